@@ -1,0 +1,79 @@
+package com.tallavik.android.nabu.base.db.dao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.tallavik.android.nabu.base.db.models.Fitness;
+import com.tallavik.android.nabu.base.db.models.FitnessHistory;
+import com.tallavik.android.nabu.base.db.models.OutstandingFitnessDetail;
+import com.tallavik.android.nabu.base.db.models.SleepDetails;
+import com.tallavik.android.nabu.base.db.models.SleepHistory;
+
+public class ServerDataHelper extends SQLiteOpenHelper {
+    static {
+        nl.qbusict.cupboard.c.a().a(FitnessHistory.class);
+        nl.qbusict.cupboard.c.a().a(Fitness.class);
+        nl.qbusict.cupboard.c.a().a(SleepHistory.class);
+        nl.qbusict.cupboard.c.a().a(SleepDetails.class);
+        nl.qbusict.cupboard.c.a().a(OutstandingFitnessDetail.class);
+
+    }
+
+    private static ServerDataHelper instance = null;
+
+    private ServerDataHelper(Context context) {
+        // The file is "server.db" at schema version 5. Raising the number makes SQLiteOpenHelper
+        // call onUpgrade on older files.
+        super(context, "server.db", null, 5);
+    }
+
+    /**
+     * Only the first caller's context is used. Later arguments are ignored.
+     */
+    public static ServerDataHelper getInstance(Context context) {
+        if (instance == null) {
+            synchronized (ServerDataHelper.class) {
+                if (instance == null) {
+                    instance = new ServerDataHelper(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        nl.qbusict.cupboard.c.a().a(db).a();
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        nl.qbusict.cupboard.c.a().a(db).b();
+    }
+
+    /**
+     * Empties all five tables and keeps them, then vacuums. VACUUM fails inside an open
+     * transaction.
+     */
+    public void clearAllData() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(FitnessHistory.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(Fitness.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(SleepHistory.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(SleepDetails.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(OutstandingFitnessDetail.class));
+        db.execSQL("vacuum");
+    }
+
+    /**
+     * Clears only the two history tables. Fitness, SleepDetails and OutstandingFitnessDetail rows
+     * are kept.
+     */
+    public void clearHistoryData() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(FitnessHistory.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(SleepHistory.class));
+        db.execSQL("vacuum");
+    }
+}

@@ -1,0 +1,60 @@
+package com.tallavik.android.nabu.ble;
+
+import com.orhanobut.logger.Logger;
+
+import de.greenrobot.event.c;
+
+/**
+ * Holds one process-wide wrapper, created when the class loads. The public constructor still
+ * allows separate wrappers.
+ */
+public class EventBusWrapper {
+    private static EventBusWrapper instance = new EventBusWrapper();
+    c eventBus;
+
+    public EventBusWrapper() {
+        eventBus =
+                c.a().a();
+    }
+
+    public static EventBusWrapper getInstance() {
+        return instance;
+    }
+
+
+    public void postEvent(Object object) {
+        eventBus.c(object);
+    }
+
+    /**
+     * Failures are only logged, so a caller cannot tell whether registration took effect.
+     */
+    public void register(Object object) {
+        try {
+            eventBus.a(object);
+        } catch (Exception e) {
+            Logger.d("Event But registration failed: " + e.getMessage());
+        }
+
+    }
+
+    public void registerWithPriority(Object object, int p) {
+        try {
+            eventBus.a(object, p);
+        } catch (Exception e) {
+            Logger.d("Event But registration failed: " + e.getMessage());
+        }
+
+    }
+
+    /**
+     * Failures here are logged and swallowed, just as in registration.
+     */
+    public void unregister(Object object) {
+        try {
+            eventBus.b(object);
+        } catch (Exception e) {
+            Logger.d("Event But registration failed: " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.tallavik.android.nabu.controller.event;
+
+public class DeviceStateEvent {
+
+    String address;
+
+
+    /**
+     * Event carrying only a device address, returned unchanged by its getter.
+     */
+    public DeviceStateEvent(String address)
+    {
+        this.address = address;
+    }
+
+
+    public String getAddress()
+    {
+        return this.address;
+    }
+}

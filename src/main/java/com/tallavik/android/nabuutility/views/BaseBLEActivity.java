@@ -1,0 +1,284 @@
+package com.tallavik.android.nabuutility.views;
+
+import android.bluetooth.BluetoothGatt;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.orhanobut.logger.Logger;
+import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.models.Goals;
+import com.tallavik.android.nabu.api.session.AccountApi;
+import com.tallavik.android.nabu.api.session.ServiceProvider;
+import com.tallavik.android.nabu.base.db.models.NabuSettings;
+import com.tallavik.android.nabu.base.model.WearableDevice;
+import com.tallavik.android.nabu.ble.EventBusWrapper;
+import com.tallavik.android.nabu.ble.util.ScanStarter;
+import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
+import com.tallavik.android.nabu.controller.models.NotificationItemConfig;
+import com.tallavik.android.nabu.controller.models.PairingManager;
+import com.tallavik.android.nabu.controller.tape.ble.BleCommandSender;
+import com.tallavik.android.nabu.controller.tape.exception.InvalidPinException;
+import com.tallavik.synapsesdk.UserDataV7;
+
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * Base for screens that talk to a wearable over BLE. Each method forwards to BleCommandSender with
+ * this activity as context; read the call, not the wrapper's name, to know which command is sent.
+ */
+public abstract class BaseBLEActivity extends BaseActivity
+{
+    public BleCommandSender bleController;
+    public PairingManager deviceManager;
+    public ServiceProvider apiCache2;
+    public AccountApi apiService2;
+
+    /**
+     * Filled in the constructor, so these are available before onCreate.
+     */
+    public BaseBLEActivity()
+    {
+        bleController = BleCommandSender.getInstance();
+        deviceManager = PairingManager.getInstance();
+        apiCache2 = ServiceLocator.getInstance().getServiceProvider();
+        apiService2 = ServiceLocator.getInstance().getAccountApi();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Registered with priority 1 only while resumed and unregistered in onPause, so this
+        // screen gets events only while in the foreground.
+        EventBusWrapper.getInstance().registerWithPriority(this, 1);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Any exception from unregister is printed and dropped so onPause always completes.
+        try{
+            EventBusWrapper.getInstance().unregister(this);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void connectDevice (UUID uuid){
+        ScanStarter.startScan(this, uuid, 3000);
+    }
+
+    public void pairDevice (String address, UUID uuid){
+        bleController.sendConnect(this, address, uuid);
+        // The local record is marked connecting as soon as the request is sent; an address
+        // PairingManager does not know is skipped.
+        WearableDevice device = PairingManager.getInstance().findDeviceByAddress(this, address);
+        if (device!=null){
+            device.connectionState = BluetoothGatt.STATE_CONNECTING;
+        }
+    }
+
+    public void disconnectDevice(String address){
+        bleController.sendReset(this, address);
+    }
+
+    public void sendPin (String address, int[] pincode){
+        try {
+            // An invalid pin is only logged; the caller is not told that nothing was sent.
+            bleController.setPin(this, address, pincode,0);
+        } catch (InvalidPinException e) {
+            Logger.e(e.getMessage());
+        }
+    }
+
+    public void resetDevice(String address){
+        bleController.sendHeartbeat(this, address);
+    }
+
+    public void factoryReset(String address){
+        bleController.sendPing(this, address);
+    }
+
+    public void requestSync(String address){
+        bleController.sendKeepAlive(this, address);
+    }
+
+    public void setDevice(WearableDevice currentDevice) {
+        bleController.sendDevice(this, currentDevice);
+    }
+
+    public void startDevice(String address) {
+        bleController.sendDisconnect(this, address);
+    }
+
+    public void stopDevice(String address) {
+        bleController.sendRefresh(this, address);
+    }
+
+    public void readData(String address) {
+        bleController.requestDeviceInfo(this, address);
+    }
+
+    public void applySettings(String address, NabuSettings nabuSettings){
+        bleController.setLocaleSettings(this, address, nabuSettings);
+    }
+
+    /**
+     * Locale settings are sent before vibration settings.
+     */
+    public void saveSettings2(String address, NabuSettings nabuSettings){
+        bleController.setLocaleSettings(this, address, nabuSettings);
+        bleController.setVibrationSettings(this, address, nabuSettings);
+    }
+
+    public void setNotificationConfig(String address, NotificationItemConfig itemConfig){
+        bleController.sendDefaultNotification(this, address, itemConfig);
+    }
+
+    public void enableNotifications(String address, NotificationItemConfig itemConfig){
+        bleController.sendNotificationConfig(this, address, itemConfig);
+    }
+
+    public void applyModelSettings(String address, NabuSettings settings)
+    {
+        // Models "03" and "04" get brightness, "02" gets wake options; any other model, including
+        // null, sends nothing.
+        if (TextUtils.equals(settings.Model, "03") || TextUtils.equals(settings.Model, "04")){
+            bleController.setBrightness(this, address, settings);
+        }else if(TextUtils.equals(settings.Model, "02")){
+            bleController.setWakeOptions(this, address, true, settings);
+        }
+    }
+
+    public void updateSettings(String address, NabuSettings settings){
+        bleController.setScrollingSpeed(this, address, settings);
+    }
+
+    public void writeSettings(String address, NabuSettings settings){
+        bleController.setScreenTimeout(this, address, settings);
+    }
+
+    public void setGoals(String address, Goals goals){
+        bleController.setGoals(this, address, goals);
+        // mainGoal is also sent as a single byte after the full goals.
+        bleController.sendSingleByte(this, address, goals.mainGoal);
+    }
+
+    public void setUserProfile(String address, UserDataV7 userProfile) {
+        try {
+            // Height and weight are cut to int, e.g. 175.9 becomes 175. Any failure, including a
+            // null profile, is printed and not passed on.
+            bleController.sendActivityCounts(this, address, (int) userProfile.GetHeight(), (int) userProfile.GetWeight());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void pushSettings(String address, NabuSettings settings){
+        bleController.syncSettings(this, address, settings);
+    }
+
+    /**
+     * Sent in order: menu order, music control, then the remote-control command from saveSettings.
+     */
+    public void restoreSettings(String address, NabuSettings nabuSettings){
+        bleController.setMenuOrder(this, address, nabuSettings);
+        bleController.startMusicControl(this, address);
+        saveSettings(address, nabuSettings);
+    }
+
+    /**
+     * The extra commands run only when the selected device's address is pending, whatever address
+     * is passed. startFindMe is sent only when BackgroundSync is 0; missing settings count as
+     * enabled. The address is always added to the connected set.
+     */
+    public void registerDevice(String address){
+        if(deviceManager.getSelectedDevice(this) !=null && deviceManager.getPendingAddresses().contains(deviceManager.getSelectedDevice(this).address)){
+            NabuSettings settings = NabuSettingsManager.getInstance().getSettings(this);
+            boolean backgroundSyncEnabled = true;
+            if(settings != null && settings.BackgroundSync == 0){
+                backgroundSyncEnabled = false;
+            }
+            if(!backgroundSyncEnabled)
+                bleController.startFindMe(BaseBLEActivity.this, address);
+            bleController.resetState(this, address);
+        }
+
+        deviceManager.getConnectedAddresses().add(address);
+    }
+
+    /**
+     * resetCounters follows the same pending check as registerDevice; the address is always
+     * removed from the connected set.
+     */
+    public void unregisterDevice(String address) {
+        if (deviceManager.getSelectedDevice(this) != null && deviceManager.getPendingAddresses().contains(deviceManager.getSelectedDevice(this).address))
+            bleController.resetCounters(this, address);
+
+        deviceManager.getConnectedAddresses().remove(address);
+    }
+
+    public void setupSettings(String address, NabuSettings settings){
+        bleController.setAlarms(this, address, settings);
+    }
+
+    public void saveSettings(String address, NabuSettings settings){
+        bleController.setRemoteControl(this, address, settings);
+    }
+
+    public void cancelPending(String address){
+        bleController.requestInfo(this, address);
+    }
+
+
+    public void sendSettings(String address, NabuSettings nabuSettings){
+        bleController.setDoubleTapAction(this, address, nabuSettings);
+    }
+
+    public void sendNotificationConfig(String address, NotificationItemConfig notificationItemConfig){
+        bleController.sendAlarmNotification(this, address, true, notificationItemConfig);
+        bleController.sendNotificationConfigFlag(this, address, true, notificationItemConfig);
+    }
+
+    public void setAlarm(String address, boolean enabled, int alarmSlot, int vibrationStrength, boolean setFlags)
+    {
+        bleController.sendFlags(this, address, enabled, alarmSlot, vibrationStrength, setFlags, true);
+    }
+
+    public void stopAlarm(String address)
+    {
+        bleController.sendSyncRequest(this, address);
+    }
+
+    public void setSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
+    {
+        bleController.setAlarmTime(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+    }
+
+    public void setAlternateSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
+    {
+        bleController.setAlarmTimeSecondary(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+    }
+
+    public void clearHistory(String address){
+        bleController.sendConfirm(this, address);
+    }
+
+    public void refreshDevice(String address){
+        bleController.sendModeOff(this, address);
+    }
+
+    public void syncData(String address){
+        bleController.sendModeOn(this, address);
+    }
+
+    public void setVolume(String address, int volume){
+        bleController.sendTimeoutByte(this, address, volume);
+    }
+}

@@ -1,0 +1,166 @@
+package com.tallavik.synapsesdk;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.tallavik.synapsesdk.interceptor.LoggingInterceptor;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.u;
+import okhttp3.w;
+import okhttp3.y;
+
+/**
+ * Holds one shared client for all requests, built with a logging interceptor and timeouts of 30,
+ * 30 and 60 seconds.
+ */
+public class HttpUtility
+{
+	final u client = new u.a()
+									 .a(new LoggingInterceptor())
+									 .a(30, TimeUnit.SECONDS)
+									 .b(30, TimeUnit.SECONDS)
+									 .c(60, TimeUnit.SECONDS)
+									 .a();
+	
+	private static HttpUtility instance = null;
+	
+	public static HttpUtility getInstance()
+	{
+		// The second check inside the lock stops two threads that both saw null from each creating
+		// an instance.
+		if (instance == null)
+		{
+			synchronized (HttpUtility.class)
+			{
+		      if (instance == null)
+		      {
+		    	  instance = new HttpUtility();
+		      }
+		    }
+		}
+		return instance;
+	}
+	
+	public u getOkHttpClient()
+	{
+		return client;
+	}
+	
+	/**
+	 * Returns null when the request throws or the body can't be decoded as an image.
+	 */
+	public Bitmap HttpGetBitmap(String strUrl)
+	{
+		Bitmap bitmap = null;
+		try
+		{
+			final w req = new w.a()
+				.a(strUrl)
+				.b();
+			bitmap = BitmapFactory.decodeStream(getInputStreamResponse(req));
+		}
+		catch (Exception e)
+		{
+			Logger.e("Utilities", "HttpGetBitmap failed", e);
+		}
+		return bitmap;
+	}
+
+    public byte[] HttpGetBytes(String strUrl)
+    {
+        byte[] ret = null;
+        try
+        {
+            final w req = new w.a()
+                    .a(strUrl)
+                    .b();
+            ret = getByteResponse(req);
+        }
+        catch (Exception e)
+        {
+            Logger.e("Utilities", "HttpGetBytes failed", e);
+        }
+        return ret;
+    }
+	
+	/**
+	 * Builds an XML error body so callers always get text in one format. Errno is always -1,
+	 * ErrorCode carries the given code (for example 401), and Timestamp is the local clock in
+	 * milliseconds.
+	 */
+	public String GetFailResponse(int errorCode, String message)
+	{
+		StringBuilder ret = new StringBuilder();
+		ret.append("<COP>\n");
+		ret.append("  <Status>\n");
+		ret.append("    <Errno>-1</Errno>\n");
+		ret.append("    <Message>").append(message).append("</Message>\n");
+		ret.append("  </Status>\n");
+		ret.append("  <RequestStatus>\n");
+		ret.append("    <Errno>-1</Errno>\n");
+		ret.append("    <Message>").append(message).append("</Message>\n");
+		ret.append("    <ErrorList>\n");
+		ret.append("      <Error>\n");
+		ret.append("        <ErrorCode>").append(errorCode).append("</ErrorCode>\n");
+		ret.append("      </Error>\n");
+		ret.append("    </ErrorList>\n");
+		ret.append("    <Timestamp>").append(System.currentTimeMillis()).append("</Timestamp>\n");   
+		ret.append("    <Server>111.111.111.111</Server>\n");
+		ret.append("  </RequestStatus>\n");
+		ret.append("</COP>\n");
+		return ret.toString();
+	}
+	
+	private InputStream getInputStreamResponse(final w req) throws IOException
+	{
+		final y res = getResponse(req);
+		return (res.c()) ? res.f().c() : null;
+	}
+
+    private byte[] getByteResponse(final w req) throws IOException
+    {
+        final y res = getResponse(req);
+        return (res.c()) ? res.f().e() : null;
+    }
+	
+	/**
+	 * Never returns null. A failed status becomes GetFailResponse XML, with its own message for
+	 * 400 and 401 and "Request Failed" for any other code.
+	 */
+	public String getStringResponse(final w req) throws IOException
+	{
+		final y res = getResponse(req);
+		final StringBuilder sb = new StringBuilder();
+		
+		if (res.c())
+		{
+			sb.append(res.f().f());
+		}
+		else
+		{
+			switch (res.b())
+			{
+				case HttpURLConnection.HTTP_BAD_REQUEST:
+					sb.append(HttpUtility.getInstance().GetFailResponse(res.b(), "Bad Request"));
+					break;
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
+					sb.append(HttpUtility.getInstance().GetFailResponse(res.b(), "Authorization Failed"));
+					break;
+				default:
+					sb.append(HttpUtility.getInstance().GetFailResponse(res.b(), "Request Failed"));
+			}
+		}
+		Logger.i("HTTP_RESPONSE", sb.toString());
+		return sb.toString();
+	}
+	
+	private y getResponse(final w req) throws IOException
+	{
+		return client.a(req).a();
+	}
+}

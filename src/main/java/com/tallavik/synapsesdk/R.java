@@ -1,0 +1,14 @@
+package com.tallavik.synapsesdk;
+
+public final class R
+{
+    public static final class drawable
+    {
+        public static final int ic_launcher = 0x7f020190;
+    }
+    
+    public static final class string
+    {
+        public static final int app_name = 0x7f0800aa;
+    }
+}
