@@ -2,7 +2,7 @@ package com.tallavik.android.nabu.ble;
 
 import com.orhanobut.logger.Logger;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Holds one process-wide wrapper, created when the class loads. The public constructor still
@@ -10,11 +10,11 @@ import de.greenrobot.event.c;
  */
 public class EventBusWrapper {
     private static EventBusWrapper instance = new EventBusWrapper();
-    c eventBus;
+    EventBus eventBus;
 
     public EventBusWrapper() {
         eventBus =
-                c.a().a();
+                EventBus.builder().build();
     }
 
     public static EventBusWrapper getInstance() {
@@ -23,7 +23,7 @@ public class EventBusWrapper {
 
 
     public void postEvent(Object object) {
-        eventBus.c(object);
+        eventBus.post(object);
     }
 
     /**
@@ -31,7 +31,7 @@ public class EventBusWrapper {
      */
     public void register(Object object) {
         try {
-            eventBus.a(object);
+            eventBus.register(object);
         } catch (Exception e) {
             Logger.d("Event But registration failed: " + e.getMessage());
         }
@@ -40,7 +40,7 @@ public class EventBusWrapper {
 
     public void registerWithPriority(Object object, int p) {
         try {
-            eventBus.a(object, p);
+            eventBus.register(object, p);
         } catch (Exception e) {
             Logger.d("Event But registration failed: " + e.getMessage());
         }
@@ -52,7 +52,7 @@ public class EventBusWrapper {
      */
     public void unregister(Object object) {
         try {
-            eventBus.b(object);
+            eventBus.unregister(object);
         } catch (Exception e) {
             Logger.d("Event But registration failed: " + e.getMessage());
         }

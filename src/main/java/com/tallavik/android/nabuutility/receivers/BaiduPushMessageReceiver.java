@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.core.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.remote.callback.Callback;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.base.db.NabuPrefs;

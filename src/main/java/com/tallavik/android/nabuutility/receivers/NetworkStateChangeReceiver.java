@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
-import com.tallavik.android.nabu.api.core.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.models.MigrateStatus;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.util.CommonUtils;

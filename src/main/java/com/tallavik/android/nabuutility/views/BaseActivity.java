@@ -3,7 +3,7 @@ package com.tallavik.android.nabuutility.views;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.models.Goals;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.api.session.ServiceProvider;

@@ -2,7 +2,7 @@ package com.tallavik.android.nabu.controller.event;
 
 import android.content.Context;
 
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.base.db.models.NabuFitnessDetails;
 import com.tallavik.android.nabu.base.util.ByteUtils;

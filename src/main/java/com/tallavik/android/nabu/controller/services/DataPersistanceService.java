@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.provider.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.base.json.JsonMapperProvider;
 import com.tallavik.android.nabu.base.db.dao.OutstandingFitnessDao;

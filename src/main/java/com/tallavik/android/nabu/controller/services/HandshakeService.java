@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.core.remote.band.HandshakeRequester;
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.json.JsonMapperProvider;

@@ -19,7 +19,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.models.NabuBand;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.base.model.WearableDevice;

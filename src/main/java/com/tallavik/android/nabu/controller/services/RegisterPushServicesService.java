@@ -17,7 +17,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
-import com.tallavik.android.nabu.api.service.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.controller.utils.BindStatusUtils;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.models.xml.UploadSettingResponse;
 import com.tallavik.android.nabu.api.callback.Callback;
-import com.tallavik.android.nabu.api.service.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.base.db.models.NabuSettings;
 import com.tallavik.android.nabu.base.model.WearableDevice;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.models.Goals;
 import com.tallavik.android.nabu.api.callback.Callback;
-import com.tallavik.android.nabu.api.service.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.util.CommonUtils;

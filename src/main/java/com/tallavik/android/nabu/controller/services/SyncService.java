@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.core.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.api.models.Goals;

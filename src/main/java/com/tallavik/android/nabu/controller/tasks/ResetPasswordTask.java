@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.provider.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.controller.AppResources;
 import com.tallavik.synapsesdk.CopException;

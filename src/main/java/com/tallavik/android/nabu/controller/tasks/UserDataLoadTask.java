@@ -3,7 +3,7 @@ package com.tallavik.android.nabu.controller.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.synapsesdk.CopException;
 import com.tallavik.synapsesdk.InvalidTokenException;

@@ -22,14 +22,14 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.tallavik.android.nabu.controller.models.Badge;
 import com.tallavik.android.nabuutility.R;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXTextObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.tweetcomposer.n;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -102,10 +102,10 @@ public class ActivityBadges extends AppCompatActivity {
     @OnClick(R.id.btnShareTwitter)
     public void onShareClickTwitter() {
 
-        new n.a(this)
-                .a(badge.description + " " + badge.url)
+        new TweetComposer.Builder(this)
+                .text(badge.description + " " + badge.url)
 
-                .d();
+                .show();
     }
 
     @OnClick(R.id.btnShareWeChat)

@@ -23,7 +23,7 @@ import butterknife.OnItemClick;
 import butterknife.OnItemLongClick;
 
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.core.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;

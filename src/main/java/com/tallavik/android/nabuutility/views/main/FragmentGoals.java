@@ -19,7 +19,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.models.Goals;
 import com.tallavik.android.nabu.api.session.ServiceProvider;

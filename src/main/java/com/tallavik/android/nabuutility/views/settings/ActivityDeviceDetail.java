@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.client.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.base.util.PrefKeys;

@@ -28,7 +28,7 @@ import com.facebook.login.LoginResult;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.core.remote.band.SnsSettingsUpdater;
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.models.SnsAppList;
 import com.tallavik.android.nabu.api.models.SnsApplication;
 import com.tallavik.android.nabu.api.session.ServiceProvider;

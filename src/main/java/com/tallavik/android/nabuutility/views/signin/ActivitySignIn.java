@@ -46,9 +46,9 @@ import com.tallavik.android.nabuutility.views.BaseActivity;
 import com.tallavik.android.nabuutility.views.DialogHelper;
 import com.tallavik.android.nabuutility.views.main.ActivityMain;
 import com.tallavik.android.nabuutility.views.welcome.ActivityWelcome;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;

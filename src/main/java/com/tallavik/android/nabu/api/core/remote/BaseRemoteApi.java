@@ -2,7 +2,7 @@ package com.tallavik.android.nabu.api.core.remote;
 
 import com.android.volley.RequestQueue;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.tallavik.android.nabu.api.locator.ServiceLocator;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.network.RequestQueueManager;
 import com.tallavik.android.nabu.api.session.AccountApi;
 import com.tallavik.android.nabu.base.json.JsonMapperProvider;
