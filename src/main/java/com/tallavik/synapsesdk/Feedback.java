@@ -23,9 +23,9 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import okhttp3.t;
-import okhttp3.w;
-import okhttp3.x;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Public fields are set by the caller before Submit. Submitting changes the object: any empty
@@ -58,6 +58,11 @@ public class Feedback
         }
     }
 
+    /**
+     * Address the report is posted to; settable so a run can point it at another server.
+     */
+    public static String SUBMIT_URL = "https://feedback.vendor.example/report/submit";
+
     public String Title = STR_EMPTY_FIELD;
     public String Description = STR_EMPTY_FIELD;
     public String SupplementalData = STR_EMPTY_FIELD;
@@ -85,10 +90,10 @@ public class Feedback
 
         try
         {
-            final w req = new w.a()
-                                  .a("https://feedback.vendor.example/report/submit")
-                                  .a(GetEntity())
-                                  .b();
+            final Request req = new Request.Builder()
+                                  .url(SUBMIT_URL)
+                                  .post(GetEntity())
+                                  .build();
             String res = HttpUtility.getInstance().getStringResponse(req);
             Logger.i(TAG, "Feedback response: " + res);
             try
@@ -112,7 +117,7 @@ public class Feedback
     }
 
     @TargetApi(16)
-    private x GetEntity() throws UnsupportedEncodingException
+    private RequestBody GetEntity() throws UnsupportedEncodingException
     {
         // Empty fields are overwritten in place, so after a submit they read as the placeholder.
         if (TextUtils.isEmpty(Title))
@@ -149,30 +154,30 @@ public class Feedback
 
         int nServiceCode = SynapseSDK.GetInstance().GetServiceCode();
 
-        t.a formBuilder = new t.a();
-        formBuilder.a(t.e);
-        formBuilder.a("category", String.valueOf(Category.GetValue(FeedbackCategory)));
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart("category", String.valueOf(Category.GetValue(FeedbackCategory)));
         // Zero-pads to four digits, so service code 42 is sent as "0042". Codes above 9999 keep
         // all their digits.
-        formBuilder.a("product", String.format("%04d", nServiceCode));
-        formBuilder.a("version", strVersion);
-        formBuilder.a("title", Title);
-        formBuilder.a("description", Description);
-        formBuilder.a("extra_data", SupplementalData);
-        formBuilder.a("razer_id", Authentication.getIntance().GetCurrentUser().GetId());
-        formBuilder.a("server_ip", strServerIp);
-        formBuilder.a("language", "en");
-        formBuilder.a("os", SystemInfo.GetOsName());
-        formBuilder.a("os_version", SystemInfo.GetOsVersion());
-        formBuilder.a("os_language", SystemInfo.GetLocale());
-        formBuilder.a("cpu_type", SystemInfo.GetArchitecture());
-        formBuilder.a("cpu_speed", STR_EMPTY_FIELD);
-        formBuilder.a("gpu_type", STR_EMPTY_FIELD);
-        formBuilder.a("gpu_speed", STR_EMPTY_FIELD);
-        formBuilder.a("memory_type", STR_EMPTY_FIELD);
-        formBuilder.a("memory_speed", STR_EMPTY_FIELD);
-        formBuilder.a("system", "1");
-        formBuilder.a("device", "0");
+        formBuilder.addFormDataPart("product", String.format("%04d", nServiceCode));
+        formBuilder.addFormDataPart("version", strVersion);
+        formBuilder.addFormDataPart("title", Title);
+        formBuilder.addFormDataPart("description", Description);
+        formBuilder.addFormDataPart("extra_data", SupplementalData);
+        formBuilder.addFormDataPart("razer_id", Authentication.getIntance().GetCurrentUser().GetId());
+        formBuilder.addFormDataPart("server_ip", strServerIp);
+        formBuilder.addFormDataPart("language", "en");
+        formBuilder.addFormDataPart("os", SystemInfo.GetOsName());
+        formBuilder.addFormDataPart("os_version", SystemInfo.GetOsVersion());
+        formBuilder.addFormDataPart("os_language", SystemInfo.GetLocale());
+        formBuilder.addFormDataPart("cpu_type", SystemInfo.GetArchitecture());
+        formBuilder.addFormDataPart("cpu_speed", STR_EMPTY_FIELD);
+        formBuilder.addFormDataPart("gpu_type", STR_EMPTY_FIELD);
+        formBuilder.addFormDataPart("gpu_speed", STR_EMPTY_FIELD);
+        formBuilder.addFormDataPart("memory_type", STR_EMPTY_FIELD);
+        formBuilder.addFormDataPart("memory_speed", STR_EMPTY_FIELD);
+        formBuilder.addFormDataPart("system", "1");
+        formBuilder.addFormDataPart("device", "0");
         // totalMem needs API 16 (JELLY_BEAN), which matches @TargetApi(16). Older devices send the
         // placeholder.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -180,17 +185,17 @@ public class Feedback
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager)SynapseSDK.AppContext.getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(memoryInfo);
-            formBuilder.a("memory_size", String.valueOf(memoryInfo.totalMem));
+            formBuilder.addFormDataPart("memory_size", String.valueOf(memoryInfo.totalMem));
         }
         else
         {
-            formBuilder.a("memory_size", STR_EMPTY_FIELD);
+            formBuilder.addFormDataPart("memory_size", STR_EMPTY_FIELD);
         }
         // Each of these adds its part only when there is something to attach.
         AddFiles(formBuilder);
         AddLogs(formBuilder);
         
-        return formBuilder.a();
+        return formBuilder.build();
     }
 
     /**
@@ -198,7 +203,7 @@ public class Feedback
      * Nothing is added when IncludeLogs is false or GetLogs returned null. An empty string still
      * produces a zip.
      */
-    private void AddLogs(t.a formBuilder)
+    private void AddLogs(MultipartBody.Builder formBuilder)
     {
         if (IncludeLogs)
         {
@@ -219,7 +224,7 @@ public class Feedback
                     zipOut.write(strLogs.getBytes());
                     zipOut.closeEntry();
                     zipOut.close();
-                    formBuilder.a("zip_log", tmp.getName(), x.a(null, tmp));
+                    formBuilder.addFormDataPart("zip_log", tmp.getName(), RequestBody.create(null, tmp));
                 }
             }
             catch (IOException e)
@@ -318,7 +323,7 @@ public class Feedback
      * Zips every supplemental file into one temp zip and attaches it as "dxdiag". A null or empty
      * list adds nothing.
      */
-    private void AddFiles(t.a formBuilder)
+    private void AddFiles(MultipartBody.Builder formBuilder)
     {
         FileOutputStream fos = null;
         File tmp;
@@ -363,7 +368,7 @@ public class Feedback
                 }
 
                 zipOut.close();
-                formBuilder.a("dxdiag", tmp.getName(), x.a(null, tmp));
+                formBuilder.addFormDataPart("dxdiag", tmp.getName(), RequestBody.create(null, tmp));
             }
         }
         catch (IOException e)

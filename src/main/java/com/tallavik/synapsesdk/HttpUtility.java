@@ -10,9 +10,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Holds one shared client for all requests, built with a logging interceptor and timeouts of 30,
@@ -20,12 +20,12 @@ import okhttp3.y;
  */
 public class HttpUtility
 {
-	final u client = new u.a()
-									 .a(new LoggingInterceptor())
-									 .a(30, TimeUnit.SECONDS)
-									 .b(30, TimeUnit.SECONDS)
-									 .c(60, TimeUnit.SECONDS)
-									 .a();
+	final OkHttpClient client = new OkHttpClient.Builder()
+									 .addInterceptor(new LoggingInterceptor())
+									 .connectTimeout(30, TimeUnit.SECONDS)
+									 .readTimeout(30, TimeUnit.SECONDS)
+									 .writeTimeout(60, TimeUnit.SECONDS)
+									 .build();
 	
 	private static HttpUtility instance = null;
 	
@@ -46,7 +46,7 @@ public class HttpUtility
 		return instance;
 	}
 	
-	public u getOkHttpClient()
+	public OkHttpClient getOkHttpClient()
 	{
 		return client;
 	}
@@ -59,9 +59,9 @@ public class HttpUtility
 		Bitmap bitmap = null;
 		try
 		{
-			final w req = new w.a()
-				.a(strUrl)
-				.b();
+			final Request req = new Request.Builder()
+				.url(strUrl)
+				.build();
 			bitmap = BitmapFactory.decodeStream(getInputStreamResponse(req));
 		}
 		catch (Exception e)
@@ -76,9 +76,9 @@ public class HttpUtility
         byte[] ret = null;
         try
         {
-            final w req = new w.a()
-                    .a(strUrl)
-                    .b();
+            final Request req = new Request.Builder()
+                    .url(strUrl)
+                    .build();
             ret = getByteResponse(req);
         }
         catch (Exception e)
@@ -116,51 +116,51 @@ public class HttpUtility
 		return ret.toString();
 	}
 	
-	private InputStream getInputStreamResponse(final w req) throws IOException
+	private InputStream getInputStreamResponse(final Request req) throws IOException
 	{
-		final y res = getResponse(req);
-		return (res.c()) ? res.f().c() : null;
+		final Response res = getResponse(req);
+		return (res.isSuccessful()) ? res.body().byteStream() : null;
 	}
 
-    private byte[] getByteResponse(final w req) throws IOException
+    private byte[] getByteResponse(final Request req) throws IOException
     {
-        final y res = getResponse(req);
-        return (res.c()) ? res.f().e() : null;
+        final Response res = getResponse(req);
+        return (res.isSuccessful()) ? res.body().bytes() : null;
     }
 	
 	/**
 	 * Never returns null. A failed status becomes GetFailResponse XML, with its own message for
 	 * 400 and 401 and "Request Failed" for any other code.
 	 */
-	public String getStringResponse(final w req) throws IOException
+	public String getStringResponse(final Request req) throws IOException
 	{
-		final y res = getResponse(req);
+		final Response res = getResponse(req);
 		final StringBuilder sb = new StringBuilder();
 		
-		if (res.c())
+		if (res.isSuccessful())
 		{
-			sb.append(res.f().f());
+			sb.append(res.body().string());
 		}
 		else
 		{
-			switch (res.b())
+			switch (res.code())
 			{
 				case HttpURLConnection.HTTP_BAD_REQUEST:
-					sb.append(HttpUtility.getInstance().GetFailResponse(res.b(), "Bad Request"));
+					sb.append(HttpUtility.getInstance().GetFailResponse(res.code(), "Bad Request"));
 					break;
 				case HttpURLConnection.HTTP_UNAUTHORIZED:
-					sb.append(HttpUtility.getInstance().GetFailResponse(res.b(), "Authorization Failed"));
+					sb.append(HttpUtility.getInstance().GetFailResponse(res.code(), "Authorization Failed"));
 					break;
 				default:
-					sb.append(HttpUtility.getInstance().GetFailResponse(res.b(), "Request Failed"));
+					sb.append(HttpUtility.getInstance().GetFailResponse(res.code(), "Request Failed"));
 			}
 		}
 		Logger.i("HTTP_RESPONSE", sb.toString());
 		return sb.toString();
 	}
 	
-	private y getResponse(final w req) throws IOException
+	private Response getResponse(final Request req) throws IOException
 	{
-		return client.a(req).a();
+		return client.newCall(req).execute();
 	}
 }

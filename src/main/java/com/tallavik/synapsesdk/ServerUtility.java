@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.q;
+import okhttp3.Headers;
 
 public class ServerUtility
 {
@@ -17,12 +17,12 @@ public class ServerUtility
     /**
      * The user agent comes from saved preferences, so setUserAgentInfo must have run first.
      */
-    public static q getFormHeaders()
+    public static Headers getFormHeaders()
     {
-        q.a okHeaders = new q.a();
-        okHeaders.a("CONTENT_TYPE", "application/x-www-form-urlencoded");
-        okHeaders.a("USER_AGENT", getUserAgent());
-        return okHeaders.a();
+        Headers.Builder okHeaders = new Headers.Builder();
+        okHeaders.add("CONTENT_TYPE", "application/x-www-form-urlencoded");
+        okHeaders.add("USER_AGENT", getUserAgent());
+        return okHeaders.build();
     }
 
     /**

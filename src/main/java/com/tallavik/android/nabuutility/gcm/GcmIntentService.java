@@ -110,7 +110,7 @@ public class GcmIntentService extends IntentService {
             for(String deviceAddr : PairingManager.getInstance().getPendingAddresses()){
                 sender.sendDisconnect(this,deviceAddr);
             }
-            ServiceLocator.getInstance().getAccountService().clearSession(this);
+            ServiceLocator.getInstance().getAccountApi().clearSession(this);
             // Each store is cleared in its own try, so a failure in one still lets the other be
             // cleared.
             try {

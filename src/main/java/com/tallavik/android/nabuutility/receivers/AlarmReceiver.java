@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.service.ServiceLocator;
-import com.tallavik.android.nabu.api.remote.callback.Callback;
+import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.models.MigrateStatus;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.util.CommonUtils;
@@ -80,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             long downloadMigrateDataTimestamp = NabuPrefs.getLong2(context, "DOWNLOAD_MIGRATED_DATA");
             if (downloadMigrateDataTimestamp > 0 && System.currentTimeMillis() > downloadMigrateDataTimestamp &&
                     CommonUtils.isNetworkConnected(context)) {
-                ServiceLocator.getInstance().getServiceProvider().getMigrationService().getMigrationStatus(context,
+                ServiceLocator.getInstance().getServiceProvider().getMigrateRequester().migrateNabux(context,
                         new Callback<MigrateStatus>() {
                             @Override
                             public void onSuccess(MigrateStatus migrateStatus) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.service.ServiceLocator;
-import com.tallavik.android.nabu.api.remote.callback.Callback;
+import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.ble.service.NewGattService;
@@ -67,7 +67,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
             BindStatusUtils.setBound(context, true);
             // 绑定成功
             NabuPrefs.setString(context, "BAIDU_REG_ID", userId + "," + channelId);
-            apiClient.getPushService().registerPushId(context, userId + "," + channelId,
+            apiClient.getDeviceTokenRequest().registerDeviceToken(context, userId + "," + channelId,
                     "baidu",
                     new Callback<Boolean>() {
                         @Override
@@ -187,7 +187,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
             for (String address : PairingManager.getInstance().getPendingAddresses()) {
                 tapeController.sendDisconnect(context, address);
             }
-            ServiceLocator.getInstance().getAccountService().clearSession(context);
+            ServiceLocator.getInstance().getAccountApi().clearSession(context);
             try {
                 ServerDataHelper.getInstance(context).clearAllData();
             } catch (Exception ex) {

@@ -44,7 +44,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
             if (System.currentTimeMillis() - NabuPrefs.getLong2(context, "LAST_CONNECTION_STATUS") > 60000L) {
                 context.startService(new Intent(context, FitnessUploadService.class));
                 if (NabuPrefs.getBoolean2(context, "CACHED_DATA_MIGRATION")) {
-                    ServiceLocator.getInstance().getApiService().getMigrationService().migrateData(context, new Callback<MigrateStatus>() {
+                    ServiceLocator.getInstance().getServiceProvider().getMigrateRequester().migrateNabux(context, new Callback<MigrateStatus>() {
                         @Override
                         public void onSuccess(MigrateStatus result) {
                             if (result != null) {

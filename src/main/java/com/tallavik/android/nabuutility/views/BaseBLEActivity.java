@@ -110,7 +110,7 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
     public void setDevice(WearableDevice currentDevice) {
-        bleController.sendDevice(this, currentDevice);
+        bleController.sendUuidRequest(this, currentDevice);
     }
 
     public void startDevice(String address) {
@@ -279,6 +279,6 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
     public void setVolume(String address, int volume){
-        bleController.sendTimeoutByte(this, address, volume);
+        bleController.sendNotificationConfigByte(this, address, volume);
     }
 }

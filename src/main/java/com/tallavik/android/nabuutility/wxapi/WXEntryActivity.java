@@ -128,7 +128,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 
 					// SyncAndEnterTask runs whether or not the device list fetch succeeds, so the
 					// main screen always opens.
-					apiCache.getDeviceList().fetchDevices(WXEntryActivity.this, new Callback<NabuBand[]>() {
+					apiCache.getBandDetailsRequest().fetchBandDetails(WXEntryActivity.this, new Callback<NabuBand[]>() {
 						@Override
 						public void onSuccess(NabuBand[] response) {
 							Logger.d("Get device list from server");

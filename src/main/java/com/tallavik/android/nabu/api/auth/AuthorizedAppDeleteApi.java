@@ -33,8 +33,8 @@ public class AuthorizedAppDeleteApi extends BaseRemoteApi {
      */
     public void deleteAuthorizedApp(final Context context, final String applicationId, final Callback<Boolean> callback) {
 
-        final String userId = accountService.getUser(context).GetId();
-        accountService.getRefreshToken(context);
+        final String userId = accountService.getCurrentUser(context).GetId();
+        accountService.getDeviceId(context);
 
         // Check for access token
         String accessToken = TokenStorage.getAccessToken(context);
@@ -56,7 +56,7 @@ public class AuthorizedAppDeleteApi extends BaseRemoteApi {
                     refreshTokenThenDelete(context, userId, applicationId, bearerHeaders, callback);
                 }
             };
-            ServiceLocator.getInstance().getRemoteApis().getTokenInfoApi().checkTokenInfo(context, accessToken, tCallback);
+            ServiceLocator.getInstance().getServiceProvider().getTokenInfoApi().checkTokenInfo(context, accessToken, tCallback);
         }
     }
 
@@ -83,7 +83,7 @@ public class AuthorizedAppDeleteApi extends BaseRemoteApi {
             }
         };
 
-        ServiceLocator.getInstance().getRemoteApis().getRefreshTokenApi().refreshToken(context, applicationId, refreshTokenCallback);
+        ServiceLocator.getInstance().getServiceProvider().getRefreshTokenApi().refreshToken(context, applicationId, refreshTokenCallback);
     }
 
     private void deleteApp(String userId, String applicationId, Map<String, String> headers, final Callback<Boolean> callback) {

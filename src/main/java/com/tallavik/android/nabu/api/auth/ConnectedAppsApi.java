@@ -36,8 +36,8 @@ public class ConnectedAppsApi extends BaseRemoteApi {
      */
     public void fetchConnectedApps(Context context, final String applicationId, final Callback<ConnectedApp[]> callback) {
 
-        final String userId = accountService.getUser(context).GetId();
-        final String refreshToken = accountService.getRefreshToken(context);
+        final String userId = accountService.getCurrentUser(context).GetId();
+        final String refreshToken = accountService.getDeviceId(context);
 
         // Check for access token
         String accessToken = TokenStorage.getAccessToken(context);
@@ -47,7 +47,7 @@ public class ConnectedAppsApi extends BaseRemoteApi {
         if (TextUtils.isEmpty(accessToken)) {
             fetchWithToken(context, applicationId, userId, refreshToken, bearerHeaders, callback);
         } else {
-            ServiceLocator.getInstance().getRemoteApis().getTokenInfoApi().checkTokenInfo(context, accessToken, new Callback<Boolean>() {
+            ServiceLocator.getInstance().getServiceProvider().getTokenInfoApi().checkTokenInfo(context, accessToken, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     requestApps(userId, bearerHeaders, callback);
@@ -79,7 +79,7 @@ public class ConnectedAppsApi extends BaseRemoteApi {
             }
         };
 
-        ServiceLocator.getInstance().getRemoteApis().getRefreshTokenApi().refreshToken(context, applicationId, refreshCallback);
+        ServiceLocator.getInstance().getServiceProvider().getRefreshTokenApi().refreshToken(context, applicationId, refreshCallback);
     }
 
     private void requestApps(String userId, Map<String, String> headers, final Callback<ConnectedApp[]> callback) {

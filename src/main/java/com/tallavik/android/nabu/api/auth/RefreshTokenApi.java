@@ -31,7 +31,7 @@ public class RefreshTokenApi extends BaseRemoteApi {
      */
     public void refreshToken(Context context, String refreshClientId, final Callback<Token> callback) {
 
-        String refreshToken = accountService.getRefreshToken(context);
+        String refreshToken = accountService.getDeviceId(context);
 
         Map<String, String> formHeaders = RequestHeaders.getFormHeaders(context);
         // These fields are form-encoded by Volley through getParams below.

@@ -28,7 +28,7 @@ public class RevokeApi extends BaseRemoteApi {
         Map<String, String> formHeaders = RequestHeaders.getFormHeaders(context);
         final Map<String, String> postParams = new HashMap<>();
         // The refresh token is read from the account service at call time, not passed in.
-        postParams.put("refresh_token", accountService.getRefreshToken(context));
+        postParams.put("refresh_token", accountService.getDeviceId(context));
         // Code and name are joined with a comma, so "abc" and "Phone" give "abc,Phone".
         postParams.put("device_id", appCode + "," + appName);
         // client_id is the PREFS_NAME constant from Endpoints.

@@ -147,6 +147,12 @@ public class AccountServiceImpl implements AccountApi {
         return sdk.isValidRefreshToken();
     }
 
+    @Override
+    public boolean isLoggedIn(Context context) {
+        ensureSdk(context);
+        return isLoggedIn();
+    }
+
     /**
      * Returns the current user's token, not its id. With no current user the NullPointerException
      * is caught and "" is returned.

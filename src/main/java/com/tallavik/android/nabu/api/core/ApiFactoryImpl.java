@@ -31,7 +31,7 @@ import com.tallavik.android.nabu.api.session.ServiceProvider;
 public class ApiFactoryImpl implements ServiceProvider {
 
     @Override
-    public SleepDataDeleter createBandSyncApi() {
+    public SleepDataDeleter getSleepDataDeleter() {
         return new SleepDataDeleter();
     }
 
@@ -42,52 +42,52 @@ public class ApiFactoryImpl implements ServiceProvider {
      * methods run.
      */
     @Override
-    public BandPairingRequest createBandPairingApi() {
+    public BandPairingRequest getBandPairingRequest() {
         return new BandPairingRequest();
     }
 
     @Override
-    public BandStatusRequest createBandStatusApi() {
+    public BandStatusRequest getBandStatusRequest() {
         return new BandStatusRequest();
     }
 
     @Override
-    public BandDetailsRequest createBandDetailsApi() {
+    public BandDetailsRequest getBandDetailsRequest() {
         return new BandDetailsRequest();
     }
 
     @Override
-    public DeviceTokenRequest createDeviceTokenApi() {
+    public DeviceTokenRequest getDeviceTokenRequest() {
         return new DeviceTokenRequest();
     }
 
     @Override
-    public BandSettingsRequest createBandSettingsApi() {
+    public BandSettingsRequest getBandSettingsRequest() {
         return new BandSettingsRequest();
     }
 
     @Override
-    public BandSettingApi createBandFirmwareApi() {
+    public BandSettingApi getBandSettingApi() {
         return new BandSettingApi();
     }
 
     @Override
-    public HandshakeRequester createBandAlarmApi() {
+    public HandshakeRequester getHandshakeRequester() {
         return new HandshakeRequester();
     }
 
     @Override
-    public SnsSettingsUpdater createBandNotificationApi() {
+    public SnsSettingsUpdater getSnsSettingsUpdater() {
         return new SnsSettingsUpdater();
     }
 
     @Override
-    public SnsAppListFetcher createBandProfileApi() {
+    public SnsAppListFetcher getSnsAppListFetcher() {
         return new SnsAppListFetcher();
     }
 
     @Override
-    public TimezoneApi createBandDataApi() {
+    public TimezoneApi getTimezoneApi() {
         return new TimezoneApi();
     }
 
@@ -95,32 +95,32 @@ public class ApiFactoryImpl implements ServiceProvider {
      * The health and auth objects from here on are also created fresh on each call.
      */
     @Override
-    public FitnessHistoryApi createUserApi() {
+    public FitnessHistoryApi getFitnessHistoryApi() {
         return new FitnessHistoryApi();
     }
 
     @Override
-    public FitnessApi createUserProfileApi() {
+    public FitnessApi getFitnessApi() {
         return new FitnessApi();
     }
 
     @Override
-    public SleepHistoryApi createUserAvatarApi() {
+    public SleepHistoryApi getSleepHistoryApi() {
         return new SleepHistoryApi();
     }
 
     @Override
-    public SleepApi createUserPreferenceApi() {
+    public SleepApi getSleepApi() {
         return new SleepApi();
     }
 
     @Override
-    public GoalsFetcher createDeviceApi() {
+    public GoalsFetcher getGoalsFetcher() {
         return new GoalsFetcher();
     }
 
     @Override
-    public GoalsUpdater createRazerIdApi() {
+    public GoalsUpdater getGoalsUpdater() {
         return new GoalsUpdater();
     }
 
@@ -129,27 +129,27 @@ public class ApiFactoryImpl implements ServiceProvider {
      * done.
      */
     @Override
-    public FacebookTokenRequest createFacebookTokenApi() {
+    public FacebookTokenRequest getFacebookTokenRequest() {
         return new FacebookTokenRequest();
     }
 
     @Override
-    public MigrateRequester createSocialApi() {
+    public MigrateRequester getMigrateRequester() {
         return new MigrateRequester();
     }
 
     @Override
-    public RefreshTokenApi createActivityApi() {
+    public RefreshTokenApi getRefreshTokenApi() {
         return new RefreshTokenApi();
     }
 
     @Override
-    public TokenInfoApi createFitnessApi() {
+    public TokenInfoApi getTokenInfoApi() {
         return new TokenInfoApi();
     }
 
     @Override
-    public RevokeApi createSleepApi() {
+    public RevokeApi getRevokeApi() {
         return new RevokeApi();
     }
 }

@@ -15,4 +15,11 @@ public class Endpoints {
      */
     public static String serverUrl = ecUrl;
     public static String authUrl = oauthUrl;
+    /**
+     * Hosts of the band, band API and fitness services. Like the two above, they are read when a
+     * request class is first loaded, so set them before any request is made.
+     */
+    public static String bandUrl = "https://band.vendor-cloud.example";
+    public static String bandApiUrl = "https://api.band.example";
+    public static String fitnessUrl = "https://fitness-api.example";
 }

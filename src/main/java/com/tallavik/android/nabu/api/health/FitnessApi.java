@@ -67,11 +67,11 @@ public class FitnessApi extends BaseRemoteApi {
         if (isTokenValid) {
             enqueue(params, headers, callback);
         } else {
-            ServiceLocator.getInstance().getApiManager().getTokenApi().requestToken(context, prefsName, new Callback<Token>() {
+            ServiceLocator.getInstance().getServiceProvider().getRefreshTokenApi().refreshToken(context, prefsName, new Callback<Token>() {
                 @Override
                 public void onSuccess(Token token) {
                     TokenStorage.saveToken(context, token);
-                    enqueue(params, headers, callback);
+                    enqueue(params, RequestHeaders.getOAuthHeaders(context, TokenStorage.getAccessToken(context), "v5"), callback);
                 }
 
                 @Override
@@ -88,7 +88,7 @@ public class FitnessApi extends BaseRemoteApi {
     }
 
     private Request buildRequest (final Map<String, String> params, final Map<String, String> headers, final Callback<NabuFitness[]> callback) {
-        String url = CommonUtils.buildUrl("https://fitness-api.example".concat("/api/fitness.json"), params);
+        String url = CommonUtils.buildUrl(Endpoints.fitnessUrl.concat("/api/fitness.json"), params);
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, url, headers,
                 new Response.Listener<String>() {
                     @Override

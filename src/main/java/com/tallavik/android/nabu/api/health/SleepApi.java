@@ -62,11 +62,11 @@ public class SleepApi extends BaseRemoteApi {
         if (otp) {
             enqueue(params, headers, callback);
         } else {
-            ServiceLocator.getInstance().getApiManager().getTokenApi().requestToken(context, ClientId, new Callback<Token>() {
+            ServiceLocator.getInstance().getServiceProvider().getRefreshTokenApi().refreshToken(context, ClientId, new Callback<Token>() {
                 @Override
                 public void onSuccess(Token token) {
                     TokenStorage.saveToken(context, token);
-                    enqueue(params, headers, callback);
+                    enqueue(params, RequestHeaders.getOAuthHeaders(context, TokenStorage.getAccessToken(context), "v5"), callback);
                 }
 
                 @Override
@@ -83,7 +83,7 @@ public class SleepApi extends BaseRemoteApi {
     }
 
     private Request buildRequest(final Map<String, String> params, final Map<String, String> headers, final Callback<NabuSleep[]> callback) {
-        String url = CommonUtils.buildUrl("https://fitness-api.example".concat("/api/sleep.json"), params);
+        String url = CommonUtils.buildUrl(Endpoints.fitnessUrl.concat("/api/sleep.json"), params);
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, url, headers,
                 new Response.Listener<String>() {
                     @Override

@@ -82,7 +82,7 @@ public class SleepHistoryApi extends BaseRemoteApi {
         if (isTokenValid) {
             enqueue(params, headers, callback);
         } else {
-            ServiceLocator.getInstance().getApiManager().getTokenApi().requestToken(context, prefsName, new Callback<Token>() {
+            ServiceLocator.getInstance().getServiceProvider().getRefreshTokenApi().refreshToken(context, prefsName, new Callback<Token>() {
                 @Override
                 public void onSuccess(Token token) {
                     TokenStorage.saveToken(context, token);
@@ -104,7 +104,7 @@ public class SleepHistoryApi extends BaseRemoteApi {
 
     private Request buildRequest (final Map<String, String> params, final Map<String, String> headers, final Callback<NabuSleepHistory[]> callback) {
         // The params map is passed to buildUrl together with the sleep_history GET endpoint.
-        String url = CommonUtils.buildUrl("https://fitness-api.example".concat("/api/sleep_history.json"), params);
+        String url = CommonUtils.buildUrl(Endpoints.fitnessUrl.concat("/api/sleep_history.json"), params);
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, url, headers,
                 new Response.Listener<String>() {
                     @Override

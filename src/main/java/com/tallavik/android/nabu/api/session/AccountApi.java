@@ -59,6 +59,12 @@ public interface AccountApi {
      */
     boolean isLoggedIn();
 
+    /**
+     * Same as isLoggedIn(), for callers that hold a Context: the SDK is set up first if no earlier
+     * call has done so.
+     */
+    boolean isLoggedIn(Context context);
+
     boolean hasCop(Context context, String tncVersion) throws CopException;
 
     /**

@@ -36,14 +36,14 @@ public class AppPrefs {
     }
     
     public static String getUserAgent(Context context){
-        return NabuPrefs.getString(context, "USER_AGENT");
+        return NabuPrefs.getString2(context, "USER_AGENT");
     }
 
     public static void setFitnessUploadStatus(Context context, boolean status){
         NabuPrefs.setBoolean(context, "FITNESS_UPLOAD_STATUS", status);
     }
     public static boolean isFitnessUploaded(Context context){
-        return NabuPrefs.getBoolean(context, "FITNESS_UPLOAD_STATUS");
+        return NabuPrefs.getBoolean2(context, "FITNESS_UPLOAD_STATUS");
     }
     
     public static void setCurrentUuid(Context context, String uuid) {
@@ -51,7 +51,7 @@ public class AppPrefs {
     }
     
     public static String getCurrentUuid(Context context) {
-        return NabuPrefs.getString(context, "CURRENT_UUID");
+        return NabuPrefs.getString2(context, "CURRENT_UUID");
     }
 
     /**

@@ -144,7 +144,7 @@ public class CommonUtils {
         String code = getSimCountryCode(context);
 
         if (TextUtils.isEmpty(code)) {
-            code = NabuPrefs.getString(context, "LAST_KNOWN_COUNTRYCODE");
+            code = NabuPrefs.getString2(context, "LAST_KNOWN_COUNTRYCODE");
         }
 
         // use locale as last option

@@ -1,8 +1,5 @@
 package com.tallavik.android.nabu.controller.holders;
 
-/**
- * Only first and second have getters. Third is reachable only within this package.
- */
 public class TripleString {
     String first, second, third;
     public TripleString(String first, String second, String third) {
@@ -17,5 +14,9 @@ public class TripleString {
 
     public String getSecond() {
         return second;
+    }
+
+    public String getThird() {
+        return third;
     }
 }

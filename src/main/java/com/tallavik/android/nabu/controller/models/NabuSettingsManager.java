@@ -70,8 +70,8 @@ public class NabuSettingsManager {
             // Only local saves take model and serial number from pairing data, and only non-empty
             // values overwrite the ones in settings. Server copies keep their own values.
             if (!fromServer) {
-                String model = PairingManager.getInstance().getModel(context, deviceId);
-                String serialNumber = PairingManager.getInstance().getSerialNumber(context, deviceId);
+                String model = PairingManager.getInstance().getModelByKey(context, deviceId);
+                String serialNumber = PairingManager.getInstance().getNameByKey(context, deviceId);
 
                 if (!TextUtils.isEmpty(model)) {
                     settings.Model = model;

@@ -208,6 +208,38 @@ public class PairingManager {
         this.pairedDevices = pairedDevices;
     }
 
+    /**
+     * The addresses of the paired devices, in list order.
+     */
+    public List<String> getPairedAddresses(Context context) {
+        List<String> addresses = new ArrayList<>();
+        for (WearableDevice item : getPairedDevices(context)) {
+            addresses.add(item.address);
+        }
+        return addresses;
+    }
+
+    /**
+     * The device ids (keys) of the paired devices, in list order.
+     */
+    public List<String> getDeviceIds(Context context) {
+        List<String> deviceIds = new ArrayList<>();
+        for (WearableDevice item : getPairedDevices(context)) {
+            deviceIds.add(item.deviceId);
+        }
+        return deviceIds;
+    }
+
+    /**
+     * Removes each of the given devices. The list is copied first, so it may be the paired list
+     * itself.
+     */
+    public void removeDevices(Context context, List<WearableDevice> devices) {
+        for (WearableDevice device : new ArrayList<>(devices)) {
+            removeDevice(context, device);
+        }
+    }
+
     public HashSet<String> getPendingAddresses() {
         if (pendingAddresses == null) {
             pendingAddresses = new HashSet<>();

@@ -45,7 +45,7 @@ public class BadgeIntentService extends IntentService {
     }
 
     private void checkAndNotifyBadges() {
-        long today = DatabaseProvider.getInstance().getDistanceSummary(this).getTotalDistance();
+        long today = DatabaseProvider.getInstance().getDeviceDao(this).getTotalDistanceWalked();
         // Integer division drops the fractional kilometre before conversion, e.g. 2500 becomes 2
         // km.
         totalDistance = CommonUtils.kmToMiles(today / 1000L);

@@ -30,7 +30,7 @@ import com.tallavik.android.nabu.ble.EventBusWrapper;
 import com.tallavik.android.nabu.ble.util.BleUuids;
 import com.tallavik.android.nabu.controller.database.DatabaseProvider;
 import com.tallavik.android.nabu.controller.database.ServiceProvider;
-import com.tallavik.android.nabu.controller.core.event.RecentFitnessEvent;
+import com.tallavik.android.nabu.controller.event.RecentFitnessEvent;
 import com.tallavik.android.nabu.controller.tape.ble.BleCommandSender;
 import com.tallavik.android.nabu.controller.tape.server.tasks.CompletedTask;
 import com.tallavik.android.nabu.controller.tasks.FitnessAggregateTask;
@@ -77,11 +77,11 @@ public class DataPersistanceService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         fitnessRepository =
-                DatabaseProvider.getInstance().getFitnessDao(this);
+                DatabaseProvider.getInstance().getSettingsDao(this);
         invalidFitnessRepository =
-                DatabaseProvider.getInstance().getDeviceDao(this);
+                DatabaseProvider.getInstance().getAlarmDao(this);
         mergedFitnessRepository =
-                DatabaseProvider.getInstance().getHeartRateDao(this);
+                DatabaseProvider.getInstance().getUserDao(this);
         syncTimeStore = DatabaseProvider.getInstance().getActivityDao(this);
         handler.postDelayed(new Runnable() {
             @Override
@@ -282,7 +282,7 @@ public class DataPersistanceService extends IntentService {
      */
     private void saveSleepData(Context ctx, byte[] SleepDataPacket, String address, String deviceId) {
         String sleepRecordString;
-        String storedRecordString = SleepPrefs.getValue(ctx, deviceId);
+        String storedRecordString = SleepPrefs.getString3(ctx, deviceId);
         boolean sleepRecordAvailable = !TextUtils.isEmpty(storedRecordString) ? true : false;
         if (sleepRecordAvailable) {
             try {

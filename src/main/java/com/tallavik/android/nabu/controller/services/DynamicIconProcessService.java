@@ -110,7 +110,7 @@ public class DynamicIconProcessService extends Service {
     private void stopAndSync() {
         // Starts fitness processing only when no sync is already marked in progress; the service
         // stops either way.
-        if(!NabuPrefs.getBoolean(this, "SYNC_IN_PROGRESS")) {
+        if(!NabuPrefs.getBoolean2(this, "SYNC_IN_PROGRESS")) {
             startService(new Intent(this, FitnessProcessService.class));
         }
         stopSelf();

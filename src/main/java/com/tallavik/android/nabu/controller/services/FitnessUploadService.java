@@ -248,12 +248,12 @@ public class FitnessUploadService extends IntentService {
 
             // Upload happens only after this delete reports true. A false result or an error
             // leaves the stored range in place.
-            apiClient.getSleepService().deleteSleep(context, startTime, endTime, new Callback<Boolean>() {
+            apiClient.getSleepDataDeleter().deleteSleepRange(context, startTime, endTime, new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
                             if (result) {
                                 List<SleepDetails> sleepList = DatabaseProvider.getInstance()
-                                        .getHeartRateDao(context).getSleepBetween(startTime, endTime);
+                                        .getHeartRateDao(context).getDetailsBetween(startTime, endTime);
                                 // No local sleep in the range clears the stored range without
                                 // uploading.
                                 if(sleepList != null && sleepList.size() > 0) {

@@ -208,13 +208,13 @@ public class HandshakeService extends Service {
         if (debug) Logger.d("HandshakeService: Cashing pending handshake of following band ids: " + deviceId1 + ", " + deviceId2);
 
         BandIdPair pair = new BandIdPair();
-        pair.firstBandId = deviceId1;
-        pair.secondBandId = deviceId2;
+        pair.bandId1 = deviceId1;
+        pair.bandId2 = deviceId2;
 
         ObjectMapper objectMapper = JsonMapperProvider.getInstance().getObjectMapper();
         ArrayList<BandIdPair> list = null;
 
-        String json = NabuPrefs.getString(this, "Hand_SHAKE_LIST");
+        String json = NabuPrefs.getString2(this, "Hand_SHAKE_LIST");
         if (!TextUtils.isEmpty(json))
         {
             try
@@ -267,7 +267,7 @@ public class HandshakeService extends Service {
 
         if (!TextUtils.isEmpty(cache))
         {
-            NabuPrefs.putString(this, "Hand_SHAKE_LIST", cache);
+            NabuPrefs.setString(this, "Hand_SHAKE_LIST", cache);
 
             if(debug) Logger.e("HandshakeService: " + " Cash handshake: " + cache);
         }

@@ -28,7 +28,8 @@ import com.tallavik.android.nabu.ble.EventBusWrapper;
 import com.tallavik.android.nabu.controller.AppResources;
 import com.tallavik.android.nabu.controller.models.NabuNotification;
 import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabu.controller.tape.notification.NotificationQueue;
+import com.tallavik.android.nabu.controller.tape.notification.NotificationTask;
+import com.tallavik.android.nabu.controller.tape.notification.NotificationTaskQueue;
 import com.tallavik.android.nabu.controller.utils.NotificationUtils;
 import com.tallavik.android.nabu.controller.utils.NotificationHelper;
 import com.tallavik.android.nabu.controller.utils.SessionManager;
@@ -234,8 +235,8 @@ public class NabuAuthenticatorService extends Service {
                         }
 
                         // create NabuNotification object from the received data
-                        NabuNotification n = NotificationUtils.createFromData(NabuAuthenticatorService.this, packageName, clientId, title, message, nabuIcon);
-                        NotificationQueue.getInstance().add(NabuAuthenticatorService.this, n);
+                        NabuNotification n = NotificationUtils.buildNotificationWithType(NabuAuthenticatorService.this, packageName, clientId, title, message, nabuIcon);
+                        NotificationTaskQueue.getInstance(NabuAuthenticatorService.this).enqueue(new NotificationTask(NabuAuthenticatorService.this, NotificationTask.TASK_TYPE_PROCESS_THIRDPARTY_NOTIFICATION, n));
 
                     } catch (JSONException e) {
                         e.printStackTrace();

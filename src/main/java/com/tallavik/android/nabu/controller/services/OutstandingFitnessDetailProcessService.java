@@ -38,7 +38,7 @@ public class OutstandingFitnessDetailProcessService extends IntentService
         {
             if (fitnessDao == null)
             {
-                fitnessDao = DatabaseProvider.getInstance().getOutstandingFitnessDao(this);
+                fitnessDao = DatabaseProvider.getInstance().getActivityDao(this);
             }
             purgeOldFitnessDetails();
 

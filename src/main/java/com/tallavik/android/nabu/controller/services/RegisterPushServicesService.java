@@ -48,7 +48,7 @@ public class RegisterPushServicesService extends Service {
                 String regid = getRegistrationId(RegisterPushServicesService.this);
                 String baiduRegId = NabuPrefs.getString2(RegisterPushServicesService.this, "BAIDU_REG_ID");
                 if (!TextUtils.isEmpty(regid) && !TextUtils.isEmpty(baiduRegId)) {
-                    apiClient.getRevokeApi().revoke(RegisterPushServicesService.this, regid, baiduRegId, new Callback<Boolean>() {
+                    apiClient.getRevokeApi().revokeToken(RegisterPushServicesService.this, regid, baiduRegId, new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
                             Logger.d("RevokeAPI Success:" + result);
@@ -227,7 +227,7 @@ public class RegisterPushServicesService extends Service {
         }
 
         private void sendRegIdToServer(String deviceId) {
-            apiClient.getGcmApi().registerGcmId(RegisterPushServicesService.this, deviceId, "Google Play", new Callback<Boolean>() {
+            apiClient.getDeviceTokenRequest().registerDeviceToken(RegisterPushServicesService.this, deviceId, "Google Play", new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     Logger.e("GCM Server regid success");

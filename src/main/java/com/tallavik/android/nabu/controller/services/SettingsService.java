@@ -81,7 +81,7 @@ public class SettingsService extends Service {
         final NabuSettings settings = NabuSettingsManager.getInstance().loadSettings(SettingsService.this, deviceId);
         // With no api client, no request is made and no event is posted.
         if (apiClient != null) {
-            apiClient.getUploadSettingsApi().uploadSettings(SettingsService.this,
+            apiClient.getBandSettingApi().uploadSettings(SettingsService.this,
                     deviceId,
                     settings,
                     new Callback<UploadSettingResponse>() {
@@ -113,7 +113,7 @@ public class SettingsService extends Service {
 
     protected void downloadSettings(final String deviceId) {
         if (apiClient != null) {
-            apiClient.getDownloadSettingsApi().downloadSettings(SettingsService.this, deviceId,
+            apiClient.getBandSettingsRequest().fetchBandSettings(SettingsService.this, deviceId,
                     new Callback<NabuSettings>() {
                         @Override
                         public void onSuccess(NabuSettings settings) {

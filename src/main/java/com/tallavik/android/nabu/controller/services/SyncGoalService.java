@@ -39,7 +39,7 @@ public class SyncGoalService extends IntentService {
             // values cannot overwrite them.
             if (changed) {
                 // upload to server
-                apiClient.getGoalsUploadApi().uploadGoals(this, goal, new Callback<Boolean>() {
+                apiClient.getGoalsUpdater().saveGoals(this, goal, new Callback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
                         // The flag is cleared only on success, so a failed upload is retried on
@@ -57,7 +57,7 @@ public class SyncGoalService extends IntentService {
                 return;
             }
 
-            apiClient.getGoalsDownloadApi().downloadGoals(this, new Callback<Goals>() {
+            apiClient.getGoalsFetcher().fetchGoals(this, new Callback<Goals>() {
                 @Override
                 public void onSuccess(Goals goals) {
                     if (debug) Logger.d("Goals is downloaded successfully");

@@ -277,7 +277,7 @@ public class SyncService extends Service{
                 setSyncInProgress(true);
                 bleManager.postEvent(new SyncStateEvent(deviceRepository.getSelectedAddress(this), 0));
                 isAppInForeground = WhiteListChecker.isEnabled(this);
-                NabuSettings settings = NabuSettingsManager.getInstance().getSettings(this, device.deviceId);
+                NabuSettings settings = NabuSettingsManager.getInstance().loadSettings(this, device.deviceId);
                 if (settings != null && settings.BackgroundSync == 1) {
                     isBackgroundSyncEnabled = true;
                 } else {
@@ -614,6 +614,7 @@ public class SyncService extends Service{
             }
             bleManager.postEvent(new KeyValuePacket(deviceRepository.getSelectedAddress(this), lastMessage));
         }
+        startService(new Intent(this, BadgeIntentService.class));
         // Completes the sync even when neither side changed.
         completeSync();
     }
@@ -848,7 +849,7 @@ public class SyncService extends Service{
 
         NabuSettings settings = null;
         String deviceId = PairingManager.getInstance().getKeyByAddress(this, event.getAddress());
-        if (!TextUtils.isEmpty(deviceId)) settings = NabuSettingsManager.getInstance().getSettings(this, deviceId);
+        if (!TextUtils.isEmpty(deviceId)) settings = NabuSettingsManager.getInstance().loadSettings(this, deviceId);
 
         if (settings == null) return;
 
@@ -955,7 +956,7 @@ public class SyncService extends Service{
 
             NabuSettings settings = null;
             String deviceId = PairingManager.getInstance().getKeyByAddress(this, address);
-            if (!TextUtils.isEmpty(deviceId)) settings = NabuSettingsManager.getInstance().getSettings(this, deviceId);
+            if (!TextUtils.isEmpty(deviceId)) settings = NabuSettingsManager.getInstance().loadSettings(this, deviceId);
             if (settings != null) {
                 settings.DisplayUnit = deviceRepository.getUserData(this).GetHeightFitnessUnit() == FitnessUnit.Imperial ?
                         1 : 0;

@@ -63,7 +63,7 @@ public class TimeZoneChangedReportService extends Service {
                     }
                 }
             }
-            apiClient.getTimeZoneApi().reportTimeZone(this, timeZoneId, new Callback<Boolean>() {
+            apiClient.getTimezoneApi().setTimezone(this, timeZoneId, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     Logger.e("Time zone is reported to server");

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.api.core.callback.Callback;
+import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.core.remote.band.HandshakeRequester;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.util.CommonUtils;

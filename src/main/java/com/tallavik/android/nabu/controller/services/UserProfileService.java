@@ -30,10 +30,10 @@ public class UserProfileService extends Service {
             stopSelf();
         } else {
             // Pending local edits take priority, so a download never overwrites unsent changes.
-            if (NabuPrefs.getBoolean2(this, PrefKeys.PREFS_PROFILE_DATA_CHANGED_KEY)) {
+            if (NabuPrefs.getBoolean2(this, PrefKeys.userDataChangedKey)) {
                 UserDataV7 uData = PairingManager.getInstance().getUserData(UserProfileService.this);
                 if (uData != null) {
-                    boolean updateProfilePic = NabuPrefs.getBoolean2(this, PrefKeys.PREFS_PROFILE_PIC_CHANGED_KEY);
+                    boolean updateProfilePic = NabuPrefs.getBoolean2(this, PrefKeys.avatarChangedKey);
                     // The task gets a weak reference, so it does not keep the service reachable
                     // after it stops.
                     UserDataUploadTask uploadTask = new UserDataUploadTask(new WeakReference<>(this), uData, updateProfilePic, new UserDataUploadTask.UserDataUploadListener() {
@@ -44,8 +44,8 @@ public class UserProfileService extends Service {
                                 // Both flags are cleared only when the upload returns data. On
                                 // error or a null result they stay set, and the next start uploads
                                 // again.
-                                NabuPrefs.setBoolean(UserProfileService.this, PrefKeys.PREFS_PROFILE_DATA_CHANGED_KEY, false);
-                                NabuPrefs.setBoolean(UserProfileService.this, PrefKeys.PREFS_PROFILE_PIC_CHANGED_KEY, false);
+                                NabuPrefs.setBoolean(UserProfileService.this, PrefKeys.userDataChangedKey, false);
+                                NabuPrefs.setBoolean(UserProfileService.this, PrefKeys.avatarChangedKey, false);
                             } else {
                                 if (debug) Logger.d("UserProfileService: onProfileSaveSucess: uData is null!");
                             }
@@ -74,7 +74,7 @@ public class UserProfileService extends Service {
                             // as changed so the next start uploads it instead of downloading.
                             if(uData.GetTimezone() == null){
                                 uData.SetTimezone(TimeZone.getDefault().getID());
-                                NabuPrefs.setBoolean(UserProfileService.this, PrefKeys.PREFS_PROFILE_DATA_CHANGED_KEY, true);
+                                NabuPrefs.setBoolean(UserProfileService.this, PrefKeys.userDataChangedKey, true);
                                 NabuPrefs.setBoolean(UserProfileService.this, "IS_TIME_ZONE_CHANGED", true);
                             }
 

@@ -156,7 +156,7 @@ public class SleepSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     protected Boolean runSync(Void... voids) {
         boolean doWork = false;
-        sleepDao = DatabaseProvider.getInstance().getSleepDao(context);
+        sleepDao = DatabaseProvider.getInstance().getHeartRateDao(context);
         // query 15 minutes around the range
         long nStartQueryTime = startTime - 300*3*1000;
         long nEndQueryTime = endTime + 300*3*1000;

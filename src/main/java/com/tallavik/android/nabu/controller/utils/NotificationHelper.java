@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.u;
+import okhttp3.OkHttpClient;
 
 public class NotificationHelper
 {
@@ -78,7 +78,7 @@ public class NotificationHelper
     public static void showBadgeNotification(Context context, Badge badge)
     {
         String message = String.format("%s %s %s", context.getString(AppResources.StringResources.you_have_earned),
-                badge.a, context.getString(AppResources.StringResources.miles_badge));
+                badge.distance, context.getString(AppResources.StringResources.miles_badge));
         Notification.Builder builder = new Notification.Builder(context)
                 .setAutoCancel(true);
         builder.setSmallIcon(AppResources.NotificationIcons.notification_badge);
@@ -92,7 +92,7 @@ public class NotificationHelper
         }
         final Intent result = new Intent(context, getBadgesActivity(context));
         result.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        result.putExtra("DISTANCE", badge.a);
+        result.putExtra("DISTANCE", badge.distance);
         result.putExtra("BADGES", badge);
         final PendingIntent resultPendingIntent = PendingIntent
                 .getActivity(context, 0, result, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -538,7 +538,7 @@ public class NotificationHelper
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static void showPushNotification(Context context, u message, String packageName,
+    public static void showPushNotification(Context context, OkHttpClient message, String packageName,
                                             String clientId, String title, String description,
                                             String link, String module, String queryString,
                                             int resId, byte[] smallIconImage, byte[] largeIconImage)

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Turns a posted status bar notification into a NabuNotification. Values read from the
@@ -532,7 +533,7 @@ public class NotificationUtils {
      */
     public static boolean containsHash(int hash) {
         List<Integer> pendingHashNotice = new ArrayList<Integer>();
-        List<String> pendingAddresses = PairingManager.getInstance().getPendingAddresses();
+        Set<String> pendingAddresses = PairingManager.getInstance().getPendingAddresses();
 
         int val;
         for (String addressStr : pendingAddresses) {

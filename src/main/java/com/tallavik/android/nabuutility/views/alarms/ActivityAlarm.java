@@ -237,7 +237,7 @@ public class ActivityAlarm extends BaseSettingActivity
         super.onResume();
         // Reloaded on every resume, so alarms changed on the details or tutorial screens appear in
         // the list.
-        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.key);
+        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId);
         is24Hour = DateFormat.is24HourFormat(this);
         if (is24Hour)
         {
@@ -252,7 +252,7 @@ public class ActivityAlarm extends BaseSettingActivity
         // as already matching the device.
         if(currentDevice != null)
         {
-            if (UserPrefs.isAlarmSync(this, currentDevice.key))
+            if (UserPrefs.isAlarmSync(this, currentDevice.deviceId))
                 startSync();
             else
                 synced = true;
@@ -289,7 +289,7 @@ public class ActivityAlarm extends BaseSettingActivity
     @OnClick(R.id.rlSendTestNotification)
     public void sendTestNotification()
     {
-        sendTestConfig(PairingManager.getInstance().getSelectedAddress(this), config);
+        setNotificationConfig(PairingManager.getInstance().getSelectedAddress(this), config);
     }
 
     @OnClick(R.id.rlVibration)
@@ -338,7 +338,7 @@ public class ActivityAlarm extends BaseSettingActivity
                 newConfig.intervals = config.intervals;
                 newConfig.durations = selectedPattern;
                 newConfig.enabled = true;
-                previewNotificationConfig(PairingManager.getInstance().getSelectedAddress(ActivityAlarm.this), newConfig);
+                enableNotifications(PairingManager.getInstance().getSelectedAddress(ActivityAlarm.this), newConfig);
             }
         });
         tvCancel.setOnClickListener(new View.OnClickListener()
@@ -582,8 +582,8 @@ public class ActivityAlarm extends BaseSettingActivity
                 }
                 synced = true;
                 llSync.setVisibility(View.GONE);
-                NabuSettingsManager.getInstance().saveSettings(this, currentDevice.key, nabuSettings, false);
-                UserPrefs.setAlarmSync(this, currentDevice.key, false);
+                NabuSettingsManager.getInstance().saveSettings(this, currentDevice.deviceId, nabuSettings, false);
+                UserPrefs.setAlarmSync(this, currentDevice.deviceId, false);
                 refreshAlarmList();
             }
         }
@@ -623,7 +623,7 @@ public class ActivityAlarm extends BaseSettingActivity
      */
     public void onEventMainThread(DeviceConnectedEvent response)
     {
-        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.key);
+        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId);
         refreshAlarmList();
     }
 
@@ -682,7 +682,7 @@ public class ActivityAlarm extends BaseSettingActivity
                         if (alarm.Status == 1) alarm.Status = 0;
                         else alarm.Status = 1;
                         alarm.IsSynced = 0;
-                        NabuSettingsManager.getInstance().saveSettings(ActivityAlarm.this, currentDevice.key, nabuSettings, true);
+                        NabuSettingsManager.getInstance().saveSettings(ActivityAlarm.this, currentDevice.deviceId, nabuSettings, true);
                         startSync();
                         refreshAlarmList();
                         break;
@@ -720,8 +720,8 @@ public class ActivityAlarm extends BaseSettingActivity
                             nabuSettings.Alarms.List.get(i).Index = i;
                             nabuSettings.Alarms.List.get(i).IsSynced = 0;
                         }
-                        NabuSettingsManager.getInstance().saveSettings(ActivityAlarm.this, currentDevice.key, nabuSettings, true);
-                        UserPrefs.setAlarmSync(ActivityAlarm.this, currentDevice.key, true);
+                        NabuSettingsManager.getInstance().saveSettings(ActivityAlarm.this, currentDevice.deviceId, nabuSettings, true);
+                        UserPrefs.setAlarmSync(ActivityAlarm.this, currentDevice.deviceId, true);
                         startSync();
                         refreshAlarmList();
                     }

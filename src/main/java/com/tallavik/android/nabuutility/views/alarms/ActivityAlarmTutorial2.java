@@ -32,7 +32,7 @@ public class ActivityAlarmTutorial2 extends AppCompatActivity {
         // layout and is used right below.
         ButterKnife.bind(this);
         // Model "04" gets the watch variant of the tutorial image
-        if(PairingManager.getInstance().getSelectedDevice(this).modelCode.equals("04"))
+        if(PairingManager.getInstance().getSelectedDevice(this).model.equals("04"))
         {
             imgView.setImageResource(R.drawable.silent_alarm_new2_watch);
         }

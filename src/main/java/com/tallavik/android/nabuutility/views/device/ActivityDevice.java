@@ -102,8 +102,8 @@ public class ActivityDevice extends BaseSettingActivity {
         // Built here, not as a field initializer, because getString needs the activity's
         // resources, which are only available once it is created.
         doubleTapLabels = new String[]{getString(R.string.show_main_goal), getString(R.string.show_battery), getString(R.string.do_nothing)};
-        // This deviceType/modelCode pair alone selects a_device_x and turns on the isNabuX paths.
-        if (currentDevice != null && TextUtils.equals(currentDevice.deviceType, "01") && TextUtils.equals(currentDevice.modelCode, "02")) { //NabuX
+        // This type/model pair alone selects a_device_x and turns on the isNabuX paths.
+        if (currentDevice != null && TextUtils.equals(currentDevice.type, "01") && TextUtils.equals(currentDevice.model, "02")) { //NabuX
             isNabuX = true;
             setContentView(R.layout.a_device_x);
             setTitle(R.string.razer_nabu_x);
@@ -117,7 +117,7 @@ public class ActivityDevice extends BaseSettingActivity {
         ButterKnife.bind(this);
         // llwatchSettings is an optional binding, so this branch relies on the loaded layout
         // containing llWatchSettings.
-        if (currentDevice != null && TextUtils.equals(currentDevice.modelCode, "04")) {
+        if (currentDevice != null && TextUtils.equals(currentDevice.model, "04")) {
             setTitle(R.string.nabu_watch);
             llwatchSettings.setVisibility(View.VISIBLE);
         } else {

@@ -186,7 +186,7 @@ public class ActivityFeedback extends BaseActivity {
                 metadataBuilder.append("}");
                 // Runs off the UI thread. It reads category, categoryLabel and commentText, which
                 // were set on the UI thread before execute.
-                submittedRecordId = ServiceLocator.getInstance().getFeedbackManager().submitFeedback(
+                submittedRecordId = ServiceLocator.getInstance().getAccountApi().sendFeedback(
                         ActivityFeedback.this, category,
                         categoryLabel,
                         commentText, false,

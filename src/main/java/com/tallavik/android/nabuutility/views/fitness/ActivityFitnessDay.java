@@ -91,13 +91,13 @@ public class ActivityFitnessDay extends BaseBLEActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterDevice(FitnessSyncPrefs.getFitnessKey(this));
+        unregisterDevice(PairingManager.getInstance().getSelectedAddress(this));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerDevice(FitnessSyncPrefs.getFitnessKey(this));
+        registerDevice(PairingManager.getInstance().getSelectedAddress(this));
     }
 
     @Override
@@ -373,7 +373,7 @@ public class ActivityFitnessDay extends BaseBLEActivity {
      * stays empty and barColors keeps its old contents.
      */
     private void loadRecords() {
-        Cursor cur = DatabaseProvider.getInstance().getFitnessDao(this).queryDatePeriod(dayStart, dayEnd);
+        Cursor cur = DatabaseProvider.getInstance().getFitnessDao(this).rowsBetween(dayStart, dayEnd);
 
         List<Fitness> recordsFromDb = new ArrayList<>();
         records = new ArrayList<>();
@@ -465,7 +465,7 @@ public class ActivityFitnessDay extends BaseBLEActivity {
      * Sums the day's rows per metric into total, in raw stored units (distance in meters).
      */
     private void loadTotals() {
-        Cursor cur = DatabaseProvider.getInstance().getDeviceDao(this).queryDatePeriod(dayStart, dayEnd);
+        Cursor cur = DatabaseProvider.getInstance().getDeviceDao(this).queryDailyTotalsBetween(dayStart, dayEnd);
         int steps = 0;
         int distance = 0;
         int calories = 0;
@@ -614,8 +614,8 @@ public class ActivityFitnessDay extends BaseBLEActivity {
         // Details are saved whenever the selected device is among the sync addresses, even when
         // the event comes from another device. The display only follows the selected device, and
         // only on today's view.
-        if (FitnessSyncPrefs.getDeviceAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
-            FitnessSyncPrefs.saveFitnessDetails(this, event.getFitnessDetails());
+        if (PairingManager.getInstance().getConnectedAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
+            PairingManager.getInstance().setFitnessDetails(this, event.getFitnessDetails());
             if (!TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address))
                 return;
             NabuFitnessDetails details = event.getFitnessDetails();

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.tallavik.android.nabu.base.util.AppConstants;
+import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.controller.database.DatabaseProvider;
 import com.tallavik.android.nabu.controller.event.FitnessDataParser;
 import com.tallavik.android.nabu.controller.models.PairingManager;
@@ -60,13 +60,13 @@ public class ActivityFitnessDay_Land extends BaseBLEActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerDevice(FitnessSyncPrefs.getDevice(this));
+        registerDevice(PairingManager.getInstance().getSelectedAddress(this));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterDevice(FitnessSyncPrefs.getDevice(this));
+        unregisterDevice(PairingManager.getInstance().getSelectedAddress(this));
     }
 
     /**
@@ -75,7 +75,7 @@ public class ActivityFitnessDay_Land extends BaseBLEActivity {
      */
     public void onEventMainThread(FitnessDataParser parser) {
         if (PairingManager.getInstance().getPendingAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
-            PairingManager.getInstance().selectDevice(this, parser.getFitnessDetails());
+            PairingManager.getInstance().setFitnessDetails(this, parser.getFitnessDetails());
             pagerAdapter.notifyDataSetChanged();
         }
     }
@@ -113,7 +113,7 @@ public class ActivityFitnessDay_Land extends BaseBLEActivity {
 
     // Earlier of the stored start time and twelve months ago
     private long getMaxDayOffset() {
-        long dayOffset = DatabaseProvider.getInstance().getDeviceDao(this).getStartTime();
+        long dayOffset = DatabaseProvider.getInstance().getDeviceDao(this).getEarliestTimestamp();
         long aYearAgo = DateTimeUtils.startOfMonthsAgo(this, DateTimeUtils.getTodayStart(this), 12);
         if (dayOffset >= aYearAgo)
             return aYearAgo;
@@ -127,7 +127,7 @@ public class ActivityFitnessDay_Land extends BaseBLEActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         setContentView(R.layout.activity_activity_fitness_day__land);
         ButterKnife.bind(this);
-        selectedDate = getIntent().getLongExtra(AppConstants.extraStartTime, 0);
+        selectedDate = getIntent().getLongExtra(PrefKeys.extraStartTime, 0);
         // Today counts as one page, plus one page per day back to the earliest day. Because that
         // day is never later than a year ago, the pager spans at least a year, for example 1 + 365
         // = 366 pages.

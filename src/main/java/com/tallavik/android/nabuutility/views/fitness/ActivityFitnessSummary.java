@@ -187,7 +187,7 @@ public class ActivityFitnessSummary extends BaseBLEActivity {
     protected void onResume() {
         super.onResume();
         // Paired with unregisterDevice in onPause, using the same sync address.
-        registerDevice(FitnessSyncPrefs.getSyncAddress(this));
+        registerDevice(PairingManager.getInstance().getSelectedAddress(this));
         applyDetails(PairingManager.getInstance().getFitnessDetails());
     }
 
@@ -414,7 +414,7 @@ public class ActivityFitnessSummary extends BaseBLEActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterDevice(FitnessSyncPrefs.getSyncAddress(this));
+        unregisterDevice(PairingManager.getInstance().getSelectedAddress(this));
     }
 
     /**
@@ -457,8 +457,8 @@ public class ActivityFitnessSummary extends BaseBLEActivity {
     public void onEventMainThread(FitnessDataParser event) {
         // Details are stored only for devices in the synced set. They are applied on screen only
         // when they came from the selected device.
-        if (FitnessSyncPrefs.getSyncedAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
-            FitnessSyncPrefs.saveDetails(this, event.getFitnessDetails());
+        if (PairingManager.getInstance().getConnectedAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
+            PairingManager.getInstance().setFitnessDetails(this, event.getFitnessDetails());
 
             if (TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address)) {
                 applyDetails(event.getFitnessDetails());

@@ -351,7 +351,7 @@ public class F_DailyDetails extends Fragment {
      * records in cursor order and expects ascending timestamps.
      */
     private void loadDailyRecords() {
-        Cursor cursor = DatabaseProvider.getInstance().getFitnessDao(getActivity()).queryRange(dayStart, dayEnd);
+        Cursor cursor = DatabaseProvider.getInstance().getFitnessDao(getActivity()).rowsBetween(dayStart, dayEnd);
         List<Fitness> list = new ArrayList<>();
         fitnessList = new ArrayList<>();
         while (cursor.moveToNext()){
@@ -453,7 +453,7 @@ public class F_DailyDetails extends Fragment {
      * totalValue. Distance stays in metres until display.
      */
     private void computeTotals(){
-        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).queryRange(dayStart, dayEnd);
+        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).queryDailyTotalsBetween(dayStart, dayEnd);
         int steps =0;
         int distance =0;
         int calories =0;

@@ -398,7 +398,7 @@ public class F_MonthlyDetails extends Fragment {
      * stops i, and every later row is then left out.
      */
     private void loadHistory() {
-        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).queryFitnessHistory();
+        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).queryAllDailyTotals();
 
         List<FitnessHistory> origHistoryList = new ArrayList<>();
         while (cursor.moveToNext()) {

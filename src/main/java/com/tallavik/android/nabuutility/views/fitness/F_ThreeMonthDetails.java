@@ -486,7 +486,7 @@ public class F_ThreeMonthDetails extends Fragment {
         List<FitnessHistory> resultData;
         DatabaseProvider dbProvider = DatabaseProvider.getInstance();
         // Columns are read by position: date, steps, distance, calories, active minutes.
-        Cursor cursor = dbProvider.getDeviceDao(getActivity()).getFitnessHistory();
+        Cursor cursor = dbProvider.getDeviceDao(getActivity()).queryAllDailyTotals();
         List<FitnessHistory> data = new ArrayList<>();
         resultData = new ArrayList<>();
         while (cursor.moveToNext()) {

@@ -477,7 +477,7 @@ public class F_WeeklyDetails extends Fragment {
      * ascending date order with day-start timestamps. If there are no rows, history stays empty.
      */
     private void loadHistory() {
-        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).getFitnessHistoryCursor();
+        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).queryAllDailyTotals();
 
         List<FitnessHistory> historyFromDb = new ArrayList<>();
         while (cursor.moveToNext()) {

@@ -466,7 +466,7 @@ public class F_YearlyDetails extends Fragment {
      * one entry each per month, so that index i refers to the same month in both lists.
      */
     private void loadHistory() {
-        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).queryFitnessHistory();
+        Cursor cursor = DatabaseProvider.getInstance().getDeviceDao(getActivity()).queryAllDailyTotals();
         List<FitnessHistory> chartData = new ArrayList<>();
         List<FitnessHistory> dbRecords = new ArrayList<>();
 

@@ -273,7 +273,7 @@ public class ActivityMain extends BaseBLEActivity implements FragmentDashboard.P
     private void logout() {
         stopService(new Intent(this, SyncService.class));
 
-        final List<String> pendingList = PairingManager.getInstance().getPendingAddresses();
+        final List<String> pendingList = new ArrayList<>(PairingManager.getInstance().getPendingAddresses());
         for (String address : pendingList) {
             startDevice(address);
         }
@@ -367,7 +367,7 @@ public class ActivityMain extends BaseBLEActivity implements FragmentDashboard.P
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.showMessageRes(ActivityMain.this, event.getValue());
+                DialogHelper.showMessage(ActivityMain.this, event.getValue());
             }
         });
     }

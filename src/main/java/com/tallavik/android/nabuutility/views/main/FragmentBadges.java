@@ -102,7 +102,7 @@ public class FragmentBadges extends Fragment {
     private void loadMiles() {
         // Stored total from the device database, converted to miles; updateDistance then adds
         // today's live figure.
-        miles = CommonUtils.kmToMiles(DatabaseProvider.getInstance().getDeviceDao(getActivity()).getTotalDistance() / 1000L);
+        miles = CommonUtils.kmToMiles(DatabaseProvider.getInstance().getDeviceDao(getActivity()).getTotalDistanceWalked() / 1000L);
         updateDistance();
     }
 

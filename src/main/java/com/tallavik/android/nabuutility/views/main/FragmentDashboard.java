@@ -93,7 +93,7 @@ public class FragmentDashboard extends Fragment {
         if (device != null) {
 
             // Set while a firmware update runs; still set here means that update did not finish.
-            boolean resumeDownloading = NabuPrefs.getBoolean(getActivity(), PrefKeys.fwUpdateInProgressKey);
+            boolean resumeDownloading = NabuPrefs.getBoolean2(getActivity(), PrefKeys.fwUpdateInProgressKey);
 
             if (FirmwareManifestUtils.hasFirmwareUpdate(getActivity(), device) && resumeDownloading) {
                 DialogHelper.showConfirmDialog(getActivity(), "", getString(R.string.fw_update_intrupted_message), getString(R.string.ok), getString(R.string.cancel_), new DialogHelper.DialogCallback() {
@@ -174,14 +174,14 @@ public class FragmentDashboard extends Fragment {
         public Fragment getItem(int position) {
             //reversed
             position = pageCount - position - 1;
-            Fragment fragment = FragmentSummary.newInstance(getDayTimestamp(position), new FragmentSummary.DateDeviceListener() {
+            Fragment fragment = FragmentSummary.newInstance(getDayTimestamp(position), new FragmentSummary.SummaryListener() {
                 @Override
-                public void onTodaySelected() {
+                public void onDateClick() {
                     viewpager.setCurrentItem(pageCount - 1);
                 }
 
                 @Override
-                public void onDeviceSelected() {
+                public void onDeviceClick() {
                     // Opens device details only while attached to a host implementing the
                     // listener.
                     if (listener != null) {

@@ -184,7 +184,7 @@ public class FragmentDevice extends Fragment {
     private void removeDevice(int position) {
         if (devices != null && devices.size() > 0) {
             if (CommonUtils.isNetworkConnected(getActivity())) {
-                ServiceLocator.getInstance().getApiClient().getDeviceService().disassociateDevice(getActivity(), devices.get(position).deviceId, new Callback<Boolean>() {
+                ServiceLocator.getInstance().getServiceProvider().getBandStatusRequest().fetchBandStatus(getActivity(), devices.get(position).deviceId, new Callback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean object) {
                         Logger.d("Device is disassociate successfully.");

@@ -160,7 +160,7 @@ public class FragmentGoals extends Fragment {
             etCalories.setText("" + goals.calories);
             etActiveMinutes.setText("" + goals.activeMinutes);
 
-            distanceUnit = PairingManager.getInstance().getProfile(getActivity()).GetHeightFitnessUnit();
+            distanceUnit = PairingManager.getInstance().getUserData(getActivity()).GetHeightFitnessUnit();
 
             // fall back to imperial when no unit is set
             if (distanceUnit == null) {
@@ -219,10 +219,10 @@ public class FragmentGoals extends Fragment {
             // The menu is adjusted only when the main goal actually changed and the device type is
             // not "02".
             if (goals.mainGoal != selectedGoalIndex + 1 &&
-                    !TextUtils.equals(PairingManager.getInstance().getDeviceType(getActivity()), "02")) {
+                    !TextUtils.equals(PairingManager.getInstance().getSelectedModel(getActivity()), "02")) {
 
                 NabuSettings settings = NabuSettingsManager.getInstance()
-                        .getSettings(getActivity(), PairingManager.getInstance().getDeviceId(getActivity()));
+                        .loadSettings(getActivity(), PairingManager.getInstance().getSelectedKey(getActivity()));
                 boolean menuChanged = false;
 
                 // With no settings or no menu, nothing is changed and nothing is saved.
@@ -269,7 +269,7 @@ public class FragmentGoals extends Fragment {
 
                 // Settings are saved and reported only when an entry was replaced.
                 if (menuChanged) {
-                    NabuSettingsManager.getInstance().saveSettings(getActivity(), settings, true);
+                    NabuSettingsManager.getInstance().saveSettingsLegacy(getActivity(), settings, true);
                     if (listener != null)
                         listener.onSettingsChanged(settings);
                 }
@@ -285,13 +285,13 @@ public class FragmentGoals extends Fragment {
             goals.activeMinutes = activeMinutes;
 
             // Saved locally before the upload, so a failed request does not lose the edit.
-            PairingManager.getInstance().saveGoals(getActivity(), goals);
+            PairingManager.getInstance().setGoals(getActivity(), goals);
 
             if (listener != null)
                 listener.onGoalsChanged(goals);
 
             if (CommonUtils.isNetworkConnected(getActivity())) {
-                api.getGoalsApi().updateGoals(getActivity(), goals, new Callback<Boolean>() {
+                api.getGoalsUpdater().saveGoals(getActivity(), goals, new Callback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean s) {
                         progressDialog.dismiss();

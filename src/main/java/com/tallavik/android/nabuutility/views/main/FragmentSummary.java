@@ -28,6 +28,7 @@ import com.tallavik.android.nabu.base.db.models.NabuFitnessDetails;
 import com.tallavik.android.nabu.base.db.models.SleepHistory;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;
+import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.services.SyncService;
 import com.tallavik.android.nabu.controller.tasks.FitnessHistoryLoadTask;
@@ -37,7 +38,7 @@ import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.views.DialogHelper;
 import com.tallavik.android.nabuutility.views.fitness.ActivityFitnessSummary;
 import com.tallavik.android.nabuutility.views.setup.ActivitySelectDeviceModel;
-import com.tallavik.android.nabuutility.views.sleep.ActivitySleep;
+import com.tallavik.android.nabuutility.views.sleep.ActivitySleepDetails;
 import com.tallavik.synapsesdk.FitnessUnit;
 
 import java.lang.ref.WeakReference;
@@ -469,6 +470,36 @@ public class FragmentSummary extends Fragment {
     }
 
     /**
+     * The dashboard calls these three on every live page. A page whose views are not created yet
+     * draws itself in onResume, so it is skipped here.
+     * Device, connection or pairing state changed: everything is re-read and redrawn.
+     */
+    public void refreshOnReset() {
+        if (getActivity() == null || getView() == null) return;
+        refreshView();
+    }
+
+    /**
+     * Live band data arrived during a sync: only today's page takes it.
+     */
+    public void refreshOnSyncStart() {
+        if (getActivity() == null || getView() == null) return;
+        refreshIfToday();
+    }
+
+    /**
+     * A finished sync stored new history: the stored data is loaded again and the device row
+     * shows the new state.
+     */
+    public void refreshOnDeviceSync() {
+        if (getActivity() == null || getView() == null) return;
+        device = PairingManager.getInstance().getSelectedDevice(getActivity());
+        if (device != null)
+            updateDeviceViews();
+        loadHistory();
+    }
+
+    /**
      * Only the first record is used. A null or empty list keeps the previous values and does not
      * redraw.
      */
@@ -643,8 +674,8 @@ public class FragmentSummary extends Fragment {
 
     @OnClick(R.id.rlSleep)
     public void onSleepClick() {
-        Intent intent = new Intent(getActivity(), ActivitySleep.class);
-        intent.putExtra(ActivitySleep.startTimeExtraKey, startTime);
+        Intent intent = new Intent(getActivity(), ActivitySleepDetails.class);
+        intent.putExtra(PrefKeys.extraStartTime, startTime);
         startActivity(intent);
     }
 

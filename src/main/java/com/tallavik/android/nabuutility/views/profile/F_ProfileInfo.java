@@ -152,7 +152,7 @@ public class F_ProfileInfo extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (listener != null)
-            listener.getDefaultCode();
+            listener.refreshInfo();
 
         // 2202.4 lb is the 999 kg upper bound expressed in pounds (999 × 2.2046), so the two
         // weight fields accept the same maximum.
@@ -645,6 +645,6 @@ public class F_ProfileInfo extends Fragment {
     public interface ProfileListener {
         void saveProfile(String firstName, String lastName, Date birthday, float height, FitnessUnit heightUnit, float weight, FitnessUnit weightUnit, Gender gender);
 
-        void getDefaultCode();
+        void refreshInfo();
     }
 }

@@ -159,8 +159,8 @@ public class F_ProfileSettings extends Fragment {
         fitnessUnitNames = getResources().getStringArray(R.array.fitness_unit);
 
         if (listener != null) {
-            // The return value is not used here. The call only notifies the host.
-            listener.getGmtMidnightMillis();
+            // The host fills the settings from its user data.
+            listener.refreshSettings();
         }
     }
 
@@ -330,7 +330,7 @@ public class F_ProfileSettings extends Fragment {
     public interface SettingsListener {
         void onSettingsChanged(boolean isPushNotificationEnabled, boolean isAutoTimezoneEnabled, String timeZoneId, boolean isAutoLocationEnabled, String country, FitnessUnit lengthUnit, FitnessUnit weightUnit);
 
-        void getGmtMidnightMillis();
+        void refreshSettings();
     }
 
 

@@ -32,34 +32,34 @@ public class ProfilePresenter implements ProfileCallback, ProfileController {
 
     @Override
     public void saveProfile(Context context, Bitmap avatar, String firstName, String lastName, Date dob, float height, FitnessUnit heightUnit, float weight, FitnessUnit weightUnit, Gender gender, boolean isChangeOnlyProfileImage) {
-        // Paired with the disableBluetooth call that every callback below makes.
-        view.enableBluetooth();
+        // Paired with the hideProgress call that every callback below makes.
+        view.showProgress();
         model.createProfile(context, avatar, firstName, lastName, dob, height, heightUnit, weight, weightUnit, gender, isChangeOnlyProfileImage, this);
     }
 
     @Override
     public void loadProfile(Context context) {
-        view.enableBluetooth();
+        view.showProgress();
         model.loadProfile(context, this);
     }
 
     @Override
     public void onUserLoaded(UserDataV7 user) {
-        // Every result path calls disableBluetooth first, so it runs on success and on error
+        // Every result path calls hideProgress first, so it runs on success and on error
         // alike.
-        view.disableBluetooth();
+        view.hideProgress();
         view.showUser(user);
     }
 
     @Override
     public void onSaved(boolean isSetting) {
-        view.disableBluetooth();
+        view.hideProgress();
         view.showSaved(isSetting);
     }
 
     @Override
     public void onError(String msg) {
-        view.disableBluetooth();
+        view.hideProgress();
         view.showError(msg);
     }
 }

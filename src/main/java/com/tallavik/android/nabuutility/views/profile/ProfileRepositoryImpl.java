@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
-import com.tallavik.android.nabu.base.util.AppConstants;
+import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.tasks.UserDataLoadTask;
@@ -109,10 +109,10 @@ public class ProfileRepositoryImpl implements ProfileActions {
             }
             // otherwise mark the data as changed
             else {
-                NabuPrefs.setBoolean(context, AppConstants.userDataChangedKey, true);
+                NabuPrefs.setBoolean(context, PrefKeys.userDataChangedKey, true);
                 // This flag is overwritten on every offline edit, so a full edit after an
                 // image-only edit sets it back to false.
-                NabuPrefs.setBoolean(context, AppConstants.avatarChangedKey, isChangeOnlyProfileImage);
+                NabuPrefs.setBoolean(context, PrefKeys.avatarChangedKey, isChangeOnlyProfileImage);
                 // An offline save reports success as soon as the local copy is stored.
                 callback.onSaved(false);
             }
@@ -138,7 +138,7 @@ public class ProfileRepositoryImpl implements ProfileActions {
 
             // update user data
             PairingManager.getInstance().setUserData(context, user);
-            NabuPrefs.setBoolean(context, AppConstants.userDataChangedKey, true);
+            NabuPrefs.setBoolean(context, PrefKeys.userDataChangedKey, true);
             // true tells the callback that this was a settings save.
             callback.onSaved(true);
         }

@@ -3,15 +3,15 @@ package com.tallavik.android.nabuutility.views.profile;
 import com.tallavik.synapsesdk.UserDataV7;
 
 /**
- * enableBluetooth is called before a profile load or save, and disableBluetooth when its result
+ * showProgress is called before a profile load or save, and hideProgress when its result
  * arrives.
  */
 public interface ProfileView {
-    void enableBluetooth();
+    void showProgress();
     void showUser(UserDataV7 user);
 
     void showSaved(boolean isSetting);
 
-    void disableBluetooth();
+    void hideProgress();
     void showError(String msg);
 }

@@ -47,7 +47,7 @@ public class ActivityRemoteControl extends BaseSettingActivity {
 
     private void refreshState() {
         ready = false;
-        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.key);
+        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId);
         if (currentDevice != null && nabuSettings != null) {
             boolean remoteControlEnabled = (nabuSettings.RemoteControl == 1);
             if (nabuSettings.RemoteControlApp == 0) {
@@ -55,7 +55,7 @@ public class ActivityRemoteControl extends BaseSettingActivity {
                 nabuSettings.RemoteControlApp = 1;
                 // Action 2 is displayed below as next track.
                 nabuSettings.RemoteControlAction = 2;
-                NabuSettingsManager.getInstance().saveSettings(this, currentDevice.key, nabuSettings, true);
+                NabuSettingsManager.getInstance().saveSettings(this, currentDevice.deviceId, nabuSettings, true);
             }
             // setChecked fires the checked-change listener when the state changes. Because ready
             // is still false, onControlChanged ignores that call.

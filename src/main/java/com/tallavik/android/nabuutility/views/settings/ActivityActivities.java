@@ -75,7 +75,7 @@ public class ActivityActivities extends BaseSettingActivity {
 
         // Only device type "04" has a clock; on other devices the clock switch stays hidden and
         // saveMenu always writes the clock as on.
-        hasClock = deviceManager.getDeviceType(this).equals("04");
+        hasClock = deviceManager.getSelectedModel(this).equals("04");
         if (hasClock) {
             swClockActive.setVisibility(View.VISIBLE);
         }

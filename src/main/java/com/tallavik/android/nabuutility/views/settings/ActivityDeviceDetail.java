@@ -71,7 +71,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
         // (one minute) ago, the syncing message is shown. Otherwise, including a null
         // currentDevice, the plain unpair prompt is shown. Both paths need a network connection
         // before unpairBand runs.
-        if (currentDevice!=null && System.currentTimeMillis() - currentDevice.lastSyncTime >= 60000L)
+        if (currentDevice!=null && System.currentTimeMillis() - currentDevice.lastSyncDate >= 60000L)
         {
             DialogHelper.showConfirmDialog(this, "", getString(R.string.remove_device_message_during_syncing), getString(R.string.ok), getString(R.string.cancel_), new DialogHelper.DialogCallback() {
                 @Override
@@ -79,7 +79,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
                     if (CommonUtils.isNetworkConnected(ActivityDeviceDetail.this)) {
                         unpairBand();
                     } else {
-                        DialogHelper.showMessage(ActivityDeviceDetail.this, R.string.no_internet_connection_);
+                        DialogHelper.showMessageRes(ActivityDeviceDetail.this, R.string.no_internet_connection_);
                     }
                 }
 
@@ -96,7 +96,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
                     if (CommonUtils.isNetworkConnected(ActivityDeviceDetail.this)) {
                         unpairBand();
                     } else {
-                        DialogHelper.showMessage(ActivityDeviceDetail.this, R.string.no_internet_connection_);
+                        DialogHelper.showMessageRes(ActivityDeviceDetail.this, R.string.no_internet_connection_);
                     }
                 }
 
@@ -121,7 +121,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
             // The server delete is skipped offline, but the local removal below still happens. No
             // callback is passed, so its result is not observed here.
             if (CommonUtils.isNetworkConnected(this)) {
-                ServiceLocator.getInstance().getApi().getDeviceApi().deleteDevice(this, currentDevice.deviceId, null);
+                ServiceLocator.getInstance().getServiceProvider().getBandStatusRequest().fetchBandStatus(this, currentDevice.deviceId, null);
             }
             stopService(new Intent(this, SyncService.class));
             NabuPrefs.setString(this, PrefKeys.deviceRemovedKey, currentDevice.deviceId);
@@ -170,19 +170,19 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
             if (PairingManager.getInstance().getConnectedAddresses().contains(currentDevice.address)) {
                 tvStatus.setText(getString(R.string.connected));
                 // A level of 0 or below counts as unknown and leaves the previous text in place.
-                if (currentDevice.batteryLevel > 0) {
-                    tvBatteryLevel.setText(currentDevice.batteryLevel + "%");
+                if (currentDevice.mtuSize > 0) {
+                    tvBatteryLevel.setText(currentDevice.mtuSize + "%");
                 }
-                readDeviceStatus(currentDevice.address);
+                readData(currentDevice.address);
             } else {
                 tvStatus.setText(getString(R.string.disconnected));
                 tvBatteryLevel.setText("");
             }
-            tvFWVersion.setText(currentDevice.firmwareVersion);
+            tvFWVersion.setText(currentDevice.softwareVersion);
             tvHWVersion.setText(currentDevice.hardwareVersion);
             tvSerialNumber.setText(currentDevice.serialNumber);
 
-            if (FirmwareManifestUtils.isUpdateAvailable(this, currentDevice)) {
+            if (FirmwareManifestUtils.hasFirmwareUpdate(this, currentDevice)) {
                 imgWarning.setVisibility(View.VISIBLE);
             } else {
                 imgWarning.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
         if (currentDevice != null && TextUtils.equals(event.getAddress(), currentDevice.address)) {
             Logger.d("AuthSuccess: " + event.getAddress());
             tvStatus.setText(getString(R.string.connected));
-            readDeviceStatus(currentDevice.address);
+            readData(currentDevice.address);
         }
     }
 
@@ -223,10 +223,10 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
             // Cached fields are replaced only when the firmware version differs. The
             // selected-device record is then cleared, and refreshUi re-reads it, which also
             // reassigns currentDevice.
-            if (!TextUtils.equals(currentDevice.firmwareVersion, event.getFirmwareVersion())) {
-                currentDevice.productCode = event.getProductCode();
-                currentDevice.variantCode = event.getVariantCode();
-                currentDevice.firmwareVersion = event.getFirmwareVersion();
+            if (!TextUtils.equals(currentDevice.softwareVersion, event.getSoftwareVersion())) {
+                currentDevice.type = event.getType();
+                currentDevice.model = event.getModel();
+                currentDevice.softwareVersion = event.getSoftwareVersion();
                 currentDevice.hardwareVersion = event.getHardwareVersion();
                 PairingManager.getInstance().removeSelectedDevice(this);
                 refreshUi();
@@ -237,5 +237,18 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
         } else {
             Logger.d("onSystemInfoSuccess: address is not matched");
         }
+    }
+
+    /**
+     * Runs after the band at address reported its system info: the update warning follows the
+     * firmware version now known, and the battery level is read next.
+     */
+    private void handleSystemInfo(String address) {
+        if (FirmwareManifestUtils.hasFirmwareUpdate(this, currentDevice)) {
+            imgWarning.setVisibility(View.VISIBLE);
+        } else {
+            imgWarning.setVisibility(View.GONE);
+        }
+        readData(address);
     }
 }

@@ -53,12 +53,11 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
         brightnessLabels = new String[]{getString(R.string.high), getString(R.string.medium), getString(R.string.low)};
         screenTimeoutLabels = new String[]{getString(R.string._15_second), getString(R.string._10_seconds), getString(R.string._5_seconds), getString(R.string._3_seconds)};
         wakeOnLabels = new String[]{getString(R.string.clock), getString(R.string.last_viewed_screen)};
-        // Requires nabuSettings and currentDevice to be non-null here, along with productCode and
-        // variantCode.
+        // Requires nabuSettings and currentDevice to be non-null here, along with type and model.
         Map<String, String> menus = nabuSettings.getMenu().getClock();
-        // For product "02" variant "04", the first wake-on choice reads as first activity unless
+        // For type "02" model "04", the first wake-on choice reads as first activity unless
         // the clock menu maps key "1" to "1". Other devices always show clock.
-        if (currentDevice.productCode.equals("02") && currentDevice.variantCode.equals("04")) {
+        if (currentDevice.type.equals("02") && currentDevice.model.equals("04")) {
             if (menus == null || !menus.containsKey("1") || !menus.get("1").equals("1")) {
                 wakeOnLabels = new String[]{getString(R.string.first_activity), getString(R.string.last_viewed_screen)};
             } else {
@@ -182,9 +181,9 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                         tvBrightnessValue.setText(brightnessLabels[which]);
                         dialog.dismiss();
                         persistSettings();
-                        // Brightness goes out through sendBrightness rather than the full
+                        // Brightness goes out through applyModelSettings rather than the full
                         // sendSettings.
-                        sendBrightness(currentDevice.address, nabuSettings);
+                        applyModelSettings(currentDevice.address, nabuSettings);
                     }
                 });
 
@@ -233,8 +232,8 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                         tvScreenTimeoutValue.setText(nabuSettings.ScreenTimeOut + " " + getString(R.string.seconds));
                         dialog.dismiss();
                         persistSettings();
-                        // The timeout is sent on its own through sendScreenTimeout.
-                        sendScreenTimeout(currentDevice.address, nabuSettings);
+                        // The timeout is sent on its own through writeSettings.
+                        writeSettings(currentDevice.address, nabuSettings);
                     }
                 });
         builder.show();

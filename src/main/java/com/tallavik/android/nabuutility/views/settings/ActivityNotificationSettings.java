@@ -141,7 +141,7 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
     @OnClick(R.id.rlSendTestNotification)
     public void sendTestNotification()
     {
-        DialogHelper.showMessageRes(this, getString(R.string.a_test_notification_has_been_sent_to_your_nabu));
+        DialogHelper.showMessage(this, getString(R.string.a_test_notification_has_been_sent_to_your_nabu));
         NotificationHelper.showNotification(this, getString(R.string.app_name), CommonUtils.concat(getString(R.string.test), " ", getString(R.string.message)));
     }
 
@@ -175,9 +175,9 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
                     nabuSettings.Vibration = 3;
                 tvVibrationStatus.setText(vibrationLabels[which]);
                 persistSettings();
-                // Vibration changes are sent with applyVibrationSettings, not applySettings like
+                // Vibration changes are sent with saveSettings2, not applySettings like
                 // the other options.
-                applyVibrationSettings(currentDevice.address, nabuSettings);
+                saveSettings2(currentDevice.address, nabuSettings);
             }
         });
         builder.show();
@@ -249,7 +249,7 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
     public void onEventMainThread(PairingEvent event) {
         if (event.getAddress().equals(currentDevice.address)) {
             // The event is matched by address, but the settings are loaded by device name.
-            nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceName);
+            nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId);
             updateViews();
         }
     }

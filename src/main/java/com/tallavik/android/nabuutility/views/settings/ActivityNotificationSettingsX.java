@@ -106,14 +106,14 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
         // This is the default when nothing is saved for ".incoming": all three colour codes are 0
         // (red in mapColors) and the entry is enabled.
         incomingCallConfig = new NotificationItemConfig(".incoming", getString(R.string.incoming_call));
-        incomingCallConfig.colors = new int[]{0, 0, 0};
+        incomingCallConfig.intervals = new int[]{0, 0, 0};
         incomingCallConfig.enabled = true;
 
         notificationConfigs = new ArrayList<>();
         // If a saved entry is equal, it replaces the default. Otherwise the default above is kept.
         incomingCallConfig = findSavedConfig(this, incomingCallConfig);
         if (incomingCallConfig != null) {
-            incomingCallConfig.displayName = getString(R.string.incoming_call);
+            incomingCallConfig.description = getString(R.string.incoming_call);
         }
 
         appAdapter = new NotificationAppAdapter();
@@ -206,10 +206,10 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
         // findSavedConfig never returns null for a non-null argument.
         incomingCallConfig = findSavedConfig(this, incomingCallConfig);
         if (incomingCallConfig != null) {
-            incomingCallConfig.displayName = getString(R.string.incoming_call);
+            incomingCallConfig.description = getString(R.string.incoming_call);
         }
         // colors must hold at least three codes for mapColors.
-        nfIncoming.setColors(mapColors(this, incomingCallConfig.colors));
+        nfIncoming.setColors(mapColors(this, incomingCallConfig.intervals));
         vDisableIncomingCall.setVisibility(incomingCallConfig.enabled ? View.GONE : View.VISIBLE);
 
         // The app list is rebuilt on every resume, which also picks up apps added through
@@ -258,10 +258,10 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
     private void addInstalledWhiteListApps(List<NotificationItemConfig> notificationConfigs) {
         for (int i = 0; i < whiteListPackages.size(); i++) {
             NotificationItemConfig config = new NotificationItemConfig();
-            config.packageName = whiteListPackages.get(i);
-            ApplicationInfo info = getAppInfo(config.packageName);
+            config.name = whiteListPackages.get(i);
+            ApplicationInfo info = getAppInfo(config.name);
             if (info != null) {
-                config.displayName = info.loadLabel(getPackageManager()).toString();
+                config.description = info.loadLabel(getPackageManager()).toString();
                 if (!notificationConfigs.contains(config)) {
                     config.enabled = true;
                     notificationConfigs.add(config);
@@ -273,7 +273,7 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
         ListIterator<NotificationItemConfig> it = notificationConfigs.listIterator();
         while (it.hasNext()) {
             NotificationItemConfig config = it.next();
-            if (!CommonUtils.isPackageInstalled(this, config.packageName)) {
+            if (!CommonUtils.isPackageInstalled(this, config.name)) {
                 it.remove();
             }
         }
@@ -423,8 +423,8 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
 
                 public int compareByLabel(NotificationItemConfig arg0, NotificationItemConfig arg1) {
                     // This is case-sensitive String order, so uppercase names sort before
-                    // lowercase ones. displayName must not be null for any entry.
-                    return arg0.displayName.compareTo(arg1.displayName);
+                    // lowercase ones. description must not be null for any entry.
+                    return arg0.description.compareTo(arg1.description);
                 }
             });
 
@@ -490,12 +490,12 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
 
             NotificationItemConfig config = notificationConfigs.get(position);
 
-            holder.tvAppName.setText(config.displayName);
-            ApplicationInfo info = getAppInfo(config.packageName);
+            holder.tvAppName.setText(config.description);
+            ApplicationInfo info = getAppInfo(config.name);
             if(info != null){
                 holder.imgApp.setImageDrawable(info.loadIcon(getPackageManager()));
             }
-            holder.nfApp.setColors(mapColors(ActivityNotificationSettingsX.this, config.colors));
+            holder.nfApp.setColors(mapColors(ActivityNotificationSettingsX.this, config.intervals));
             if(!config.enabled){
                 holder.vDisable.setVisibility(View.VISIBLE);
             }else{

@@ -9,6 +9,7 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 
 import com.orhanobut.logger.Logger;
+import com.tallavik.android.nabu.base.db.models.NabuSettings;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.views.BaseSettingActivity;
 
@@ -63,5 +64,12 @@ public class ActivitySleepSetting extends BaseSettingActivity {
 
             publishSettings(SyncTopic.SETTINGS, nabuSettings);
         }
+    }
+
+    /**
+     * Publishes settings that were already persisted to the given topic for the current device.
+     */
+    private void publishSettings(SyncTopic topic, NabuSettings settings) {
+        topic.publish(this, currentDevice, settings);
     }
 }

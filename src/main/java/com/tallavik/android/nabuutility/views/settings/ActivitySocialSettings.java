@@ -33,6 +33,8 @@ import com.tallavik.android.nabu.api.models.SnsAppList;
 import com.tallavik.android.nabu.api.models.SnsApplication;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.tallavik.android.nabu.base.db.AvroStore;
+import com.tallavik.android.nabu.base.db.models.NabuSettings;
+import com.tallavik.android.nabu.base.util.AppPrefs;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabuutility.R;
@@ -135,7 +137,7 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
                         Logger.d("FB Success");
                         // The switch stays on only after the service has accepted the Facebook
                         // token. Failure resets it through onLoginFailed.
-                        snsApi.getFacebookTokenUpdater().update(ActivitySocialSettings.this,
+                        snsApi.getFacebookTokenRequest().sendFacebookToken(ActivitySocialSettings.this,
                                 loginResult.getAccessToken().getUserId(),
                                 loginResult.getAccessToken().getToken(),
                                 loginResult.getAccessToken().getExpires(),
@@ -303,8 +305,8 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
                 // The session token is URL-encoded because it is placed in a query string.
                 showSnsLogin(
                         "https://sync.example/auth/twitter?uuid="
-                                + UserSession.getUuid(this) + "&token="
-                                + URLEncoder.encode(UserSession.getToken(this), "UTF-8"),
+                                + AppPrefs.getCurrentUuid(this) + "&token="
+                                + URLEncoder.encode(apiService.getSessionToken(this), "UTF-8"),
                         "https://sync.example/auth/twitter/callback", "=====",
                         facebookApp);
 
@@ -344,7 +346,7 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
         lst.add(twitterApp);
 
         // The outcome is only logged. Switches are not reverted on failure.
-        snsSettingsUpdater.updateSnsApplications(this, UserSession.getUuid(this), lst, new Callback<Boolean>() {
+        snsSettingsUpdater.updateSnsApplications(this, AppPrefs.getCurrentUuid(this), lst, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 Logger.e("request success");
@@ -388,7 +390,7 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
      */
     private void loadSnsApps() {
         // try to load from service
-        snsApi.getSnsAppListLoader().load(this, UserSession.getUuid(this), new Callback<SnsAppList>() {
+        snsApi.getSnsAppListFetcher().fetchSnsApplications(this, AppPrefs.getCurrentUuid(this), new Callback<SnsAppList>() {
             @Override
             public void onSuccess(SnsAppList resp) {
                 pgBar.setVisibility(View.GONE);
@@ -500,7 +502,7 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
             snsApp.hasToken = 1;
             lst.add(snsApp);
             snsSettingsUpdater
-                    .updateSnsApplications(this, UserSession.getUuid(this), lst, new Callback<Boolean>() {
+                    .updateSnsApplications(this, AppPrefs.getCurrentUuid(this), lst, new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
                             loadSnsApps();
@@ -647,5 +649,12 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
             // All done, user has switched on location
             awaitingLocationSettings = false;
         }
+    }
+
+    /**
+     * Publishes settings that were already persisted to the given topic for the current device.
+     */
+    private void publishSettings(SyncTopic topic, NabuSettings settings) {
+        topic.publish(this, currentDevice, settings);
     }
 }

@@ -118,14 +118,14 @@ public class ActivityWatchSettings extends BaseSettingActivity {
             persistSettings();
             if (checked) {
                 // Turning automatic sync on stops the alarm before setAlarm sends the new flags.
-                stopAlarm(currentDevice.macAddress);
+                stopAlarm(currentDevice.address);
                 vDisableSetWatchManually.setVisibility(View.VISIBLE);
                 vDisableWorldTime.setVisibility(View.GONE);
             } else {
                 vDisableSetWatchManually.setVisibility(View.GONE);
                 vDisableWorldTime.setVisibility(View.VISIBLE);
             }
-            String macAddress = currentDevice.macAddress;
+            String macAddress = currentDevice.address;
             int dateFlag = CommonUtils.getDateOrderFlag(this);
             // Automatic mode sends the phone's 24-hour flag. Manual mode sends 0 when
             // WatchTimeFormat is 1 and 1 otherwise. onChimeClicked computes the same value.
@@ -139,7 +139,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
         if (ignoreChanges) {
             nabuSettings.WatchChime = checked ? 1 : 0;
             persistSettings();
-            String macAddress = currentDevice.macAddress;
+            String macAddress = currentDevice.address;
             // A chime change resends the whole set, keeping the current sync switch state.
             boolean isOn = swWatchTime.isChecked();
             int dateFlag = CommonUtils.getDateOrderFlag(this);
@@ -192,7 +192,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
 
                 // Syncs only a connected device. The dialog closes after 8 s even if no
                 // StatusFlagsEvent dismisses it sooner.
-                if (deviceManager.getConnectedAddresses().contains(currentDevice.macAddress)) {
+                if (deviceManager.getConnectedAddresses().contains(currentDevice.address)) {
                     if (progressDialog != null) {
                         progressDialog.show();
                     }
@@ -225,7 +225,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
      * with its retry icon is shown.
      */
     private void updateErrorState() {
-        if (deviceManager.getConnectedAddresses().contains(currentDevice.macAddress)) {
+        if (deviceManager.getConnectedAddresses().contains(currentDevice.address)) {
             vDisable.setVisibility(View.GONE);
             rlError.setVisibility(View.GONE);
         } else {

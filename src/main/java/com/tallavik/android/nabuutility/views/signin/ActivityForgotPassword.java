@@ -10,7 +10,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.tallavik.android.nabu.base.util.AppConstants;
+import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.controller.tasks.AuthCallback;
 import com.tallavik.android.nabu.controller.tasks.ResetPasswordTask;
@@ -44,8 +44,8 @@ public class ActivityForgotPassword extends BaseActivity {
         setContentView(R.layout.a_forgot_password);
         ButterKnife.bind(this);
 
-        if (getIntent() != null && getIntent().hasExtra(AppConstants.extraEmail)) {
-            email = getIntent().getStringExtra(AppConstants.extraEmail);
+        if (getIntent() != null && getIntent().hasExtra(PrefKeys.extraEmail)) {
+            email = getIntent().getStringExtra(PrefKeys.extraEmail);
             edEmail.setText(email);
         }
     }

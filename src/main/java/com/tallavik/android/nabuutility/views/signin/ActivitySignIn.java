@@ -30,7 +30,7 @@ import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.models.NabuBand;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
-import com.tallavik.android.nabu.base.util.AppConstants;
+import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.ble.EventBusWrapper;
 import com.tallavik.android.nabu.controller.holders.BooleanFlag;
@@ -178,11 +178,11 @@ public class ActivitySignIn extends BaseActivity implements SignInView2 {
 
     @Override
     public void showGeneralError(String error) {
-        if (!TextUtils.isEmpty(error) && error.contains(AppConstants.registrationKey)) {
+        if (!TextUtils.isEmpty(error) && error.contains(PrefKeys.registrationKey)) {
             String token = error.split(",")[1];
             Intent in = new Intent(this, ActivityUnverifiedAccount.class);
-            in.putExtra(AppConstants.extraEmail, email.getText().toString());
-            in.putExtra(AppConstants.registrationKey, token);
+            in.putExtra(PrefKeys.extraEmail, email.getText().toString());
+            in.putExtra(PrefKeys.registrationKey, token);
             startActivity(in);
         }
         else {
@@ -206,7 +206,7 @@ public class ActivitySignIn extends BaseActivity implements SignInView2 {
                     startService(intent);
                 }
 
-                apiCache.getBandApi().getBands(ActivitySignIn.this, new Callback<NabuBand[]>() {
+                apiCache.getBandDetailsRequest().fetchBandDetails(ActivitySignIn.this, new Callback<NabuBand[]>() {
                     @Override
                     public void onSuccess(NabuBand[] nabuBands) {
 
@@ -304,7 +304,7 @@ public class ActivitySignIn extends BaseActivity implements SignInView2 {
     @OnClick(R.id.tvForgotPassword)
     public void forgotPassword() {
         Intent forgotPasswordIntent = new Intent(this, ActivityForgotPassword.class);
-        forgotPasswordIntent.putExtra(AppConstants.extraEmail, email.getText().toString());
+        forgotPasswordIntent.putExtra(PrefKeys.extraEmail, email.getText().toString());
         startActivity(forgotPasswordIntent);
     }
 

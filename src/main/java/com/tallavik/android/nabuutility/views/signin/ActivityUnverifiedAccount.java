@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.orhanobut.logger.Logger;
-import com.tallavik.android.nabu.base.util.AppConstants;
+import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.controller.tasks.AuthCallback;
 import com.tallavik.android.nabu.controller.tasks.ResendVerificationEmailTask;
 import com.tallavik.android.nabuutility.R;
@@ -36,9 +36,9 @@ public class ActivityUnverifiedAccount extends BaseActivity {
         ButterKnife.bind(this);
 
         tvResendEmail.setPaintFlags(tvResendEmail.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (getIntent() != null && getIntent().hasExtra(AppConstants.extraEmail)) {
-            email = getIntent().getStringExtra(AppConstants.extraEmail);
-            token = getIntent().getStringExtra(AppConstants.registrationKey);
+        if (getIntent() != null && getIntent().hasExtra(PrefKeys.extraEmail)) {
+            email = getIntent().getStringExtra(PrefKeys.extraEmail);
+            token = getIntent().getStringExtra(PrefKeys.registrationKey);
         }
         else {
             Logger.d("Intent is null or bundle is null");

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ActivitySignUp extends BaseActivity implements F_AboutYou.AboutYouListener, F_Sign_Up.FragmentListener, SignUpView {
-    private SignUpStarter presenter;
+    private SignUpPresenter presenter;
     private EventBusWrapper bleManager;
     ProgressDialog progressDialog;
 
@@ -85,7 +85,7 @@ public class ActivitySignUp extends BaseActivity implements F_AboutYou.AboutYouL
                     .addToBackStack(F_Sign_Up.class.getSimpleName())
                     .commit();
         }
-        presenter = new SignUpPresenter(this);
+        presenter = new SignUpPresenterImpl(this);
         ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
                 InputMethodManager.SHOW_FORCED, 0);
         hasStoragePermission = ContextCompat.checkSelfPermission(this,
@@ -102,12 +102,12 @@ public class ActivitySignUp extends BaseActivity implements F_AboutYou.AboutYouL
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         progressDialog = ProgressDialog.show(this, null, getString(R.string.creating_an_account_progress_message), true);
     }
 
     @Override
-    public void hideLoading() {
+    public void hideProgress() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -144,7 +144,7 @@ public class ActivitySignUp extends BaseActivity implements F_AboutYou.AboutYouL
     }
 
     @Override
-    public void navigateToNext() {
+    public void onSignUpSuccess() {
         new ClearCacheTask().execute(this);
         startService(new Intent(this, TimeZoneChangedReportService.class));
         if (!CommonUtils.isNotificationListenerEnabled(this)) {

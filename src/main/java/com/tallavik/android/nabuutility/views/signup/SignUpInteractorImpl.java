@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.util.CommonUtils;
-import com.tallavik.android.nabu.controller.tasks.AuthCallbackNabu;
+import com.tallavik.android.nabu.controller.tasks.AuthCallback;
 import com.tallavik.android.nabu.controller.tasks.SignUpTask;
 import com.tallavik.android.nabu.controller.tasks.SignUpTask2;
 import com.tallavik.android.nabuutility.R;
@@ -32,7 +32,7 @@ public class SignUpInteractorImpl implements SignUpInteractor {
             if (!NabuPrefs.getBoolean2(context, "WECHAT_LOGIN")) {
                 // Context is wrapped in a WeakReference so the running task does not keep an
                 // activity alive.
-                signUpTask = new SignUpTask2(new WeakReference<>(context), email, password, userData, new AuthCallbackNabu() {
+                signUpTask = new SignUpTask2(new WeakReference<>(context), email, password, userData, new AuthCallback() {
                     @Override
                     public void onSuccess() {
                         if (callback != null) {
@@ -52,7 +52,7 @@ public class SignUpInteractorImpl implements SignUpInteractor {
 
                 // Same arguments and forwarding as the other branch. Only the task class differs
                 // when the "WECHAT_LOGIN" preference is set.
-                wechatSignUpTask = new SignUpTask(new WeakReference<>(context), email, password, userData, new AuthCallbackNabu() {
+                wechatSignUpTask = new SignUpTask(new WeakReference<>(context), email, password, userData, new AuthCallback() {
                     @Override
                     public void onSuccess() {
                         if (callback != null) {

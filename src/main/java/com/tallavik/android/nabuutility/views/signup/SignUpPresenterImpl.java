@@ -28,7 +28,7 @@ public class SignUpPresenterImpl implements SignUpCallback, SignUpPresenter {
     @Override
     public void onError(String error) {
         view.hideProgress();
-        view.showError(error);
+        view.onError(error);
     }
 
     @Override

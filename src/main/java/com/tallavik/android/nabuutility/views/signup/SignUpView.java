@@ -1,11 +1,11 @@
 package com.tallavik.android.nabuutility.views.signup;
 
 /**
- * hideProgress is always called before showError or onSignUpSuccess.
+ * hideProgress is always called before onError or onSignUpSuccess.
  */
 public interface SignUpView {
     void showProgress();
-    void showError(String error);
+    void onError(String error);
     void hideProgress();
     void onSignUpSuccess();
 }

@@ -13,7 +13,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.tallavik.android.nabu.base.util.AppConstants;
+import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.services.FitnessUploadService;
@@ -106,11 +106,11 @@ public class ActivityLogSleep extends BaseActivity {
         endCalendar.set(Calendar.MILLISECOND, 0);
         // Editing needs both extras. A start-only extra opens a new entry from 23:00 the day
         // before that date to 10:00 on it.
-        if (getIntent() != null && getIntent().hasExtra(AppConstants.extraStartTime)) {
-            originalStartMillis = getIntent().getLongExtra(AppConstants.extraStartTime, startCalendar.getTimeInMillis());
+        if (getIntent() != null && getIntent().hasExtra(PrefKeys.extraStartTime)) {
+            originalStartMillis = getIntent().getLongExtra(PrefKeys.extraStartTime, startCalendar.getTimeInMillis());
             startCalendar.setTimeInMillis(originalStartMillis);
-            if (getIntent().hasExtra(AppConstants.extraEndTime)) {
-                originalEndMillis = getIntent().getLongExtra(AppConstants.extraEndTime, endCalendar.getTimeInMillis());
+            if (getIntent().hasExtra(PrefKeys.extraEndTime)) {
+                originalEndMillis = getIntent().getLongExtra(PrefKeys.extraEndTime, endCalendar.getTimeInMillis());
                 endCalendar.setTimeInMillis(originalEndMillis);
                 // Whole minutes keep the start == end check below exact; a stray second would let
                 // a zero-length span pass as one second.

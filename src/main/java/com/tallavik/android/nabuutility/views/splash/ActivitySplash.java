@@ -87,7 +87,7 @@ public class ActivitySplash extends BaseActivity {
         } else {
             // The white list is set up only while the EULA is still unaccepted, so it runs on the
             // first launch.
-            NotificationWhiteListManager.getInstance().initWhiteList(this);
+            NotificationWhiteListManager.getInstance().ensureDefaultWhiteList(this);
             SpannableString eulaMessage = new SpannableString(getString(R.string.eula_message));
             // Linkify only adds link spans. The LinkMovementMethod set after show() is what makes
             // taps on them open the links.
@@ -190,7 +190,7 @@ public class ActivitySplash extends BaseActivity {
             final AutoLoginTask autoLoginTask;
             // Compared with System.currentTimeMillis, so expiry is in milliseconds since the
             // epoch.
-            long expiry = apiService.getToken(this).expiry;
+            long expiry = apiService.getCopToken(this).expiry;
             if (System.currentTimeMillis() > expiry) {
                 if (CommonUtils.isNetworkConnected(this)) {
                     autoLoginTask = new AutoLoginTask(new WeakReference<>(ActivitySplash.this), new AuthCallback() {
@@ -199,7 +199,7 @@ public class ActivitySplash extends BaseActivity {
                             isLoggingIn = false;
                             // A failed band fetch still runs the sync and opens main. The band
                             // list is not required to continue.
-                            apiCache.getDeviceApi().getBands(ActivitySplash.this, new Callback<NabuBand[]>() {
+                            apiCache.getBandDetailsRequest().fetchBandDetails(ActivitySplash.this, new Callback<NabuBand[]>() {
                                 @Override
                                 public void onSuccess(NabuBand[] result) {
                                     DeviceDataUtils.saveBands(ActivitySplash.this, result);
@@ -261,7 +261,7 @@ public class ActivitySplash extends BaseActivity {
             } else {
                 // The token is still valid, so the login step is skipped.
                 if (CommonUtils.isNetworkConnected(this)) {
-                    apiCache.getDeviceApi().getBands(this, new Callback<NabuBand[]>() {
+                    apiCache.getBandDetailsRequest().fetchBandDetails(this, new Callback<NabuBand[]>() {
                         @Override
                         public void onSuccess(NabuBand[] result) {
                             DeviceDataUtils.saveBands(ActivitySplash.this, result);
@@ -293,11 +293,11 @@ public class ActivitySplash extends BaseActivity {
         List<String> whiteList = NotificationWhiteListManager.getInstance().loadWhiteList(this).getWhiteList();
         for (int i = 0; i < whiteList.size(); i++) {
             NotificationItemConfig config = new NotificationItemConfig();
-            config.packageName = whiteList.get(i);
-            ApplicationInfo info = findApplicationInfo(config.packageName);
+            config.name = whiteList.get(i);
+            ApplicationInfo info = findApplicationInfo(config.name);
             // Packages that are not installed return null and are left out.
             if (info != null) {
-                config.appName = info.loadLabel(getPackageManager()).toString();
+                config.description = info.loadLabel(getPackageManager()).toString();
                 // contains relies on NotificationItemConfig equality to detect entries already
                 // stored.
                 if (!configs.contains(config)) {
@@ -309,14 +309,14 @@ public class ActivitySplash extends BaseActivity {
         //alarm
         NotificationItemConfig alarmConfig = new NotificationItemConfig(".alarm", getString(R.string.alarms));
         alarmConfig.enabled = true;
-        alarmConfig.vibrationPattern = new int[]{0, 0, 0};
-        alarmConfig.ledPattern = new int[]{0, 0, 0};
+        alarmConfig.durations = new int[]{0, 0, 0};
+        alarmConfig.intervals = new int[]{0, 0, 0};
         configs.add(alarmConfig);
         //incoming call
         NotificationItemConfig incomingCallConfig = new NotificationItemConfig(".incoming", getString(R.string.incoming_call));
         incomingCallConfig.enabled = true;
-        incomingCallConfig.vibrationPattern = new int[]{1, 1, 1};
-        incomingCallConfig.ledPattern = new int[]{0, 0, 0};
+        incomingCallConfig.durations = new int[]{1, 1, 1};
+        incomingCallConfig.intervals = new int[]{0, 0, 0};
         configs.add(incomingCallConfig);
         AvroStore.getInstance(context).saveAll(configs);
     }

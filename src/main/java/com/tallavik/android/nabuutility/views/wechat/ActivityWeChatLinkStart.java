@@ -99,7 +99,7 @@ public class ActivityWeChatLinkStart extends Activity implements View.OnClickLis
         startService(new Intent(this, UserProfileService.class));
         startService(new Intent(this, SyncGoalService.class));
         NabuSettingsManager.getInstance().startSettingsService(this);
-        ServiceLocator.getInstance().getApiClient().getDeviceApi().fetchDevices(this, new Callback<NabuBand[]>() {
+        ServiceLocator.getInstance().getServiceProvider().getBandDetailsRequest().fetchBandDetails(this, new Callback<NabuBand[]>() {
             @Override
             public void onSuccess(NabuBand[] devices) {
                 Logger.d("Get device list from server");

@@ -13,8 +13,8 @@ import com.tallavik.android.nabu.base.util.DateConverter;
 import java.util.Date;
 import java.util.List;
 
-import nl.qbusict.cupboard.c;
-import nl.qbusict.cupboard.d;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 /**
  * Keeps one shared instance, which uses the database opened from the first caller's Context.
@@ -64,16 +64,16 @@ public class FitnessHistoryDao {
         } else {
             timePeriod = new String[]{String.valueOf(lastStart), String.valueOf(DateConverter.endOfDay(firstStart))};
         }
-        db.delete(c.a().c(FitnessHistory.class), "timestamp between ? and ?", timePeriod);
+        db.delete(cupboard().getTable(FitnessHistory.class), "timestamp between ? and ?", timePeriod);
 
 
-        d dao = c.a().a(db);
+        DatabaseCompartment dao = cupboard().withDatabase(db);
 
         for (NabuFitnessHistory nh : dailyHistory) {
             if (debug)
                 Logger.e("NabuFitnessHistory.starttime# " + new Date(nh.startDate * 1000L).toString());
 
-            dao.a(new FitnessHistory(nh));
+            dao.put(new FitnessHistory(nh));
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -109,12 +109,12 @@ public class FitnessHistoryDao {
             };
         }
 
-        db.delete(c.a().c(FitnessHistory.class), "timestamp between ? and ?", timePeriod);
+        db.delete(cupboard().getTable(FitnessHistory.class), "timestamp between ? and ?", timePeriod);
 
-        d dao = c.a().a(db);
+        DatabaseCompartment dao = cupboard().withDatabase(db);
 
         for (FitnessHistory dh : dailyHistory)
-            dao.a(dh);
+            dao.put(dh);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -127,10 +127,10 @@ public class FitnessHistoryDao {
         if (history == null) return;
         db.beginTransaction();
         long timestamp = history.timestamp;
-        db.delete(c.a().c(FitnessHistory.class), "timestamp = ? ", new String[]{String.valueOf(timestamp)});
+        db.delete(cupboard().getTable(FitnessHistory.class), "timestamp = ? ", new String[]{String.valueOf(timestamp)});
 
-        d dao = c.a().a(db);
-        dao.a(history);
+        DatabaseCompartment dao = cupboard().withDatabase(db);
+        dao.put(history);
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -142,7 +142,7 @@ public class FitnessHistoryDao {
      */
     public long getTotalDistanceWalked() {
 
-        String query = "select total(distanceWalked) from " + c.a().c(FitnessHistory.class);
+        String query = "select total(distanceWalked) from " + cupboard().getTable(FitnessHistory.class);
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null) {
             if (cursor.moveToNext())
@@ -162,7 +162,7 @@ public class FitnessHistoryDao {
         String query =
                 "select "
                         + " total(steps),total(distanceWalked),total(calories),total(activeMins)"
-                        + " from " + c.a().c(FitnessHistory.class)
+                        + " from " + cupboard().getTable(FitnessHistory.class)
                         + " where timestamp between ? and ? ;";
         return db.rawQuery(query, new String[]{startTimestamp + "", endTimestamp + ""});
     }
@@ -175,7 +175,7 @@ public class FitnessHistoryDao {
         String query =
                 "select"
                         + " timestamp, total(steps),total(distanceWalked),total(calories),total(activeMins)"
-                        + " from " + c.a().c(FitnessHistory.class)
+                        + " from " + cupboard().getTable(FitnessHistory.class)
                         + " where timestamp between ? and ?"
                         + " group by timestamp order by timestamp DESC";
 
@@ -191,7 +191,7 @@ public class FitnessHistoryDao {
     public Cursor queryAllDailyTotals() {
 
         String query = "select timestamp, total(steps),total(distanceWalked),total(calories),total(activeMins)" +
-                " from " + c.a().c(FitnessHistory.class) +
+                " from " + cupboard().getTable(FitnessHistory.class) +
                 " group by timestamp order by timestamp";
         if (debug)
             Logger.e(query);
@@ -204,7 +204,7 @@ public class FitnessHistoryDao {
      * largest timestamp. Returns 0 on an empty table.
      */
     public long getLatestTimestamp() {
-        String query = "select timestamp from " + c.a().c(FitnessHistory.class)
+        String query = "select timestamp from " + cupboard().getTable(FitnessHistory.class)
                 + " ORDER BY _id DESC LIMIT 1;";
 
         Cursor cursor = db.rawQuery(query, null);
@@ -221,7 +221,7 @@ public class FitnessHistoryDao {
      * Smallest stored timestamp, or 0 when the table is empty.
      */
     public long getEarliestTimestamp() {
-        String query = "select timestamp from " + c.a().c(FitnessHistory.class)
+        String query = "select timestamp from " + cupboard().getTable(FitnessHistory.class)
                 + " ORDER BY timestamp ASC LIMIT 1;";
 
         Cursor cursor = db.rawQuery(query, null);
@@ -240,6 +240,6 @@ public class FitnessHistoryDao {
      * Removes every row, outside any transaction.
      */
     public void clearAll() {
-        db.delete(c.a().c(type), null, null);
+        db.delete(cupboard().getTable(type), null, null);
     }
 }

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import nl.qbusict.cupboard.c;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Tracks 15-minute GMT slots that still have outstanding fitness data, at most one row per slot.
@@ -61,14 +61,14 @@ public class OutstandingFitnessDao {
             details.timeCreated = System.currentTimeMillis();
 
             db.beginTransaction();
-            c.a().a(db).a(details);
+            cupboard().withDatabase(db).put(details);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
     }
 
     public boolean hasDetail(long timestamp) {
-        String query = "select timeStamp from " + c.a().c(OutstandingFitnessDetail.class)
+        String query = "select timeStamp from " + cupboard().getTable(OutstandingFitnessDetail.class)
                 + " where timeStamp = ?;";
 
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(timestamp)});
@@ -86,7 +86,7 @@ public class OutstandingFitnessDao {
     public List<OutstandingFitnessDetail> getAll() {
         List<OutstandingFitnessDetail> nullList = null;
         try {
-            return c.a().a(db).b(type).a("timeStamp").c();
+            return cupboard().withDatabase(db).query(type).orderBy("timeStamp").list();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class OutstandingFitnessDao {
     public void deleteDetail(long timeStamp) {
         try {
             String[] timePeriod = {String.valueOf(timeStamp)};
-            db.delete(c.a().c(OutstandingFitnessDetail.class), "timeStamp = ?", timePeriod);
+            db.delete(cupboard().getTable(OutstandingFitnessDetail.class), "timeStamp = ?", timePeriod);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class OutstandingFitnessDao {
     public void deleteOlderThan(long timeStamp) {
         try {
             String[] timePeriod = {String.valueOf(timeStamp)};
-            db.delete(c.a().c(OutstandingFitnessDetail.class), "timeStamp < ?", timePeriod);
+            db.delete(cupboard().getTable(OutstandingFitnessDetail.class), "timeStamp < ?", timePeriod);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -12,11 +12,11 @@ import com.tallavik.android.nabu.base.db.models.SleepHistory;
 
 public class ServerDataHelper extends SQLiteOpenHelper {
     static {
-        nl.qbusict.cupboard.c.a().a(FitnessHistory.class);
-        nl.qbusict.cupboard.c.a().a(Fitness.class);
-        nl.qbusict.cupboard.c.a().a(SleepHistory.class);
-        nl.qbusict.cupboard.c.a().a(SleepDetails.class);
-        nl.qbusict.cupboard.c.a().a(OutstandingFitnessDetail.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(FitnessHistory.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(Fitness.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(SleepHistory.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(SleepDetails.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(OutstandingFitnessDetail.class);
 
     }
 
@@ -44,12 +44,12 @@ public class ServerDataHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        nl.qbusict.cupboard.c.a().a(db).a();
+        nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).createTables();
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        nl.qbusict.cupboard.c.a().a(db).b();
+        nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).upgradeTables();
     }
 
     /**
@@ -58,11 +58,11 @@ public class ServerDataHelper extends SQLiteOpenHelper {
      */
     public void clearAllData() {
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(FitnessHistory.class));
-        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(Fitness.class));
-        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(SleepHistory.class));
-        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(SleepDetails.class));
-        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(OutstandingFitnessDetail.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(FitnessHistory.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(SleepHistory.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(SleepDetails.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(OutstandingFitnessDetail.class));
         db.execSQL("vacuum");
     }
 
@@ -72,8 +72,8 @@ public class ServerDataHelper extends SQLiteOpenHelper {
      */
     public void clearHistoryData() {
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(FitnessHistory.class));
-        db.execSQL("delete from " + nl.qbusict.cupboard.c.a().c(SleepHistory.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(FitnessHistory.class));
+        db.execSQL("delete from " + nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(SleepHistory.class));
         db.execSQL("vacuum");
     }
 }

@@ -56,7 +56,7 @@ public class ServerFitnessDao {
 
             // All deletes and inserts in the loop commit together.
             db.beginTransaction();
-            nl.qbusict.cupboard.d cupboard1 = nl.qbusict.cupboard.c.a().a(db);
+            nl.qbusict.cupboard.DatabaseCompartment cupboard1 = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
             for (NabuFitness nabuFitness : fitnesses) {
                 // Despite its name, this holds a combined score: steps, distance walked, calories
                 // and active minutes, for example 1000+800+50+20 = 1870.
@@ -75,11 +75,11 @@ public class ServerFitnessDao {
                         String[] tmp = {String.valueOf(nabuFitness.startTime * 1000L)};
                         // The smaller stored row is removed first, so the timestamp does not end
                         // up with two rows.
-                        db.delete(nl.qbusict.cupboard.c.a().c(Fitness.class), "recordTimeStamp = ?", tmp);
+                        db.delete(nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class), "recordTimeStamp = ?", tmp);
                     }
                 }
 
-                cupboard1.a(new Fitness(nabuFitness));
+                cupboard1.put(new Fitness(nabuFitness));
             }
 
 
@@ -111,10 +111,10 @@ public class ServerFitnessDao {
             db.beginTransaction();
             // After sorting, the first and last elements hold the smallest and largest timestamps.
             String[] tmp = {String.valueOf(fitnesses.get(0).recordTimeStamp), String.valueOf(fitnesses.get(fitnesses.size() - 1).recordTimeStamp)};
-            db.delete(nl.qbusict.cupboard.c.a().c(Fitness.class), "recordTimeStamp between ? and ?", tmp);
-            nl.qbusict.cupboard.d cupboard1 = nl.qbusict.cupboard.c.a().a(db);
+            db.delete(nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class), "recordTimeStamp between ? and ?", tmp);
+            nl.qbusict.cupboard.DatabaseCompartment cupboard1 = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
             for (Fitness fitness : fitnesses) {
-                cupboard1.a(fitness);
+                cupboard1.put(fitness);
             }
 
             db.setTransactionSuccessful();
@@ -130,8 +130,8 @@ public class ServerFitnessDao {
         if (fitness != null) {
             db.beginTransaction();
             String[] tmp = {String.valueOf(fitness.recordTimeStamp)};
-            db.delete(nl.qbusict.cupboard.c.a().c(Fitness.class), "recordTimeStamp = ?", tmp);
-            nl.qbusict.cupboard.c.a().a(db).a(fitness);
+            db.delete(nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class), "recordTimeStamp = ?", tmp);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).put(fitness);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -143,7 +143,7 @@ public class ServerFitnessDao {
      */
     public Cursor totalsBetween(long from, long to) {
         String sql="select total(steps),total(distance),total(calories), total(activeMins) from " +
-                nl.qbusict.cupboard.c.a().c(Fitness.class) + " where recordTimeStamp " +
+                nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class) + " where recordTimeStamp " +
                 "between ? and ? "+";";
         Cursor cursor = db.rawQuery(sql, new String[]{""+from,""+to});
         return cursor;
@@ -154,7 +154,7 @@ public class ServerFitnessDao {
      */
     public Cursor deviceTotalsBetween(String deviceId, long from, long to) {
         String sql="select total(steps),total(distance),total(calories), total(activeMins) from " +
-                nl.qbusict.cupboard.c.a().c(Fitness.class) + " where bandId==? and recordTimeStamp " +
+                nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class) + " where bandId==? and recordTimeStamp " +
                 "between ? and ? "+";";
         Cursor cursor = db.rawQuery(sql, new String[]{deviceId,""+from,""+to});
         return cursor;
@@ -166,7 +166,7 @@ public class ServerFitnessDao {
      */
     public Cursor rowsBetween(long from, long to) {
         String sql="select recordTimeStamp, steps, distance, calories, activeMins from " +
-                nl.qbusict.cupboard.c.a().c(Fitness.class) + " where recordTimeStamp " +
+                nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class) + " where recordTimeStamp " +
                 "between ? and ? GROUP BY recordTimeStamp  ORDER BY  recordTimeStamp;";
         Cursor cursor = db.rawQuery(sql, new String[]{""+from,""+to});
         return cursor;
@@ -179,8 +179,8 @@ public class ServerFitnessDao {
     {
         Fitness fitness=null;
         try {
-            fitness=nl.qbusict.cupboard.c.a().a(db).b(entityClass).a("recordTimeStamp=?", String.valueOf(timeStamp))
-                    .b();
+            fitness=nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass).withSelection("recordTimeStamp=?", String.valueOf(timeStamp))
+                    .get();
         }
         catch (Exception e)
         {
@@ -196,7 +196,7 @@ public class ServerFitnessDao {
      */
     public long findLatestTimeStamp() {
         String sql="select recordTimeStamp from " +
-                nl.qbusict.cupboard.c.a().c(Fitness.class) + " ORDER BY _id DESC LIMIT 1;";
+                nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class) + " ORDER BY _id DESC LIMIT 1;";
         Cursor cursor = db.rawQuery(sql,null);
         if (cursor!=null){
             if (cursor.moveToNext()){

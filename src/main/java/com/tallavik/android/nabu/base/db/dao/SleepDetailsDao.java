@@ -13,8 +13,8 @@ import com.tallavik.android.nabu.base.util.DateConverter;
 
 import java.util.List;
 
-import nl.qbusict.cupboard.c;
-import nl.qbusict.cupboard.d;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 public class SleepDetailsDao {
     static SleepDetailsDao instance;
@@ -53,13 +53,13 @@ public class SleepDetailsDao {
                 DateConverter.startOfDay(DateConverter.truncateToDay(nabuSleeps[0].endTime)) + "",
                 DateConverter.endOfDay(DateConverter.truncateToDay(nabuSleeps[nabuSleeps.length - 1].endTime)) + "",
         };
-        db.delete(c.a().c(SleepDetails.class), "endTime between ? and ?", timePeriod);
-        d dao = c.a().a(db);
+        db.delete(cupboard().getTable(SleepDetails.class), "endTime between ? and ?", timePeriod);
+        DatabaseCompartment dao = cupboard().withDatabase(db);
         db.beginTransaction();
         for (NabuSleep sd : nabuSleeps) {
             Logger.e("sleep:" + sd.bandId + " ----- " + sd.endTime);
             SleepDetails sleep = new SleepDetails(sd);
-            dao.a(sleep);
+            dao.put(sleep);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -80,12 +80,12 @@ public class SleepDetailsDao {
                 details.startTime + "",
                 details.endTime + "",
         };
-        db.delete(c.a().c(SleepDetails.class), "startTime between ? and ? OR endTime between ? and ?", timePeriod);
+        db.delete(cupboard().getTable(SleepDetails.class), "startTime between ? and ? OR endTime between ? and ?", timePeriod);
 
-        d dao = c.a().a(db);
+        DatabaseCompartment dao = cupboard().withDatabase(db);
 
         db.beginTransaction();
-        dao.a(details);
+        dao.put(details);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -100,7 +100,7 @@ public class SleepDetailsDao {
                 details.endTime + ""
         };
 
-        db.delete(c.a().c(SleepDetails.class), "startTime = ? and endTime = ?", timePeriod);
+        db.delete(cupboard().getTable(SleepDetails.class), "startTime = ? and endTime = ?", timePeriod);
     }
 
     /**
@@ -111,18 +111,18 @@ public class SleepDetailsDao {
         String bandId = String.valueOf(nabuSleepHistory.bandId);
         String timestampStart = nabuSleepHistory.startDate * 1000L + "";
         String timestampEnd = (nabuSleepHistory.startDate * 1000L + DateUtils.DAY_IN_MILLIS - 5000) + "";
-        return c.a().a(db).b(SleepDetails.class).a("timestamp").a(where, bandId, timestampStart, timestampEnd).c();
+        return cupboard().withDatabase(db).query(SleepDetails.class).orderBy("timestamp").withSelection(where, bandId, timestampStart, timestampEnd).list();
     }
 
     public List<SleepDetails> getDetailsBetween(long startMillis, long endMillis) {
         String where = "endTime between ? and ? ";
         String timestampStart = startMillis + "";
         String timestampEnd = endMillis + "";
-        return c.a().a(db).b(SleepDetails.class).a("timestamp").a(where, timestampStart, timestampEnd).c();
+        return cupboard().withDatabase(db).query(SleepDetails.class).orderBy("timestamp").withSelection(where, timestampStart, timestampEnd).list();
     }
 
     public SleepDetails getLatestDetail() {
-        return c.a().a(db).b(SleepDetails.class).a("timestamp desc").b();
+        return cupboard().withDatabase(db).query(SleepDetails.class).orderBy("timestamp desc").get();
     }
 
     /**
@@ -132,7 +132,7 @@ public class SleepDetailsDao {
         String where = "startTime between ? and ? OR endTime between ? and ?";
         String timestampStart = startMillis + "";
         String timestampEnd = endMillis + "";
-        return c.a().a(db).b(SleepDetails.class).a("timestamp").a(where, timestampStart, timestampEnd, timestampStart, timestampEnd).c();
+        return cupboard().withDatabase(db).query(SleepDetails.class).orderBy("timestamp").withSelection(where, timestampStart, timestampEnd, timestampStart, timestampEnd).list();
     }
 
 
@@ -140,7 +140,7 @@ public class SleepDetailsDao {
      * Latest by insertion order (_id), not by timestamp; returns 0 on an empty table.
      */
     public long getLatestTimestamp() {
-        String query = "select timestamp from " + c.a().c(SleepDetails.class)
+        String query = "select timestamp from " + cupboard().getTable(SleepDetails.class)
                 + " ORDER BY _id DESC LIMIT 1;";
 
         Cursor cursor = db.rawQuery(query, null);

@@ -12,8 +12,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import nl.qbusict.cupboard.c;
-import nl.qbusict.cupboard.d;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 public class SleepHistoryDao{
     static SleepHistoryDao instance;
@@ -57,13 +57,13 @@ public class SleepHistoryDao{
                 DateConverter.truncateToDay(histories[0].startDate) + "",
                 DateConverter.endOfDay(DateConverter.truncateToDay(histories[histories.length-1].startDate)) + ""
         };
-        db.delete(c.a().c(SleepHistory.class), "timestamp between ? and ?", timePeriod);
+        db.delete(cupboard().getTable(SleepHistory.class), "timestamp between ? and ?", timePeriod);
 
-        d dao = c.a().a(db);
+        DatabaseCompartment dao = cupboard().withDatabase(db);
 
         for(NabuSleepHistory sh : histories){
             SleepHistory history = new SleepHistory(sh);
-            dao.a(history);
+            dao.put(history);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -97,12 +97,12 @@ public class SleepHistoryDao{
                 histories.get(histories.size()-1).timestamp + "",
                 DateConverter.endOfDay(histories.get(0).timestamp) + ""
         };
-        db.delete(c.a().c(SleepHistory.class),  "timestamp between ? and ?", timePeriod);
+        db.delete(cupboard().getTable(SleepHistory.class),  "timestamp between ? and ?", timePeriod);
 
-        d dao = c.a().a(db);
+        DatabaseCompartment dao = cupboard().withDatabase(db);
 
         for(SleepHistory h : histories){
-            dao.a(h);
+            dao.put(h);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -113,7 +113,7 @@ public class SleepHistoryDao{
      * Latest by insertion order (_id), not by timestamp; returns 0 on an empty table.
      */
     public long getLatestTimestamp(){
-        String query = "select timestamp from "  + c.a().c(SleepHistory.class)
+        String query = "select timestamp from "  + cupboard().getTable(SleepHistory.class)
                 + " ORDER BY _id DESC LIMIT 1;";
 
         Cursor cursor = db.rawQuery(query,null);
@@ -128,13 +128,13 @@ public class SleepHistoryDao{
      */
     public Cursor queryDailyTotals(){
         String query = "select timestamp, total(good), total(bad),total(awake),total(awakeCount) FROM "
-                + c.a().c(SleepHistory.class) + " group by timestamp order by timestamp";
+                + cupboard().getTable(SleepHistory.class) + " group by timestamp order by timestamp";
 
         return db.rawQuery(query,new String[]{});
     }
 
     public void deleteByTimestamp(long timestamp) {
         String[] timePeriod = {String.valueOf(timestamp)};
-        db.delete(c.a().c(SleepHistory.class), "timestamp = ?", timePeriod);
+        db.delete(cupboard().getTable(SleepHistory.class), "timestamp = ?", timePeriod);
     }
 }

@@ -51,8 +51,8 @@ public class DynamicIconDao {
     {
         DynamicIcon icon=null;
         try {
-            icon=nl.qbusict.cupboard.c.a().a(db).b(entityClass).a("iconType=? and writeStatus=?", String.valueOf(type.ordinal()), String.valueOf(write_status.ordinal()))
-                    .b();
+            icon=nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass).withSelection("iconType=? and writeStatus=?", String.valueOf(type.ordinal()), String.valueOf(write_status.ordinal()))
+                    .get();
         }
         catch (Exception e)
         {
@@ -73,7 +73,7 @@ public class DynamicIconDao {
             ContentValues values=new ContentValues();
             values.put("writeStatus", DynamicIcon.WRITE_STATUS.WRITE_STATUS_COMPLETED.ordinal());
 
-            id=nl.qbusict.cupboard.c.a().a(db).a(DynamicIcon.class, values, "iconIndex=?", Long.toString(icon.iconIndex));
+            id=nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).update(DynamicIcon.class, values, "iconIndex=?", Long.toString(icon.iconIndex));
         }
         catch (Exception e)
         {

@@ -38,9 +38,9 @@ public class FitnessDao {
     public List<Fitness> listByDevice(String deviceId, String order) {
         List<Fitness> list = null;
         try {
-            list = nl.qbusict.cupboard.c.a().a(db).b(entityClass).a("deviceId=?", deviceId)
-                    .a("recordTimeStamp " + order)
-                    .c();
+            list = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass).withSelection("deviceId=?", deviceId)
+                    .orderBy("recordTimeStamp " + order)
+                    .list();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,8 +55,8 @@ public class FitnessDao {
     public Fitness findByTimeStamp(long timeStamp) {
         Fitness fitness = null;
         try {
-            fitness = nl.qbusict.cupboard.c.a().a(db).b(entityClass).a("recordTimeStamp=?", String.valueOf(timeStamp))
-                    .b();
+            fitness = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass).withSelection("recordTimeStamp=?", String.valueOf(timeStamp))
+                    .get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,8 +67,8 @@ public class FitnessDao {
     public Fitness findByDeviceAndTimeStamp(String deviceId, long timeStamp) {
         Fitness fitness = null;
         try {
-            fitness = nl.qbusict.cupboard.c.a().a(db).b(entityClass).a("deviceId=? and recordTimeStamp=?", deviceId, String.valueOf(timeStamp))
-                    .b();
+            fitness = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass).withSelection("deviceId=? and recordTimeStamp=?", deviceId, String.valueOf(timeStamp))
+                    .get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class FitnessDao {
         try
         {
             long now = timeStamp/1000;
-            db.delete(nl.qbusict.cupboard.c.a().c(Fitness.class), "recordTimeStamp<?", new String[]{String.valueOf(now)});
+            db.delete(nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class), "recordTimeStamp<?", new String[]{String.valueOf(now)});
         } catch (SQLException e)
         {
             e.printStackTrace();
@@ -104,7 +104,7 @@ public class FitnessDao {
             if (fitness != null)
                 obj._id = fitness._id;
 
-            id = nl.qbusict.cupboard.c.a().a(db).a(obj);
+            id = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).put(obj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,9 +156,9 @@ public class FitnessDao {
         int count = 0;
 
         try {
-            List<Fitness> list = nl.qbusict.cupboard.c.a().a(db).b(entityClass).a("recordTimeStamp between ? and ?", String.valueOf(from/1000), String.valueOf(to/1000))
-                    .a("recordTimeStamp")
-                    .c();
+            List<Fitness> list = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass).withSelection("recordTimeStamp between ? and ?", String.valueOf(from/1000), String.valueOf(to/1000))
+                    .orderBy("recordTimeStamp")
+                    .list();
             if (list!=null)
                 count=list.size();
         } catch (SQLException e) {

@@ -41,8 +41,8 @@ public class InvalidFitnessDao {
     {
         InvalidFitness fitness=null;
         try {
-            fitness=nl.qbusict.cupboard.c.a().a(db).b(entityClass).a("deviceId=? and recordTimeStamp=?", deviceId, String.valueOf(timeStamp))
-                    .b();
+            fitness=nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass).withSelection("deviceId=? and recordTimeStamp=?", deviceId, String.valueOf(timeStamp))
+                    .get();
         }
         catch (Exception e)
         {
@@ -63,7 +63,7 @@ public class InvalidFitnessDao {
             if (fitness != null)
                 obj._id = fitness._id;
 
-            id = nl.qbusict.cupboard.c.a().a(db).a(obj);
+            id = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).put(obj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,7 +77,7 @@ public class InvalidFitnessDao {
      */
     public int deleteByDeviceFrom(String deviceId, long timeStamp)
     {
-        int count = db.delete(nl.qbusict.cupboard.c.a().c(InvalidFitness.class), "deviceId=? and recordTimeStamp>=?", new String[]{deviceId, String.valueOf(timeStamp)});
+        int count = db.delete(nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(InvalidFitness.class), "deviceId=? and recordTimeStamp>=?", new String[]{deviceId, String.valueOf(timeStamp)});
         return count;
     }
 }

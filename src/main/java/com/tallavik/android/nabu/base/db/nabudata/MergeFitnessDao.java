@@ -35,9 +35,9 @@ public class MergeFitnessDao {
     public Fitness findByTimeStamp(long timeStamp) {
         Fitness fitness = null;
         try {
-            fitness = nl.qbusict.cupboard.c.a().a(db).b(entityClass)
-                    .a("recordTimeStamp=?", String.valueOf(timeStamp /1000))
-                    .b();
+            fitness = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(entityClass)
+                    .withSelection("recordTimeStamp=?", String.valueOf(timeStamp /1000))
+                    .get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public class MergeFitnessDao {
 
 
             if (write)
-                id = nl.qbusict.cupboard.c.a().a(db).a(fitness);
+                id = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).put(fitness);
         } catch (Exception e) {
             e.printStackTrace();
         }

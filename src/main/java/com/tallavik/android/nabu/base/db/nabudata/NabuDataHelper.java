@@ -17,10 +17,10 @@ public class NabuDataHelper extends SQLiteOpenHelper {
      */
     static
     {
-        nl.qbusict.cupboard.c.a().a(Fitness.class);
-        nl.qbusict.cupboard.c.a().a(InvalidFitness.class);
-        nl.qbusict.cupboard.c.a().a(SleepDetails.class);
-        nl.qbusict.cupboard.c.a().a(MergeFitnessDetails.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(Fitness.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(InvalidFitness.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(SleepDetails.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(MergeFitnessDetails.class);
     }
 
     private static NabuDataHelper instance = null;
@@ -50,13 +50,13 @@ public class NabuDataHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        nl.qbusict.cupboard.c.a().a(db).a();
+        nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).createTables();
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        nl.qbusict.cupboard.c.a().a(db).b();
+        nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).upgradeTables();
     }
 
     /**
@@ -66,10 +66,10 @@ public class NabuDataHelper extends SQLiteOpenHelper {
     public void clearAllData()
     {
         SQLiteDatabase db=getWritableDatabase();
-        db.execSQL("delete from "+nl.qbusict.cupboard.c.a().c(Fitness.class));
-        db.execSQL("delete from "+nl.qbusict.cupboard.c.a().c(InvalidFitness.class));
-        db.execSQL("delete from "+nl.qbusict.cupboard.c.a().c(SleepDetails.class));
-        db.execSQL("delete from "+nl.qbusict.cupboard.c.a().c(MergeFitnessDetails.class));
+        db.execSQL("delete from "+nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class));
+        db.execSQL("delete from "+nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(InvalidFitness.class));
+        db.execSQL("delete from "+nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(SleepDetails.class));
+        db.execSQL("delete from "+nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(MergeFitnessDetails.class));
         db.execSQL("vacuum");
     }
 }

@@ -11,7 +11,7 @@ import com.tallavik.android.nabu.base.db.models.DynamicIcon;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.qbusict.cupboard.c;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Helper for "icons.db" at schema version 1.
@@ -19,7 +19,7 @@ import nl.qbusict.cupboard.c;
 public class IconDbHelper extends SQLiteOpenHelper {
     static {
         // Runs once when the class loads, before any instance exists.
-        c.a().a(DynamicIcon.class);
+        cupboard().register(DynamicIcon.class);
     }
 
     private static IconDbHelper instance = null;
@@ -45,14 +45,14 @@ public class IconDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        c.a().a(db).a();
+        cupboard().withDatabase(db).createTables();
         Logger.d("Local Sqlite OnCreate");
         DynamicIcon[] arrIcons = defaultIcons();
 
         // defaultIcons never returns null, so this branch always runs.
         if (arrIcons != null) {
             for(DynamicIcon icon : arrIcons) {
-                c.a().a(db).a(icon);
+                cupboard().withDatabase(db).put(icon);
             }
             Logger.d("Local Sqlite Dynamic Icon Table Created");
         }
@@ -62,12 +62,12 @@ public class IconDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db,int oldversion,int newversion){
 
-        c.a().a(db).b();
+        cupboard().withDatabase(db).upgradeTables();
         Logger.d("Local Sqlite onUpgrade oldversion = "+oldversion+ " newversion = "+newversion);
         DynamicIcon[] arrIcons = defaultIcons();
         if (arrIcons != null) {
             for (DynamicIcon icon : arrIcons) {
-                DynamicIcon tempIcon = c.a().a(db).b(DynamicIcon.class).a("iconIndex=?",String.valueOf(icon.iconIndex)).b();
+                DynamicIcon tempIcon = cupboard().withDatabase(db).query(DynamicIcon.class).withSelection("iconIndex=?",String.valueOf(icon.iconIndex)).get();
                 if(null != tempIcon){
                     ContentValues cv = new ContentValues(1);
                     // A row whose data is null is left unchanged.
@@ -75,12 +75,12 @@ public class IconDbHelper extends SQLiteOpenHelper {
                         cv.put("data", icon.data);
                         // Stores the enum ordinal, so reordering WRITE_STATUS changes what stored
                         // rows mean.
-                        cv.put("write_status", DynamicIcon.WRITE_STATUS.WRITE_STATUS_PENDING.ordinal());
-                        c.a().a(db).a(DynamicIcon.class, cv, "iconIndex=?", Long.toString(icon.iconIndex));
+                        cv.put("writeStatus", DynamicIcon.WRITE_STATUS.WRITE_STATUS_PENDING.ordinal());
+                        cupboard().withDatabase(db).update(DynamicIcon.class, cv, "iconIndex=?", Long.toString(icon.iconIndex));
                     }
                 }
                 else {
-                    c.a().a(db).a(icon);
+                    cupboard().withDatabase(db).put(icon);
                 }
             }
 

@@ -16,7 +16,7 @@ import com.tallavik.android.nabu.ble.EventBusWrapper;
 import com.tallavik.android.nabu.ble.util.BleUuids;
 import com.tallavik.android.nabu.ble.event.CharacteristicChangedEvent;
 import com.tallavik.android.nabu.ble.event.CharacteristicReadEvent;
-import com.tallavik.android.nabu.ble.event.CharacteristicValueEvent;
+import com.tallavik.android.nabu.ble.event.CharacteristicEvent;
 import com.tallavik.android.nabu.ble.event.CharacteristicWriteEvent;
 import com.tallavik.android.nabu.ble.event.DescriptorWriteEvent;
 import com.tallavik.android.nabu.ble.event.GattConnectionStateChangedEvent;
@@ -42,7 +42,7 @@ import com.tallavik.android.nabu.controller.event.DeviceRemovedEvent;
 import com.tallavik.android.nabu.controller.event.DeviceStateEvent;
 import com.tallavik.android.nabu.controller.event.DeviceTimeInfo;
 import com.tallavik.android.nabu.controller.event.DeviceTimeZoneInfo;
-import com.tallavik.android.nabu.controller.bus.events.DeviceWriteEvent;
+import com.tallavik.android.nabu.controller.event.SyncSuccessEvent;
 import com.tallavik.android.nabu.controller.event.DisconnectionEvent;
 import com.tallavik.android.nabu.controller.event.FirmwareVersionEvent;
 import com.tallavik.android.nabu.controller.event.FitnessDataEvent;
@@ -540,7 +540,7 @@ public class BLETaskService extends Service implements BLETask.Callback, Runnabl
      * The event type is in byte 4, so the payload must be at least 5 bytes. Type 0 posts time
      * info, type 1 posts time-zone info, and any other type posts nothing.
      */
-    private void handleEventPacket(CharacteristicValueEvent event, byte[] data) {
+    private void handleEventPacket(CharacteristicEvent event, byte[] data) {
         int getEventType;
         if (data != null && data.length > 4) {
             getEventType = data[4];
@@ -689,7 +689,7 @@ public class BLETaskService extends Service implements BLETask.Callback, Runnabl
                 // An event is posted only for an 11-byte payload, and it carries byte 4.
                 int size = stepGoal.length;
                 if (size == 11) {
-                    eventBus.postEvent(new DeviceWriteEvent(address, stepGoal[4]));
+                    eventBus.postEvent(new SyncSuccessEvent(address, stepGoal[4]));
                 }
                 break;
             default:

@@ -537,7 +537,7 @@ public class BleCommandSender {
 
     public void sendNotificationConfigFlag(Context context, String address, boolean toggle, NotificationItemConfig config) {
         byte header = 0;
-        if (config.packageName.equals(".alarm")) {
+        if (config.name.equals(".alarm")) {
             header = (byte) 0x0c;
         }
         byte enabledByte = (byte) (toggle ? 1 : 0);
@@ -558,7 +558,7 @@ public class BleCommandSender {
 
     public void sendAlarmNotification(Context context, String address, boolean toggle, NotificationItemConfig config) {
         byte header = 0;
-        if (config.packageName.equals(".alarm")) {
+        if (config.name.equals(".alarm")) {
             header = (byte) 0x0c;
         }
 
@@ -909,8 +909,8 @@ public class BleCommandSender {
     private byte[] buildConfigBytes(NotificationItemConfig configItem) {
         byte[] config = new byte[3];
 
-        for (int i = 0; i < configItem.vibrationPatterns.length; i++) {
-            switch (configItem.vibrationPatterns[i]) {
+        for (int i = 0; i < configItem.durations.length; i++) {
+            switch (configItem.durations[i]) {
                 case 0:
                     config[i] = 0x01;
                     break;
@@ -977,7 +977,7 @@ public class BleCommandSender {
     private byte[] buildRepeatBits(NotificationItemConfig configItem) {
         byte[] days = new byte[2];
 
-        if (configItem.scheduleEnabled) {
+        if (configItem.enabled) {
             for (int i = 0; i < 12; i++) {
                 if (configItem.buildSchedule()[i] == 1) {
                     if (i < 8)
@@ -1106,7 +1106,7 @@ public class BleCommandSender {
 
     public void sendDefaultNotification(Context context, String address, NotificationItemConfig config) {
         NabuNotification nabuNotification = new NabuNotification(
-                ((Integer) NabuNotification.Types.typeCodes().get("GENERIC_NOTIFICATION")).intValue(), "", "", config);
+                ((Integer) NabuNotification.TypeCodes.typeCodes().get("GENERIC_NOTIFICATION")).intValue(), "", "", config);
         sendNotificationHeader(context, address, nabuNotification);
     }
 
@@ -1404,7 +1404,7 @@ public class BleCommandSender {
 
             // Updating notification flags for Alarm
             for (NotificationItemConfig config : AvroStore.getInstance(context).load(new NotificationItemConfig())) {
-                if (config.packageName.equals(".alarm")) {
+                if (config.name.equals(".alarm")) {
                     sendAlarmNotification(context, address, false, config);
                     sendNotificationConfigFlag(context, address, false, config);
                 }

@@ -2,7 +2,7 @@ package com.tallavik.android.nabu.controller.tape.server;
 
 import android.content.Context;
 
-import com.tallavik.android.nabu.api.client.ApiClient;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.callback.Callback;
 import com.tallavik.android.nabu.api.session.ServiceProvider;
 import com.squareup.tape.Task;
@@ -43,7 +43,7 @@ public class ServerTask<T> implements Task<Callback<T>> {
         mTag = tag;
 
         // The service provider is taken when the task is built, not when it runs.
-        misoService = ApiClient.getInstance().getServiceProvider();
+        misoService = ServiceLocator.getInstance().getServiceProvider();
     }
 
     public ServerTask(Context context, int taskType, long startTime, long endTime, boolean useLocal, int tag) {
@@ -55,7 +55,7 @@ public class ServerTask<T> implements Task<Callback<T>> {
         mNumDays = 0;
         mTag = tag;
 
-        misoService = ApiClient.getInstance().getServiceProvider();
+        misoService = ServiceLocator.getInstance().getServiceProvider();
     }
 
     /**
@@ -71,7 +71,7 @@ public class ServerTask<T> implements Task<Callback<T>> {
         mNumDays = numDays;
         mTag = tag;
 
-        misoService = ApiClient.getInstance().getServiceProvider();
+        misoService = ServiceLocator.getInstance().getServiceProvider();
     }
 
     @Override
@@ -83,25 +83,25 @@ public class ServerTask<T> implements Task<Callback<T>> {
         {
             case TASK_TYPE_FITNESS_DATA:
                 // FITNESS_DATA and SLEEP_DATA ignore mUseLocal and mNumDays.
-                misoService.getFitnessService().fetchBetween(mContext, mStartTime, mEndTime, null, null, (Callback) callback);
+                misoService.getFitnessApi().fetchByTimeRange(mContext, mStartTime, mEndTime, null, null, (Callback) callback);
                 break;
             case TASK_TYPE_FITNESS_HISTORY_DATA:
                 if (mNumDays > 0) {
-                    misoService.getFitnessHistoryService().fetchDays(mContext, mNumDays, null, null, mUseLocal, (Callback) callback);
+                    misoService.getFitnessHistoryApi().fetchByDays(mContext, mNumDays, null, null, mUseLocal, (Callback) callback);
                 }
                 else {
-                    misoService.getFitnessHistoryService().fetchBetween(mContext, mStartTime, mEndTime, null, null, mUseLocal, (Callback) callback);
+                    misoService.getFitnessHistoryApi().fetchByTimeRange(mContext, mStartTime, mEndTime, null, null, mUseLocal, (Callback) callback);
                 }
                 break;
             case TASK_TYPE_SLEEP_DATA:
-                misoService.getSleepService().fetchBetween(mContext, mStartTime, mEndTime, null, null, (Callback) callback);
+                misoService.getSleepApi().fetchByTimeRange(mContext, mStartTime, mEndTime, null, null, (Callback) callback);
                 break;
             case TASK_TYPE_SLEEP_HISTORY_DATA:
                 if (mNumDays > 0) {
-                    misoService.getSleepHistoryService().fetchDays(mContext, mNumDays, null, null, mUseLocal, (Callback) callback);
+                    misoService.getSleepHistoryApi().fetchByDays(mContext, mNumDays, null, null, mUseLocal, (Callback) callback);
                 }
                 else {
-                    misoService.getSleepHistoryService().fetchBetween(mContext, mStartTime, mEndTime, null, null, mUseLocal, (Callback) callback);
+                    misoService.getSleepHistoryApi().fetchByTimeRange(mContext, mStartTime, mEndTime, null, null, mUseLocal, (Callback) callback);
                 }
                 break;
         }

@@ -356,13 +356,13 @@ public class ServerTaskService extends Service implements  Runnable{
                 throw new RuntimeException("Data is available for " + dateFormat.format(new Date(previousTime)));
             }
             else {
-                long lastCall = ServerCallPrefs.getLastFitnessCall(ServerTaskService.this);
+                long lastCall = ServerCallPrefs.getFitnessServerCall(ServerTaskService.this);
 
                 // For today, a request goes out only with network and only once per distinct
                 // timestamp, recorded in ServerCallPrefs.
-                if(previousTime != DateConverter.getToday() || (previousTime != lastCall && CommonUtils.isNetworkAvailable(ServerTaskService.this))) {
+                if(previousTime != DateConverter.getToday() || (previousTime != lastCall && CommonUtils.isNetworkConnected(ServerTaskService.this))) {
                     if(previousTime == DateConverter.getToday()) {
-                        ServerCallPrefs.setLastFitnessCall(ServerTaskService.this, previousTime);
+                        ServerCallPrefs.setFitnessServerCall(ServerTaskService.this, previousTime);
                     }
 
                     long startTimestamp = previousTime;
@@ -511,20 +511,20 @@ public class ServerTaskService extends Service implements  Runnable{
          */
         public void syncSleepData(long timestamp, boolean force) {
             if(timestamp != DateConverter.getToday()) {
-                List<SleepDetails> lastData = sleepDao.getDetailsBetween(DateTimeUtils.getSleepRangeStart(ServerTaskService.this, timestamp),
-                        DateTimeUtils.getSleepRangeEnd(ServerTaskService.this, timestamp));
+                List<SleepDetails> lastData = sleepDao.getDetailsBetween(DateTimeUtils.startOfDay(ServerTaskService.this, timestamp),
+                        DateTimeUtils.endOfDay(ServerTaskService.this, timestamp));
                 SleepDetails lastDetail = sleepDao.getLatestDetail();
                 if (lastData != null && lastData.size() > 0) {
                     // With force true, which is the only value passed, this never throws.
                     if (timestamp != DateConverter.getDayStart(lastDetail.timestamp) && !force)
                         throw new RuntimeException("SleepDetails is available for " + dateFormat.format(new Date(timestamp)));
                 }
-                long lastCall = ServerCallPrefs.getLastSleepCall(ServerTaskService.this);
-                if (timestamp != DateConverter.getToday() || (timestamp != lastCall && CommonUtils.isNetworkAvailable(ServerTaskService.this))) {
+                long lastCall = ServerCallPrefs.getSleepServerCall(ServerTaskService.this);
+                if (timestamp != DateConverter.getToday() || (timestamp != lastCall && CommonUtils.isNetworkConnected(ServerTaskService.this))) {
                     // One week before: 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms.
                     long startTimestamp;
                     if (timestamp == DateConverter.getToday()) {
-                        ServerCallPrefs.setLastSleepCall(ServerTaskService.this, timestamp);
+                        ServerCallPrefs.setSleepServerCall(ServerTaskService.this, timestamp);
                         startTimestamp = timestamp;
                     } else {
                         // one week earlier

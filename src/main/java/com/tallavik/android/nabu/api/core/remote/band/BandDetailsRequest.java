@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.NabuBand;
@@ -16,7 +17,7 @@ import java.util.Map;
 
 public class BandDetailsRequest extends BaseRemoteApi {
 
-    private static final String BAND_DETAILS_URL = "https://band.vendor-cloud.example".concat("/api/band/details.json");
+    private static final String BAND_DETAILS_URL = Endpoints.bandUrl.concat("/api/band/details.json");
 
     /**
      * Unlike BandStatusRequest, the callback must not be null because it is used unchecked.

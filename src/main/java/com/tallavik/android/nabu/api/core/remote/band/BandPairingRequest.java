@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.NabuStatus;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 public class BandPairingRequest extends BaseRemoteApi {
 
-    private static final String BASE_URL_BAND = "https://band.vendor-cloud.example".concat("/api/band/");
+    private static final String BASE_URL_BAND = Endpoints.bandUrl.concat("/api/band/");
 
     /**
      * The Nabu-Model header is put after the auth headers, so it replaces any entry of that name.

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.xml.UploadSettingResponse;
@@ -32,7 +33,7 @@ public class BandSettingApi extends BaseRemoteApi {
      * by settingsConverter instead.
      */
     private static final Serializer xmlSerializer = new Persister();
-    private static String bandSettingUrl = "https://api.band.example".concat("/api/band_setting/");
+    private static String bandSettingUrl = Endpoints.bandApiUrl.concat("/api/band_setting/");
 
     private XmlSerializer settingsConverter = new XmlSerializer();
 

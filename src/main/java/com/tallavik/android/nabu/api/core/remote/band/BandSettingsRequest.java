@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.util.ErrorMessages;
@@ -20,7 +21,7 @@ import org.simpleframework.xml.core.Persister;
 
 public class BandSettingsRequest extends BaseRemoteApi {
 
-    private static String BAND_SETTINGS_URL = "https://band.vendor-cloud.example".concat("/api/band_setting/");
+    private static String BAND_SETTINGS_URL = Endpoints.bandUrl.concat("/api/band_setting/");
     /**
      * One static Persister is shared by every instance and every response.
      */

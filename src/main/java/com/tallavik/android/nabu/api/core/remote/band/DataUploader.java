@@ -322,7 +322,7 @@ public class DataUploader {
     }
 
     private void notifyUploadComplete(Context context, UploadResponse uploadResponse) {
-        String notfyUrl = "https://fitness-api.example".concat("/api/upload");
+        String notfyUrl = Endpoints.fitnessUrl.concat("/api/upload");
         Request stringRequest = buildNotifyRequest(context, this.model, notfyUrl, uploadResponse);
         RequestQueueManager.getInstance().addToRequestQueue(stringRequest);
     }

@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.NabuStatus;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 public class DeviceTokenRequest extends BaseRemoteApi {
 
-    private static final String DEVICE_TOKEN_URL = "https://band.vendor-cloud.example".concat("/api/device_token");
+    private static final String DEVICE_TOKEN_URL = Endpoints.bandUrl.concat("/api/device_token");
 
     /**
      * device_token and store are sent as POST form parameters through getParams.

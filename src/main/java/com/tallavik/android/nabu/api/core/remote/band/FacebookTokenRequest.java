@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderJsonObjectRequest;
 import com.tallavik.android.nabu.api.models.NabuStatus;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 public class FacebookTokenRequest extends BaseRemoteApi {
 
-    private static final String FACEBOOK_TOKEN_URL = "https://band.vendor-cloud.example".concat("/api/facebook_token.json");
+    private static final String FACEBOOK_TOKEN_URL = Endpoints.bandUrl.concat("/api/facebook_token.json");
 
     /**
      * The body is built before the request. If building fails, the empty string from

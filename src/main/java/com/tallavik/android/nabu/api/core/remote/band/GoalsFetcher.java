@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.Goals;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Fetches the current user's goals from the fitness API.
  */
 public class GoalsFetcher extends BaseRemoteApi {
-    private static final String GOAL_URL = "https://fitness-api.example".concat("/api/goal/");
+    private static final String GOAL_URL = Endpoints.fitnessUrl.concat("/api/goal/");
 
     public void fetchGoals(Context context, final Callback<Goals> callback) {
         // The session token forms part of the path, so token "t1" gives .../api/goal/t1.json.

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.Goals;
@@ -18,7 +19,7 @@ import com.tallavik.android.nabu.api.util.RequestHeaders;
 import java.util.Map;
 
 public class GoalsUpdater extends BaseRemoteApi {
-    private static String GOAL_URL = "https://fitness-api.example".concat("/api/goal/");
+    private static String GOAL_URL = Endpoints.fitnessUrl.concat("/api/goal/");
 
     /**
      * Saves goals with a PUT to the same token path that GoalsFetcher reads. If the goals cannot

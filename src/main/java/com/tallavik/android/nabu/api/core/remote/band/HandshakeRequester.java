@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.HandshakeResponse;
@@ -21,7 +22,7 @@ import java.util.Map;
  * them.
  */
 public class HandshakeRequester extends BaseRemoteApi {
-    private static final String HANDSHAKE_URL = "https://fitness-api.example".concat("/api/handshake");
+    private static final String HANDSHAKE_URL = Endpoints.fitnessUrl.concat("/api/handshake");
 
     public void checkHandshake(Context context, String bandId, String bandVersion, final Callback<Boolean> callback) {
         final Map<String, String> headers = RequestHeaders.getAuthHeaders(context, accountService, 1010, "v5");

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.MigrateStatus;
@@ -19,7 +20,7 @@ import java.util.Map;
  * Calls migrate_nabux for the account whose auth headers are attached.
  */
 public class MigrateRequester extends BaseRemoteApi {
-    private static String MIGRATE_URL = "https://fitness-api.example".concat("/api/band/migrate_nabux");
+    private static String MIGRATE_URL = Endpoints.fitnessUrl.concat("/api/band/migrate_nabux");
     boolean debugEnabled = false;
 
     public void migrateNabux(Context context, final Callback<MigrateStatus> callback) {

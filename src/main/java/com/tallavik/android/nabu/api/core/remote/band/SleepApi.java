@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderJsonObjectRequest;
 import com.tallavik.android.nabu.api.models.NabuStatus;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  */
 public class SleepApi extends BaseRemoteApi {
 
-    private static final String sleepUrl = "https://api.band.example".concat("/api/sleep.json");
+    private static final String sleepUrl = Endpoints.bandApiUrl.concat("/api/sleep.json");
 
     /**
      * The body must already be a JSON string and is passed through as is. Auth headers use request

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.models.NabuStatus;
 import com.tallavik.android.nabu.api.util.ErrorMessages;
@@ -23,7 +24,7 @@ import okhttp3.Response;
  * requesters use.
  */
 public class SleepDataDeleter extends BaseRemoteApi {
-    private static final String SLEEP_URL = "https://fitness-api.example".concat("/api/sleep/");
+    private static final String SLEEP_URL = Endpoints.fitnessUrl.concat("/api/sleep/");
     /**
      * new Handler() binds to the Looper of the thread that creates this object. It must be created
      * on a thread with a Looper, or the constructor throws.
@@ -45,17 +46,17 @@ public class SleepDataDeleter extends BaseRemoteApi {
         final Map<String, String> headers = RequestHeaders.getAuthHeaders(context, accountService, 1010, "v5");
         OkHttpClient client = HttpUtility.getInstance().getOkHttpClient();
         Request.Builder builder = new Request.Builder()
-                .a(url);
+                .url(url);
         for (String headerName : headers.keySet()) {
-            builder.b(headerName, headers.get(headerName));
+            builder.addHeader(headerName, headers.get(headerName));
         }
-        okhttp3.o.a formBuilder = new okhttp3.o.a();
+        okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
         for (String postName : params.keySet()) {
-            formBuilder.a(postName, params.get(postName));
+            formBuilder.add(postName, params.get(postName));
         }
-        builder.b(formBuilder.a());
-        client.newCall(builder.b())
-                .enqueue(new com.tallavik.android.nabu.api.callback.Callback() {
+        builder.delete(formBuilder.build());
+        client.newCall(builder.build())
+                .enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
                         callback.onError(ErrorMessages.getErrorMessage(e));
@@ -65,7 +66,7 @@ public class SleepDataDeleter extends BaseRemoteApi {
                     // touch views directly.
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                        String body = response.f().f();
+                        String body = response.body().string();
                         NabuStatus status = objectMapper.readValue(body, NabuStatus.class);
                         try {
                             // Only status 1 reports true; other status values give

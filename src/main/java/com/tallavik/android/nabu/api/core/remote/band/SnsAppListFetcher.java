@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.SnsAppList;
@@ -18,7 +19,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 public class SnsAppListFetcher extends BaseRemoteApi {
-    private static final String SETTING_URL = "https://fitness-api.example".concat("/api/setting/");
+    private static final String SETTING_URL = Endpoints.fitnessUrl.concat("/api/setting/");
 
     /**
      * Uses the SIM country code from getSimCountryCode, unlike the getCountryCode value that

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderJsonRequest;
 import com.tallavik.android.nabu.api.models.NabuStatus;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * Saves the list of SNS applications for one uid with a PUT.
  */
 public class SnsSettingsUpdater extends BaseRemoteApi {
-    private static final String SETTING_URL = "https://fitness-api.example".concat("/api/setting/");
+    private static final String SETTING_URL = Endpoints.fitnessUrl.concat("/api/setting/");
 
     public void updateSnsApplications(Context context, String uid, List<SnsApplication> snsApplications,
                                       final Callback<Boolean> callback) {

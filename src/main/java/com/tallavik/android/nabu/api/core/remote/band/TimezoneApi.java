@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.core.Endpoints;
 import com.tallavik.android.nabu.api.core.remote.BaseRemoteApi;
 import com.tallavik.android.nabu.api.request.HeaderStringRequest;
 import com.tallavik.android.nabu.api.models.NabuStatus;
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 public class TimezoneApi extends BaseRemoteApi {
 
-    private static final String timezoneUrl = "https://api.band.example".concat("/api/timezone.json");
+    private static final String timezoneUrl = Endpoints.bandApiUrl.concat("/api/timezone.json");
 
     /**
      * The timezone goes out unchanged as the single form field "tz". Auth headers use request code

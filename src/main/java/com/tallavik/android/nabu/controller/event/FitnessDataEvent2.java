@@ -1,0 +1,31 @@
+package com.tallavik.android.nabu.controller.event;
+
+/**
+ * A band's fitness data has been stored up to a record no older than 90 s, so the band has
+ * caught up. The timestamp is that record's, in seconds. Posted as RecentFitnessEvent by
+ * DataPersistanceService; SyncService waits for it after asking the band for its data.
+ */
+public class FitnessDataEvent2 {
+
+    String address;
+    String deviceId;
+    long timestamp;
+
+    public FitnessDataEvent2(String address, String deviceId, long timestamp) {
+        this.address = address;
+        this.deviceId = deviceId;
+        this.timestamp = timestamp;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

@@ -1,0 +1,10 @@
+package com.tallavik.synapsesdk;
+
+/**
+ * Kind of login id: an e-mail address or a phone number.
+ */
+public enum LoginType
+{
+    Email,
+    Phone
+}

@@ -1,0 +1,131 @@
+package com.tallavik.android.nabuutility;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Drives the app as a user would under Robolectric: what is on screen, taps, and the screens they open. */
+public class Screens {
+    public Activity current;
+
+    /** Starts the launcher activity, as the system does (the application is created first). */
+    public Screens start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return open(launch);
+    }
+
+    public Screens open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            current = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+        return this;
+    }
+
+    /** Runs what is due on the main looper, including delayed posts, for the given time. */
+    public Screens settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return this;
+    }
+
+    /** The activity that the current one started last, or null. */
+    public Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Follows the last started activity, if any; returns whether one was opened. */
+    public boolean follow() {
+        Intent next = null;
+        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+            next = i;
+        }
+        if (next == null || next.getComponent() == null) {
+            return false;
+        }
+        open(next);
+        return true;
+    }
+
+    public View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current.getWindow().getDecorView();
+    }
+
+    /** Taps the shown view whose text is the given one. */
+    public Screens tap(String text) {
+        View v = find(root(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + describe());
+        }
+        v.performClick();
+        settle();
+        return this;
+    }
+
+    public boolean shows(String text) {
+        return find(root(), text) != null;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The screen as text: the activity, then each shown text or button, one a line. */
+    public String describe() {
+        StringBuilder out = new StringBuilder("[" + current.getClass().getSimpleName()
+                + (current.isFinishing() ? ", finishing" : "") + "]\n");
+        collect(root(), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            CharSequence text = ((TextView) v).getText();
+            out.append(v.isClickable() ? "  [" + text + "]\n" : "  " + text + "\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+}
