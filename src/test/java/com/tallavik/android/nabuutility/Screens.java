@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user would under Robolectric: what is on screen, taps, and the screens they open. */
 public class Screens {
@@ -45,7 +46,36 @@ public class Screens {
         return this;
     }
 
-    /** The activity that the current one started last, or null. */
+    /** Runs the main looper until the condition holds: network replies and background tasks arrive on real threads. */
+    public Screens await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on:\n" + describe());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return this;
+    }
+
+    /** Runs the main looper for up to the given real time, until a new screen is started. */
+    public Screens waitForScreen(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                    || System.currentTimeMillis() > end);
+        } catch (AssertionError timedOut) {
+            // nothing new was started: the current screen stays
+        }
+        return this;
+    }
+
+    /** The activity that the current one started next, in start order, or null. */
     public Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

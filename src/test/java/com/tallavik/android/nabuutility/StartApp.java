@@ -1,28 +1,48 @@
 package com.tallavik.android.nabuutility;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: starts the app from its launcher under Robolectric and prints each
- * screen. -Dtaps="A,B" taps the shown texts A then B, following the screens they open.
+ * screen, on a phone with Bluetooth LE, with the account and cloud servers' local replacement
+ * (stubs/com/tallavik/stubserver) started and the app pointed at it.
+ * -Dsteps="Agree;Sign in;etEmail=me@example.com" runs the steps in order: a step "id=text" types
+ * the text into the view with that id, any other step taps the shown text; the screen that a step
+ * opens is followed and printed.
  * Not a test: surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
+        System.out.println("account and cloud servers' replacement: " + Cloud.start());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Screens screens = new Screens().start();
         System.out.println(screens.describe());
-        String taps = System.getProperty("taps", "");
-        for (String tap : taps.split(",")) {
-            if (tap.trim().isEmpty()) {
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
                 continue;
             }
-            System.out.println("> tap \"" + tap.trim() + "\"");
-            screens.tap(tap.trim());
-            screens.follow();
+            int eq = step.indexOf('=');
+            if (eq > 0) {
+                String id = step.substring(0, eq);
+                int res = screens.current.getResources().getIdentifier(id, "id", screens.current.getPackageName());
+                ((TextView) screens.root().findViewById(res)).setText(step.substring(eq + 1));
+                System.out.println("> typed into " + id);
+                continue;
+            }
+            System.out.println("> tap \"" + step + "\"");
+            screens.tap(step).waitForScreen(5000).follow();
             System.out.println(screens.describe());
         }
     }

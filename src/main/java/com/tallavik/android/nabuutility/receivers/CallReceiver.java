@@ -69,7 +69,7 @@ public class CallReceiver extends BroadcastReceiver {
                     List<NotificationItemConfig> appFilterConfigList = AvroStore.getInstance(context).load(new NotificationItemConfig());
                     NotificationItemConfig incomingCallsFilterConfig = null;
                     for (NotificationItemConfig config : appFilterConfigList) {
-                        if (TextUtils.equals(config.packageName, ".incoming")) {
+                        if (TextUtils.equals(config.name, ".incoming")) {
                             incomingCallsFilterConfig = config;
                             break;
                         }

@@ -304,7 +304,11 @@ public class AccountServiceImpl implements AccountApi {
     @Override
     public RazerUser loadUser(Context context, String loginId, String password) throws AuthenticationException {
         ensureSdk(context);
-        return sdk.VerifyRazerLogin(loginId, password);
+        try {
+            return sdk.VerifyRazerLogin(loginId, password);
+        } catch (LoginIDNotVerifiedException e) {
+            throw new AuthenticationException(e.getMessage());
+        }
     }
 
     @Override
@@ -318,7 +322,7 @@ public class AccountServiceImpl implements AccountApi {
      */
     @Override
     public void login(Context context, String wechatAppId, String openId, LoginType type)
-            throws NotLoggedInException, CopException, InvalidTokenException {
+            throws AuthenticationException, NotLoggedInException, CopException, InvalidTokenException {
         ensureSdk(context);
         sdk.AddLoginId(wechatAppId, "wechat", openId, LoginType.Email);
     }

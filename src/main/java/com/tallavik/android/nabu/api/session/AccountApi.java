@@ -42,7 +42,7 @@ public interface AccountApi {
                String email,
                String loginToken,
                LoginType loginType)
-            throws NotLoggedInException, CopException, InvalidTokenException;
+            throws NotLoggedInException, CopException, InvalidTokenException, AuthenticationException;
 
     /**
      * Callers must handle LoginIDNotVerifiedException separately from AuthenticationException. The

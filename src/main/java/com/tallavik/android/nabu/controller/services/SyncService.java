@@ -304,7 +304,7 @@ public class SyncService extends Service{
     private void authenticateDevice(WearableDevice device) {
         try {
             isAuthenticated = false;
-            bleClient.authenticate(this, device.address, device);
+            bleClient.setDevicePin(this, device.address, device);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -350,9 +350,9 @@ public class SyncService extends Service{
             // ms.
             if (device.model.equals("04")) {
                 isReadingAlarms = true;
-                bleClient.sendTimeoutByte(this, event.getAddress(), 0);
-                bleClient.sendTimeoutByte(this, event.getAddress(), 1);
-                bleClient.sendTimeoutByte(this, event.getAddress(), 2);
+                bleClient.sendNotificationConfigByte(this, event.getAddress(), 0);
+                bleClient.sendNotificationConfigByte(this, event.getAddress(), 1);
+                bleClient.sendNotificationConfigByte(this, event.getAddress(), 2);
                 handler.postDelayed(alarmReadTimeout, 10000);
             } else {
                 handler.postDelayed(new Runnable() {
@@ -978,7 +978,7 @@ public class SyncService extends Service{
             }
             if (goals != null) {
                 bleClient.setGoals(this, address, goals);
-                bleClient.setMainGoal(this, address, goals.mainGoal);
+                bleClient.sendSingleByte(this, address, goals.mainGoal);
 
             }
         } catch (Exception ex) {

@@ -40,7 +40,7 @@ import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.controller.event.DeviceConnectedEvent;
 import com.tallavik.android.nabu.controller.event.DeviceDisconnectEvent;
 import com.tallavik.android.nabu.controller.event.DeviceRemovedEvent;
-import com.tallavik.android.nabu.controller.device.event.SyncSuccessEvent;
+import com.tallavik.android.nabu.controller.event.SyncSuccessEvent;
 import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
 import com.tallavik.android.nabu.controller.models.NotificationItemConfig;
 import com.tallavik.android.nabu.controller.models.PairingManager;

@@ -21,18 +21,18 @@ import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
-import com.tallavik.android.nabu.ble.events.ConnectionStateEvent;
-import com.tallavik.android.nabu.ble.BleEventBus;
+import com.tallavik.android.nabu.ble.EventBusWrapper;
+import com.tallavik.android.nabu.ble.event.GattConnectionStateChangedEvent;
 import com.tallavik.android.nabu.controller.event.BatteryStatusReadSuccessEvent;
 import com.tallavik.android.nabu.controller.event.DeviceAddressEvent;
 import com.tallavik.android.nabu.controller.event.DeviceConnectionEvent;
 import com.tallavik.android.nabu.controller.holders.IntValue;
-import com.tallavik.android.nabu.controller.models.DeviceManager;
+import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.services.DfuService;
 import com.tallavik.android.nabu.controller.services.FitnessProcessService;
 import com.tallavik.android.nabu.controller.services.SyncService;
 import com.tallavik.android.nabu.controller.tape.ble.DfuProgressEvent;
-import com.tallavik.android.nabu.controller.utils.FirmwareUtils;
+import com.tallavik.android.nabu.controller.utils.FirmwareManifestUtils;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.views.ActivityEnableLocationAccess;
 import com.tallavik.android.nabuutility.views.BaseBLEActivity;
@@ -83,7 +83,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         updateState = 0;
-        this.device = DeviceManager.getInstance().getCurrentDevice(this);
+        this.device = PairingManager.getInstance().getSelectedDevice(this);
         // finish() does not return, so the rest of onCreate still runs after this.
         if (device == null) {
             Logger.e("Current device is null!");
@@ -171,7 +171,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
 
         // Without a firmware file the screen closes. finish() does not stop the statements below
         // from running.
-        firmwareFileUri = FirmwareUtils.getFirmwareFileUri(this, device);
+        firmwareFileUri = FirmwareManifestUtils.getFirmwareFileUri(this, device);
 
         if (firmwareFileUri == null) { //If no Firmware file founded, popup a message.
             Logger.e("No FW File founded!");
@@ -223,7 +223,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
         else {
             // If the device still needs the update, leaving has to be confirmed. Cancel keeps the
             // user here.
-            if (FirmwareUtils.isFirmwareUpdateRequired(this, device)) {
+            if (FirmwareManifestUtils.hasFirmwareUpdate(this, device)) {
                 DialogHelper.showConfirmDialog(this, "",
                         getString(R.string.update_firmware_needs_to_be_done), getString(R.string.ok), getString(R.string.cancel_), new DialogHelper.DialogCallback() {
                             @Override
@@ -313,7 +313,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
             handler.removeCallbacks(stateTwoTimeout);
 
             if (TextUtils.equals(event.getAddress(), device.address)) {
-                if (DeviceManager.getInstance().getPendingAddresses().contains(device.address)) {
+                if (PairingManager.getInstance().getPendingAddresses().contains(device.address)) {
                     if (!event.isCharging() && event.getBatteryLevel() < 50) {
                         onError(R.string.fw_battey_requirement_);
                     } else {
@@ -357,7 +357,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
                 @Override
                 public void run() {
                     startDevice(device.address);
-                    DeviceManager.getInstance().getPendingAddresses().remove(device.address);
+                    PairingManager.getInstance().getPendingAddresses().remove(device.address);
                     startScanning();
                 }
             }, 1000);
@@ -373,7 +373,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
      * A disconnect before state 4 aborts the update and marks the device disconnected. From state
      * 4 on, disconnects are ignored while the bootloader address is in use.
      */
-    public void onEventMainThread(ConnectionStateEvent event) {
+    public void onEventMainThread(GattConnectionStateChangedEvent event) {
         switch (event.getNewState()) {
             case BluetoothProfile.STATE_DISCONNECTED:
                 if (updateState < 4) {
@@ -616,7 +616,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
                 .setCustomAnimations(R.anim.f_enter_anim, R.anim.f_exit_anim)
                 .replace(R.id.container, F_Update_Done.newInstance(fromDashboard),
                         F_Update_Done.class.getSimpleName()).commitAllowingStateLoss();
-        String version = FirmwareUtils.getFirmwareVersion(this, device);
+        String version = FirmwareManifestUtils.getFirmwareFileName(this, device);
         // The stored version is updated only when a firmware version is known.
         if (device != null && !TextUtils.isEmpty(version)) {
             device.softwareVersion = version;
@@ -656,6 +656,15 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
     }
 
     /**
+     * Puts the band into its bootloader with the write on its control characteristic (3A04, or
+     * 7706 for a band with the X service UUID). The band's answer arrives as DeviceConnectionEvent
+     * (activated) or DeviceAddressEvent (failed).
+     */
+    private void activateBootloader(WearableDevice device) {
+        bleController.sendUuidRequest(this, device);
+    }
+
+    /**
      * Expects a 17-character colon address and subtracts 1 from the last byte modulo 256. For
      * example, "12:34:56:78:9A:01" gives "12:34:56:78:9A:00", and "...:00" gives "...:FF". Shorter
      * input throws StringIndexOutOfBoundsException, and a non-hex last byte throws
@@ -674,7 +683,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
     protected void onDestroy() {
         try {
             // Failures are caught, so unregistering when not registered does not break teardown.
-            BleEventBus.getInstance().unregister(this);
+            EventBusWrapper.getInstance().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

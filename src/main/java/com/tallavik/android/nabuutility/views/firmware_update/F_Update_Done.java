@@ -47,10 +47,10 @@ public class F_Update_Done extends Fragment
         ButterKnife.bind(this, v);
         // The two model checks are exclusive, so at most one image is set. Other codes keep the
         // layout image.
-        if (PairingManager.getInstance().getSelectedDevice(getActivity()).modelCode.equals("02")) {
+        if (PairingManager.getInstance().getSelectedDevice(getActivity()).model.equals("02")) {
             imgView.setImageResource(R.drawable.setupx_1);
         }
-        if (PairingManager.getInstance().getSelectedDevice(getActivity()).modelCode.equals("04")) {
+        if (PairingManager.getInstance().getSelectedDevice(getActivity()).model.equals("04")) {
             imgView.setImageResource(R.drawable.nemo_setup_1);
         }
         return v;

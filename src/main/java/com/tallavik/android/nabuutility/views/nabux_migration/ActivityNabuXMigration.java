@@ -17,7 +17,7 @@ import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.api.models.MigrateStatus;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;
-import com.tallavik.android.nabu.base.db.PreferenceHelper;
+import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.controller.event.BatteryStatusReadSuccessEvent;
 import com.tallavik.android.nabu.controller.services.MigrationDfuService;
 import com.tallavik.android.nabu.controller.services.SyncService;
@@ -226,7 +226,7 @@ public class ActivityNabuXMigration extends BaseBLEActivity implements F_Migrate
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if (event.getBatteryLevel() > 50) {
-                        enterBootloaderMode(migrationConfig);
+                        setDevice(migrationConfig); // bootloader command: BleCommandSender.sendUuidRequest
                         migrationStep = 3;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -349,15 +349,15 @@ public class ActivityNabuXMigration extends BaseBLEActivity implements F_Migrate
             progressDialog = ProgressDialog.show(ActivityNabuXMigration.this, null, getString(R.string.request_migrating_), true);
 
             ServiceLocator.getInstance()
-                    .getApiService()
-                    .migrateData()
-                    .execute(this, new Callback<MigrateStatus>() {
+                    .getServiceProvider()
+                    .getMigrateRequester()
+                    .migrateNabux(this, new Callback<MigrateStatus>() {
                         @Override
                         public void onSuccess(MigrateStatus result) {
                             if (result != null) {
                                 Logger.d("Data migration successful: " + result.status + "(" + result.code + ")");
                                 if (result.code == 9004) {
-                                    PreferenceHelper.setLong(ActivityNabuXMigration.this,
+                                    NabuPrefs.setLong(ActivityNabuXMigration.this,
                                             "DOWNLOAD_MIGRATED_DATA",
                                             System.currentTimeMillis() + 1800000L); //half hour later
                                 } else {
@@ -377,7 +377,7 @@ public class ActivityNabuXMigration extends BaseBLEActivity implements F_Migrate
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            PreferenceHelper.setBoolean(ActivityNabuXMigration.this, "CACHED_DATA_MIGRATION", true);
+                            NabuPrefs.setBoolean(ActivityNabuXMigration.this, "CACHED_DATA_MIGRATION", true);
 
                             getFragmentManager().beginTransaction().setCustomAnimations(R.anim.f_enter_anim, R.anim.f_exit_anim)
                                     .replace(R.id.container, new F_Restart_BT(), F_Restart_BT.class.getSimpleName())
@@ -386,7 +386,7 @@ public class ActivityNabuXMigration extends BaseBLEActivity implements F_Migrate
 
                     });
         } else {
-            PreferenceHelper.setBoolean(ActivityNabuXMigration.this, "CACHED_DATA_MIGRATION", true);
+            NabuPrefs.setBoolean(ActivityNabuXMigration.this, "CACHED_DATA_MIGRATION", true);
             getFragmentManager().beginTransaction().setCustomAnimations(R.anim.f_enter_anim, R.anim.f_exit_anim)
                     .replace(R.id.container, new F_Restart_BT(), F_Restart_BT.class.getSimpleName())
                     .commitAllowingStateLoss();

@@ -247,7 +247,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                             WearableDevice obj = iter.next();
                             // Keeps only devices not already saved locally and whose model is
                             // "02".
-                            if (deviceManager.getDeviceAddresses(ActivityNabuXSetup.this).contains(obj.address) || !TextUtils.equals(obj.model, "02")) {
+                            if (deviceManager.getPairedAddresses(ActivityNabuXSetup.this).contains(obj.address) || !TextUtils.equals(obj.model, "02")) {
                                 iter.remove();
                             }
                         }
@@ -486,6 +486,14 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
     }
 
 
+    /**
+     * Turns on indications from 3A03, where the band sends its pin (a -63 packet that arrives as
+     * DeviceDataEvent) once the user taps it.
+     */
+    private void listenForPin(String address) {
+        bleController.startMusicControl(this, address);
+    }
+
     public void onEventMainThread(final DeviceDataEvent event) {
         this.runOnUiThread(new Runnable() {
             public void run() {
@@ -677,7 +685,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
         }
         setupState = 6;
         if (CommonUtils.isNetworkConnected(ActivityNabuXSetup.this)) {
-            apiManager.getAssociationApi().associateDevice(ActivityNabuXSetup.this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber, pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
+            apiCache2.getBandPairingRequest().pairBand(ActivityNabuXSetup.this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber, pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
@@ -685,13 +693,14 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                             Logger.d("NabuXSetup: Association success");
 
                         // delete all devices from server if in local.
-                        if (deviceManager.getDeviceAddresses(ActivityNabuXSetup.this).size() > 0) {
-                            apiManager.getRemovalApi().removeDevices(ActivityNabuXSetup.this, deviceManager.getDeviceIds(ActivityNabuXSetup.this), null);
-                            deviceManager.removeDevices(ActivityNabuXSetup.this, deviceManager.getDevices(ActivityNabuXSetup.this));
+                        if (deviceManager.getPairedAddresses(ActivityNabuXSetup.this).size() > 0) {
+                            for (String deviceId : deviceManager.getDeviceIds(ActivityNabuXSetup.this))
+                                apiCache2.getBandStatusRequest().fetchBandStatus(ActivityNabuXSetup.this, deviceId, null);
+                            deviceManager.removeDevices(ActivityNabuXSetup.this, deviceManager.getPairedDevices(ActivityNabuXSetup.this));
                         }
 
                         // save new device as default device in local
-                        deviceManager.saveDevice(ActivityNabuXSetup.this, pendingDevice);
+                        deviceManager.addDevice(ActivityNabuXSetup.this, pendingDevice);
 
                         // assign default user settings to the new nabu x
                         NabuSettings settings = new NabuSettings();

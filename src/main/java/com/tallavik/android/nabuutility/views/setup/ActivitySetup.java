@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.orhanobut.logger.Logger;
 import com.tallavik.android.nabu.api.callback.Callback;
-import com.tallavik.android.nabu.ble.events.ScanCompletedEvent;
+import com.tallavik.android.nabu.ble.event.BLEScanCompletedEvent;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.base.util.PrefKeys;
@@ -272,7 +272,7 @@ public class ActivitySetup extends BaseBLEActivity
     }
 
     // Step1: Scan Completed
-    public void onEventMainThread(final ScanCompletedEvent event) {
+    public void onEventMainThread(final BLEScanCompletedEvent event) {
         // Only the scan that this activity started is handled. Results that arrive in any other
         // state are dropped.
         if (state == 1) {
@@ -582,7 +582,7 @@ public class ActivitySetup extends BaseBLEActivity
         state = 6;
 
         if (CommonUtils.isNetworkConnected(this)) {
-            apiCache2.getAssociateApi().associate(this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber,
+            apiCache2.getBandPairingRequest().pairBand(this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber,
                     pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
@@ -592,10 +592,10 @@ public class ActivitySetup extends BaseBLEActivity
                                     Logger.d("ActivitySetup: Band Association Successful");
                                 // A previously paired device is dissociated and removed before the new one is stored
                                 if (deviceManager.getPairedAddresses(ActivitySetup.this).size() > 0) {
-                                    apiCache2.getDissociateApi().dissociate(ActivitySetup.this, deviceManager.getCurrentDeviceId(ActivitySetup.this), null);
-                                    deviceManager.removeDevice(ActivitySetup.this, deviceManager.getCurrentDevice(ActivitySetup.this));
+                                    apiCache2.getBandStatusRequest().fetchBandStatus(ActivitySetup.this, deviceManager.getSelectedKey(ActivitySetup.this), null);
+                                    deviceManager.removeDevice(ActivitySetup.this, deviceManager.getSelectedDevice(ActivitySetup.this));
                                 }
-                                deviceManager.saveDevice(ActivitySetup.this, pendingDevice);
+                                deviceManager.addDevice(ActivitySetup.this, pendingDevice);
                                 NabuSettings settings = new NabuSettings();
                                 settings.DeviceID = pendingDevice.deviceId;
                                 settings.Model = pendingDevice.model;

@@ -186,7 +186,7 @@ public class ActivitySplash extends BaseActivity {
         if (CommonUtils.isFirstRun(this)) {
             AppPrefs.storeUserAgent(this);
             openWelcome();
-        } else if (apiService.isLoggedIn(this) && apiService.isSessionValid()) {
+        } else if (apiService.isLoggedIn(this) && apiService.isRegistered(this)) {
             final AutoLoginTask autoLoginTask;
             // Compared with System.currentTimeMillis, so expiry is in milliseconds since the
             // epoch.

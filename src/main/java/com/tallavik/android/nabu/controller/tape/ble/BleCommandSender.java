@@ -104,6 +104,31 @@ public class BleCommandSender {
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
+    /**
+     * Asks a connected band to start pairing, as ActivitySetup does with sendReset before the PIN
+     * entry, and reads the band's reply on 3A02 (a failed reply posts DeviceAddressStatusEvent).
+     * The band X then sends its PIN, which arrives as a DeviceDataEvent.
+     */
+    public void requestPin(Context context, String address) {
+        sendReset(context, address);
+        requestInfo(context, address);
+    }
+
+    /**
+     * Opens the session with a freshly paired band before its state, time and settings are
+     * written: the same sync exchange that follows the key packet in setPin.
+     */
+    public void prepareDevice(Context context, String address) {
+        sendSync(context, address);
+    }
+
+    /**
+     * Sets the band's clock to the phone's current time (setClock takes UTC seconds).
+     */
+    public void syncDeviceTime(Context context, String address) {
+        setClock(context, address, System.currentTimeMillis() / 1000L);
+    }
+
     public void requestDeviceInfo(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 3, address, BleUuids.BATTERY_LEVEL, null));
     }

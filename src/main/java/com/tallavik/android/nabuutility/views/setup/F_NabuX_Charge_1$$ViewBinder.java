@@ -1,0 +1,23 @@
+package com.tallavik.android.nabuutility.views.setup;
+
+import android.view.View;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.tallavik.android.nabuutility.R;
+
+public class F_NabuX_Charge_1$$ViewBinder<T extends F_NabuX_Charge_1> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.btnNext, "method 'next'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View p0) {
+        target.next();
+      }
+    });
+  }
+
+  @Override public void unbind(T target) {
+  }
+}
