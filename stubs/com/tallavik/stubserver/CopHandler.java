@@ -351,6 +351,9 @@ class CopHandler {
         if (account.avatar != null) {
             sb.append("<Avatar>").append(Http.escapeXml(Http.base(ex) + "/avatar/" + account.id + ".png?v=" + account.avatarVersion)).append("</Avatar>\n");
         }
+        if (!account.profile.containsKey("fitnessInfo/time-zone")) {
+            fitness.append("<time-zone>").append(Http.escapeXml(account.timezone)).append("</time-zone>\n");
+        }
         sb.append("<fitnessInfo>\n").append(fitness).append("</fitnessInfo>\n");
         sb.append("<login><emails><email><address>").append(Http.escapeXml(account.email)).append("</address><status>")
                 .append(account.verified ? "verified" : "unverified").append("</status><create-ts>").append(account.createdAt / 1000L)

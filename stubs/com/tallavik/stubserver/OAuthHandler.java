@@ -124,8 +124,9 @@ class OAuthHandler {
     }
 
     /**
-     * Revokes the push registrations named in device_id ("id1,id2") for the refresh token's
-     * account.
+     * Revokes the stale push registrations of this device: the ids named in device_id (the GCM id,
+     * then the Baidu "userId,channelId") are taken off every other account, so pushes for this
+     * device reach only the refresh token's account.
      */
     private void revoke(HttpExchange ex, Map<String, String> form) throws IOException {
         State.Grant grant = state.grants.get(form.get("refresh_token"));
@@ -133,16 +134,16 @@ class OAuthHandler {
             error(ex, 400, "invalid_token", "The refresh token is invalid.");
             return;
         }
-        State.Account account = state.accountsById.get(grant.userId);
-        String deviceIds = form.get("device_id");
+        String deviceIds = "," + form.get("device_id") + ",";
         int removed = 0;
-        if (account != null && deviceIds != null) {
-            for (String id : deviceIds.split(",")) {
-                for (int i = account.deviceTokens.size() - 1; i >= 0; i--) {
-                    if (account.deviceTokens.get(i)[0].equals(id)) {
-                        account.deviceTokens.remove(i);
-                        removed++;
-                    }
+        for (State.Account other : state.accountsById.values()) {
+            if (other.id.equals(grant.userId)) {
+                continue;
+            }
+            for (int i = other.deviceTokens.size() - 1; i >= 0; i--) {
+                if (deviceIds.contains("," + other.deviceTokens.get(i)[0] + ",")) {
+                    other.deviceTokens.remove(i);
+                    removed++;
                 }
             }
         }

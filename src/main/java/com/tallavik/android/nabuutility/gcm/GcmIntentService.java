@@ -144,7 +144,7 @@ public class GcmIntentService extends IntentService {
             } else {
                 //goes to welcome if whitelist checker enabled
                 Intent intent = new Intent(this, ActivityWelcome.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
 

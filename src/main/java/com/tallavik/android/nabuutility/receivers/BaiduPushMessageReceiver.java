@@ -213,7 +213,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                 android.os.Process.killProcess(android.os.Process.myPid());
             } else {
                 Intent startIntent = new Intent(context, ActivityWelcome.class);
-                startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(startIntent);
             }
         } catch (Exception e) {

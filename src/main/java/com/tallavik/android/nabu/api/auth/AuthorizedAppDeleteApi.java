@@ -72,7 +72,7 @@ public class AuthorizedAppDeleteApi extends BaseRemoteApi {
             public void onSuccess(Token result) {
                 // The new token is stored before the delete is queued.
                 TokenStorage.saveToken(context, result);
-                deleteApp(userId, applicationId, headers, callback);
+                deleteApp(userId, applicationId, RequestHeaders.getBearerHeaders(context), callback);
             }
 
             @Override

@@ -70,7 +70,7 @@ public class ConnectedAppsApi extends BaseRemoteApi {
             @Override
             public void onSuccess(Token result) {
                 TokenStorage.saveToken(context, result);
-                requestApps(userId, bearerHeaders, callback);
+                requestApps(userId, RequestHeaders.getBearerHeaders(context), callback);
             }
 
             @Override

@@ -414,9 +414,9 @@ public class ActivityAlarmDetails extends BaseSettingActivity
                 nabuSettings.Alarms.List.add(alarm);
             }
 
-            NabuSettingsManager.getInstance().saveSettings(this, currentDevice.address, nabuSettings, true);
+            NabuSettingsManager.getInstance().saveSettings(this, currentDevice.deviceId, nabuSettings, true);
             // Flags this device's alarms as needing sync.
-            UserPrefs.setAlarmSync(this, currentDevice.address, true);
+            UserPrefs.setAlarmSync(this, currentDevice.deviceId, true);
 
             finish();
         }
@@ -506,8 +506,8 @@ public class ActivityAlarmDetails extends BaseSettingActivity
             nabuSettings.Alarms.List.get(i).IsSynced = 0; //force resync
         }
 
-        NabuSettingsManager.getInstance().saveSettings(this, currentDevice.address, nabuSettings, true);
-        UserPrefs.setAlarmSync(this, currentDevice.address, true);
+        NabuSettingsManager.getInstance().saveSettings(this, currentDevice.deviceId, nabuSettings, true);
+        UserPrefs.setAlarmSync(this, currentDevice.deviceId, true);
 
         finish();
     }

@@ -1,0 +1,424 @@
+/*
+ * Stand-in for the fitness band itself (a Bluetooth LE device, not rebuilt here): a plain
+ * peripheral that lets the app's own BLE code run under Robolectric's Bluetooth shadows
+ * (ShadowBluetoothAdapter, ShadowBluetoothDevice, ShadowBluetoothGatt). It is reached through
+ * reflection, because stubs/ is compiled with the app, where Robolectric is not on the class path.
+ *
+ * Use (in a Robolectric test, with the phone's Bluetooth adapter enabled):
+ *   StandInBand band = new StandInBand("C0:FF:EE:00:00:01", "03", "1234")   // address, model, PIN
+ *           .addMinute(utcMillis, steps, distance, calories, activeMinutes)   // minute data it holds
+ *           .switchOn();                 // advertises every 500 ms until a phone connects
+ *   band.writes()      every value the app wrote on 3A02, in order (empty writes included)
+ *   band.ownerKey()    the key the app handed over in its key packet (null before pairing)
+ *   band.ownedBy(key)  a band paired earlier, which keeps that owner key
+ *   band.minutePackets()  the 0x10 packets it sends on 3A01 for the minutes it holds
+ *   band.tap()         the wearer taps the band: an X band (model "02") shows its PIN (0xC1 on 3A03)
+ *   band.goAway()      the band leaves radio range: the link drops
+ *   band.battery       level read on 0x2A19
+ *
+ * What it is: a GATT server with the service WearableDevice.DEFAULT_UUID (3A01 data notify and
+ * indicate, 3A02 command write and read, 3A03 events, 3A04) and the battery service 180F/2A19.
+ * The advert lists DEFAULT_UUID and the manufacturer field (type, model) that
+ * WearableDevice.fromBluetoothDevice reads. Packets are laid out as opcode, total length, flags,
+ * message number, payload; flag 0x40 marks a payload encoded with XxteaCodec under the owner key.
+ *
+ * What it answers (3A02 reads return the band's latest reply; a write the band cannot decode,
+ * such as an empty one, leaves that reply as it was):
+ *   0x42 PIN          a wrong PIN: 0x43 with result 0; right PIN, owner key known: 0x47 with the
+ *                     key's Checksum (low byte first); right PIN, no key yet: 0x43 with result 1
+ *   0x46 key packet   after a right PIN: keeps the key, replies 0x47 with its Checksum
+ *   0x67 time         sets the band's clock offset (nothing to reply)
+ *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
+ *                     holds, one 0x10 packet each (encoded once it has the owner key), then clears
+ *                     them
+ */
+package com.tallavik.standin.band;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tallavik.android.nabu.base.model.WearableDevice;
+import com.tallavik.android.nabu.ble.util.BleUuids;
+import com.tallavik.android.nabu.controller.utils.Checksum;
+import com.tallavik.android.nabu.controller.utils.XxteaCodec;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
+
+public class StandInBand {
+
+    private static final long ADVERT_INTERVAL_MS = 500;
+
+    public final String address;
+    public final String model;
+    public String pin;
+    public int battery = 80;
+
+    private final List<byte[]> minuteRecords = new ArrayList<>();
+    private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<byte[]>());
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private byte[] ownerKey;
+    private boolean pinAccepted;
+    private byte[] reply = new byte[0];
+    private int messageNumber;
+    private long clockOffsetMinutes;
+    private boolean advertising;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback appCallback;
+
+    public StandInBand(String address, String model, String pin) {
+        this.address = address;
+        this.model = model;
+        this.pin = pin;
+    }
+
+    /** One minute of activity the band has recorded and will send, stamped with its UTC start. */
+    public StandInBand addMinute(long utcMillis, int steps, int distance, int calories, int activeMinutes) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        utc.setTimeInMillis(utcMillis);
+        byte[] record = ByteBuffer.allocate(16)
+                .put((byte) (utc.get(Calendar.YEAR) % 100)).put((byte) (utc.get(Calendar.MONTH) + 1))
+                .put((byte) utc.get(Calendar.DAY_OF_MONTH)).put((byte) utc.get(Calendar.HOUR_OF_DAY))
+                .put((byte) utc.get(Calendar.MINUTE))
+                .putShort((short) steps).putShort((short) distance).putShort((short) calories)
+                .putShort((short) activeMinutes)
+                .array();
+        synchronized (minuteRecords) {
+            minuteRecords.add(record);
+        }
+        return this;
+    }
+
+    /** Powers the band on: the phone's adapter knows it, and it advertises until connected. */
+    public StandInBand switchOn() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        Object shadowDevice = shadow(device);
+        Class<?> interceptorType = type("org.robolectric.shadows.ShadowBluetoothDevice$BluetoothGattConnectionInterceptor");
+        Object interceptor = Proxy.newProxyInstance(interceptorType.getClassLoader(), new Class<?>[]{interceptorType},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onNewGattConnection")) {
+                        onConnect((BluetoothGatt) args[0]);
+                    }
+                    return null;
+                });
+        call(shadowDevice, "setGattConnectionInterceptor", new Class<?>[]{interceptorType}, interceptor);
+        call(shadowDevice, "setName", new Class<?>[]{String.class}, "Band");
+        advertising = true;
+        handler.post(advert);
+        return this;
+    }
+
+    public List<byte[]> writes() {
+        synchronized (writes) {
+            return new ArrayList<>(writes);
+        }
+    }
+
+    public byte[] ownerKey() {
+        return ownerKey;
+    }
+
+    public boolean isConnected() {
+        return gatt != null;
+    }
+
+    /** The wearer taps the band; an X band answers by showing its PIN to the phone. */
+    public void tap() {
+        if (gatt != null && "02".equals(model)) {
+            byte[] shown = new byte[9];
+            shown[0] = (byte) 0xC1;
+            shown[1] = 9;
+            shown[3] = 1;
+            for (int i = 0; i < 4; i++) {
+                shown[5 + i] = (byte) (pin.charAt(i) - '0');
+            }
+            sendNotification(BleUuids.NABU_3A03_UUID, shown);
+        }
+    }
+
+    /** The band leaves radio range: the phone sees the link drop, and the band advertises again. */
+    public void goAway() {
+        if (gatt != null) {
+            BluetoothGatt lost = gatt;
+            gatt = null;
+            appCallback.onConnectionStateChange(lost, 8, BluetoothProfile.STATE_DISCONNECTED);
+        }
+    }
+
+    private final Runnable advert = new Runnable() {
+        @Override
+        public void run() {
+            if (!advertising) {
+                return;
+            }
+            Object shadowAdapter = shadow(BluetoothAdapter.getDefaultAdapter());
+            @SuppressWarnings("unchecked")
+            Iterable<BluetoothAdapter.LeScanCallback> scanners = new ArrayList<>((java.util.Set<BluetoothAdapter.LeScanCallback>)
+                    call(shadowAdapter, "getLeScanCallbacks", new Class<?>[0]));
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            for (BluetoothAdapter.LeScanCallback scanner : scanners) {
+                scanner.onLeScan(device, -50, advertRecord());
+            }
+            handler.postDelayed(this, ADVERT_INTERVAL_MS);
+        }
+    };
+
+    /** Complete list of 128-bit service UUIDs (little-endian), then manufacturer data: type, model. */
+    private byte[] advertRecord() {
+        UUID service = WearableDevice.DEFAULT_UUID;
+        ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        uuid.putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        byte type = (byte) ("04".equals(model) ? 2 : 1);
+        return ByteBuffer.allocate(31)
+                .put((byte) 17).put((byte) 0x07).put(uuid.array())
+                .put((byte) 3).put((byte) 0xFF).put(type).put((byte) Integer.parseInt(model))
+                .array();
+    }
+
+    private void onConnect(final BluetoothGatt newGatt) {
+        Object shadowGatt = shadow(newGatt);
+        appCallback = (BluetoothGattCallback) call(shadowGatt, "getGattCallback", new Class<?>[0]);
+        call(shadowGatt, "setGattCallback", new Class<?>[]{BluetoothGattCallback.class}, link);
+        call(shadowGatt, "addDiscoverableService", new Class<?>[]{BluetoothGattService.class}, bandService());
+        call(shadowGatt, "addDiscoverableService", new Class<?>[]{BluetoothGattService.class}, batteryService());
+        gatt = newGatt;
+        advertising = false;
+        pinAccepted = false;
+        // The link comes up a moment later, as a radio connection does.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (gatt == newGatt) {
+                    newGatt.connect();
+                }
+            }
+        }, 50);
+    }
+
+    private BluetoothGattService bandService() {
+        BluetoothGattService service = new BluetoothGattService(WearableDevice.DEFAULT_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
+        int rw = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        service.addCharacteristic(characteristic(BleUuids.NABU_3A01_UUID, notify | BluetoothGattCharacteristic.PROPERTY_READ));
+        service.addCharacteristic(characteristic(BleUuids.NABU_3A02_UUID, rw | notify));
+        service.addCharacteristic(characteristic(BleUuids.NABU_3A03_UUID, rw | notify));
+        service.addCharacteristic(characteristic(BleUuids.NABU_3A04_UUID, rw | notify));
+        return service;
+    }
+
+    private BluetoothGattService batteryService() {
+        BluetoothGattService service = new BluetoothGattService(BleUuids.BATTERY_SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic level = characteristic(BleUuids.BATTERY_LEVEL,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        level.setValue(new byte[]{(byte) battery});
+        service.addCharacteristic(level);
+        return service;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.addDescriptor(new BluetoothGattDescriptor(BleUuids.CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    /** The radio link: passes every callback on to the app, and lets the band see what arrives. */
+    private final BluetoothGattCallback link = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            appCallback.onConnectionStateChange(g, status, newState);
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == g) {
+                gatt = null;
+                advertising = true;
+                handler.postDelayed(advert, ADVERT_INTERVAL_MS);
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            appCallback.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            appCallback.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            appCallback.onCharacteristicChanged(g, c);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
+            appCallback.onCharacteristicWrite(g, c, status);
+            if (BleUuids.NABU_3A02_UUID.equals(c.getUuid())) {
+                writes.add(value);
+                onCommand(value);
+                c.setValue(reply);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            appCallback.onDescriptorWrite(g, d, status);
+            byte[] value = d.getValue();
+            if (BleUuids.NABU_3A01_UUID.equals(d.getCharacteristic().getUuid()) && value != null
+                    && value.length > 0 && value[0] != 0) {
+                sendMinuteRecords();
+            }
+        }
+    };
+
+    private void onCommand(byte[] value) {
+        if (value.length == 0) {
+            return;
+        }
+        switch (value[0]) {
+            case 0x42:
+                boolean right = value.length >= 8 && pin != null && pin.length() == 4;
+                for (int i = 0; right && i < 4; i++) {
+                    right = value[4 + i] == pin.charAt(i) - '0';
+                }
+                pinAccepted = right;
+                if (!right) {
+                    reply = packet(0x43, new byte[]{0});
+                } else if (ownerKey != null) {
+                    reply = keyReply();
+                } else {
+                    reply = packet(0x43, new byte[]{1});
+                }
+                break;
+            case 0x46:
+                if (pinAccepted && value.length >= 20) {
+                    ownerKey = Arrays.copyOfRange(value, 4, 20);
+                    reply = keyReply();
+                }
+                break;
+            case 0x67:
+                if (value.length >= 14) {
+                    // Phone time in UTC; the band keeps only the offset of its own clock to it.
+                    Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                    utc.set(2000 + value[4], value[5] - 1, value[6], value[8], value[9], value[10]);
+                    clockOffsetMinutes = (utc.getTimeInMillis() - System.currentTimeMillis()) / 60000L;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private byte[] keyReply() {
+        byte[] checksum = Checksum.computeChecksum(ownerKey);
+        return packet(0x47, new byte[]{checksum[1], checksum[0]});
+    }
+
+    private byte[] packet(int opcode, byte[] payload) {
+        return ByteBuffer.allocate(4 + payload.length).put((byte) opcode).put((byte) (4 + payload.length))
+                .put((byte) 0).put((byte) (++messageNumber)).put(payload).array();
+    }
+
+    private void sendMinuteRecords() {
+        List<byte[]> packets = minutePackets();
+        synchronized (minuteRecords) {
+            minuteRecords.clear();
+        }
+        long delay = 20;
+        for (final byte[] data : packets) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendNotification(BleUuids.NABU_3A01_UUID, data);
+                }
+            }, delay);
+            delay += 20;
+        }
+    }
+
+    /**
+     * The 0x10 packets (notified on 3A01) for the minute records the band holds: the record is
+     * encoded under the owner key, flag 0x40, once the band has one; plain otherwise.
+     */
+    public List<byte[]> minutePackets() {
+        List<byte[]> packets = new ArrayList<>();
+        synchronized (minuteRecords) {
+            for (byte[] record : minuteRecords) {
+                boolean encoded = ownerKey != null;
+                byte[] payload = encoded ? XxteaCodec.encrypt(record.clone(), ownerKey) : record;
+                packets.add(ByteBuffer.allocate(4 + payload.length).put((byte) 0x10)
+                        .put((byte) (4 + payload.length)).put((byte) (encoded ? 0x40 : 0))
+                        .put((byte) (++messageNumber)).put(payload).array());
+            }
+        }
+        return packets;
+    }
+
+    /** A band paired earlier: it keeps the owner key handed over then (UuidEncoder.deriveKey). */
+    public StandInBand ownedBy(byte[] key) {
+        ownerKey = key == null ? null : key.clone();
+        return this;
+    }
+
+    @SuppressWarnings("deprecation")
+    private void sendNotification(UUID characteristic, byte[] value) {
+        BluetoothGatt g = gatt;
+        if (g == null || g.getService(WearableDevice.DEFAULT_UUID) == null) {
+            return;
+        }
+        BluetoothGattCharacteristic c = g.getService(WearableDevice.DEFAULT_UUID).getCharacteristic(characteristic);
+        c.setValue(value);
+        appCallback.onCharacteristicChanged(g, c);
+    }
+
+    public long clockOffsetMinutes() {
+        return clockOffsetMinutes;
+    }
+
+    private static Class<?> type(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("the stand-in band runs under Robolectric only", e);
+        }
+    }
+
+    private static Object shadow(Object real) {
+        return call(null, type("org.robolectric.shadow.api.Shadow"), "extract", new Class<?>[]{Object.class}, real);
+    }
+
+    private static Object call(Object target, String name, Class<?>[] types, Object... args) {
+        return call(target, target.getClass(), name, types, args);
+    }
+
+    private static Object call(Object target, Class<?> owner, String name, Class<?>[] types, Object... args) {
+        try {
+            Method m = owner.getMethod(name, types);
+            return m.invoke(target, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+}
