@@ -1,6 +1,6 @@
 /*
  * Part of the local stand-in for the band app's servers: the COP account server (XML over POST at
- * Endpoints.serverUrl) — registration, login with password and verification checks, verification
+ * Endpoints.serverUrl) — registration, login with password (or a WeChat authorization code) and verification checks, verification
  * and password-reset mails (kept in State.outbox, confirmed through /verify and
  * /password/reset/confirm), profile get/put with avatar, policies, extra logins, account merge,
  * logout, settings, the storage upload form (/1/upload/get) and the storage upload itself.
@@ -243,6 +243,10 @@ class CopHandler {
         if (account == null && login != null) {
             account = state.accountsById.get(login.trim());
         }
+        State.Account wechat = state.accountForWeChatCode(password);
+        if (wechat != null) {
+            return wechat;
+        }
         if (account == null || password == null || !account.password.equals(password) || account.mergedInto != null) {
             fail(ex, INVALID_LOGIN, "The login ID or password is incorrect.");
             return null;
@@ -355,9 +359,13 @@ class CopHandler {
             fitness.append("<time-zone>").append(Http.escapeXml(account.timezone)).append("</time-zone>\n");
         }
         sb.append("<fitnessInfo>\n").append(fitness).append("</fitnessInfo>\n");
-        sb.append("<login><emails><email><address>").append(Http.escapeXml(account.email)).append("</address><status>")
-                .append(account.verified ? "verified" : "unverified").append("</status><create-ts>").append(account.createdAt / 1000L)
-                .append("</create-ts></email></emails><phones></phones><thirdparty>");
+        sb.append("<login><emails>");
+        if (account.email != null) {
+            sb.append("<email><address>").append(Http.escapeXml(account.email)).append("</address><status>")
+                    .append(account.verified ? "verified" : "unverified").append("</status><create-ts>").append(account.createdAt / 1000L)
+                    .append("</create-ts></email>");
+        }
+        sb.append("</emails><phones></phones><thirdparty>");
         for (String[] login : account.extraLogins) {
             if ("wechat".equalsIgnoreCase(login[1])) {
                 sb.append("<wechat><union-id>").append(Http.escapeXml(login[2])).append("</union-id><status>verified</status><primary>0</primary></wechat>");
@@ -460,6 +468,13 @@ class CopHandler {
         if (other == null || other == account) {
             fail(ex, INVALID_REQUEST, "The account to merge is not signed in.");
             return;
+        }
+        if (account.email == null && other.email != null) {
+            // A WeChat-only account takes over the e-mail login of the account merged into it.
+            account.email = other.email;
+            account.password = other.password;
+            account.verified = other.verified;
+            state.accountsByEmail.put(loginKey(other.email), account);
         }
         account.extraLogins.addAll(other.extraLogins);
         account.bands.putAll(other.bands);

@@ -1,6 +1,6 @@
 /*
  * Part of the local stand-in for the band app's servers: the OAuth server (Endpoints.authUrl) —
- * password and refresh-token grants at /token, the third-party grant at /misoauth, /revoke,
+ * password (or WeChat authorization code) and refresh-token grants at /token, the third-party grant at /misoauth, /revoke,
  * /tokeninfo and the authorized_apps list and delete.
  */
 package com.tallavik.stubserver;
@@ -87,7 +87,10 @@ class OAuthHandler {
         if ("password".equals(grantType)) {
             String login = form.get("username");
             State.Account account = login == null ? null : state.accountsByEmail.get(login.trim().toLowerCase());
-            if (account == null || !account.password.equals(form.get("password")) || account.mergedInto != null) {
+            State.Account wechat = state.accountForWeChatCode(form.get("password"));
+            if (wechat != null) {
+                account = wechat;
+            } else if (account == null || !account.password.equals(form.get("password")) || account.mergedInto != null) {
                 error(ex, 400, "invalid_grant", "The login ID or password is incorrect.");
                 return;
             }

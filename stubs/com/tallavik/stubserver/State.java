@@ -118,6 +118,11 @@ public class State {
     /** The app's own OAuth client id; its grants are not listed as authorized apps. */
     public volatile String ownClientId = "nabu_utility";
     public final AtomicLong ticketCounter = new AtomicLong(1000);
+    /**
+     * Authorization codes that the WeChat OAuth host gave to the app (WeChat's part, made by the
+     * caller): code -> the WeChat user's union id. The app signs in with such a code as password.
+     */
+    public final Map<String, String> wechatCodes = new LinkedHashMap<>();
 
     /** How long an unverified login id may still sign in after registration (ms). */
     public volatile long verificationGraceMillis = 7L * 24 * 60 * 60 * 1000;
@@ -137,6 +142,33 @@ public class State {
             return null;
         }
         return accountsById.get(owner);
+    }
+
+    /**
+     * The live account holding the WeChat login of the code's union id; a WeChat user new to the
+     * server gets a WeChat-only account (no e-mail login, so the app offers to link one). Null for
+     * an unknown code.
+     */
+    public synchronized Account accountForWeChatCode(String code) {
+        String unionId = code == null ? null : wechatCodes.get(code);
+        if (unionId == null) {
+            return null;
+        }
+        for (Account account : accountsById.values()) {
+            for (String[] login : account.extraLogins) {
+                if (account.mergedInto == null && "wechat".equalsIgnoreCase(login[1]) && unionId.equals(login[2])) {
+                    return account;
+                }
+            }
+        }
+        Account account = new Account();
+        account.id = newId("U");
+        account.password = newId("");
+        account.createdAt = System.currentTimeMillis();
+        account.registrationKey = newId("");
+        account.extraLogins.add(new String[]{"", "wechat", unionId});
+        accountsById.put(account.id, account);
+        return account;
     }
 
     public Account accountForAccessToken(String token) {

@@ -12,6 +12,8 @@
  *   band.ownerKey()    the key the app handed over in its key packet (null before pairing)
  *   band.ownedBy(key)  a band paired earlier, which keeps that owner key
  *   band.minutePackets()  the 0x10 packets it sends on 3A01 for the minutes it holds
+ *   band.addSleep(utcStart, "0011110")  a night, one character a minute; band.sleepPackets()
+ *                      the 0x12 header and 0x13 data packets it sends for it
  *   band.tap()         the wearer taps the band: an X band (model "02") shows its PIN (0xC1 on 3A03)
  *   band.goAway()      the band leaves radio range: the link drops
  *   band.battery       level read on 0x2A19
@@ -29,8 +31,8 @@
  *   0x46 key packet   after a right PIN: keeps the key, replies 0x47 with its Checksum
  *   0x67 time         sets the band's clock offset (nothing to reply)
  *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
- *                     holds, one 0x10 packet each (encoded once it has the owner key), then clears
- *                     them
+ *                     holds, one 0x10 packet each (encoded once it has the owner key), then its
+ *                     nights (0x12, 0x13), and clears them
  */
 package com.tallavik.standin.band;
 
@@ -72,6 +74,7 @@ public class StandInBand {
     public int battery = 80;
 
     private final List<byte[]> minuteRecords = new ArrayList<>();
+    private final List<byte[]> sleepPackets = new ArrayList<>();
     private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<byte[]>());
     private final Handler handler = new Handler(Looper.getMainLooper());
     private byte[] ownerKey;
@@ -343,6 +346,8 @@ public class StandInBand {
 
     private void sendMinuteRecords() {
         List<byte[]> packets = minutePackets();
+        packets.addAll(sleepPackets());
+        sleepPackets.clear();
         synchronized (minuteRecords) {
             minuteRecords.clear();
         }
@@ -374,6 +379,51 @@ public class StandInBand {
             }
         }
         return packets;
+    }
+
+    /**
+     * A night the band recorded, one character a minute from its UTC start ('1' asleep, '0'
+     * awake); it is sent as a 0x12 header (start yy M d H m, then the minute count) and 0x13 data
+     * packets of 16 bytes, one bit a minute, most significant bit first.
+     */
+    public StandInBand addSleep(long utcStartMillis, String minutes) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        utc.setTimeInMillis(utcStartMillis);
+        byte[] header = ByteBuffer.allocate(8)
+                .put((byte) (utc.get(Calendar.YEAR) % 100)).put((byte) (utc.get(Calendar.MONTH) + 1))
+                .put((byte) utc.get(Calendar.DAY_OF_MONTH)).put((byte) utc.get(Calendar.HOUR_OF_DAY))
+                .put((byte) utc.get(Calendar.MINUTE)).putShort((short) minutes.length())
+                .array();
+        sleepPackets.add(packet(0x12, 7, header));
+        byte[] bits = new byte[((minutes.length() + 127) / 128) * 16];
+        for (int i = 0; i < minutes.length(); i++) {
+            if (minutes.charAt(i) == '1') {
+                bits[i / 8] |= (byte) (0x80 >> (i % 8));
+            }
+        }
+        for (int offset = 0; offset < bits.length; offset += 16) {
+            sleepPackets.add(packet(0x13, 16, Arrays.copyOfRange(bits, offset, offset + 16)));
+        }
+        return this;
+    }
+
+    /** The 0x12/0x13 packets (notified on 3A01) for the nights the band holds. */
+    public List<byte[]> sleepPackets() {
+        List<byte[]> packets = new ArrayList<>();
+        for (byte[] plain : sleepPackets) {
+            boolean encoded = ownerKey != null;
+            byte[] payload = Arrays.copyOfRange(plain, 4, plain.length);
+            byte[] sent = ByteBuffer.allocate(plain.length).put(plain, 0, 4).put(encoded ? XxteaCodec.encrypt(payload, ownerKey) : payload).array();
+            sent[2] = (byte) (encoded ? 0x40 : 0);
+            packets.add(sent);
+        }
+        return packets;
+    }
+
+    /** A data packet before encoding: tag, length of tag, header and meaningful bytes, flags, number, then the bytes padded to the cipher block. */
+    private byte[] packet(int tag, int meaningful, byte[] padded) {
+        return ByteBuffer.allocate(4 + padded.length).put((byte) tag).put((byte) (4 + meaningful)).put((byte) 0)
+                .put((byte) (++messageNumber)).put(padded).array();
     }
 
     /** A band paired earlier: it keeps the owner key handed over then (UuidEncoder.deriveKey). */
