@@ -16,7 +16,10 @@
  *                      the 0x12 header and 0x13 data packets it sends for it
  *   band.tap()         the wearer taps the band: an X band (model "02") shows its PIN (0xC1 on 3A03)
  *   band.goAway()      the band leaves radio range: the link drops
- *   band.battery       level read on 0x2A19
+ *   band.battery       level read on 0x2A19 (set it before the phone connects)
+ * The phone side for tests is src/test/java/com/tallavik/standin/band/BandPhone: newProcess()
+ * (forgets singletons of an earlier test), bluetoothOn(), runUntil(fakeMillis, condition) (runs
+ * the main looper and the services the app starts, as the system would), started(), service().
  *
  * What it is: a GATT server with the service WearableDevice.DEFAULT_UUID (3A01 data notify and
  * indicate, 3A02 command write and read, 3A03 events, 3A04) and the battery service 180F/2A19.
@@ -27,7 +30,7 @@
  * What it answers (3A02 reads return the band's latest reply; a write the band cannot decode,
  * such as an empty one, leaves that reply as it was):
  *   0x42 PIN          a wrong PIN: 0x43 with result 0; right PIN, owner key known: 0x47 with the
- *                     key's Checksum (low byte first); right PIN, no key yet: 0x43 with result 1
+ *                     key's Checksum, its bytes 1 then 0; right PIN, no key yet: 0x43 with result 1
  *   0x46 key packet   after a right PIN: keeps the key, replies 0x47 with its Checksum
  *   0x67 time         sets the band's clock offset (nothing to reply)
  *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
