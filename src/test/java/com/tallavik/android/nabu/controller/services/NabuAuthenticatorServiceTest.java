@@ -1,0 +1,147 @@
+package com.tallavik.android.nabu.controller.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Base64;
+
+import com.tallavik.android.nabu.base.model.WearableDevice;
+import com.tallavik.android.nabu.controller.models.PairingManager;
+import com.tallavik.android.nabu.controller.tape.notification.NotificationTaskService;
+import com.tallavik.android.nabuutility.Accounts;
+import com.tallavik.android.nabuutility.R;
+import com.tallavik.android.nabuutility.Screens;
+import com.tallavik.android.nabuutility.views.main.ActivityAuthorize;
+import com.tallavik.android.nabuutility.views.splash.ActivitySplash;
+import com.tallavik.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Third-party apps: N1 authorize over the binder, N2 push a notification, N4 ask for the paired bands. */
+@RunWith(RobolectricTestRunner.class)
+public class NabuAuthenticatorServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Message> replies = new ArrayList<>();
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            replies.add(Message.obtain(msg));
+        }
+    });
+
+    private void send(int what, Bundle data) throws Exception {
+        Messenger service = new Messenger(Robolectric.buildService(NabuAuthenticatorService.class).create().get().onBind(new Intent()));
+        Message request = Message.obtain(null, what);
+        request.replyTo = client;
+        request.setData(data);
+        service.send(request);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anAppThatTheUserAuthorizesGetsItsOwnTokenAndIsListed() throws Exception {
+        Accounts.signedIn(app);
+        String uid = PairingManager.getInstance().getUserData(app).GetRazerId();
+        Bundle data = new Bundle();
+        data.putString("clientId", "step-app");
+        data.putString("scope", "fitness");
+        data.putString("sessionToken", "s1");
+        send(199, data);
+
+        Screens screens = new Screens();
+        screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent authorize = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityAuthorize.class.getName(), authorize.getComponent().getClassName());
+        screens.open(authorize).tap(app.getString(R.string.authorize));
+        screens.await(() -> !replies.isEmpty());
+
+        assertEquals(299, replies.get(0).what);
+        String token = replies.get(0).getData().getString("RESP1");
+        assertEquals("step-app", StubServer.state().accessTokens.get(token).clientId);
+        assertTrue(StubServer.state().authorizedApps.get(uid).containsKey("step-app"));
+    }
+
+    @Test
+    public void cancellingAnswersTheAppWithAnErrorAndWithoutASessionTheSignInStarts() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("clientId", "step-app");
+        data.putString("scope", "fitness");
+        Accounts.newProcess();
+        send(199, data);
+        Screens screens = new Screens();
+        screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
+        assertEquals("TARGET_NABUSDK", splash.getStringExtra("EXTRA_TARGET"));
+
+        Accounts.signedIn(app);
+        send(199, data);
+        screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        screens.open(shadowOf(app).getNextStartedActivity()).tap(app.getString(R.string.cancel_));
+        assertEquals(300, replies.get(0).what);
+        assertEquals("User Cancelled", replies.get(0).getData().getString("RESP5"));
+    }
+
+    @Test
+    public void aPushedNotificationGoesToTheTrayAndIsQueuedForTheBand() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        String icon = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        JSONObject n = new JSONObject().put("title", "Run done").put("message", "5 km in 30 min")
+                .put("show_in_tray", true).put("encoded_nabu_icon", icon).put("encoded_small_icon", icon)
+                .put("encoded_large_icon", icon).put("content_type", "url").put("content", "https://example.com/run");
+        Bundle data = new Bundle();
+        data.putString("clientId", "step-app");
+        data.putString("packageName", "com.example.steps");
+        data.putString("notification", n.toString());
+        send(200, data);
+
+        List<Notification> tray = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, tray.size());
+        assertEquals("Run done", tray.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("https://example.com/run", shadowOf(tray.get(0).contentIntent).getSavedIntent().getDataString());
+        assertEquals(NotificationTaskService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBandListRequestIsAnsweredWithThePairedBands() {
+        Accounts.newProcess();
+        WearableDevice band = new WearableDevice();
+        band.address = "C0:11:22:33:44:55";
+        band.deviceId = "band-7";
+        band.serialNumber = "SN7";
+        PairingManager.getInstance().selectDevice(app, band);
+
+        app.sendBroadcast(new Intent("com.tallavik.android.nabu.devicelist.broadcast"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String json = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.hasExtra("ADDRESSES")) {
+                json = i.getStringExtra("ADDRESSES");
+            }
+        }
+        assertTrue(json, json.contains("\"band_id\":\"band-7\"") && json.contains("\"serial_number\":\"SN7\""));
+    }
+}
