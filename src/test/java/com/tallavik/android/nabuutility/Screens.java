@@ -103,7 +103,7 @@ public class Screens {
 
     /** Taps the shown view whose text is the given one. */
     public Screens tap(String text) {
-        View v = find(root(), text);
+        View v = find(root(), text, true);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on screen:\n" + describe());
         }
@@ -113,20 +113,20 @@ public class Screens {
     }
 
     public boolean shows(String text) {
-        return find(root(), text) != null;
+        return find(root(), text, false) != null;
     }
 
-    private static View find(View v, String text) {
+    private static View find(View v, String text, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && (v.isClickable() || !clickable)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }

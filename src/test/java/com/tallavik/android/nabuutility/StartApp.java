@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: starts the app from its launcher under Robolectric and prints each
- * screen, on a phone with Bluetooth LE, with the account and cloud servers' local replacement
+ * screen, on a phone with Bluetooth LE whose user grants the permissions the app asks for, with the account and cloud servers' local replacement
  * (stubs/com/tallavik/stubserver) started and the app pointed at it.
  * -Dsteps="Agree;Sign in;etEmail=me@example.com" runs the steps in order: a step "id=text" types
  * the text into the view with that id, any other step taps the shown text; the screen that a step
@@ -24,8 +24,15 @@ public class StartApp {
     @Test
     public void start() {
         System.out.println("account and cloud servers' replacement: " + Cloud.start());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        try {
+            // the user has granted what the app asks for
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Screens screens = new Screens().start();
         System.out.println(screens.describe());
         for (String step : System.getProperty("steps", "").split(";")) {
