@@ -123,6 +123,23 @@ public final class BandPhone {
         return names;
     }
 
+    /**
+     * Runs the action and names the method where an empty byte literal of the app's band commands
+     * made it fail (ArrayIndexOutOfBoundsException, also when wrapped), or null when it did not fail.
+     */
+    public static String failingMethod(Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (!(t instanceof ArrayIndexOutOfBoundsException) && t.getCause() != null) {
+                t = t.getCause();
+            }
+            return t.getStackTrace()[0].getMethodName();
+        }
+        return null;
+    }
+
     /** The running instance of a service class, or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {

@@ -9,6 +9,7 @@ import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabuutility.R;
+import com.tallavik.android.nabuutility.views.settings.SyncTopic;
 
 /**
  * Base for settings screens of the selected device; currentDevice and nabuSettings are loaded in
@@ -68,4 +69,10 @@ public class BaseSettingActivity extends BaseBLEActivity {
         NabuSettingsManager.getInstance().saveSettings(this, currentDevice.deviceId, nabuSettings, true);
     }
 
+    /**
+     * Publishes settings that were already persisted to the given topic for the current device.
+     */
+    protected void publishSettings(SyncTopic topic, NabuSettings settings) {
+        topic.publish(this, currentDevice, settings);
+    }
 }

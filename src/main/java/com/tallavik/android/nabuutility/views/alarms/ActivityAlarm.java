@@ -120,7 +120,7 @@ public class ActivityAlarm extends BaseSettingActivity
         }
 
         @Override
-        public void onScrollingFinished(WheelView wheel)
+        public void onScrollFinished(WheelView wheel)
         {
             saveSlots();
         }

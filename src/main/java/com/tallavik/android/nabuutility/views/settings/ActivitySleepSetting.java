@@ -66,10 +66,4 @@ public class ActivitySleepSetting extends BaseSettingActivity {
         }
     }
 
-    /**
-     * Publishes settings that were already persisted to the given topic for the current device.
-     */
-    private void publishSettings(SyncTopic topic, NabuSettings settings) {
-        topic.publish(this, currentDevice, settings);
-    }
 }

@@ -651,10 +651,4 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
         }
     }
 
-    /**
-     * Publishes settings that were already persisted to the given topic for the current device.
-     */
-    private void publishSettings(SyncTopic topic, NabuSettings settings) {
-        topic.publish(this, currentDevice, settings);
-    }
 }

@@ -8,11 +8,11 @@ import com.tallavik.android.nabuutility.views.BaseBLEActivity;
 /**
  * Where a settings screen publishes a change it has already persisted locally.
  */
-enum SyncTopic {
+public enum SyncTopic {
     /** The device settings: written to the band and uploaded to the server for that device. */
     SETTINGS;
 
-    void publish(BaseBLEActivity activity, WearableDevice device, NabuSettings settings) {
+    public void publish(BaseBLEActivity activity, WearableDevice device, NabuSettings settings) {
         activity.pushSettings(device.address, settings);
         NabuSettingsManager.getInstance().uploadSettings(activity, device.deviceId);
     }

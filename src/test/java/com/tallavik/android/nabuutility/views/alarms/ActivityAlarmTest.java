@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.views.alarms;
 
+import static com.tallavik.standin.band.BandPhone.failingMethod;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -173,16 +174,4 @@ public class ActivityAlarmTest {
         assertArrayEquals(new int[]{0, 1, 1, 1, 1, 1, 0}, read.Repeat);
     }
 
-    private static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            Throwable t = e;
-            while (!(t instanceof ArrayIndexOutOfBoundsException) && t.getCause() != null) {
-                t = t.getCause();
-            }
-            return t.getStackTrace()[0].getMethodName();
-        }
-        return null;
-    }
 }

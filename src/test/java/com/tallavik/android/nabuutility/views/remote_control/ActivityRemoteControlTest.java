@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.views.remote_control;
 
+import static com.tallavik.standin.band.BandPhone.failingMethod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,14 +43,6 @@ public class ActivityRemoteControlTest {
         return NabuSettingsManager.getInstance().loadSettings(app, "BAND0024");
     }
 
-    private static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (ArrayIndexOutOfBoundsException e) {
-            return e.getStackTrace()[0].getMethodName();
-        }
-        return null;
-    }
 
     /**
      * K4: switching the remote control on is stored (its band write, setRemoteControl, fails at

@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.views.settings;
 
+import static com.tallavik.standin.band.BandPhone.failingMethod;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +44,6 @@ public class ActivityDisplaySettingsTest {
         return NabuSettingsManager.getInstance().loadSettings(app, "BAND0021");
     }
 
-    private static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (ArrayIndexOutOfBoundsException e) {
-            return e.getStackTrace()[0].getMethodName();
-        }
-        return null;
-    }
 
     /**
      * K1: the clock style and brightness choices are stored; their band writes

@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.views.settings;
 
+import static com.tallavik.standin.band.BandPhone.failingMethod;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,14 +56,5 @@ public class ActivityNotificationSettingsTest {
         assertEquals(0, NabuSettingsManager.getInstance().loadSettings(app, "BAND0015").ScrollingSpeed);
         NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(dnd.isChecked() ? 1 : 0, shadowOf(tray).getAllNotifications().size());
-    }
-
-    static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (ArrayIndexOutOfBoundsException e) {
-            return e.getStackTrace()[0].getMethodName();
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.views.settings;
 
+import static com.tallavik.standin.band.BandPhone.failingMethod;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -41,14 +42,6 @@ public class ActivitySleepSettingTest {
         return NabuSettingsManager.getInstance().loadSettings(app, "BAND0022");
     }
 
-    private static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (ArrayIndexOutOfBoundsException e) {
-            return e.getStackTrace()[0].getMethodName();
-        }
-        return null;
-    }
 
     /**
      * H7: the automatic sleep switch is stored, then published: the band write (syncSettings,

@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.views.settings;
 
+import static com.tallavik.standin.band.BandPhone.failingMethod;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -42,14 +43,6 @@ public class ActivityWatchSettingsTest {
         return NabuSettingsManager.getInstance().loadSettings(app, "BAND0026");
     }
 
-    private static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (ArrayIndexOutOfBoundsException e) {
-            return e.getStackTrace()[0].getMethodName();
-        }
-        return null;
-    }
 
     /**
      * K6: the screen stores Singapore as the first world city. Turning automatic time sync on is

@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.views.settings;
 
+import static com.tallavik.standin.band.BandPhone.failingMethod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,14 +47,6 @@ public class ActivityWorldTimeTest {
         return NabuSettingsManager.getInstance().loadSettings(app, "BAND0027");
     }
 
-    private static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (ArrayIndexOutOfBoundsException e) {
-            return e.getStackTrace()[0].getMethodName();
-        }
-        return null;
-    }
 
     /**
      * K7: the city list (assets/cities.json) opens from the current city; searching "tok" in

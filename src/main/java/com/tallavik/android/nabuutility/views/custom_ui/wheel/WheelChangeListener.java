@@ -10,10 +10,5 @@ public interface WheelChangeListener {
 
     /** A scroll ended; the wheel rests on its current item. */
     default void onScrollFinished(WheelView wheel) {
-        onScrollingFinished(wheel);
-    }
-
-    /** Same event as {@link #onScrollFinished(WheelView)}, under the name some callers use. */
-    default void onScrollingFinished(WheelView wheel) {
     }
 }
