@@ -27,12 +27,19 @@
  * WearableDevice.fromBluetoothDevice reads. Packets are laid out as opcode, total length, flags,
  * message number, payload; flag 0x40 marks a payload encoded with XxteaCodec under the owner key.
  *
- * What it answers (3A02 reads return the band's latest reply; a write the band cannot decode,
- * such as an empty one, leaves that reply as it was):
- *   0x42 PIN          a wrong PIN: 0x43 with result 0; right PIN, owner key known: 0x47 with the
+ * What it answers (3A02 reads return the band's latest reply; a command without one leaves it as
+ * it was). Every command's payload is kept: band.kept(opcode) reads back the last one.
+ *   0x40 reset        forgets the owner key and the PIN; replies 0x41
+ *   0x42 PIN, 0x44    a wrong PIN: 0x43 with result 0; right PIN, owner key known: 0x47 with the
  *                     key's Checksum, its bytes 1 then 0; right PIN, no key yet: 0x43 with result 1
  *   0x46 key packet   after a right PIN: keeps the key, replies 0x47 with its Checksum
- *   0x67 time         sets the band's clock offset (nothing to reply)
+ *   0x67 time, 0x79   set the band's clock (slot 0) or world time (0x79 slot 1); 0x7A n replies
+ *                     0x7B with slot n's time and zone; 0x52 sets the flags that 0x78 replies (0x7A)
+ *   0x64 alarm slot   kept (band.alarm(slot)); 0x7B n replies 0x7C with slot n
+ *   0x70..0x73        battery 0x71, system info 0x72, serial 0x73, firmware 0x74
+ *   0x57, 0x59, 0x5A  the minute record at a UTC minute (0x58), a day's totals (0x5A), today's
+ *                     totals (0x5B), from the minutes added; encoded under the owner key
+ *   0x25, 0x27        a custom icon's parts, then its end: replies 0x28 with the icon index
  *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
  *                     holds, one 0x10 packet each (encoded once it has the owner key), then its
  *                     nights (0x12, 0x13), and clears them
@@ -63,7 +70,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -75,9 +84,21 @@ public class StandInBand {
     public final String model;
     public String pin;
     public int battery = 80;
+    public boolean charging;
+    /** System info read back with 0x71 (answered 0x72), serial (0x72, twelve characters) and firmware (0x73). */
+    public int[] hardware = {1, 0, 0, 0};
+    public int[] software = {1, 0, 0, 0};
+    public String serial = "BAND00000001";
+    public String firmware = "1.0.0";
 
     private final List<byte[]> minuteRecords = new ArrayList<>();
     private final List<byte[]> sleepPackets = new ArrayList<>();
+    private final List<byte[]> recorded = new ArrayList<>();
+    private final Map<Integer, byte[]> kept = new HashMap<>();
+    private final byte[][] alarms = new byte[11][];
+    private final byte[][] watchTimes = new byte[2][];
+    private final long[] watchOffsets = new long[2];
+    private int iconIndex;
     private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<byte[]>());
     private final Handler handler = new Handler(Looper.getMainLooper());
     private byte[] ownerKey;
@@ -108,6 +129,7 @@ public class StandInBand {
                 .array();
         synchronized (minuteRecords) {
             minuteRecords.add(record);
+            recorded.add(record);
         }
         return this;
     }
@@ -300,23 +322,28 @@ public class StandInBand {
     };
 
     private void onCommand(byte[] value) {
-        if (value.length == 0) {
+        if (value.length < 4) {
             return;
         }
-        switch (value[0]) {
+        byte[] payload = Arrays.copyOfRange(value, 4, value.length);
+        kept.put(value[0] & 0xFF, payload);
+        switch (value[0] & 0xFF) {
+            case 0x40:
+                // reset: the band forgets its owner and waits for a PIN
+                ownerKey = null;
+                pinAccepted = false;
+                reply = packet(0x41, new byte[0]);
+                break;
             case 0x42:
                 boolean right = value.length >= 8 && pin != null && pin.length() == 4;
                 for (int i = 0; right && i < 4; i++) {
                     right = value[4 + i] == pin.charAt(i) - '0';
                 }
                 pinAccepted = right;
-                if (!right) {
-                    reply = packet(0x43, new byte[]{0});
-                } else if (ownerKey != null) {
-                    reply = keyReply();
-                } else {
-                    reply = packet(0x43, new byte[]{1});
-                }
+                reply = authReply();
+                break;
+            case 0x44:
+                reply = authReply();
                 break;
             case 0x46:
                 if (pinAccepted && value.length >= 20) {
@@ -326,15 +353,179 @@ public class StandInBand {
                 break;
             case 0x67:
                 if (value.length >= 14) {
-                    // Phone time in UTC; the band keeps only the offset of its own clock to it.
+                    // Phone time in UTC and the offset of the wearer's zone: the band's own clock.
                     Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     utc.set(2000 + value[4], value[5] - 1, value[6], value[8], value[9], value[10]);
                     clockOffsetMinutes = (utc.getTimeInMillis() - System.currentTimeMillis()) / 60000L;
+                    int minutes = ((value[12] & 0xFF) << 8) | (value[13] & 0xFF);
+                    setWatchTime(0, new byte[]{0, 0, value[4], value[5], value[6], value[8], value[9], value[10], value[7],
+                            (byte) (minutes / 60), (byte) (minutes % 60), value[11]});
+                    watchOffsets[0] += (value[11] == 1 ? -1 : 1) * minutes * 60000L;
                 }
+                break;
+            case 0x56:
+                if (payload.length >= 6) {
+                    Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                    gmt.set(2000 + payload[1], payload[2] - 1, payload[3], payload[4], payload[5], 0);
+                    clockOffsetMinutes = (gmt.getTimeInMillis() - System.currentTimeMillis()) / 60000L;
+                }
+                break;
+            case 0x79:
+                // a watch time: slot 0 the watch's own, 1 the world time
+                if (payload.length >= 12 && payload[0] >= 0 && payload[0] < 2) {
+                    setWatchTime(payload[0], payload);
+                }
+                break;
+            case 0x7A:
+                if (payload.length > 0 && payload[0] >= 0 && payload[0] < 2 && watchTimes[payload[0]] != null) {
+                    reply = watchTimeReply(payload[0]);
+                }
+                break;
+            case 0x78:
+                byte[] flags = kept.containsKey(0x52) ? kept.get(0x52) : new byte[2];
+                reply = packet(0x7A, new byte[]{flags[0], flags[1]});
+                break;
+            case 0x64:
+                if (payload.length >= 7 && payload[0] >= 0 && payload[0] < alarms.length) {
+                    alarms[payload[0]] = payload;
+                }
+                break;
+            case 0x7B:
+                if (payload.length > 0 && payload[0] >= 0 && payload[0] < alarms.length) {
+                    byte[] alarm = alarms[payload[0]] == null ? new byte[7] : alarms[payload[0]];
+                    reply = packet(0x7C, new byte[]{payload[0], alarm[1], alarm[2], alarm[3], alarm[4]});
+                }
+                break;
+            case 0x70:
+                reply = packet(0x71, new byte[]{(byte) battery, (byte) (charging ? 1 : 0)});
+                break;
+            case 0x71:
+                byte type = (byte) ("04".equals(model) ? 2 : 1);
+                reply = packet(0x72, new byte[]{type, (byte) Integer.parseInt(model),
+                        (byte) hardware[0], (byte) hardware[1], (byte) hardware[2], (byte) hardware[3],
+                        (byte) software[0], (byte) software[1], (byte) software[2], (byte) software[3]});
+                break;
+            case 0x72:
+                reply = packet(0x73, Arrays.copyOf(serial.getBytes(), 12));
+                break;
+            case 0x73:
+                reply = packet(0x74, Arrays.copyOf(firmware.getBytes(), 15));
+                break;
+            case 0x57:
+                // the minute record that starts at the given UTC minute, if the band holds it
+                synchronized (minuteRecords) {
+                    for (byte[] record : recorded) {
+                        if (payload.length >= 5 && Arrays.equals(Arrays.copyOf(record, 5), Arrays.copyOf(payload, 5))) {
+                            byte[] plain = new byte[16];
+                            System.arraycopy(record, 0, plain, 1, 13);
+                            reply = coded(0x58, plain);
+                        }
+                    }
+                }
+                break;
+            case 0x59:
+                // a past day's totals: the minutes recorded on that day of the band's zone
+                if (payload.length >= 4) {
+                    int[] sums = totals(payload[1], payload[2], payload[3]);
+                    reply = coded(0x5A, ByteBuffer.allocate(16).put((byte) 0).put(payload, 1, 3)
+                            .put(bytes24(sums[0])).put(bytes24(sums[1])).putShort((short) sums[2]).putShort((short) sums[3])
+                            .array());
+                }
+                break;
+            case 0x5A:
+                // today's totals so far
+                Calendar today = Calendar.getInstance();
+                int[] sums = totals(today.get(Calendar.YEAR) % 100, today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+                reply = coded(0x5B, ByteBuffer.allocate(16).put(bytes24(sums[0])).put(bytes24(sums[1]))
+                        .put(bytes24(sums[2])).putShort((short) sums[3]).array());
+                break;
+            case 0x25:
+                if ((value[2] & 0xFF) == 0x80 && payload.length >= 2) {
+                    iconIndex = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+                }
+                break;
+            case 0x27:
+                reply = packet(0x28, new byte[]{(byte) (iconIndex >> 8), (byte) iconIndex, 0, 0});
                 break;
             default:
                 break;
         }
+    }
+
+    /** What the band answers after a PIN: refused (0x43, 0), accepted and owned (0x47), accepted (0x43, 1). */
+    private byte[] authReply() {
+        if (!pinAccepted) {
+            return packet(0x43, new byte[]{0});
+        }
+        return ownerKey != null ? keyReply() : packet(0x43, new byte[]{1});
+    }
+
+    /** Keeps a watch time (slot, toggle, yy M d H m s, weekday, zone hours, minutes, sign) as an offset to the phone's clock. */
+    private void setWatchTime(int slot, byte[] payload) {
+        Calendar wall = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        wall.clear();
+        wall.set(2000 + payload[2], payload[3] - 1, payload[4], payload[5], payload[6], payload[7]);
+        watchOffsets[slot] = wall.getTimeInMillis() - System.currentTimeMillis();
+        watchTimes[slot] = payload.clone();
+    }
+
+    private byte[] watchTimeReply(int slot) {
+        Calendar wall = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        wall.setTimeInMillis(System.currentTimeMillis() + watchOffsets[slot]);
+        byte[] zone = watchTimes[slot];
+        return packet(0x7B, new byte[]{(byte) slot, (byte) (wall.get(Calendar.YEAR) % 100),
+                (byte) (wall.get(Calendar.MONTH) + 1), (byte) wall.get(Calendar.DAY_OF_MONTH),
+                (byte) wall.get(Calendar.HOUR_OF_DAY), (byte) wall.get(Calendar.MINUTE), (byte) wall.get(Calendar.SECOND),
+                (byte) (wall.get(Calendar.DAY_OF_WEEK) - 1), zone[9], zone[10], zone[11]});
+    }
+
+    /** Steps, distance, calories and active minutes of the minutes recorded on a day of the band's zone. */
+    private int[] totals(int year, int month, int day) {
+        int[] sums = new int[4];
+        Calendar local = Calendar.getInstance();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        synchronized (minuteRecords) {
+            for (byte[] record : recorded) {
+                utc.clear();
+                utc.set(2000 + record[0], record[1] - 1, record[2], record[3], record[4]);
+                local.setTimeInMillis(utc.getTimeInMillis());
+                if (local.get(Calendar.YEAR) % 100 == year && local.get(Calendar.MONTH) + 1 == month
+                        && local.get(Calendar.DAY_OF_MONTH) == day) {
+                    ByteBuffer b = ByteBuffer.wrap(record, 5, 8);
+                    for (int i = 0; i < 4; i++) {
+                        sums[i] += b.getShort() & 0xFFFF;
+                    }
+                }
+            }
+        }
+        return sums;
+    }
+
+    private static byte[] bytes24(int value) {
+        return new byte[]{(byte) (value >> 16), (byte) (value >> 8), (byte) value};
+    }
+
+    /** A reply whose payload is encoded under the owner key (flag 0x40) once the band has one. */
+    private byte[] coded(int opcode, byte[] plain) {
+        boolean encoded = ownerKey != null;
+        byte[] sent = packet(opcode, encoded ? XxteaCodec.encrypt(plain, ownerKey) : plain);
+        sent[2] = (byte) (encoded ? 0x40 : 0);
+        return sent;
+    }
+
+    /** The payload of the last command with that opcode that the band took, or null. */
+    public byte[] kept(int opcode) {
+        return kept.get(opcode);
+    }
+
+    /** The alarm slot as the band holds it (id, state, hour, minute, weekday bits, 0, 0), or null. */
+    public byte[] alarm(int slot) {
+        return alarms[slot];
+    }
+
+    /** The watch time of a slot as last set (see setWatchTime), or null. */
+    public byte[] watchTime(int slot) {
+        return watchTimes[slot];
     }
 
     private byte[] keyReply() {

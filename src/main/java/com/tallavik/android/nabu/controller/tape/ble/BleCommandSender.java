@@ -73,7 +73,7 @@ public class BleCommandSender {
 
     public void sendReset(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
-                address, NABU_3A02_UUID, new byte[]{}));
+                address, NABU_3A02_UUID, new byte[]{0x40, 0x04, 0, 0x01}));
     }
 
     public void sendSyncRequest(Context context, String address) {
@@ -84,19 +84,19 @@ public class BleCommandSender {
 
     public void sendSync(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
-                address, NABU_3A02_UUID, new byte[]{}));
+                address, NABU_3A02_UUID, new byte[]{0x44, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
     public void sendRefresh(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
-                address, NABU_3A02_UUID, new byte[]{}));
+                address, NABU_3A02_UUID, new byte[]{0x70, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
     public void sendKeepAlive(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
-                address, NABU_3A02_UUID, new byte[]{}));
+                address, NABU_3A02_UUID, new byte[]{0x71, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
@@ -123,10 +123,10 @@ public class BleCommandSender {
     }
 
     /**
-     * Sets the band's clock to the phone's current time (setClock takes UTC seconds).
+     * Sets the band's clock to the phone's current time.
      */
     public void syncDeviceTime(Context context, String address) {
-        setClock(context, address, System.currentTimeMillis() / 1000L);
+        setTimeGmt(context, address, System.currentTimeMillis());
     }
 
     public void requestDeviceInfo(Context context, String address) {
@@ -135,13 +135,13 @@ public class BleCommandSender {
 
     public void sendHeartbeat(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
-                address, NABU_3A02_UUID, new byte[]{}));
+                address, NABU_3A02_UUID, new byte[]{0x72, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
     public void sendPing(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
-                address, NABU_3A02_UUID, new byte[]{}));
+                address, NABU_3A02_UUID, new byte[]{0x73, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
@@ -154,7 +154,7 @@ public class BleCommandSender {
                 else if (TextUtils.equals(device.uuidString, WearableDevice.SERVICE_UUID.toString()))
                     characteristic = BleUuids.UUID_7706;
                 taskQueue.enqueue(new BLETask(context, 2,
-                        4, device.address, characteristic, new byte[]{}));
+                        4, device.address, characteristic, new byte[]{0x55, 0x03, 0x01}));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,7 +168,7 @@ public class BleCommandSender {
             taskQueue.enqueue(new BLETask(context, 4,
                     address, NABU_3A02_UUID, new byte[]{0x42, 0x09, 0, 0x01, (byte) pins[0], (byte) pins[1], (byte) pins[2], (byte) pins[3], (byte) status}));
             taskQueue.enqueue(new BLETask(context, 4,
-                    address, NABU_3A02_UUID, new byte[]{}));
+                    address, NABU_3A02_UUID, new byte[]{0x44, 0x04, 0, 0x01}));
             taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
             taskQueue.enqueue(new BLETask(context, 4,
                     address, NABU_3A02_UUID, UuidEncoder.getInstance().encodePayload(context, sessionToken)));
@@ -203,19 +203,19 @@ public class BleCommandSender {
 
     public void resetState(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4, address,
-                NABU_3A02_UUID, new byte[]{}));
+                NABU_3A02_UUID, new byte[]{0x60, 0x04, 0, 0x01}));
     }
 
     public void resetCounters(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4, address,
-                NABU_3A02_UUID, new byte[]{}));
+                NABU_3A02_UUID, new byte[]{0x61, 0x04, 0, 0x01}));
     }
 
     public void sendActivityCounts(Context context, String address, int pending, int actual) {
         if (pending == 0 || actual == 0)
             return;
 
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x62, 0x08, 0, 0x01};
 
         byte[] pendingBytes = ByteUtils.toBytes16(pending);
         byte[] actualBytes = ByteUtils.toBytes16(actual);
@@ -227,7 +227,7 @@ public class BleCommandSender {
     }
 
     public void setGoals(Context context, String address, Goals goals) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x63, 0x13, 0, 0x01};
 
         byte[] stepsBytes = ByteUtils.toBytes24(goals.steps);
         byte[] distanceBytes = ByteUtils.toBytes24(Math.round(goals.distance));
@@ -242,7 +242,7 @@ public class BleCommandSender {
     }
 
     public void setActivityTargets(Context context, String address, int target1, int target2, int target3, int target4, int target5) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x65, 0x13, 0, 0x01};
 
         byte[] t1b = ByteUtils.toBytes24(target1);
         byte[] t2b = ByteUtils.toBytes24(target2);
@@ -258,6 +258,7 @@ public class BleCommandSender {
 
     public void setClock(Context context, String address, long utc_timestamp) {
         byte[] header = new byte[]{
+                0x57, 0x09, 0, 0x01
         };
         // input param is seconds
         TimeZone tzGMT = TimeZone.getTimeZone("GMT");
@@ -289,7 +290,7 @@ public class BleCommandSender {
     }
 
     public void setDate(Context context, String address, long utc_now) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x59, 0x08, 0, 0x01};
 
         Calendar calendar = DateTimeUtils.getCalendar(context);
         calendar.setTimeInMillis(utc_now);
@@ -319,6 +320,7 @@ public class BleCommandSender {
 
     public void sendEnableFeature(Context context, String address) {
         byte[] header = new byte[]{
+                0x5A, 0x05, 0, 0x01
         };
 
         byte[] body = new byte[]{
@@ -384,7 +386,7 @@ public class BleCommandSender {
     }
 
     private void sendAlarmTime(Context context, String address, byte title, boolean toggle, int year, int month, int day, int hourOfDay, int minute, int second, int repeat, TimeZone timeZone) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x79, 0x10, 0, 0x01};
 
         int toggle_int = 0;
         if (toggle == true) {
@@ -428,7 +430,7 @@ public class BleCommandSender {
 
     public void sendConfirm(Context context, String address) {
         // send confirm
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x78, 0x05, 0, 0x01};
         byte[] body = new byte[]{
                 0x01
         };
@@ -451,7 +453,7 @@ public class BleCommandSender {
     }
 
     private void sendMode(Context context, String address, byte number) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x7A, 0x05, 0, 0x01};
         byte[] body = new byte[]{
                 number
         };
@@ -465,7 +467,7 @@ public class BleCommandSender {
     }
 
     public void sendNotificationConfigByte(Context context, String address, int configByte) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x7B, 0x05, 0, 0x01};
         byte[] body = new byte[]{
                 (byte) configByte
         };
@@ -479,7 +481,7 @@ public class BleCommandSender {
     }
 
     public void setLocaleSettings(Context context, String address, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x66, 0x09, 0, 0x01};
 
         Locale current = context.getResources().getConfiguration().locale;
 
@@ -522,7 +524,7 @@ public class BleCommandSender {
 
 
     public void setVibrationSettings(Context context, String address, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x68, 0x09, 0, 0x01};
 
         byte vibrationLevel = 0x00;
         byte vibration = 0x00;
@@ -574,7 +576,7 @@ public class BleCommandSender {
     private void sendNotification(Context context, String address, byte header, byte notify,
                                   byte[] data) {
         byte index = (byte) 0;
-        byte[] payload = new byte[]{};
+        byte[] payload = new byte[]{0x69, 0x09, 0, 0x01};
         ByteBuffer buffer = ByteBuffer.allocate(payload[1]);
         buffer.put(payload).put(header).put(notify).put(data).put(index);
         taskQueue.enqueue(new BLETask(context, 4, address,
@@ -598,7 +600,7 @@ public class BleCommandSender {
 
     private void sendAlarm(Context context, String address, boolean toggle, byte header, byte[] data, byte[] end_data, byte[] watchface_view) {
         byte states = (byte) (toggle ? 1 : 0);
-        byte[] payload = new byte[]{};
+        byte[] payload = new byte[]{0x6A, 0x0F, 0, 0x01};
         ByteBuffer buffer = ByteBuffer.allocate(payload[1]);
 
         buffer.put(payload).put(states).put(header).put(data).put(end_data).put(watchface_view);
@@ -607,7 +609,7 @@ public class BleCommandSender {
     }
 
     public void setBrightness(Context context, String address, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x6B, 0x05, 0, 0x01};
 
         byte val;
         switch (nabuSettings.Brightness) {
@@ -639,7 +641,7 @@ public class BleCommandSender {
     }
 
     public void setScrollingSpeed(Context context, String address, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x6C, 0x06, 0, 0x01};
 
         byte val = (0x64);
         byte count = 0x03;
@@ -674,7 +676,7 @@ public class BleCommandSender {
         // Byte 3: Minute of hour
         // Byte 4: Each bit indicates whether to repeat on that day
         // Byte 5-6: zero
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x64, 0x0B, 0, 0x01};
 
         if (nabuSettings == null || nabuSettings.Alarms == null)
             return;
@@ -730,7 +732,7 @@ public class BleCommandSender {
     }
 
     public void setScreenTimeout(Context context, String address, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x6D, 0x05, 0, 0x01};
 
         byte val;
         switch (nabuSettings.ScreenTimeOut) {
@@ -750,7 +752,7 @@ public class BleCommandSender {
     }
 
     public void setMenuOrder(Context context, String address, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x6E, 0x0C, 0, 0x01};
         byte[] body = nabuSettings.getMenu().getMenuOrder();
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
         buffer.put(header).put(body);
@@ -759,7 +761,7 @@ public class BleCommandSender {
     }
 
     public void setDoubleTapAction(Context context, String address, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x75, 0x05, 0, 0x01};
         byte[] body = new byte[]{
                 (byte) nabuSettings.DoubleTapAction,
         };
@@ -770,7 +772,7 @@ public class BleCommandSender {
     }
 
     public void setWakeOptions(Context context, String address, boolean byRaise, NabuSettings nabuSettings) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x76, 0x06, 0, 0x01};
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
 
         byte wake_by_raise_val = (byte) (byRaise ? 1 : 0);
@@ -846,7 +848,7 @@ public class BleCommandSender {
                 app,
                 action
         };
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x77, 0x07, 0, 0x01};
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
         buffer.put(header).put(data);
         taskQueue.enqueue(new BLETask(context, 4, address,
@@ -857,7 +859,7 @@ public class BleCommandSender {
         if (notification == null)
             return;
 
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x50, 0x08, 0, 0x01};
 
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
         buffer.put(header).putInt((int) notification.id);
@@ -866,7 +868,7 @@ public class BleCommandSender {
     }
 
     public void sendSingleByte(Context context, String address, int number) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x51, 0x05, 0, 0x01};
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
         buffer.put(header).put((byte) number);
         taskQueue.enqueue(new BLETask(context, 4, address,
@@ -1110,7 +1112,7 @@ public class BleCommandSender {
         byte[] data_end = buildConfigTail(config);
         byte[] week_bytes = buildRepeatBits(config);
 
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x30, 0x13, 0, 0x01};
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
 
         byte[] info_id = new byte[2];
@@ -1259,7 +1261,7 @@ public class BleCommandSender {
     }
 
     public void sendFlags(Context context, String address, boolean clockOnFly, int dateFormat, int clockFormat, boolean autoReturn, boolean settingReset) {
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x52, 0x06, 0, 0x01};
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
 
         byte rest_x05 = 0x00;
@@ -1395,7 +1397,7 @@ public class BleCommandSender {
     private void sendIconEnd(Context context, String address) {
         try {
             taskQueue.enqueue(new BLETask(context, 4, address,
-                    NABU_3A02_UUID, new byte[]{}, 1000));
+                    NABU_3A02_UUID, new byte[]{0x27, 0x04, 0, 0x01}, 1000));
             taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
 
         } catch (Exception e) {
