@@ -1,17 +1,17 @@
 package com.tallavik.android.nabu.controller.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
 import com.tallavik.android.nabu.base.db.models.Fitness;
 import com.tallavik.android.nabu.base.db.nabudata.FitnessDao;
-import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
-import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,41 +21,30 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FitnessProcessServiceTest {
 
-    private static void minute(Application app, long utcSeconds, int steps) {
-        Fitness row = new Fitness();
-        row.deviceId = "BAND000F";
-        row.address = "C0:FF:EE:00:00:0F";
-        row.recordTimeStamp = utcSeconds;
-        row.steps = steps;
-        FitnessDao.getInstance(app).upsert(row);
-    }
-
     /**
-     * F6: minute rows older than 15 days are deleted. For the gap between the latest minute and
-     * the ones before it, the back-fill asks BleCommandSender.setClock, whose header is an empty
-     * byte literal: ByteBuffer.allocate(header[1]) throws inside the task, so no request is queued
-     * for the band.
+     * F6: after a sync, a minute the band holds but whose packet never reached the phone is asked
+     * for (0x57) in the gap between the stored minutes, and the band's answer (0x58) is stored.
      */
     @Test
-    public void dropsOldMinutesAndStopsAtTheBackFillRequest() {
+    public void backFillsAMissedMinuteFromTheBand() {
         Application app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        Accounts.signedIn(app);
-        WearableDevice paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:0F";
-        paired.deviceId = "BAND000F";
-        PairingManager.getInstance().selectDevice(app, paired);
-        PairingManager.getInstance().getPendingAddresses().add(paired.address); // connected, no sync running
-        long lastMinute = (System.currentTimeMillis() / 60000L - 1) * 60L;
-        minute(app, lastMinute - 16 * 86400L, 5);
-        minute(app, lastMinute - 360, 10);
-        minute(app, lastMinute - 300, 20);
-        minute(app, lastMinute, 30);
+        long now = System.currentTimeMillis() / 60000L * 60000L;
+        StandInBand band = PairedBand.pair(app, "C0:FF:EE:00:00:0F", "BAND000F")
+                .addMinute(now - 300000L, 10, 5, 1, 0)
+                .addMinute(now - 240000L, 20, 10, 1, 0)
+                .addMinute(now - 60000L, 30, 15, 1, 0)
+                .addMinute(now, 40, 20, 2, 1)
+                .switchOn();
+        app.startService(new Intent(app, SyncService.class));
+        assertTrue(BandPhone.runUntil(60000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
 
+        band.addMinute(now - 180000L, 77, 55, 4, 1);
         app.startService(new Intent(app, FitnessProcessService.class));
-        BandPhone.runUntil(3000, () -> false);
 
-        assertEquals(3, FitnessDao.getInstance(app).listByDevice("BAND000F", "ASC").size());
-        assertEquals(0, BLETaskQueue.getInstance().size());
+        FitnessDao minutes = FitnessDao.getInstance(app);
+        assertTrue(BandPhone.runUntil(10000, () -> minutes.listByDevice("BAND000F", "ASC").size() == 5));
+        Fitness missed = minutes.listByDevice("BAND000F", "ASC").get(2);
+        assertEquals((now - 180000L) / 1000L, missed.recordTimeStamp);
+        assertEquals(77, missed.steps);
     }
 }
