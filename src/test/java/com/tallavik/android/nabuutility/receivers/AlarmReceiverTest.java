@@ -1,5 +1,6 @@
 package com.tallavik.android.nabuutility.receivers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,11 +8,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 
-import com.tallavik.android.nabu.base.model.WearableDevice;
+import com.tallavik.android.nabu.base.db.nabudata.FitnessDao;
 import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.prefs.AppUtils;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,27 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 public class AlarmReceiverTest {
 
     /**
-     * F5: the 15-minute sync alarm signs in again (first time in 40 min), then starts the sync,
-     * which scans for the band, and the outstanding-minute aggregation (first time in 30 min).
+     * F5 and F1: the 15-minute sync alarm signs in again (first time in 40 min) and starts the
+     * sync, which stores the band's latest minute and completes; the outstanding-minute
+     * aggregation starts too (first time in 30 min).
      */
     @Test
-    public void syncAlarmStartsTheSyncAndTheAggregation() throws Exception {
+    public void syncAlarmSyncsTheBand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        BandPhone.bluetoothOn();
-        Accounts.signedIn(app);
-        WearableDevice band = new WearableDevice();
-        band.address = "C0:FF:EE:00:00:0B";
-        band.deviceId = "BAND000B";
-        band.model = "03";
-        band.pinCode = "1234";
-        PairingManager.getInstance().selectDevice(app, band);
+        long now = System.currentTimeMillis() / 60000L * 60000L;
+        PairedBand.pair(app, "C0:FF:EE:00:00:0B", "BAND000B").addMinute(now, 40, 25, 2, 1).switchOn();
         AppUtils.scheduleSyncAlarm(app);
 
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 
-        assertTrue(BandPhone.runUntil(15000, () -> BandPhone.started().contains("BLEScanService")));
+        assertTrue(BandPhone.runUntil(60000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
+        assertEquals(now / 1000L, FitnessDao.getInstance(app).listByDevice("BAND000B", "ASC").get(0).recordTimeStamp);
         assertTrue(BandPhone.started().contains("OutstandingFitnessDetailProcessService"));
-        assertTrue(BandPhone.started().indexOf("SyncService") < BandPhone.started().indexOf("BLEScanService"));
     }
 }
