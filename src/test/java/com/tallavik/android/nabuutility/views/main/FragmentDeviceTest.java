@@ -14,13 +14,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tallavik.android.nabu.base.db.NabuPrefs;
-import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 import com.tallavik.stubserver.State;
 import com.tallavik.stubserver.StubServer;
 
@@ -35,20 +35,19 @@ import org.robolectric.shadows.ShadowDialog;
 public class FragmentDeviceTest {
     private Application app;
     private State.Account account;
-    private WearableDevice paired;
+    private StandInBand band;
     private Screens screens;
 
     /** Signed in, with a band paired here and on the servers' replacement; the Devices page open. */
     @Before
     public void devicesPage() {
         app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        BandPhone.bluetoothOn();
+        band = PairedBand.pair(app, "C0:FF:EE:00:00:0C", "BAND000C");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS);
         NabuPrefs.setBoolean(app, "EULA_ACCEPT", true);
         CommonUtils.isFirstRun(app);
-        String email = Accounts.signedIn(app);
+        String email = PairingManager.getInstance().getUserData(app).GetEmailLogin(0).Login;
         for (State.Account a : StubServer.state().accountsById.values()) {
             if (a.email.equals(email)) {
                 account = a;
@@ -58,15 +57,6 @@ public class FragmentDeviceTest {
         server.bandId = "BAND000C";
         server.model = "03";
         account.bands.put(server.bandId, server);
-        paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:0C";
-        paired.deviceId = "BAND000C";
-        paired.model = "03";
-        paired.pinCode = "1234";
-        paired.connectionState = 3;
-        paired.mtuSize = 40;
-        paired.lastSyncDate = System.currentTimeMillis() - 3600000L;
-        PairingManager.getInstance().selectDevice(app, paired);
         screens = new Screens().open(new Intent(app, ActivityMain.class));
         ((ActivityMain) screens.current).onNavigationDrawerItemSelected(2);
         screens.settle();
@@ -76,29 +66,25 @@ public class FragmentDeviceTest {
         return ((ListView) screens.current.findViewById(R.id.lvList)).getChildAt(0);
     }
 
-    /** E5: the row shows the band, its battery while connected; once disconnected its sync icon starts a sync. */
+    /**
+     * E5 and F1: the sync the main screen starts gives up while the band is out of reach; with the
+     * band back, the row's sync icon starts a sync with it, and once that is done the row shows the
+     * battery level the band reported in place of the sync icon.
+     */
     @Test
-    public void listsTheBandAndSyncsNow() {
-        PairingManager.getInstance().getPendingAddresses().add(paired.address); // connected and authenticated
-        PairingManager.getInstance().getSelectedDevice(app).connectionState = 3;
-        FragmentDevice page = (FragmentDevice) screens.current.getFragmentManager()
-                .findFragmentByTag(FragmentDevice.class.getSimpleName());
-        page.refreshDevices();
-        screens.settle();
+    public void syncNowShowsTheBandsBattery() {
+        assertTrue(BandPhone.runUntil(60000, () -> row().findViewById(R.id.imgSync).getVisibility() == View.VISIBLE));
+        long now = System.currentTimeMillis() / 60000L * 60000L;
+        band.battery = 40;
+        band.addMinute(now, 40, 25, 2, 1).switchOn();
+
+        row().findViewById(R.id.imgSync).performClick();
+
+        assertTrue(BandPhone.runUntil(60000, () -> row().findViewById(R.id.imgBatteryStatus).getVisibility() == View.VISIBLE));
         assertTrue(screens.describe(), screens.shows(app.getString(R.string.nabu)));
         ImageView battery = row().findViewById(R.id.imgBatteryStatus);
-        assertEquals(View.VISIBLE, battery.getVisibility());
         assertEquals(R.drawable.battery_4onethird, shadowOf(battery.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, row().findViewById(R.id.imgSync).getVisibility());
-
-        PairingManager.getInstance().getPendingAddresses().clear(); // the link dropped
-        PairingManager.getInstance().getSelectedDevice(app).connectionState = 0;
-        page.refreshDevices();
-        screens.settle();
-        BandPhone.runUntil(100, () -> false); // the sync the main screen started on opening
-        int before = BandPhone.started().size();
-        row().findViewById(R.id.imgSync).performClick();
-        assertTrue(BandPhone.runUntil(3000, () -> BandPhone.started().subList(before, BandPhone.started().size()).contains("SyncService")));
     }
 
     /** E6: a long press and OK unpair the band on the server and here, and close the link to it. */
