@@ -16,6 +16,8 @@ import android.content.Intent;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +29,28 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothStateChangeReceiverTest {
 
-    /** F9: Bluetooth on starts the BLE and sync services and arms the sync alarm; off stops them and disarms it. */
+    /**
+     * F9: Bluetooth on starts the BLE and sync services and arms the sync alarm; the sync reaches
+     * the paired band. Off stops that sync and the services, and disarms the alarm.
+     */
     @Test
     public void bluetoothOnStartsTheLinkAndOffStopsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        BandPhone.bluetoothOn();
+        StandInBand band = PairedBand.pair(app, "C0:FF:EE:00:00:09", "BAND0009").switchOn();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        BandPhone.runUntil(0, () -> false); // what signing in started
+        int before = BandPhone.started().size();
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         BandPhone.runUntil(500, () -> false);
-        assertEquals(Arrays.asList("NewGattService", "BLETaskService", "SyncService"), BandPhone.started());
+        assertEquals(Arrays.asList("NewGattService", "BLETaskService", "SyncService"), BandPhone.started().subList(before, before + 3));
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
-        PairingManager.getInstance().getPendingAddresses().add("C0:FF:EE:00:00:09");
-        NabuPrefs.setBoolean(app, "SYNC_IN_PROGRESS", true);
+        assertTrue(BandPhone.runUntil(30000, () -> band.kept(0x70) != null)); // authenticated, waiting for the band's data
+        assertTrue(PairingManager.getInstance().getPendingAddresses().contains(band.address));
+        assertTrue(NabuPrefs.getBoolean2(app, "SYNC_IN_PROGRESS"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         BandPhone.runUntil(500, () -> false);
