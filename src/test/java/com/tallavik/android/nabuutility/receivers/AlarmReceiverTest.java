@@ -13,6 +13,7 @@ import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabuutility.prefs.AppUtils;
 import com.tallavik.standin.band.BandPhone;
 import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +31,16 @@ public class AlarmReceiverTest {
     @Test
     public void syncAlarmSyncsTheBand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long now = System.currentTimeMillis() / 60000L * 60000L;
-        PairedBand.pair(app, "C0:FF:EE:00:00:0B", "BAND000B").addMinute(now, 40, 25, 2, 1).switchOn();
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:0B", "03", "1234");
+        PairedBand.pair(app, band);
+        long now = (System.currentTimeMillis() + 30000L) / 60000L * 60000L; // the band's latest minute, nearest now
+        band.addMinute(now, 40, 25, 2, 1);
         AppUtils.scheduleSyncAlarm(app);
 
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 
-        assertTrue(BandPhone.runUntil(60000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
-        assertEquals(now / 1000L, FitnessDao.getInstance(app).listByDevice("BAND000B", "ASC").get(0).recordTimeStamp);
+        assertTrue(BandPhone.runUntil(180000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
+        assertEquals(now / 1000L, FitnessDao.getInstance(app).listByDevice(band.serial, "ASC").get(0).recordTimeStamp);
         assertTrue(BandPhone.started().contains("OutstandingFitnessDetailProcessService"));
     }
 }

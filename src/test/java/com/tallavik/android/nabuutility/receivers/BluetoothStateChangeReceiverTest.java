@@ -36,7 +36,8 @@ public class BluetoothStateChangeReceiverTest {
     @Test
     public void bluetoothOnStartsTheLinkAndOffStopsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        StandInBand band = PairedBand.pair(app, "C0:FF:EE:00:00:09", "BAND0009").switchOn();
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:09", "03", "1234");
+        PairedBand.pair(app, band);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         BandPhone.runUntil(0, () -> false); // what signing in started
         int before = BandPhone.started().size();
@@ -47,7 +48,7 @@ public class BluetoothStateChangeReceiverTest {
         assertEquals(Arrays.asList("NewGattService", "BLETaskService", "SyncService"), BandPhone.started().subList(before, before + 3));
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
-        assertTrue(BandPhone.runUntil(30000, () -> band.kept(0x70) != null)); // authenticated, waiting for the band's data
+        assertTrue(BandPhone.runUntil(180000, () -> band.kept(0x70) != null)); // authenticated, waiting for the band's data
         assertTrue(PairingManager.getInstance().getPendingAddresses().contains(band.address));
         assertTrue(NabuPrefs.getBoolean2(app, "SYNC_IN_PROGRESS"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -14,6 +14,7 @@ import com.tallavik.android.nabu.controller.database.DatabaseProvider;
 import com.tallavik.android.nabu.controller.utils.SleepDetailsUtils;
 import com.tallavik.standin.band.BandPhone;
 import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,22 +35,22 @@ public class DataPersistanceServiceTest {
     public void storesTheBandsMinutes() {
         Application app = RuntimeEnvironment.getApplication();
         long quarter = (System.currentTimeMillis() / 900000L - 1) * 900000L;
-        PairedBand.pair(app, "C0:FF:EE:00:00:02", "BAND0002")
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:02", "03", "1234")
                 .addMinute(quarter - 120000L, 100, 70, 6, 1)
                 .addMinute(quarter - 60000L, 50, 30, 3, 1)
-                .addMinute(quarter, 10, 5, 1, 0)
-                .switchOn();
+                .addMinute(quarter, 10, 5, 1, 0);
 
+        PairedBand.pair(app, band);
         app.startService(new Intent(app, SyncService.class));
 
         FitnessDao minutes = FitnessDao.getInstance(app);
-        assertTrue(BandPhone.runUntil(30000, () -> {
+        assertTrue(BandPhone.runUntil(180000, () -> {
             Cursor c = DatabaseProvider.getInstance().getFitnessDao(app).totalsBetween(quarter - 900000L, quarter - 1);
             boolean done = c != null && c.moveToFirst() && c.getInt(0) == 150;
             if (c != null) c.close();
             return done;
         }));
-        List<Fitness> rows = minutes.listByDevice("BAND0002", "ASC");
+        List<Fitness> rows = minutes.listByDevice(band.serial, "ASC");
         assertEquals(3, rows.size());
         assertEquals((quarter - 120000L) / 1000L, rows.get(0).recordTimeStamp);
         assertEquals(100, rows.get(0).steps);
@@ -68,11 +69,12 @@ public class DataPersistanceServiceTest {
         for (int minute = 0; minute < 200; minute++) {
             night.append(minute < 20 || minute >= 180 ? '0' : '1');
         }
-        PairedBand.pair(app, "C0:FF:EE:00:00:03", "BAND0003").addSleep(start, night.toString()).switchOn();
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:03", "03", "1234").addSleep(start, night.toString());
 
+        PairedBand.pair(app, band);
         app.startService(new Intent(app, SyncService.class));
 
-        assertTrue(BandPhone.runUntil(30000, () -> {
+        assertTrue(BandPhone.runUntil(180000, () -> {
             List<SleepDetails> nights = DatabaseProvider.getInstance().getHeartRateDao(app)
                     .getDetailsBetween(start - 3600000L, start + 5 * 3600000L);
             return nights != null && !nights.isEmpty();

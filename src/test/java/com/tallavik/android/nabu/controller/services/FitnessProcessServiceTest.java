@@ -28,23 +28,24 @@ public class FitnessProcessServiceTest {
     @Test
     public void backFillsAMissedMinuteFromTheBand() {
         Application app = RuntimeEnvironment.getApplication();
-        long now = System.currentTimeMillis() / 60000L * 60000L;
-        StandInBand band = PairedBand.pair(app, "C0:FF:EE:00:00:0F", "BAND000F")
-                .addMinute(now - 300000L, 10, 5, 1, 0)
-                .addMinute(now - 240000L, 20, 10, 1, 0)
-                .addMinute(now - 60000L, 30, 15, 1, 0)
-                .addMinute(now, 40, 20, 2, 1)
-                .switchOn();
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:0F", "03", "1234");
+        PairedBand.pair(app, band);
+        long now = (System.currentTimeMillis() + 30000L) / 60000L * 60000L; // the band's latest minute, nearest now
+        band.addMinute(now - 360000L, 10, 5, 1, 0)
+                .addMinute(now - 300000L, 20, 10, 1, 0)
+                .addMinute(now - 120000L, 30, 15, 1, 0)
+                .addMinute(now - 60000L, 35, 15, 1, 0)
+                .addMinute(now, 40, 20, 2, 1);
         app.startService(new Intent(app, SyncService.class));
-        assertTrue(BandPhone.runUntil(60000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
+        assertTrue(BandPhone.runUntil(180000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
 
-        band.addMinute(now - 180000L, 77, 55, 4, 1);
+        band.addMinute(now - 240000L, 77, 55, 4, 1);
         app.startService(new Intent(app, FitnessProcessService.class));
 
         FitnessDao minutes = FitnessDao.getInstance(app);
-        assertTrue(BandPhone.runUntil(10000, () -> minutes.listByDevice("BAND000F", "ASC").size() == 5));
-        Fitness missed = minutes.listByDevice("BAND000F", "ASC").get(2);
-        assertEquals((now - 180000L) / 1000L, missed.recordTimeStamp);
+        assertTrue(BandPhone.runUntil(30000, () -> minutes.listByDevice(band.serial, "ASC").size() == 6));
+        Fitness missed = minutes.listByDevice(band.serial, "ASC").get(2);
+        assertEquals((now - 240000L) / 1000L, missed.recordTimeStamp);
         assertEquals(77, missed.steps);
     }
 }

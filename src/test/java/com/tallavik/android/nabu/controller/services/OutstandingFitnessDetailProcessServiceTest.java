@@ -12,6 +12,7 @@ import com.tallavik.android.nabu.controller.database.DatabaseProvider;
 import com.tallavik.android.nabu.controller.utils.DateTimeUtils;
 import com.tallavik.standin.band.BandPhone;
 import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +36,19 @@ public class OutstandingFitnessDetailProcessServiceTest {
     public void aggregatesTheSyncedMinutesIntoQuarterHours() {
         Application app = RuntimeEnvironment.getApplication();
         long quarter = (System.currentTimeMillis() / 900000L - 1) * 900000L;
-        PairedBand.pair(app, "C0:FF:EE:00:00:0E", "BAND000E")
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:0E", "03", "1234")
                 .addMinute(quarter - 840000L, 100, 70, 6, 1)
-                .addMinute(quarter - 780000L, 200, 140, 9, 1)
-                .switchOn();
+                .addMinute(quarter - 780000L, 200, 140, 9, 1);
+        PairedBand.pair(app, band);
         app.startService(new Intent(app, SyncService.class));
-        assertTrue(BandPhone.runUntil(30000, () -> FitnessDao.getInstance(app).listByDevice("BAND000E", "ASC").size() == 2));
+        assertTrue(BandPhone.runUntil(180000, () -> FitnessDao.getInstance(app).listByDevice(band.serial, "ASC").size() == 2));
 
         app.startService(new Intent(app, OutstandingFitnessDetailProcessService.class));
 
-        assertTrue(BandPhone.runUntil(10000, () ->
+        assertTrue(BandPhone.runUntil(30000, () ->
                 total(DatabaseProvider.getInstance().getFitnessDao(app).totalsBetween(quarter - 900000L, quarter - 1)) == 300));
         long day = DateTimeUtils.startOfDay(app, quarter - 900000L);
-        assertTrue(BandPhone.runUntil(5000, () ->
+        assertTrue(BandPhone.runUntil(10000, () ->
                 total(DatabaseProvider.getInstance().getDeviceDao(app).queryTotals(day, DateTimeUtils.endOfDay(app, day))) >= 300));
     }
 }

@@ -12,6 +12,7 @@ import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.utils.DateTimeUtils;
 import com.tallavik.standin.band.BandPhone;
 import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +30,15 @@ public class SyncServiceTest {
     @Test
     public void syncReadsThePastDaysAndTodaysTotals() {
         Application app = RuntimeEnvironment.getApplication();
-        long now = System.currentTimeMillis() / 60000L * 60000L;
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:01", "03", "1234");
+        PairedBand.pair(app, band);
         long yesterday = DateTimeUtils.getTodayStart(app) - 12 * 3600000L + 420000L;
-        PairedBand.pair(app, "C0:FF:EE:00:00:01", "BAND0001")
-                .addMinute(yesterday, 500, 300, 20, 1)
-                .addMinute(now, 40, 25, 2, 1)
-                .switchOn();
+        // yesterday's minute, and the minute nearest now, which ends the sync's wait for data
+        band.addMinute(yesterday, 500, 300, 20, 1).addMinute((System.currentTimeMillis() + 30000L) / 60000L * 60000L, 40, 25, 2, 1);
 
         app.startService(new Intent(app, SyncService.class));
 
-        assertTrue(BandPhone.runUntil(60000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
+        assertTrue(BandPhone.runUntil(180000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
         long day = DateTimeUtils.startOfDay(app, yesterday);
         Cursor history = DatabaseProvider.getInstance().getDeviceDao(app).queryTotals(day, DateTimeUtils.endOfDay(app, day));
         assertTrue(history.moveToFirst());

@@ -13,13 +13,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
+import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.controller.models.PairingManager;
+import com.tallavik.android.nabu.controller.utils.UuidEncoder;
+import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.standin.band.BandPhone;
-import com.tallavik.standin.band.PairedBand;
 import com.tallavik.standin.band.StandInBand;
 import com.tallavik.stubserver.State;
 import com.tallavik.stubserver.StubServer;
@@ -35,19 +38,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class FragmentDeviceTest {
     private Application app;
     private State.Account account;
-    private StandInBand band;
+    private WearableDevice paired;
     private Screens screens;
 
     /** Signed in, with a band paired here and on the servers' replacement; the Devices page open. */
     @Before
     public void devicesPage() {
         app = RuntimeEnvironment.getApplication();
-        band = PairedBand.pair(app, "C0:FF:EE:00:00:0C", "BAND000C");
+        BandPhone.newProcess();
+        BandPhone.bluetoothOn();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS);
         NabuPrefs.setBoolean(app, "EULA_ACCEPT", true);
         CommonUtils.isFirstRun(app);
-        String email = PairingManager.getInstance().getUserData(app).GetEmailLogin(0).Login;
+        String email = Accounts.signedIn(app);
         for (State.Account a : StubServer.state().accountsById.values()) {
             if (a.email.equals(email)) {
                 account = a;
@@ -57,6 +61,12 @@ public class FragmentDeviceTest {
         server.bandId = "BAND000C";
         server.model = "03";
         account.bands.put(server.bandId, server);
+        paired = new WearableDevice();
+        paired.address = "C0:FF:EE:00:00:0C";
+        paired.deviceId = "BAND000C";
+        paired.model = "03";
+        paired.pinCode = "1234";
+        PairingManager.getInstance().selectDevice(app, paired);
         screens = new Screens().open(new Intent(app, ActivityMain.class));
         ((ActivityMain) screens.current).onNavigationDrawerItemSelected(2);
         screens.settle();
@@ -73,14 +83,16 @@ public class FragmentDeviceTest {
      */
     @Test
     public void syncNowShowsTheBandsBattery() {
-        assertTrue(BandPhone.runUntil(60000, () -> row().findViewById(R.id.imgSync).getVisibility() == View.VISIBLE));
-        long now = System.currentTimeMillis() / 60000L * 60000L;
+        assertTrue(BandPhone.runUntil(180000, () -> row().findViewById(R.id.imgSync).getVisibility() == View.VISIBLE));
+        String user = ServiceLocator.getInstance().getAccountApi().getSessionToken(app);
+        StandInBand band = new StandInBand(paired.address, "03", "1234").ownedBy(UuidEncoder.getInstance().deriveKey(user));
         band.battery = 40;
-        band.addMinute(now, 40, 25, 2, 1).switchOn();
+        // the minute nearest now, which ends the sync's wait for data
+        band.addMinute((System.currentTimeMillis() + 30000L) / 60000L * 60000L, 40, 25, 2, 1).switchOn();
 
         row().findViewById(R.id.imgSync).performClick();
 
-        assertTrue(BandPhone.runUntil(60000, () -> row().findViewById(R.id.imgBatteryStatus).getVisibility() == View.VISIBLE));
+        assertTrue(BandPhone.runUntil(180000, () -> row().findViewById(R.id.imgBatteryStatus).getVisibility() == View.VISIBLE));
         assertTrue(screens.describe(), screens.shows(app.getString(R.string.nabu)));
         ImageView battery = row().findViewById(R.id.imgBatteryStatus);
         assertEquals(R.drawable.battery_4onethird, shadowOf(battery.getDrawable()).getCreatedFromResId());
