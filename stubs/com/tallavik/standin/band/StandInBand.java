@@ -17,6 +17,9 @@
  *   band.tap()         the wearer taps the band: an X band (model "02") shows its PIN (0xC1 on 3A03)
  *   band.goAway()      the band leaves radio range: the link drops
  *   band.battery       level read on 0x2A19 (set it before the phone connects)
+ *   band.inBootloader()  whether the band took the bootloader command ({0x55, 0x03, 0x01} on 3A04 or 7706)
+ *   band.onOldFirmware()  an X band before its migration: it advertises and serves SERVICE_UUID
+ *                      (call it before switchOn)
  * The phone side for tests is src/test/java/com/tallavik/standin/band/BandPhone: newProcess()
  * (forgets singletons of an earlier test), bluetoothOn(), runUntil(fakeMillis, condition) (runs
  * the main looper and the services the app starts, as the system would), started(), service().
@@ -109,6 +112,8 @@ public class StandInBand {
     private boolean advertising;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
+    private UUID serviceUuid = WearableDevice.DEFAULT_UUID;
+    private boolean bootloader;
 
     public StandInBand(String address, String model, String pin) {
         this.address = address;
@@ -210,7 +215,7 @@ public class StandInBand {
 
     /** Complete list of 128-bit service UUIDs (little-endian), then manufacturer data: type, model. */
     private byte[] advertRecord() {
-        UUID service = WearableDevice.DEFAULT_UUID;
+        UUID service = serviceUuid;
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
         byte type = (byte) ("04".equals(model) ? 2 : 1);
@@ -241,7 +246,7 @@ public class StandInBand {
     }
 
     private BluetoothGattService bandService() {
-        BluetoothGattService service = new BluetoothGattService(WearableDevice.DEFAULT_UUID,
+        BluetoothGattService service = new BluetoothGattService(serviceUuid,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
         int rw = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -249,6 +254,7 @@ public class StandInBand {
         service.addCharacteristic(characteristic(BleUuids.NABU_3A02_UUID, rw | notify));
         service.addCharacteristic(characteristic(BleUuids.NABU_3A03_UUID, rw | notify));
         service.addCharacteristic(characteristic(BleUuids.NABU_3A04_UUID, rw | notify));
+        service.addCharacteristic(characteristic(BleUuids.UUID_7706, rw));
         return service;
     }
 
@@ -307,6 +313,8 @@ public class StandInBand {
                 writes.add(value);
                 onCommand(value);
                 c.setValue(reply);
+            } else if (BleUuids.NABU_3A04_UUID.equals(c.getUuid()) || BleUuids.UUID_7706.equals(c.getUuid())) {
+                bootloader = Arrays.equals(value, new byte[]{0x55, 0x03, 0x01});
             }
         }
 
@@ -629,10 +637,10 @@ public class StandInBand {
     @SuppressWarnings("deprecation")
     private void sendNotification(UUID characteristic, byte[] value) {
         BluetoothGatt g = gatt;
-        if (g == null || g.getService(WearableDevice.DEFAULT_UUID) == null) {
+        if (g == null || g.getService(serviceUuid) == null) {
             return;
         }
-        BluetoothGattCharacteristic c = g.getService(WearableDevice.DEFAULT_UUID).getCharacteristic(characteristic);
+        BluetoothGattCharacteristic c = g.getService(serviceUuid).getCharacteristic(characteristic);
         c.setValue(value);
         appCallback.onCharacteristicChanged(g, c);
     }
@@ -664,5 +672,16 @@ public class StandInBand {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(name, e);
         }
+    }
+
+    /** Whether the last write on 3A04 (or 7706) was the bootloader command. */
+    public boolean inBootloader() {
+        return bootloader;
+    }
+
+    /** An X band on the firmware before its migration: it advertises and serves SERVICE_UUID. */
+    public StandInBand onOldFirmware() {
+        serviceUuid = WearableDevice.SERVICE_UUID;
+        return this;
     }
 }

@@ -428,7 +428,7 @@ public class SyncService extends Service{
             if (wearableDevice.lastSyncDate < instance.getTimeInMillis()) {
                 if(isLoggingEnabled) Logger.d("Sync: Need to read daily summary and system info");
                 readPastWeekSummaries();
-                bleClient.requestInfo(this, wearableDevice.address);
+                bleClient.sendKeepAlive(this, wearableDevice.address);
             }
             bleClient.startFindMe(this, wearableDevice.address);
             bleClient.startMusicControl(this, wearableDevice.address);

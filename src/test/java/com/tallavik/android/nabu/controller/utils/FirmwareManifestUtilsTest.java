@@ -12,9 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.base.model.WearableDevice;
-import com.tallavik.android.nabu.ble.EventBusWrapper;
-import com.tallavik.android.nabu.controller.event.SystemInfoReadSuccessEvent;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.services.SyncService;
 import com.tallavik.android.nabuutility.Accounts;
@@ -22,6 +21,7 @@ import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.views.about_app.ActivityAbout;
 import com.tallavik.android.nabuutility.views.firmware_update.ActivityFirmwareUpdate;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,17 +46,22 @@ public class FirmwareManifestUtilsTest {
     }
 
     /**
-     * M2: while the app is in front, the sync learns from the band's system info (op 114) that it
-     * runs 1.2.0 and shows the "update available" notification, which opens the update screen. The
-     * band's reply is posted as BLETaskService posts it: the sync cannot read it from the stand-in
-     * band, since its authentication stops at an empty write.
+     * M2: while the app is in front, a sync authenticates the band, reads its system info (0x71
+     * -> 0x72), learns that it runs 1.2.0 and shows the "update available" notification, which
+     * opens the update screen.
      */
     @Test
     public void olderBandFirmwareShowsTheUpdateNotification() throws Exception {
         BandPhone.newProcess();
         BandPhone.bluetoothOn();
         Accounts.signedIn(app);
-        PairingManager.getInstance().selectDevice(app, band("03", "1.2.1.0"));
+        WearableDevice paired = band("03", "1.2.1.0");
+        paired.pinCode = "1234";
+        PairingManager.getInstance().selectDevice(app, paired);
+        StandInBand stand = new StandInBand(paired.address, "03", "1234")
+                .ownedBy(UuidEncoder.getInstance().deriveKey(ServiceLocator.getInstance().getAccountApi().getSessionToken(app)));
+        stand.software = new int[]{1, 2, 0, 0};
+        stand.switchOn();
         Field tracker = ForegroundTracker.class.getDeclaredField("instance");   // one per process
         tracker.setAccessible(true);
         Object earlier = tracker.get(null);
@@ -65,10 +70,6 @@ public class FirmwareManifestUtilsTest {
             ForegroundTracker.get(app);
             Robolectric.buildActivity(ActivityAbout.class).setup();   // the app is in front
             app.startService(new Intent(app, SyncService.class));
-            BandPhone.runUntil(100, () -> BandPhone.service(SyncService.class) != null);
-
-            EventBusWrapper.getInstance().postEvent(new SystemInfoReadSuccessEvent("C0:FF:EE:00:00:01",
-                    new byte[]{114, 14, 0, 1, 1, 3, 1, 0, 0, 0, 1, 2, 0, 0}));
 
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(BandPhone.runUntil(60000, () -> shadowOf(manager).getNotification(283) != null));

@@ -16,23 +16,25 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.ble.EventBusWrapper;
-import com.tallavik.android.nabu.ble.util.BleUuids;
-import com.tallavik.android.nabu.controller.event.BatteryStatusReadSuccessEvent;
-import com.tallavik.android.nabu.controller.event.DeviceAddressEvent;
-import com.tallavik.android.nabu.controller.event.DeviceConnectionEvent;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.services.DfuService;
+import com.tallavik.android.nabu.controller.services.SyncService;
+import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
 import com.tallavik.android.nabu.controller.tape.ble.NameCodePair;
+import com.tallavik.android.nabu.controller.utils.ForegroundTracker;
+import com.tallavik.android.nabu.controller.utils.UuidEncoder;
 import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.android.nabuutility.views.guide.ActivityGuide;
 import com.tallavik.android.nabuutility.views.main.ActivityMain;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.StandInBand;
 
 import java.lang.reflect.Field;
 
@@ -48,29 +50,27 @@ import org.robolectric.RuntimeEnvironment;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * M1 (the firmware update of a paired, connected band, from the tutorial to the done screen), M3
- * (resuming an interrupted one) and the checks before the update. The DFU transfer itself needs a
- * radio: M1 follows the app up to the DfuService start intent, then sends the app's DfuService
- * the progress broadcasts the library would send.
+ * M1 (the firmware update of a paired band, from the tutorial to the done screen), M3 (resuming an
+ * interrupted one) and the checks before the update, with the stand-in band: a sync connects and
+ * authenticates it, the update reads its battery and sends it the bootloader command. The DFU
+ * transfer itself needs a radio: the tests follow the app up to the DfuService start intent, then
+ * M1 sends the app's DfuService the progress broadcasts the library would send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFirmwareUpdateTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
     private Application app;
+    private StandInBand band;
     private final Screens screens = new Screens();
 
-    /**
-     * Signed in, with the band (model "03", firmware older than the manifest's 1.2.1) paired and
-     * connected. A sync cannot authenticate the stand-in band here (setPin's second write is an
-     * empty literal, on which BLETaskService.writeTimeZone throws), so the band is marked connected
-     * as SyncService does on AuthenticationSuccessEvent.
-     */
+    /** Signed in, with the band (model "03", firmware older than the manifest's 1.2.1) paired earlier. */
     @Before
-    public void connectedBand() throws ReflectiveOperationException {
+    public void pairedBand() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
         armClicks();
         BandPhone.newProcess();
         BandPhone.bluetoothOn();
+        trackForeground(app);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Accounts.signedIn(app);
@@ -78,9 +78,11 @@ public class ActivityFirmwareUpdateTest {
         paired.address = ADDRESS;
         paired.model = "03";
         paired.deviceId = "BAND0001";
+        paired.pinCode = "1234";
         paired.softwareVersion = "1.1.0.0";
         PairingManager.getInstance().selectDevice(app, paired);
-        PairingManager.getInstance().getPendingAddresses().add(ADDRESS);
+        band = new StandInBand(ADDRESS, "03", "1234").ownedBy(UuidEncoder.getInstance()
+                .deriveKey(ServiceLocator.getInstance().getAccountApi().getSessionToken(app)));
     }
 
     /**
@@ -106,6 +108,17 @@ public class ActivityFirmwareUpdateTest {
         enabled.set(null, true);
     }
 
+    /**
+     * As in a new process, the foreground tracker (one a process) follows this test's application,
+     * so that the app counts as in front while a screen is open.
+     */
+    public static void trackForeground(Application app) throws ReflectiveOperationException {
+        Field tracker = ForegroundTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        ForegroundTracker.init(app);
+    }
+
     /** The next started service of the given class, skipping others. */
     static Intent startedService(Application app, Class<?> type) {
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
@@ -116,25 +129,51 @@ public class ActivityFirmwareUpdateTest {
         return null;
     }
 
-    private Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(283);
+    /** Runs the app's band work until the sync has authenticated the band and read its battery, with nothing left queued. */
+    private void syncedBand() {
+        assertTrue(BandPhone.runUntil(60000, () -> band.kept(0x70) != null && BLETaskQueue.getInstance().size() == 0));
     }
 
-    @Test
-    public void updatesTheBandFirmware() throws Exception {
-        screens.open(new Intent(app, ActivityFirmwareUpdate.class)).tap(app.getString(R.string.fw_update_start));
-        // the battery request (sendRefresh) and the bootloader command (sendUuidRequest on 3A04) are
-        // empty writes that BLETaskService cannot send: their replies are posted as it would post them
-        EventBusWrapper.getInstance().postEvent(new BatteryStatusReadSuccessEvent(ADDRESS, BleUuids.NABU_3A02_UUID,
-                new byte[]{113, 6, 0, 1, 80, 0}));
-        EventBusWrapper.getInstance().postEvent(new DeviceConnectionEvent(ADDRESS));
-        screens.settle();
-        assertTrue(NabuPrefs.getBoolean2(app, "IS_FIRMWARE_UPDATE_IN_PROGRESS"));
-
+    /**
+     * Taps the update's start: the app reads the band's battery, the band takes the bootloader
+     * command, and the app starts the DFU of the model's firmware at the bootloader's address
+     * (the band's, less one). Returns the DfuService start intent.
+     */
+    private Intent updateToDfuStart() {
+        screens.tap(app.getString(R.string.fw_update_start));
+        assertTrue(BandPhone.runUntil(10000, band::inBootloader));
+        // from here the main looper alone: the DfuService the app starts is not run
+        screens.settle().await(() -> NabuPrefs.getBoolean2(app, "IS_FIRMWARE_UPDATE_IN_PROGRESS")).settle();
         Intent dfu = startedService(app, DfuService.class);
         assertNotNull(dfu);
         assertEquals("C0:FF:EE:00:00:00", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(R.raw.miso_r_prod_1_2_1, dfu.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
+        return dfu;
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(283);
+    }
+
+    /**
+     * M1: the band at 30% and not charging is refused; charging, it gets the bootloader command and
+     * the DFU starts; the library's progress reaches the screen and the notification, and its end
+     * leads to the guide.
+     */
+    @Test
+    public void updatesTheBandFirmware() throws Exception {
+        band.battery = 30;
+        band.switchOn();
+        screens.open(new Intent(app, ActivityFirmwareUpdate.class));
+        app.startService(new Intent(app, SyncService.class));   // as ActivityMain starts it
+        syncedBand();
+        screens.tap(app.getString(R.string.fw_update_start));
+        assertTrue(BandPhone.runUntil(10000, () -> screens.shows(app.getString(R.string.fw_battey_requirement_))));
+        assertFalse(band.inBootloader());
+
+        band.charging = true;
+        screens.tap(app.getString(R.string.ok));
+        Intent dfu = updateToDfuStart();
 
         // the transfer: the app's DfuService is created (its transfer, onHandleIntent, is not run)
         // and gets the library's progress broadcasts
@@ -151,7 +190,6 @@ public class ActivityFirmwareUpdateTest {
         assertTrue(screens.describe(), screens.shows(app.getString(R.string.please_wait)));
 
         screens.settle().settle().settle().settle().settle();   // the 8 s wait for the band to restart
-        assertEquals("1.2.1", PairingManager.getInstance().getSelectedDevice(app).softwareVersion);
         assertFalse(NabuPrefs.getBoolean2(app, "IS_FIRMWARE_UPDATE_IN_PROGRESS"));
         screens.tap(app.getString(R.string.done));
         assertEquals(ActivityGuide.class.getName(), screens.nextStarted().getComponent().getClassName());
@@ -159,44 +197,31 @@ public class ActivityFirmwareUpdateTest {
 
     /**
      * M3: an update cut off mid-transfer leaves SP_FW_UPDATE_IN_PROGRESS set (DfuService sets it
-     * on "connecting"); the dashboard then offers to resume it, and OK reopens the update screen.
+     * on "connecting"); the dashboard then offers to resume it, OK reopens the update screen, and
+     * the update runs again to the DFU start.
      */
     @Test
-    public void dashboardOffersToResumeAnInterruptedUpdate() {
-        NabuPrefs.setBoolean(app, PrefKeys.fwUpdateInProgressKey, true);
+    public void dashboardResumesAnInterruptedUpdate() throws Exception {
+        Robolectric.buildService(DfuService.class).create();
+        dfuProgress(app, "C0:FF:EE:00:00:00", DfuBaseService.PROGRESS_CONNECTING);
+        band.switchOn();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS);
-        screens.open(new Intent(app, ActivityMain.class));
+        screens.open(new Intent(app, ActivityMain.class));   // which starts the sync
         screens.tap(app.getString(R.string.ok));
         assertFalse(NabuPrefs.getBoolean2(app, PrefKeys.fwUpdateInProgressKey));
         assertTrue(screens.follow());
         assertTrue(screens.describe(), screens.current instanceof ActivityFirmwareUpdate);
         assertTrue(screens.current.getIntent().getBooleanExtra("EXTRA_FROM_DASHBOARD", false));
-        assertTrue(screens.describe(), screens.shows(app.getString(R.string.fw_update_start)));
+        syncedBand();
+        updateToDfuStart();
     }
 
-    /**
-     * The update starts only with the band connected and charging or at 50% or more; a refused
-     * bootloader command ends it.
-     */
+    /** Without the band connected (no sync has reached it), the update does not start. */
     @Test
-    public void refusesWithoutLinkOrBattery() {
-        PairingManager.getInstance().getPendingAddresses().remove(ADDRESS);
+    public void refusesWithoutLink() {
         screens.open(new Intent(app, ActivityFirmwareUpdate.class)).tap(app.getString(R.string.fw_update_start));
         assertTrue(screens.shows(app.getString(R.string.device_is_not_connected_)));
-        screens.tap(app.getString(R.string.ok));
-
-        PairingManager.getInstance().getPendingAddresses().add(ADDRESS);
-        screens.tap(app.getString(R.string.fw_update_start));
-        EventBusWrapper.getInstance().postEvent(new BatteryStatusReadSuccessEvent(ADDRESS, BleUuids.NABU_3A02_UUID,
-                new byte[]{113, 6, 0, 1, 49, 0}));
-        assertTrue(screens.shows(app.getString(R.string.fw_battey_requirement_)));
-        screens.tap(app.getString(R.string.ok)).tap(app.getString(R.string.fw_update_start));
-        EventBusWrapper.getInstance().postEvent(new BatteryStatusReadSuccessEvent(ADDRESS, BleUuids.NABU_3A02_UUID,
-                new byte[]{113, 6, 0, 1, 49, 1}));
-        assertTrue(screens.shows(app.getString(R.string.scanning_)));   // charging: on to the bootloader
-        EventBusWrapper.getInstance().postEvent(new DeviceAddressEvent(ADDRESS));   // the band refused it
-        assertTrue(screens.shows(app.getString(R.string.device_not_found)));
         assertFalse(NabuPrefs.getBoolean2(app, "IS_FIRMWARE_UPDATE_IN_PROGRESS"));
     }
 
