@@ -20,6 +20,7 @@ import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.views.about_app.ActivityAbout;
 import com.tallavik.android.nabuutility.views.firmware_update.ActivityFirmwareUpdate;
+import com.tallavik.android.nabuutility.views.firmware_update.ActivityFirmwareUpdateTest;
 import com.tallavik.standin.band.BandPhone;
 import com.tallavik.standin.band.StandInBand;
 
@@ -28,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 /** M2 and the version rule it rests on (assets/software_manifest.txt: model "03" at 1.2.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,25 +61,17 @@ public class FirmwareManifestUtilsTest {
                 .ownedBy(UuidEncoder.getInstance().deriveKey(ServiceLocator.getInstance().getAccountApi().getSessionToken(app)));
         stand.software = new int[]{1, 2, 0, 0};
         stand.switchOn();
-        Field tracker = ForegroundTracker.class.getDeclaredField("instance");   // one per process
-        tracker.setAccessible(true);
-        Object earlier = tracker.get(null);
-        tracker.set(null, null);
-        try {
-            ForegroundTracker.get(app);
-            Robolectric.buildActivity(ActivityAbout.class).setup();   // the app is in front
-            app.startService(new Intent(app, SyncService.class));
+        ActivityFirmwareUpdateTest.trackForeground(app);
+        Robolectric.buildActivity(ActivityAbout.class).setup();   // the app is in front
+        app.startService(new Intent(app, SyncService.class));
 
-            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            assertTrue(BandPhone.runUntil(60000, () -> shadowOf(manager).getNotification(283) != null));
-            Notification shown = shadowOf(manager).getNotification(283);
-            assertEquals(app.getString(R.string.firmware_update_available), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals(ActivityFirmwareUpdate.class.getName(),
-                    shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-            assertEquals("1.2.0.0", PairingManager.getInstance().getSelectedDevice(app).softwareVersion);
-        } finally {
-            tracker.set(null, earlier);
-        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(BandPhone.runUntil(60000, () -> shadowOf(manager).getNotification(283) != null));
+        Notification shown = shadowOf(manager).getNotification(283);
+        assertEquals(app.getString(R.string.firmware_update_available), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(ActivityFirmwareUpdate.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("1.2.0.0", PairingManager.getInstance().getSelectedDevice(app).softwareVersion);
     }
 
     /** The manifest entry must match type and model, and versions compare part by part as numbers. */

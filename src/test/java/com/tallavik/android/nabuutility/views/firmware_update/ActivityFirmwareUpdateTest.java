@@ -120,7 +120,7 @@ public class ActivityFirmwareUpdateTest {
     }
 
     /** The next started service of the given class, skipping others. */
-    static Intent startedService(Application app, Class<?> type) {
+    public static Intent startedService(Application app, Class<?> type) {
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             if (i.getComponent().getClassName().equals(type.getName())) {
                 return i;
