@@ -700,7 +700,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                         }
 
                         // save new device as default device in local
-                        deviceManager.addDevice(ActivityNabuXSetup.this, pendingDevice);
+                        deviceManager.selectDevice(ActivityNabuXSetup.this, pendingDevice);
 
                         // assign default user settings to the new nabu x
                         NabuSettings settings = new NabuSettings();

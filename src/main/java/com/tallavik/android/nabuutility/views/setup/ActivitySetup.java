@@ -595,7 +595,7 @@ public class ActivitySetup extends BaseBLEActivity
                                     apiCache2.getBandStatusRequest().fetchBandStatus(ActivitySetup.this, deviceManager.getSelectedKey(ActivitySetup.this), null);
                                     deviceManager.removeDevice(ActivitySetup.this, deviceManager.getSelectedDevice(ActivitySetup.this));
                                 }
-                                deviceManager.addDevice(ActivitySetup.this, pendingDevice);
+                                deviceManager.selectDevice(ActivitySetup.this, pendingDevice);
                                 NabuSettings settings = new NabuSettings();
                                 settings.DeviceID = pendingDevice.deviceId;
                                 settings.Model = pendingDevice.model;
