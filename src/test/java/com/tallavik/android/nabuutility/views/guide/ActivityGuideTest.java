@@ -1,20 +1,24 @@
 package com.tallavik.android.nabuutility.views.guide;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
+import com.tallavik.android.nabu.api.models.Goals;
 import com.tallavik.android.nabu.base.db.models.NabuSettings;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
 import com.tallavik.android.nabu.controller.models.PairingManager;
+import com.tallavik.android.nabu.controller.tape.ble.BleCommandSender;
 import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.android.nabuutility.views.setup.ActivityPostSetup;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,33 +26,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityGuideTest {
 
     /**
-     * E4: the four guide pages lead to the post-setup screen. With the new band connected, that
-     * screen pushes its state to the band: prepareDevice and resetState queue their writes, then
-     * syncDeviceTime calls BleCommandSender.setClock, whose header is an empty byte literal, and
-     * ByteBuffer.allocate(header[1]) fails in onCreate: settings, goals, the sync alarm and the
-     * sync are not reached.
+     * E4: right after pairing (the new band still connected and pending, its settings stored), the
+     * four guide pages lead to the post-setup screen, which pushes the phone's state to the band:
+     * its clock, its settings (brightness) and the user's goals with the main goal.
      */
     @Test
-    public void guideLeadsToPostSetupWhichStopsAtTheClock() {
+    public void guideLeadsToPostSetupWhichPushesClockSettingsAndGoalsToTheBand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BandPhone.newProcess();
         BandPhone.bluetoothOn();
         Accounts.signedIn(app);
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:14", "03", "1234").switchOn();
         WearableDevice paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:14";
-        paired.deviceId = "BAND0014";
+        paired.address = band.address;
+        paired.deviceId = band.serial;
         paired.model = "03";
+        paired.pinCode = band.pin;
+        BleCommandSender.getInstance().sendConnect(app, band.address, WearableDevice.DEFAULT_UUID);
+        BleCommandSender.getInstance().setDevicePin(app, band.address, paired); // as pairing leaves the link
+        assertTrue(BandPhone.runUntil(10000, () -> band.kept(0x67) != null));
         PairingManager.getInstance().selectDevice(app, paired);
         PairingManager.getInstance().getPendingAddresses().add(paired.address);
         NabuSettings settings = new NabuSettings();
         settings.DeviceID = paired.deviceId;
         settings.Model = "03";
+        settings.Brightness = 2;
         NabuSettingsManager.getInstance().saveSettings(app, paired.deviceId, settings, true);
+        Goals goals = new Goals();
+        goals.steps = 12345;
+        goals.mainGoal = Goals.MAIN_GOAL_CALORIES;
+        PairingManager.getInstance().setGoals(app, goals);
 
         Screens screens = new Screens().open(new Intent(app, ActivityGuide.class));
         for (int page = 1; page <= 4; page++) {
@@ -57,17 +71,16 @@ public class ActivityGuideTest {
         }
         Intent next = screens.nextStarted();
         assertEquals(ActivityPostSetup.class.getName(), next.getComponent().getClassName());
-        RuntimeException stop = null;
-        try {
-            screens.open(next);
-        } catch (RuntimeException e) {
-            stop = e;
-        }
-        Throwable cause = stop;
-        while (!(cause instanceof ArrayIndexOutOfBoundsException)) {
-            cause = cause.getCause();
-        }
-        assertEquals("setClock", cause.getStackTrace()[0].getMethodName());
-        assertTrue(Arrays.toString(cause.getStackTrace()).contains("syncDeviceTime"));
+        screens.open(next);
+        assertTrue(BandPhone.runUntil(20000, () -> band.kept(0x51) != null));
+
+        assertArrayEquals(new byte[]{0, 0x30, 0x39}, Arrays.copyOf(band.kept(0x63), 3));
+        assertEquals(Goals.MAIN_GOAL_CALORIES, band.kept(0x51)[0]);
+        assertEquals(0x6f, band.kept(0x6B)[0]);
+        byte[] clock = band.kept(0x56);
+        Calendar set = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        set.clear();
+        set.set(2000 + clock[1], clock[2] - 1, clock[3], clock[4], clock[5]);
+        assertTrue(Math.abs(set.getTimeInMillis() - System.currentTimeMillis()) < 120000);
     }
 }
