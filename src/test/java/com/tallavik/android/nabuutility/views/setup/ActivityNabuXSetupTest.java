@@ -59,7 +59,6 @@ public class ActivityNabuXSetupTest {
         screens.current.findViewById(R.id.btnNext).performClick(); // F_NabuX_Charge_1
         assertTrue(screens.describe(), BandPhone.runUntil(20000,
                 () -> screens.shows(app.getString(R.string.continuously_tap_the_smartband))));
-        BandPhone.runUntil(1000, () -> false);
         band.tap();
 
         assertTrue(screens.describe(), BandPhone.runUntil(20000, () -> screens.current.isFinishing()));
