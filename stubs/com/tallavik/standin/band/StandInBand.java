@@ -35,11 +35,15 @@
  *   0x46 key packet   after a right PIN: keeps the key, replies 0x47 with its Checksum
  *   0x67 time, 0x79   set the band's clock (slot 0) or world time (0x79 slot 1); 0x7A n replies
  *                     0x7B with slot n's time and zone; 0x52 sets the flags that 0x78 replies (0x7A)
- *   0x64 alarm slot   kept (band.alarm(slot)); 0x7B n replies 0x7C with slot n
+ *   0x64 alarm slot   kept (band.alarm(slot)); 0x7B n replies 0x7C with slot n (a watch's wearer
+ *                     sets one with band.alarmSetOnBand)
  *   0x70..0x73        battery 0x71, system info 0x72, serial 0x73, firmware 0x74
  *   0x57, 0x59, 0x5A  the minute record at a UTC minute (0x58), a day's totals (0x5A), today's
  *                     totals (0x5B), from the minutes added; encoded under the owner key
- *   0x25, 0x27        a custom icon's parts, then its end: replies 0x28 with the icon index
+ *   0x25, 0x27        a custom icon's parts, then its end: keeps the icon (band.icon(index)) and
+ *                     replies 0x28 with the icon index
+ *   0x30, 0x32, 0x33  a notification's header, title and body parts (0x22, 0x23 alike): the text,
+ *                     decoded under the owner key, is shown (band.shown()); 0x50 with its id clears it
  *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
  *                     holds, one 0x10 packet each (encoded once it has the owner key), then its
  *                     nights (0x12, 0x13), and clears them
@@ -96,6 +100,10 @@ public class StandInBand {
     private final List<byte[]> recorded = new ArrayList<>();
     private final Map<Integer, byte[]> kept = new HashMap<>();
     private final byte[][] alarms = new byte[11][];
+    private final Map<Integer, byte[]> icons = new HashMap<>();
+    private final byte[] iconArt = new byte[32];
+    private byte[] shownId;
+    private String[] shown;
     private final byte[][] watchTimes = new byte[2][];
     private final long[] watchOffsets = new long[2];
     private int iconIndex;
@@ -442,10 +450,37 @@ public class StandInBand {
             case 0x25:
                 if ((value[2] & 0xFF) == 0x80 && payload.length >= 2) {
                     iconIndex = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+                } else if ((value[2] & 0x7F) >= 2 && (value[2] & 0x7F) <= 3 && payload.length >= 16) {
+                    // the icon's 32 bytes: part 0x82 the first half, part 0x03 the second
+                    System.arraycopy(payload, 0, iconArt, ((value[2] & 0x7F) - 2) * 16, 16);
                 }
                 break;
             case 0x27:
+                icons.put(iconIndex, iconArt.clone());
                 reply = packet(0x28, new byte[]{(byte) (iconIndex >> 8), (byte) iconIndex, 0, 0});
+                break;
+            case 0x30:
+                // a new notification: its id, then its title and body follow
+                shownId = Arrays.copyOf(payload, 4);
+                shown = new String[]{"", ""};
+                break;
+            case 0x32:
+            case 0x22:
+                if (shown != null) {
+                    shown[0] = text(payload);
+                }
+                break;
+            case 0x33:
+            case 0x23:
+                // body parts in order; the low bits of the flags count the part, 0 for the first
+                if (shown != null) {
+                    shown[1] = ((value[2] & 0x0F) == 0 ? "" : shown[1]) + text(payload);
+                }
+                break;
+            case 0x50:
+                if (Arrays.equals(payload, shownId)) {
+                    shown = null;
+                }
                 break;
             default:
                 break;
@@ -664,5 +699,34 @@ public class StandInBand {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(name, e);
         }
+    }
+
+    /** The notification the band shows: its title and body as decoded, or null (none, or cleared). */
+    public String[] shown() {
+        return shown == null ? null : shown.clone();
+    }
+
+    /** The 32 bytes of the custom icon kept at that index, or null. */
+    public byte[] icon(int index) {
+        return icons.get(index);
+    }
+
+    /** Notification text sent encoded under the owner key, zero-padded to the cipher block. */
+    private String text(byte[] coded) {
+        if (ownerKey == null || coded.length < 8) {
+            return "";
+        }
+        byte[] plain = XxteaCodec.decrypt(coded, ownerKey);
+        int end = plain.length;
+        while (end > 0 && plain[end - 1] == 0) {
+            end--;
+        }
+        return new String(plain, 0, end, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The wearer sets an alarm on the band itself (a watch): slot, on, hour, minute, weekday bits (Sunday bit 0). */
+    public StandInBand alarmSetOnBand(int slot, int hour, int minute, int days) {
+        alarms[slot] = new byte[]{(byte) slot, 1, (byte) hour, (byte) minute, (byte) days, 0, 0};
+        return this;
     }
 }

@@ -6,12 +6,17 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.ble.EventBusWrapper;
+import com.tallavik.android.nabu.controller.models.PairingManager;
+import com.tallavik.android.nabu.controller.services.SyncService;
 import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
+import com.tallavik.android.nabu.controller.utils.UuidEncoder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -183,5 +188,22 @@ public final class BandPhone {
                 e.getValue().destroy();
             }
         }
+    }
+
+    /**
+     * The selected band, paired earlier with the signed-in user's key, is switched on in range and
+     * a sync starts as the app starts one: returns the band once the sync has connected to it,
+     * authenticated it (its address is pending) and has asked for its data (0x70), with nothing
+     * left in the BLE queue.
+     */
+    public static StandInBand synced(Context context, StandInBand band) {
+        String token = ServiceLocator.getInstance().getAccountApi().getSessionToken(context);
+        band.ownedBy(UuidEncoder.getInstance().deriveKey(token)).switchOn();
+        context.startService(new Intent(context, SyncService.class));
+        if (!runUntil(30000, () -> PairingManager.getInstance().getPendingAddresses().contains(band.address)
+                && band.kept(0x70) != null && BLETaskQueue.getInstance().size() == 0)) {
+            throw new AssertionError("the sync did not authenticate the band");
+        }
+        return band;
     }
 }

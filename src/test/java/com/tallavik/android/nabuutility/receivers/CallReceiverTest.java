@@ -1,7 +1,7 @@
 package com.tallavik.android.nabuutility.receivers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,28 +13,41 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.utils.NotificationWhiteListManager;
+import com.tallavik.android.nabu.controller.utils.UuidEncoder;
 import com.tallavik.android.nabuutility.Accounts;
+import com.tallavik.android.nabuutility.R;
 import com.tallavik.standin.band.BandPhone;
 import com.tallavik.standin.band.StandInBand;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallReceiverTest {
     private Application app;
-    private StandInBand band;
 
-    @Before
-    public void signedInWithPairedBandAndADialer() {
+    /** The phone reports a call state, as PHONE_STATE broadcasts do, and the band gets time to act. */
+    private void call(int state, String number, String[] shownAfter, StandInBand band) {
+        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
+        BandPhone.runUntil(10000, () -> Arrays.equals(shownAfter, band.shown()));
+    }
+
+    /**
+     * J2: a ringing call connects to the band and shows the caller; answering it sends its id and
+     * the band clears it; a later call that rings out shows as missed.
+     */
+    @Test
+    public void incomingCallIsShownClearedWhenAnsweredAndAMissedCallShown() {
         app = RuntimeEnvironment.getApplication();
         BandPhone.newProcess();
         BandPhone.bluetoothOn();
@@ -45,7 +58,9 @@ public class CallReceiverTest {
         paired.deviceId = "BAND0012";
         paired.pinCode = "1234";
         PairingManager.getInstance().selectDevice(app, paired);
-        band = new StandInBand(paired.address, "03", "1234").switchOn();
+        String token = ServiceLocator.getInstance().getAccountApi().getSessionToken(app);
+        StandInBand band = new StandInBand(paired.address, "03", "1234")
+                .ownedBy(UuidEncoder.getInstance().deriveKey(token)).switchOn();
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "com.example.dialer";
@@ -55,29 +70,17 @@ public class CallReceiverTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:")), dialer);
         NotificationWhiteListManager.getInstance().saveWhiteList(app, Collections.singleton("com.example.dialer"));
-    }
 
-    /**
-     * J2: a ringing call connects to the band and sends the incoming-call text; answering it
-     * (off hook) sends its id to clear it. The text's header and the id packet are both built on
-     * empty literals: the text fails inside sendNotificationText (caught), the clearing throws
-     * from sendNotificationId, so neither reaches the band and no missed call would follow.
-     */
-    @Test
-    public void ringingConnectsTheBandAndClearingStopsAtTheEmptyIdPacket() {
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        assertTrue(BandPhone.runUntil(10000, band::isConnected));
+        String[] incoming = {app.getString(R.string.incoming_call), "5550100"};
+        call(TelephonyManager.CALL_STATE_RINGING, "5550100", incoming, band);
+        assertArrayEquals(incoming, band.shown());
+        call(TelephonyManager.CALL_STATE_OFFHOOK, "5550100", null, band);
+        assertNull(band.shown());
+        call(TelephonyManager.CALL_STATE_IDLE, "5550100", null, band);
 
-        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        String stop = null;
-        try {
-            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
-        } catch (ArrayIndexOutOfBoundsException e) {
-            stop = e.getStackTrace()[0].getMethodName();
-        }
-        assertEquals("sendNotificationId", stop);
-        assertTrue(band.writes().isEmpty());
+        String[] missed = {app.getString(R.string.missed_call), "5550111"};
+        call(TelephonyManager.CALL_STATE_RINGING, "5550111", new String[]{incoming[0], "5550111"}, band);
+        call(TelephonyManager.CALL_STATE_IDLE, "5550111", missed, band);
+        assertArrayEquals(missed, band.shown());
     }
 }
