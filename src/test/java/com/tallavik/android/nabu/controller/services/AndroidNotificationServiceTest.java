@@ -1,6 +1,8 @@
 package com.tallavik.android.nabu.controller.services;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
@@ -29,8 +31,9 @@ import java.util.Collections;
 public class AndroidNotificationServiceTest {
 
     /**
-     * J1: a white-listed app's notification, while the band is not connected, starts a sync and
-     * is sent 5 s later; the band decodes the title and body under the owner key and shows them.
+     * J1: an app off the white-list is dropped; a white-listed app's notification, while the band
+     * is not connected, starts a sync and is sent 5 s later; the band decodes the title and body
+     * under the owner key and shows them.
      */
     @Test
     public void whiteListedNotificationIsShownOnTheBand() {
@@ -51,9 +54,16 @@ public class AndroidNotificationServiceTest {
         Notification n = new Notification.Builder(app, "chat").setContentTitle("Ann")
                 .setContentText("See you at eight, by the old harbour gate").setSmallIcon(android.R.drawable.ic_dialog_info).build();
 
-        Robolectric.buildService(AndroidNotificationService.class).create().get().onNotificationPosted(
-                new StatusBarNotification("com.example.chat", "com.example.chat", 2, null, 0, 0, n,
-                        Process.myUserHandle(), null, System.currentTimeMillis()));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // services the sign-in started
+        }
+        AndroidNotificationService service = Robolectric.buildService(AndroidNotificationService.class).create().get();
+        service.onNotificationPosted(new StatusBarNotification("com.example.other", "com.example.other", 1, null, 0, 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis()));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        service.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 2, null, 0, 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis()));
 
         String[] text = {"Ann", "See you at eight, by the old harbour gate"};
         BandPhone.runUntil(15000, () -> Arrays.equals(text, band.shown()));

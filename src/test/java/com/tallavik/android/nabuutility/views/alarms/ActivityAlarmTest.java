@@ -17,6 +17,7 @@ import com.tallavik.android.nabu.base.db.models.NabuSettings;
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
 import com.tallavik.android.nabu.controller.models.PairingManager;
+import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
 import com.tallavik.android.nabu.controller.utils.UserPrefs;
 import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
@@ -64,7 +65,7 @@ public class ActivityAlarmTest {
     private void longPressAndPick(ActivityAlarm list, int option) {
         list.onLongClick(0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(option);
-        BandPhone.runUntil(3000, () -> false);
+        BandPhone.runUntil(10000, () -> BLETaskQueue.getInstance().size() == 0);
     }
 
     /**
@@ -100,7 +101,8 @@ public class ActivityAlarmTest {
         assertEquals(0, band.alarm(0)[1]);
         longPressAndPick(list, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        BandPhone.runUntil(3000, () -> false);
+        s.settle();
+        BandPhone.runUntil(10000, () -> BLETaskQueue.getInstance().size() == 0);
         assertArrayEquals(new byte[7], band.alarm(0));
     }
 
@@ -117,7 +119,7 @@ public class ActivityAlarmTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ((RadioButton) picker.findViewById(R.id.rbSLS)).setChecked(true);
         picker.findViewById(R.id.tvOK).performClick();
-        BandPhone.runUntil(3000, () -> false);
+        BandPhone.runUntil(10000, () -> BLETaskQueue.getInstance().size() == 0);
 
         assertArrayEquals(new byte[]{1, 0x0C, 2, 1, 2}, Arrays.copyOf(band.kept(0x6A), 5));
         assertArrayEquals(new byte[]{0x0C, 1}, Arrays.copyOf(band.kept(0x69), 2));
