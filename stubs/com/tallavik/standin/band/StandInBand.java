@@ -66,6 +66,7 @@ import com.tallavik.android.nabu.ble.util.BleUuids;
 import com.tallavik.android.nabu.controller.utils.Checksum;
 import com.tallavik.android.nabu.controller.utils.XxteaCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -103,7 +104,7 @@ public class StandInBand {
     private final Map<Integer, byte[]> icons = new HashMap<>();
     private final byte[] iconArt = new byte[32];
     private byte[] shownId;
-    private String[] shown;
+    private ByteArrayOutputStream[] shown;
     private final byte[][] watchTimes = new byte[2][];
     private final long[] watchOffsets = new long[2];
     private int iconIndex;
@@ -462,19 +463,25 @@ public class StandInBand {
             case 0x30:
                 // a new notification: its id, then its title and body follow
                 shownId = Arrays.copyOf(payload, 4);
-                shown = new String[]{"", ""};
+                shown = new ByteArrayOutputStream[]{new ByteArrayOutputStream(), new ByteArrayOutputStream()};
                 break;
             case 0x32:
             case 0x22:
-                if (shown != null) {
-                    shown[0] = text(payload);
+                if (shown != null && ownerKey != null) {
+                    byte[] title = XxteaCodec.decrypt(payload, ownerKey);
+                    shown[0].reset();
+                    shown[0].write(title, 0, title.length);
                 }
                 break;
             case 0x33:
             case 0x23:
                 // body parts in order; the low bits of the flags count the part, 0 for the first
-                if (shown != null) {
-                    shown[1] = ((value[2] & 0x0F) == 0 ? "" : shown[1]) + text(payload);
+                if (shown != null && ownerKey != null) {
+                    byte[] part = XxteaCodec.decrypt(payload, ownerKey);
+                    if ((value[2] & 0x0F) == 0) {
+                        shown[1].reset();
+                    }
+                    shown[1].write(part, 0, part.length);
                 }
                 break;
             case 0x50:
@@ -703,7 +710,7 @@ public class StandInBand {
 
     /** The notification the band shows: its title and body as decoded, or null (none, or cleared). */
     public String[] shown() {
-        return shown == null ? null : shown.clone();
+        return shown == null ? null : new String[]{text(shown[0].toByteArray()), text(shown[1].toByteArray())};
     }
 
     /** The 32 bytes of the custom icon kept at that index, or null. */
@@ -711,12 +718,8 @@ public class StandInBand {
         return icons.get(index);
     }
 
-    /** Notification text sent encoded under the owner key, zero-padded to the cipher block. */
-    private String text(byte[] coded) {
-        if (ownerKey == null || coded.length < 8) {
-            return "";
-        }
-        byte[] plain = XxteaCodec.decrypt(coded, ownerKey);
+    /** Notification text as decoded: UTF-8, zero-padded to the cipher block. */
+    private static String text(byte[] plain) {
         int end = plain.length;
         while (end > 0 && plain[end - 1] == 0) {
             end--;
