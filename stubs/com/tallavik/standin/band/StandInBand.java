@@ -16,6 +16,8 @@
  *                      the 0x12 header and 0x13 data packets it sends for it
  *   band.tap()         the wearer taps the band: an X band (model "02") shows its PIN (0xC1 on 3A03)
  *   band.goAway()      the band leaves radio range: the link drops
+ *   band.pressButton() the wearer presses the band's button: with the remote control on (0x77),
+ *                      the band sends 0x2E on 3A03 with event 2 and the action it keeps from 0x77
  *   band.battery       level read on 0x2A19 (set it before the phone connects)
  * The phone side for tests is src/test/java/com/tallavik/standin/band/BandPhone: newProcess()
  * (forgets singletons of an earlier test), bluetoothOn(), runUntil(fakeMillis, condition) (runs
@@ -639,6 +641,14 @@ public class StandInBand {
 
     public long clockOffsetMinutes() {
         return clockOffsetMinutes;
+    }
+
+    /** The wearer presses the button; with the remote control on, the band sends its kept action (0x2E on 3A03). */
+    public void pressButton() {
+        byte[] remote = kept(0x77);
+        if (remote != null && remote.length >= 3 && remote[0] != 0) {
+            sendNotification(BleUuids.NABU_3A03_UUID, packet(0x2E, new byte[]{0, 2, remote[2]}));
+        }
     }
 
     private static Class<?> type(String name) {

@@ -1,23 +1,18 @@
 package com.tallavik.android.nabuutility.views.settings;
 
-import static com.tallavik.standin.band.BandPhone.failingMethod;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 
-import com.tallavik.android.nabu.base.db.models.NabuSettings;
-import com.tallavik.android.nabu.base.model.WearableDevice;
-import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
-import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,41 +21,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDisplaySettingsTest {
-    private Application app;
 
-    @Before
-    public void signedInWithPairedBand() {
-        app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        Accounts.signedIn(app);
-        WearableDevice paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:21";
-        paired.model = "03";
-        paired.deviceId = "BAND0021";
-        PairingManager.getInstance().selectDevice(app, paired);
-    }
-
-    private NabuSettings stored() {
-        return NabuSettingsManager.getInstance().loadSettings(app, "BAND0021");
-    }
-
-
-    /**
-     * K1: the clock style and brightness choices are stored; their band writes
-     * (setDoubleTapAction, setBrightness) are built on empty header literals and fail there.
-     */
+    /** K1: low brightness and a 10 s screen timeout, picked on the screen, are what the band then holds. */
     @Test
-    public void clockStyleAndBrightnessAreStoredAndTheirWritesStopAtTheEmptyHeader() {
+    public void brightnessAndScreenTimeoutReachTheBand() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:21", "03", "1234");
+        PairedBand.synced(app, band);
+
         Screens s = new Screens().open(new Intent(app, ActivityDisplaySettings.class));
-        s.current.findViewById(R.id.llClockStyle).performClick();
-        s.settle();
-        assertEquals("setDoubleTapAction", failingMethod(
-                () -> shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2)));
         s.current.findViewById(R.id.llBrightness).performClick();
         s.settle();
-        assertEquals("setBrightness", failingMethod(
-                () -> shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0)));
-        assertEquals(2, stored().ClockFormat);
-        assertEquals(3, stored().Brightness);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        s.current.findViewById(R.id.llScreenTimeout).performClick();
+        s.settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        BandPhone.runUntil(5000, () -> band.kept(0x6D)[0] == 10);
+        assertArrayEquals(new byte[]{0x3F}, band.kept(0x6B));
+        assertArrayEquals(new byte[]{10}, band.kept(0x6D));
     }
 }

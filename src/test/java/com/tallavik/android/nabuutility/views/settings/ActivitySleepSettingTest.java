@@ -1,22 +1,17 @@
 package com.tallavik.android.nabuutility.views.settings;
 
-import static com.tallavik.standin.band.BandPhone.failingMethod;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.widget.CompoundButton;
 
-import com.tallavik.android.nabu.base.db.models.NabuSettings;
-import com.tallavik.android.nabu.base.model.WearableDevice;
-import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
-import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,36 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySleepSettingTest {
-    private Application app;
 
-    @Before
-    public void signedInWithPairedBand() {
-        app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        Accounts.signedIn(app);
-        WearableDevice paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:22";
-        paired.model = "03";
-        paired.deviceId = "BAND0022";
-        PairingManager.getInstance().selectDevice(app, paired);
-    }
-
-    private NabuSettings stored() {
-        return NabuSettingsManager.getInstance().loadSettings(app, "BAND0022");
-    }
-
-
-    /**
-     * H7: the automatic sleep switch is stored, then published: the band write (syncSettings,
-     * first setLocaleSettings) is built on an empty header literal and fails there, before the
-     * settings upload.
-     */
+    /** H7: automatic sleep tracking switched on reaches the band in its settings (0x66, first byte, top bit). */
     @Test
-    public void autoSleepIsStoredAndItsWriteStopsAtTheEmptyHeader() {
+    public void autoSleepReachesTheBand() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:22", "03", "1234");
+        PairedBand.synced(app, band);
+        boolean before = (band.kept(0x66)[0] & 0x80) != 0;
+
         Screens s = new Screens().open(new Intent(app, ActivitySleepSetting.class));
-        CompoundButton auto = s.current.findViewById(R.id.swAutoSleep);
-        boolean on = !auto.isChecked();
-        assertEquals("setLocaleSettings", failingMethod(() -> auto.setChecked(on)));
-        assertEquals(on ? 1 : 0, stored().AutomaticSleepTracking);
+        ((CompoundButton) s.current.findViewById(R.id.swAutoSleep)).setChecked(!before);
+        assertTrue(BandPhone.runUntil(5000, () -> ((band.kept(0x66)[0] & 0x80) != 0) != before));
     }
 }

@@ -25,6 +25,9 @@ import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.stubserver.State;
 import com.tallavik.stubserver.StubServer;
+import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +39,25 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
-/**
- * L1: with handshakes on, Facebook and Twitter get linked for handshakes. (Toggling the handshake or
- * pulse switch itself stops in BleCommandSender.setLocaleSettings, whose header literal is empty.)
- */
+/** L1: the handshake and pulse switches, and the Facebook and Twitter links for handshakes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySocialSettingsTest {
+
+    /** Both switches on: the band then holds them in its settings (0x66, third byte, top two bits), and they are backed up. */
+    @Test
+    public void handshakeAndPulseReachTheBandAndTheCloud() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:45", "03", "1234");
+        PairedBand.synced(app, band);
+        State.Account account = StubServer.state().accountsById.get(PairingManager.getInstance().getUserData(app).GetRazerId());
+
+        Screens screens = new Screens().open(new Intent(app, ActivitySocialSettings.class));
+        ((CompoundButton) screens.current.findViewById(R.id.swHandShake)).setChecked(true);
+        ((CompoundButton) screens.current.findViewById(R.id.swPulse)).setChecked(true);
+        assertTrue(BandPhone.runUntil(30000, () -> band.kept(0x66)[2] == (byte) 0xC0
+                && String.valueOf(account.bandSettings.get(band.serial)).contains("<Pulse>1</Pulse>")));
+        assertTrue(account.bandSettings.get(band.serial).contains("<Handshake>1</Handshake>"));
+    }
 
     @Test
     public void withHandshakesOnFacebookAndTwitterGetLinked() throws Exception {
