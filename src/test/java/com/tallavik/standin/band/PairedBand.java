@@ -33,11 +33,14 @@ public final class PairedBand {
         return paired;
     }
 
-    /** Starts a sync, as the app does, and runs it until the band is authenticated and its writes have gone out. */
+    /**
+     * Starts a sync, as the app does, and runs it until the band is authenticated and the sync's
+     * writes have gone out, through its data request (0x70).
+     */
     public static void sync(Application app, StandInBand band) {
         app.startService(new Intent(app, SyncService.class));
         if (!BandPhone.runUntil(60000, () -> PairingManager.getInstance().getPendingAddresses().contains(band.address)
-                && BLETaskQueue.getInstance().size() == 0)) {
+                && band.kept(0x70) != null && BLETaskQueue.getInstance().size() == 0)) {
             throw new AssertionError("the sync did not reach the band");
         }
     }

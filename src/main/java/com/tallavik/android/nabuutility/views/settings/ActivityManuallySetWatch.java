@@ -140,7 +140,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
         super.onResume();
         isActivityVisible = true;
         // Leaves the screen if the device disconnected while it was hidden.
-        if (!deviceManager.getConnectedAddresses().contains(currentDevice.address))
+        if (!deviceManager.getPendingAddresses().contains(currentDevice.address))
             finish();
     }
 
@@ -195,7 +195,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Results are dropped when the picker was cancelled or the device is no longer connected.
-        if (resultCode == Activity.RESULT_OK && deviceManager.getConnectedAddresses().contains(currentDevice.address)) {
+        if (resultCode == Activity.RESULT_OK && deviceManager.getPendingAddresses().contains(currentDevice.address)) {
             if (requestCode == worldTimeRequestCode) {
                 worldTimeZoneGmt = data.getStringExtra("GMT");
                 tvWorldTime.setText(worldTimeZoneGmt);

@@ -192,7 +192,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
 
                 // Syncs only a connected device. The dialog closes after 8 s even if no
                 // StatusFlagsEvent dismisses it sooner.
-                if (deviceManager.getConnectedAddresses().contains(currentDevice.address)) {
+                if (deviceManager.getPendingAddresses().contains(currentDevice.address)) {
                     if (progressDialog != null) {
                         progressDialog.show();
                     }
@@ -225,7 +225,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
      * with its retry icon is shown.
      */
     private void updateErrorState() {
-        if (deviceManager.getConnectedAddresses().contains(currentDevice.address)) {
+        if (deviceManager.getPendingAddresses().contains(currentDevice.address)) {
             vDisable.setVisibility(View.GONE);
             rlError.setVisibility(View.GONE);
         } else {

@@ -1,70 +1,62 @@
 package com.tallavik.android.nabuutility.views.settings;
 
-import static com.tallavik.standin.band.BandPhone.failingMethod;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.CompoundButton;
 
-import com.tallavik.android.nabu.base.db.models.NabuSettings;
-import com.tallavik.android.nabu.base.model.WearableDevice;
-import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
-import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
-import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWatchSettingsTest {
-    private Application app;
-
-    @Before
-    public void signedInWithPairedWatch() {
-        app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        Accounts.signedIn(app);
-        WearableDevice paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:26";
-        paired.model = "04";
-        paired.deviceId = "BAND0026";
-        PairingManager.getInstance().selectDevice(app, paired);
-    }
-
-    private NabuSettings stored() {
-        return NabuSettingsManager.getInstance().loadSettings(app, "BAND0026");
-    }
-
 
     /**
-     * K6: the screen stores Singapore as the first world city. Turning automatic time sync on is
-     * stored and queues the band's sync request (0x67); the flags write that follows (sendFlags)
-     * fails at the empty header literal. Setting the watch by hand opens a screen whose first
-     * clock read (sendModeOff → sendMode) fails the same way, in its onCreate.
+     * K6: setting the watch by hand starts from the clock it reads back from the watch; 10:30 and
+     * a world time of GMT +09:00, saved, are the times the watch then holds.
      */
     @Test
-    public void autoTimeSyncIsStoredAndManualSettingStopsAtTheClockRead() {
-        NabuSettings settings = stored();
-        settings.AutomaticTimeSync = 0;
-        NabuSettingsManager.getInstance().saveSettings(app, "BAND0026", settings, false);
+    public void watchSetByHandHoldsThePickedTimes() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBand watch = new StandInBand("C0:FF:EE:00:00:26", "04", "1234");
+        PairedBand.synced(app, watch);
         Screens s = new Screens().open(new Intent(app, ActivityWatchSettings.class));
-        assertEquals("Asia/Singapore", stored().getCity().timeZoneID);
-        CompoundButton auto = s.current.findViewById(R.id.swWatchTime);
-        int queued = BLETaskQueue.getInstance().size();
-        assertEquals("sendFlags", failingMethod(() -> auto.setChecked(true)));
-        assertEquals(1, stored().AutomaticTimeSync);
-        assertEquals(queued + 1, BLETaskQueue.getInstance().size());
-
         s.current.findViewById(R.id.rlSetWatchManually).performClick();
         s.settle();
-        assertEquals("sendMode", failingMethod(s::follow));
+        assertTrue(s.follow());
+        ActivityManuallySetWatch screen = (ActivityManuallySetWatch) s.current;
+        assertTrue(BandPhone.runUntil(60000, () -> screen.tvWatchTime.getText().length() > 0));
+
+        screen.findViewById(R.id.rlSetWorldTime).performClick();
+        s.settle();
+        shadowOf(screen).receiveResult(s.nextStarted(), Activity.RESULT_OK, new Intent().putExtra("GMT", "GMT +09:00"));
+        screen.findViewById(R.id.rlSetWatchTime).performClick();
+        s.settle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(10, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(screen.btnSave.isEnabled());
+        screen.btnSave.performClick();
+
+        assertTrue(BandPhone.runUntil(10000, () -> watch.watchTime(1) != null));
+        // slot, toggle, yy M d H m s, weekday, zone hours, minutes, sign
+        assertArrayEquals(new byte[]{10, 30}, Arrays.copyOfRange(watch.watchTime(0), 5, 7));
+        assertArrayEquals(new byte[]{9, 0, 0}, Arrays.copyOfRange(watch.watchTime(1), 9, 12));
     }
 }

@@ -1,7 +1,6 @@
 package com.tallavik.android.nabuutility.views.settings;
 
-import static com.tallavik.standin.band.BandPhone.failingMethod;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,50 +11,31 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.tallavik.android.nabu.base.db.models.NabuSettings;
-import com.tallavik.android.nabu.base.model.WearableDevice;
-import com.tallavik.android.nabu.controller.models.NabuSettingsManager;
-import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWorldTimeTest {
-    private Application app;
-
-    @Before
-    public void signedInWithPairedWatch() {
-        app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        Accounts.signedIn(app);
-        WearableDevice paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:27";
-        paired.model = "04";
-        paired.deviceId = "BAND0027";
-        PairingManager.getInstance().selectDevice(app, paired);
-    }
-
-    private NabuSettings stored() {
-        return NabuSettingsManager.getInstance().loadSettings(app, "BAND0027");
-    }
-
-
     /**
      * K7: the city list (assets/cities.json) opens from the current city; searching "tok" in
-     * the search box leaves Tokyo, which, tapped, comes back and is stored as the band's world
-     * city, and the settings upload starts. The city's time write (setAlternateSchedule →
-     * sendAlarmTime) fails at the empty header literal.
+     * the search box leaves Tokyo, which, tapped, comes back as the world city: the watch then
+     * holds Tokyo's time (its zone, +09:00) as its world time.
      */
     @Test
-    public void pickedCityIsStoredAndItsTimeWriteStopsAtTheEmptyHeader() {
+    public void pickedCityIsTheWatchsWorldTime() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBand watch = new StandInBand("C0:FF:EE:00:00:27", "04", "1234");
+        PairedBand.synced(app, watch);
         Screens s = new Screens().open(new Intent(app, ActivityWorldTime.class));
         Activity worldTime = s.current;
         s.current.findViewById(R.id.rlCurrentCity).performClick();
@@ -76,14 +56,9 @@ public class ActivityWorldTimeTest {
         rows.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
 
-        Intent picked = shadowOf(list).getResultIntent();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // services the sign-in started
-        }
-        assertEquals("sendAlarmTime", failingMethod(
-                () -> shadowOf(worldTime).receiveResult(new Intent(app, ActivityCityList.class), Activity.RESULT_OK, picked)));
-        assertEquals("Asia/Tokyo", stored().getCity().timeZoneID);
-        assertEquals("+09:00", stored().getCity().timezoneOffset);
-        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("UPLOAD_SETTINGS", false));
+        shadowOf(worldTime).receiveResult(new Intent(app, ActivityCityList.class), Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertTrue(BandPhone.runUntil(10000, () -> watch.watchTime(1) != null));
+        // slot, toggle, yy M d H m s, weekday, zone hours, minutes, sign
+        assertArrayEquals(new byte[]{9, 0, 0}, Arrays.copyOfRange(watch.watchTime(1), 9, 12));
     }
 }
