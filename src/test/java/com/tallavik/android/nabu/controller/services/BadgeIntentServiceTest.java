@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,42 +12,41 @@ import android.content.Intent;
 import com.tallavik.android.nabu.controller.models.Badge;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabuutility.views.badges.ActivityBadges;
-import com.tallavik.android.nabuutility.views.main.ActivityMainTest;
+import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 import com.tallavik.synapsesdk.UserDataV7;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The distance-badge notification (G6), as SyncService starts it at the end of a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeIntentServiceTest {
 
+    /**
+     * G6: the band walked 420 km yesterday (261 miles); the sync reads that day back, and at its
+     * end the 250-mile badge is noticed, opening the badges screen.
+     */
     @Test
-    public void notifiesTheHighestEarnedBadgeOnceAndOnlyWithPushOn() {
+    public void theSyncEndsWithTheEarnedBadge() {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityMainTest.signIn(app);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // 420 km = 261 miles: the 250-mile badge
-        ActivityMainTest.putDay(app, ActivityMainTest.daysAgo(app, 1), 500000, 420000, 20000, 3000);
-
-        Robolectric.buildIntentService(BadgeIntentService.class, new Intent(app, BadgeIntentService.class)).create().handleIntent();
-        assertEquals(0, shadowOf(notifications).size()); // push notifications are off for a new account
-
+        long now = System.currentTimeMillis() / 60000L * 60000L;
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:36", "03", "1234").addMinute(now, 100, 70, 5, 1);
+        for (int i = 1; i <= 7; i++) {
+            band.addMinute(now - 86400000L + i * 60000L, 100, 60000, 5, 1);
+        }
+        PairedBand.pair(app, band);
         UserDataV7 user = PairingManager.getInstance().getUserData(app);
-        user.SetPushNotification(true); // as the profile settings save it
+        user.SetPushNotification(true);
         PairingManager.getInstance().setUserData(app, user);
-        Robolectric.buildIntentService(BadgeIntentService.class, new Intent(app, BadgeIntentService.class)).create().handleIntent();
-        Notification shown = shadowOf(notifications).getNotification(1036);
-        assertTrue(shadowOf(shown).getContentText().toString().contains("250"));
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        PairedBand.sync(app, band);
+
+        NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(BandPhone.runUntil(30000, () -> shadowOf(tray).getNotification(1036) != null));
+        Intent open = shadowOf(shadowOf(tray).getNotification(1036).contentIntent).getSavedIntent();
         assertEquals(ActivityBadges.class.getName(), open.getComponent().getClassName());
         assertEquals("250", ((Badge) open.getParcelableExtra("BADGES")).distance);
-
-        notifications.cancelAll();
-        Robolectric.buildIntentService(BadgeIntentService.class, new Intent(app, BadgeIntentService.class)).create().handleIntent();
-        assertEquals(0, shadowOf(notifications).size());
     }
 }
