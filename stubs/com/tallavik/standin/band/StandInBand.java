@@ -18,6 +18,7 @@
  *   band.goAway()      the band leaves radio range: the link drops
  *   band.pressButton() the wearer presses the band's button: with the remote control on (0x77),
  *                      the band sends 0x2E on 3A03 with event 2 and the action it keeps from 0x77
+ *   band.shakeHands()  the wearer shakes hands with another wearer: the band sends 0x2F on 3A03
  *   band.battery       level read on 0x2A19 (set it before the phone connects)
  * The phone side for tests is src/test/java/com/tallavik/standin/band/BandPhone: newProcess()
  * (forgets singletons of an earlier test), bluetoothOn(), runUntil(fakeMillis, condition) (runs
@@ -42,6 +43,8 @@
  *   0x57, 0x59, 0x5A  the minute record at a UTC minute (0x58), a day's totals (0x5A), today's
  *                     totals (0x5B), from the minutes added; encoded under the owner key
  *   0x25, 0x27        a custom icon's parts, then its end: replies 0x28 with the icon index
+ *   0x60              (the app sends it to start a live feed) notifies today's totals once on 3A01
+ *                     as 0x14: steps, distance, calories (3 bytes each), active minutes, 0 (2 each)
  *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
  *                     holds, one 0x10 packet each (encoded once it has the owner key), then its
  *                     nights (0x12, 0x13), and clears them
@@ -449,6 +452,18 @@ public class StandInBand {
             case 0x27:
                 reply = packet(0x28, new byte[]{(byte) (iconIndex >> 8), (byte) iconIndex, 0, 0});
                 break;
+            case 0x60:
+                Calendar now = Calendar.getInstance();
+                int[] live = totals(now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+                final byte[] totals = coded(0x14, ByteBuffer.allocate(16).put(bytes24(live[0])).put(bytes24(live[1]))
+                        .put(bytes24(live[2])).putShort((short) live[3]).array());
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendNotification(BleUuids.NABU_3A01_UUID, totals);
+                    }
+                }, 20);
+                break;
             default:
                 break;
         }
@@ -649,6 +664,11 @@ public class StandInBand {
         if (remote != null && remote.length >= 3 && remote[0] != 0) {
             sendNotification(BleUuids.NABU_3A03_UUID, packet(0x2E, new byte[]{0, 2, remote[2]}));
         }
+    }
+
+    /** The wearer shakes hands with another wearer; the band tells the phone (0x2F on 3A03). */
+    public void shakeHands() {
+        sendNotification(BleUuids.NABU_3A03_UUID, packet(0x2F, new byte[0]));
     }
 
     private static Class<?> type(String name) {

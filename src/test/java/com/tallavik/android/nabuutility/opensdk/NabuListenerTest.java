@@ -1,67 +1,50 @@
 package com.tallavik.android.nabuutility.opensdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.tallavik.android.nabu.ble.EventBusWrapper;
-import com.tallavik.android.nabu.controller.holders.StringValue;
-import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabu.base.model.WearableDevice;
-import com.tallavik.android.nabu.controller.services.SyncService;
-import com.tallavik.android.nabuutility.Accounts;
-import com.tallavik.android.nabuutility.Screens;
+import com.tallavik.android.nabu.controller.services.HandshakeServiceTest;
+import com.tallavik.android.nabu.controller.services.PulseService;
+import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-/** N3: a third-party app switches the live feed on through NabuListener and gets live data and pulses. */
+/** N3: a third-party app switches the live feed on through NabuListener and gets the band's live data, pulses and handshakes. */
 @RunWith(RobolectricTestRunner.class)
 public class NabuListenerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Intent sent(Application app, String action) {
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                return i;
-            }
-        }
-        return null;
+    private boolean sent(String action, String extra, String part) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())
+                && String.valueOf(i.getStringExtra(extra)).contains(part));
     }
 
     @Test
-    public void enablingStartsSyncAndRelaysLiveDataAndPulsesUntilDisabled() {
-        Application app = RuntimeEnvironment.getApplication();
-        Accounts.newProcess();
-        WearableDevice band = new WearableDevice();
-        band.address = "C0:11:22:33:44:55";
-        band.deviceId = "band-1";
-        PairingManager.getInstance().selectDevice(app, band);
+    public void theFeedRelaysTheBandsLiveDataPulsesAndHandshakesUntilDisabled() {
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:51", "03", "1234");
+        PairedBand.synced(app, band);
+        band.addMinute(System.currentTimeMillis() / 60000L * 60000L, 1234, 900, 50, 1);
 
         app.sendBroadcast(new Intent().setClass(app, NabuListener.class).putExtra("IS_ENABLE", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(OpenService.class.getName(), start.getComponent().getClassName());
-        ServiceController<OpenService> service = Robolectric.buildService(OpenService.class, start).create().startCommand(0, 1);
+        assertTrue(BandPhone.runUntil(30000, () -> sent("com.tallavik.android.nabuutility.live", "LIVEDATA", "\"steps\":1234")));
 
-        assertTrue(PairingManager.getInstance().getConnectedAddresses().contains(band.address));
-        assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(sent(app, "com.tallavik.android.nabuutility.live").hasExtra("LIVEDATA"));
+        band.shakeHands();
+        app.startService(new Intent(app, PulseService.class));
+        assertTrue(BandPhone.runUntil(10000, () -> BandPhone.started().contains("HandshakeService")));
+        HandshakeServiceTest.advertise(band.address, -50, HandshakeServiceTest.bandAdvert(band.serial));
+        HandshakeServiceTest.advertise("C0:FF:EE:00:00:52", -55, HandshakeServiceTest.bandAdvert("NEARBAND0052"));
+        assertTrue(BandPhone.runUntil(30000, () -> sent("com.tallavik.android.nabuutility.pulse", "PULSE", "NEARBAND0052")
+                && sent("com.tallavik.android.nabuutility.handshake", "HANDSHAKE", "NEARBAND0052")));
 
-        EventBusWrapper.getInstance().postEvent(new StringValue("[{\"id\":\"band-2\"}]"));
-        new Screens().await(() -> sent(app, "com.tallavik.android.nabuutility.pulse") != null);
-        assertEquals("[{\"id\":\"band-2\"}]", sent(app, "com.tallavik.android.nabuutility.pulse").getStringExtra("PULSE"));
-
-        service.withIntent(new Intent(app, OpenService.class).putExtra("IS_ENABLE", false)).startCommand(0, 2);
-        assertFalse(PairingManager.getInstance().getConnectedAddresses().contains(band.address));
-        service.destroy();
+        app.sendBroadcast(new Intent().setClass(app, NabuListener.class).putExtra("IS_ENABLE", false));
+        assertTrue(BandPhone.runUntil(10000, () -> band.kept(0x61) != null));
     }
 }

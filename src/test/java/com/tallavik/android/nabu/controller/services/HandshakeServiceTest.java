@@ -1,17 +1,18 @@
 package com.tallavik.android.nabu.controller.services;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 
-import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabuutility.Accounts;
+import com.tallavik.android.nabuutility.R;
 import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 import com.tallavik.stubserver.State;
 import com.tallavik.stubserver.StubServer;
 
@@ -44,32 +45,24 @@ public class HandshakeServiceTest {
     }
 
     /**
-     * L2: after the band reports a handshake (3A03 opcode 47, SyncService starts this service with
-     * the band's address and id), a 3 s scan finds the other band at a similar signal; the pair is
-     * reported to the fitness server. The band notification that follows
-     * (sendHandshakeNotification) fails at sendNotificationText's empty header literal (caught).
+     * L2: the band reports a handshake during a sync; the 3 s scan that follows finds the other
+     * band at a similar signal, the pair is reported to the fitness server, and the band is told
+     * (a handshake notice: the app's "handshake" title).
      */
     @Test
-    public void nearbyBandIsReportedAsHandshake() {
+    public void handshakeIsReportedAndTheBandTold() {
         Application app = RuntimeEnvironment.getApplication();
-        BandPhone.newProcess();
-        BandPhone.bluetoothOn();
-        String email = Accounts.signedIn(app);
-        WearableDevice paired = new WearableDevice();
-        paired.address = "C0:FF:EE:00:00:41";
-        paired.model = "03";
-        paired.deviceId = "BANDID000041";
-        PairingManager.getInstance().selectDevice(app, paired);
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:41", "03", "1234");
+        PairedBand.synced(app, band);
+        State.Account account = StubServer.state().accountsById.get(PairingManager.getInstance().getUserData(app).GetRazerId());
 
-        app.startService(new Intent(app, HandshakeService.class)
-                .putExtra("BAND_MAC_ADDRESS_HANDSHAKE", paired.address)
-                .putExtra("BAND_ID_HANDSHAKE", paired.deviceId));
-        BandPhone.runUntil(500, () -> false);
-        advertise(paired.address, -50, bandAdvert(paired.deviceId));
+        band.shakeHands();
+        assertTrue(BandPhone.runUntil(10000, () -> BandPhone.started().contains("HandshakeService")));
+        advertise(band.address, -50, bandAdvert(band.serial));
         advertise("C0:FF:EE:00:00:42", -55, bandAdvert("BANDID000042"));
-        State.Account account = StubServer.state().accountsByEmail.get(email);
-        assertTrue(BandPhone.runUntil(10000, () -> !account.handshakes.isEmpty()));
-        assertArrayEquals(new String[]{"BANDID000041", "BANDID000042"},
+        assertTrue(BandPhone.runUntil(10000, () -> !account.handshakes.isEmpty() && band.kept(0x32) != null));
+        assertArrayEquals(new String[]{band.serial, "BANDID000042"},
                 new String[]{account.handshakes.get(0)[0], account.handshakes.get(0)[1]});
+        assertEquals(app.getString(R.string.handshake), PairedBand.text(band, 0x32));
     }
 }

@@ -18,12 +18,14 @@ import android.util.Base64;
 
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabu.controller.tape.notification.NotificationTaskService;
 import com.tallavik.android.nabuutility.Accounts;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.android.nabuutility.views.main.ActivityAuthorize;
 import com.tallavik.android.nabuutility.views.splash.ActivitySplash;
+import com.tallavik.standin.band.BandPhone;
+import com.tallavik.standin.band.PairedBand;
+import com.tallavik.standin.band.StandInBand;
 import com.tallavik.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -37,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Third-party apps: N1 authorize over the binder, N2 push a notification, N4 ask for the paired bands. */
+/** Third-party apps: N1 authorize over the binder, N2 push a notification to the tray and the band, N4 ask for the paired bands. */
 @RunWith(RobolectricTestRunner.class)
 public class NabuAuthenticatorServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -103,7 +105,9 @@ public class NabuAuthenticatorServiceTest {
     }
 
     @Test
-    public void aPushedNotificationGoesToTheTrayAndIsQueuedForTheBand() throws Exception {
+    public void aPushedNotificationGoesToTheTrayAndTheBand() throws Exception {
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:53", "03", "1234");
+        PairedBand.synced(app, band);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
@@ -121,7 +125,9 @@ public class NabuAuthenticatorServiceTest {
         assertEquals(1, tray.size());
         assertEquals("Run done", tray.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("https://example.com/run", shadowOf(tray.get(0).contentIntent).getSavedIntent().getDataString());
-        assertEquals(NotificationTaskService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(BandPhone.runUntil(10000, () -> band.kept(0x23) != null));
+        assertEquals("Run done", PairedBand.text(band, 0x22));
+        assertEquals("5 km in 30 min", PairedBand.text(band, 0x23));
     }
 
     @Test
