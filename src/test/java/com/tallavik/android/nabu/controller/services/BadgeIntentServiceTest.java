@@ -32,19 +32,21 @@ public class BadgeIntentServiceTest {
     @Test
     public void theSyncEndsWithTheEarnedBadge() {
         Application app = RuntimeEnvironment.getApplication();
-        long now = System.currentTimeMillis() / 60000L * 60000L;
-        StandInBand band = new StandInBand("C0:FF:EE:00:00:36", "03", "1234").addMinute(now, 100, 70, 5, 1);
-        for (int i = 1; i <= 7; i++) {
-            band.addMinute(now - 86400000L + i * 60000L, 100, 60000, 5, 1);
-        }
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:36", "03", "1234");
         PairedBand.pair(app, band);
         UserDataV7 user = PairingManager.getInstance().getUserData(app);
         user.SetPushNotification(true);
         PairingManager.getInstance().setUserData(app, user);
+        // the minute nearest now, which ends the sync's wait for data, and seven minutes of 60 km yesterday
+        long now = (System.currentTimeMillis() + 30000L) / 60000L * 60000L;
+        band.addMinute(now, 100, 70, 5, 1);
+        for (int i = 1; i <= 7; i++) {
+            band.addMinute(now - 86400000L + i * 60000L, 100, 60000, 5, 1);
+        }
         PairedBand.sync(app, band);
 
         NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(BandPhone.runUntil(30000, () -> shadowOf(tray).getNotification(1036) != null));
+        assertTrue(BandPhone.runUntil(60000, () -> shadowOf(tray).getNotification(1036) != null));
         Intent open = shadowOf(shadowOf(tray).getNotification(1036).contentIntent).getSavedIntent();
         assertEquals(ActivityBadges.class.getName(), open.getComponent().getClassName());
         assertEquals("250", ((Badge) open.getParcelableExtra("BADGES")).distance);

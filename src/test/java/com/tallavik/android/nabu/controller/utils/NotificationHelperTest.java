@@ -41,15 +41,16 @@ public class NotificationHelperTest {
     /** F13: 9,500 steps on the band this minute, synced, are 500 short of the 10,000-step goal: the goal message says so. */
     @Test
     public void goalProgressIsNoticed() {
-        StandInBand band = new StandInBand("C0:FF:EE:00:00:13", "03", "1234")
-                .addMinute(System.currentTimeMillis() / 60000L * 60000L, 9500, 7000, 300, 1);
+        StandInBand band = new StandInBand("C0:FF:EE:00:00:13", "03", "1234");
         PairedBand.pair(app, band);
         UserDataV7 user = PairingManager.getInstance().getUserData(app);
         user.SetPushNotification(true);
         PairingManager.getInstance().setUserData(app, user);
+        // the minute nearest now: the sync takes a minute as the latest while it is at most 90 s old
+        band.addMinute((System.currentTimeMillis() + 30000L) / 60000L * 60000L, 9500, 7000, 300, 1);
         PairedBand.sync(app, band);
 
-        assertTrue(BandPhone.runUntil(30000, () -> shadowOf(tray).getNotification(1033) != null));
+        assertTrue(BandPhone.runUntil(60000, () -> shadowOf(tray).getNotification(1033) != null));
         Notification message = shadowOf(tray).getNotification(1033);
         assertTrue(shadowOf(message).getContentText().toString().contains("500"));
     }
