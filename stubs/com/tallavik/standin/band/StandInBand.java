@@ -455,12 +455,12 @@ public class StandInBand {
             case 0x60:
                 Calendar now = Calendar.getInstance();
                 int[] live = totals(now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
-                final byte[] totals = coded(0x14, ByteBuffer.allocate(16).put(bytes24(live[0])).put(bytes24(live[1]))
+                final byte[] livePacket = coded(0x14, ByteBuffer.allocate(16).put(bytes24(live[0])).put(bytes24(live[1]))
                         .put(bytes24(live[2])).putShort((short) live[3]).array());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendNotification(BleUuids.NABU_3A01_UUID, totals);
+                        sendNotification(BleUuids.NABU_3A01_UUID, livePacket);
                     }
                 }, 20);
                 break;
