@@ -16,6 +16,9 @@
  *                      the 0x12 header and 0x13 data packets it sends for it
  *   band.tap()         the wearer taps the band: an X band (model "02") shows its PIN (0xC1 on 3A03)
  *   band.goAway()      the band leaves radio range: the link drops
+ *   band.pressButton() the wearer presses the band's button: with the remote control on (0x77),
+ *                      the band sends 0x2E on 3A03 with event 2 and the action it keeps from 0x77
+ *   band.shakeHands()  the wearer shakes hands with another wearer: the band sends 0x2F on 3A03
  *   band.battery       level read on 0x2A19 (set it before the phone connects)
  *   band.inBootloader()  whether the band took the bootloader command ({0x55, 0x03, 0x01} on 3A04 or 7706)
  *   band.onOldFirmware()  an X band before its migration: it advertises and serves SERVICE_UUID
@@ -47,6 +50,8 @@
  *                     replies 0x28 with the icon index
  *   0x30, 0x32, 0x33  a notification's header, title and body parts (0x22, 0x23 alike): the text,
  *                     decoded under the owner key, is shown (band.shown()); 0x50 with its id clears it
+ *   0x60              (the app sends it to start a live feed) notifies today's totals once on 3A01
+ *                     as 0x14: steps, distance, calories (3 bytes each), active minutes, 0 (2 each)
  *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
  *                     holds, one 0x10 packet each (encoded once it has the owner key), then its
  *                     nights (0x12, 0x13), and clears them
@@ -497,6 +502,18 @@ public class StandInBand {
                     shown = null;
                 }
                 break;
+            case 0x60:
+                Calendar now = Calendar.getInstance();
+                int[] live = totals(now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+                final byte[] livePacket = coded(0x14, ByteBuffer.allocate(16).put(bytes24(live[0])).put(bytes24(live[1]))
+                        .put(bytes24(live[2])).putShort((short) live[3]).array());
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendNotification(BleUuids.NABU_3A01_UUID, livePacket);
+                    }
+                }, 20);
+                break;
             default:
                 break;
         }
@@ -689,6 +706,19 @@ public class StandInBand {
 
     public long clockOffsetMinutes() {
         return clockOffsetMinutes;
+    }
+
+    /** The wearer presses the button; with the remote control on, the band sends its kept action (0x2E on 3A03). */
+    public void pressButton() {
+        byte[] remote = kept(0x77);
+        if (remote != null && remote.length >= 3 && remote[0] != 0) {
+            sendNotification(BleUuids.NABU_3A03_UUID, packet(0x2E, new byte[]{0, 2, remote[2]}));
+        }
+    }
+
+    /** The wearer shakes hands with another wearer; the band tells the phone (0x2F on 3A03). */
+    public void shakeHands() {
+        sendNotification(BleUuids.NABU_3A03_UUID, packet(0x2F, new byte[0]));
     }
 
     private static Class<?> type(String name) {
