@@ -100,7 +100,7 @@ public class StandInBand {
     public boolean charging;
     /** System info read back with 0x71 (answered 0x72), serial (0x72, twelve characters) and firmware (0x73). */
     public int[] hardware = {1, 0, 0, 0};
-    public int[] software = {1, 0, 0, 0};
+    public int[] software = {3, 0, 0, 0};   // newer than any firmware the app carries
     public String serial = "BAND00000001";
     public String firmware = "1.0.0";
 
@@ -480,7 +480,10 @@ public class StandInBand {
                 break;
             case 0x32:
             case 0x22:
-                if (shown != null && ownerKey != null) {
+                if (shown == null) {
+                    shown = new ByteArrayOutputStream[]{new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+                }
+                if (ownerKey != null) {
                     byte[] title = XxteaCodec.decrypt(payload, ownerKey);
                     shown[0].reset();
                     shown[0].write(title, 0, title.length);

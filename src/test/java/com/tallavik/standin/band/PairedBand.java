@@ -9,7 +9,6 @@ import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.services.SyncService;
 import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
 import com.tallavik.android.nabu.controller.utils.UuidEncoder;
-import com.tallavik.android.nabu.controller.utils.XxteaCodec;
 import com.tallavik.android.nabuutility.Accounts;
 
 /** A signed-in user with a stand-in band paired earlier (its owner key and PIN), and the sync that reaches it. */
@@ -44,11 +43,6 @@ public final class PairedBand {
                 && band.kept(0x70) != null && BLETaskQueue.getInstance().size() == 0)) {
             throw new AssertionError("the sync did not reach the band");
         }
-    }
-
-    /** The text the band holds from a notification write (title or body), decoded under its owner key, without padding. */
-    public static String text(StandInBand band, int opcode) {
-        return new String(XxteaCodec.decrypt(band.kept(opcode), band.ownerKey())).trim();
     }
 
     /** pair, then sync. */

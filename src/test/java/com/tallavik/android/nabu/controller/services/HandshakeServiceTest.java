@@ -63,6 +63,6 @@ public class HandshakeServiceTest {
         assertTrue(BandPhone.runUntil(10000, () -> !account.handshakes.isEmpty() && band.kept(0x32) != null));
         assertArrayEquals(new String[]{band.serial, "BANDID000042"},
                 new String[]{account.handshakes.get(0)[0], account.handshakes.get(0)[1]});
-        assertEquals(app.getString(R.string.handshake), PairedBand.text(band, 0x32));
+        assertEquals(app.getString(R.string.handshake), band.shown()[0]);
     }
 }

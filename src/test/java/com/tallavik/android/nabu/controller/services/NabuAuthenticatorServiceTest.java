@@ -126,8 +126,8 @@ public class NabuAuthenticatorServiceTest {
         assertEquals("Run done", tray.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("https://example.com/run", shadowOf(tray.get(0).contentIntent).getSavedIntent().getDataString());
         assertTrue(BandPhone.runUntil(10000, () -> band.kept(0x23) != null));
-        assertEquals("Run done", PairedBand.text(band, 0x22));
-        assertEquals("5 km in 30 min", PairedBand.text(band, 0x23));
+        assertEquals("Run done", band.shown()[0]);
+        assertEquals("5 km in 30 min", band.shown()[1]);
     }
 
     @Test

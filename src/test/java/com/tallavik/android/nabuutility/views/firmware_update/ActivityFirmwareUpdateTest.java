@@ -83,6 +83,7 @@ public class ActivityFirmwareUpdateTest {
         PairingManager.getInstance().selectDevice(app, paired);
         band = new StandInBand(ADDRESS, "03", "1234").ownedBy(UuidEncoder.getInstance()
                 .deriveKey(ServiceLocator.getInstance().getAccountApi().getSessionToken(app)));
+        band.software = new int[]{1, 1, 0, 0};
     }
 
     /**

@@ -48,7 +48,6 @@ public class ActivityNabuXSetupTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         StandInBand other = new StandInBand("C0:FF:EE:00:00:13", "03", "1111").switchOn();
         StandInBand band = new StandInBand("C0:FF:EE:00:00:12", "02", "1357");
-        band.software = new int[]{3, 0, 0, 0}; // newer than the firmware the app carries
         band.switchOn();
 
         Screens screens = new Screens().open(new Intent(app, ActivitySelectDeviceModel.class));

@@ -41,7 +41,6 @@ public class ActivitySetupTest {
         String email = Accounts.signedIn(app);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        band.software = new int[]{2, 0, 0, 0}; // newer than the firmware the app carries
         band.switchOn();
         screens.open(new Intent(app, ActivitySelectDeviceModel.class));
         screens.current.findViewById(row).performClick();
