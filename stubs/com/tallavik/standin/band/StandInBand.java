@@ -16,7 +16,13 @@
  *                      the 0x12 header and 0x13 data packets it sends for it
  *   band.tap()         the wearer taps the band: an X band (model "02") shows its PIN (0xC1 on 3A03)
  *   band.goAway()      the band leaves radio range: the link drops
+ *   band.pressButton() the wearer presses the band's button: with the remote control on (0x77),
+ *                      the band sends 0x2E on 3A03 with event 2 and the action it keeps from 0x77
+ *   band.shakeHands()  the wearer shakes hands with another wearer: the band sends 0x2F on 3A03
  *   band.battery       level read on 0x2A19 (set it before the phone connects)
+ *   band.inBootloader()  whether the band took the bootloader command ({0x55, 0x03, 0x01} on 3A04 or 7706)
+ *   band.onOldFirmware()  an X band before its migration: it advertises and serves SERVICE_UUID
+ *                      (call it before switchOn)
  * The phone side for tests is src/test/java/com/tallavik/standin/band/BandPhone: newProcess()
  * (forgets singletons of an earlier test), bluetoothOn(), runUntil(fakeMillis, condition) (runs
  * the main looper and the services the app starts, as the system would), started(), service().
@@ -35,11 +41,17 @@
  *   0x46 key packet   after a right PIN: keeps the key, replies 0x47 with its Checksum
  *   0x67 time, 0x79   set the band's clock (slot 0) or world time (0x79 slot 1); 0x7A n replies
  *                     0x7B with slot n's time and zone; 0x52 sets the flags that 0x78 replies (0x7A)
- *   0x64 alarm slot   kept (band.alarm(slot)); 0x7B n replies 0x7C with slot n
+ *   0x64 alarm slot   kept (band.alarm(slot)); 0x7B n replies 0x7C with slot n (a watch's wearer
+ *                     sets one with band.alarmSetOnBand)
  *   0x70..0x73        battery 0x71, system info 0x72, serial 0x73, firmware 0x74
  *   0x57, 0x59, 0x5A  the minute record at a UTC minute (0x58), a day's totals (0x5A), today's
  *                     totals (0x5B), from the minutes added; encoded under the owner key
- *   0x25, 0x27        a custom icon's parts, then its end: replies 0x28 with the icon index
+ *   0x25, 0x27        a custom icon's parts, then its end: keeps the icon (band.icon(index)) and
+ *                     replies 0x28 with the icon index
+ *   0x30, 0x32, 0x33  a notification's header, title and body parts (0x22, 0x23 alike): the text,
+ *                     decoded under the owner key, is shown (band.shown()); 0x50 with its id clears it
+ *   0x60              (the app sends it to start a live feed) notifies today's totals once on 3A01
+ *                     as 0x14: steps, distance, calories (3 bytes each), active minutes, 0 (2 each)
  *   CCCD on 3A01      turning notifications or indications on sends the minute records the band
  *                     holds, one 0x10 packet each (encoded once it has the owner key), then its
  *                     nights (0x12, 0x13), and clears them
@@ -62,6 +74,7 @@ import com.tallavik.android.nabu.ble.util.BleUuids;
 import com.tallavik.android.nabu.controller.utils.Checksum;
 import com.tallavik.android.nabu.controller.utils.XxteaCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -87,7 +100,7 @@ public class StandInBand {
     public boolean charging;
     /** System info read back with 0x71 (answered 0x72), serial (0x72, twelve characters) and firmware (0x73). */
     public int[] hardware = {1, 0, 0, 0};
-    public int[] software = {1, 0, 0, 0};
+    public int[] software = {3, 0, 0, 0};   // newer than any firmware the app carries
     public String serial = "BAND00000001";
     public String firmware = "1.0.0";
 
@@ -96,6 +109,10 @@ public class StandInBand {
     private final List<byte[]> recorded = new ArrayList<>();
     private final Map<Integer, byte[]> kept = new HashMap<>();
     private final byte[][] alarms = new byte[11][];
+    private final Map<Integer, byte[]> icons = new HashMap<>();
+    private final byte[] iconArt = new byte[32];
+    private byte[] shownId;
+    private ByteArrayOutputStream[] shown;
     private final byte[][] watchTimes = new byte[2][];
     private final long[] watchOffsets = new long[2];
     private int iconIndex;
@@ -109,6 +126,8 @@ public class StandInBand {
     private boolean advertising;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
+    private UUID serviceUuid = WearableDevice.DEFAULT_UUID;
+    private boolean bootloader;
 
     public StandInBand(String address, String model, String pin) {
         this.address = address;
@@ -210,7 +229,7 @@ public class StandInBand {
 
     /** Complete list of 128-bit service UUIDs (little-endian), then manufacturer data: type, model. */
     private byte[] advertRecord() {
-        UUID service = WearableDevice.DEFAULT_UUID;
+        UUID service = serviceUuid;
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
         byte type = (byte) ("04".equals(model) ? 2 : 1);
@@ -241,7 +260,7 @@ public class StandInBand {
     }
 
     private BluetoothGattService bandService() {
-        BluetoothGattService service = new BluetoothGattService(WearableDevice.DEFAULT_UUID,
+        BluetoothGattService service = new BluetoothGattService(serviceUuid,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
         int rw = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -249,6 +268,7 @@ public class StandInBand {
         service.addCharacteristic(characteristic(BleUuids.NABU_3A02_UUID, rw | notify));
         service.addCharacteristic(characteristic(BleUuids.NABU_3A03_UUID, rw | notify));
         service.addCharacteristic(characteristic(BleUuids.NABU_3A04_UUID, rw | notify));
+        service.addCharacteristic(characteristic(BleUuids.UUID_7706, rw));
         return service;
     }
 
@@ -307,6 +327,8 @@ public class StandInBand {
                 writes.add(value);
                 onCommand(value);
                 c.setValue(reply);
+            } else if (BleUuids.NABU_3A04_UUID.equals(c.getUuid()) || BleUuids.UUID_7706.equals(c.getUuid())) {
+                bootloader = Arrays.equals(value, new byte[]{0x55, 0x03, 0x01});
             }
         }
 
@@ -442,10 +464,58 @@ public class StandInBand {
             case 0x25:
                 if ((value[2] & 0xFF) == 0x80 && payload.length >= 2) {
                     iconIndex = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+                } else if ((value[2] & 0x7F) >= 2 && (value[2] & 0x7F) <= 3 && payload.length >= 16) {
+                    // the icon's 32 bytes: part 0x82 the first half, part 0x03 the second
+                    System.arraycopy(payload, 0, iconArt, ((value[2] & 0x7F) - 2) * 16, 16);
                 }
                 break;
             case 0x27:
+                icons.put(iconIndex, iconArt.clone());
                 reply = packet(0x28, new byte[]{(byte) (iconIndex >> 8), (byte) iconIndex, 0, 0});
+                break;
+            case 0x30:
+                // a new notification: its id, then its title and body follow
+                shownId = Arrays.copyOf(payload, 4);
+                shown = new ByteArrayOutputStream[]{new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+                break;
+            case 0x32:
+            case 0x22:
+                if (shown == null) {
+                    shown = new ByteArrayOutputStream[]{new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+                }
+                if (ownerKey != null) {
+                    byte[] title = XxteaCodec.decrypt(payload, ownerKey);
+                    shown[0].reset();
+                    shown[0].write(title, 0, title.length);
+                }
+                break;
+            case 0x33:
+            case 0x23:
+                // body parts in order; the low bits of the flags count the part, 0 for the first
+                if (shown != null && ownerKey != null) {
+                    byte[] part = XxteaCodec.decrypt(payload, ownerKey);
+                    if ((value[2] & 0x0F) == 0) {
+                        shown[1].reset();
+                    }
+                    shown[1].write(part, 0, part.length);
+                }
+                break;
+            case 0x50:
+                if (Arrays.equals(payload, shownId)) {
+                    shown = null;
+                }
+                break;
+            case 0x60:
+                Calendar now = Calendar.getInstance();
+                int[] live = totals(now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+                final byte[] livePacket = coded(0x14, ByteBuffer.allocate(16).put(bytes24(live[0])).put(bytes24(live[1]))
+                        .put(bytes24(live[2])).putShort((short) live[3]).array());
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendNotification(BleUuids.NABU_3A01_UUID, livePacket);
+                    }
+                }, 20);
                 break;
             default:
                 break;
@@ -629,16 +699,29 @@ public class StandInBand {
     @SuppressWarnings("deprecation")
     private void sendNotification(UUID characteristic, byte[] value) {
         BluetoothGatt g = gatt;
-        if (g == null || g.getService(WearableDevice.DEFAULT_UUID) == null) {
+        if (g == null || g.getService(serviceUuid) == null) {
             return;
         }
-        BluetoothGattCharacteristic c = g.getService(WearableDevice.DEFAULT_UUID).getCharacteristic(characteristic);
+        BluetoothGattCharacteristic c = g.getService(serviceUuid).getCharacteristic(characteristic);
         c.setValue(value);
         appCallback.onCharacteristicChanged(g, c);
     }
 
     public long clockOffsetMinutes() {
         return clockOffsetMinutes;
+    }
+
+    /** The wearer presses the button; with the remote control on, the band sends its kept action (0x2E on 3A03). */
+    public void pressButton() {
+        byte[] remote = kept(0x77);
+        if (remote != null && remote.length >= 3 && remote[0] != 0) {
+            sendNotification(BleUuids.NABU_3A03_UUID, packet(0x2E, new byte[]{0, 2, remote[2]}));
+        }
+    }
+
+    /** The wearer shakes hands with another wearer; the band tells the phone (0x2F on 3A03). */
+    public void shakeHands() {
+        sendNotification(BleUuids.NABU_3A03_UUID, packet(0x2F, new byte[0]));
     }
 
     private static Class<?> type(String name) {
@@ -664,5 +747,41 @@ public class StandInBand {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(name, e);
         }
+    }
+
+    /** Whether the last write on 3A04 (or 7706) was the bootloader command. */
+    public boolean inBootloader() {
+        return bootloader;
+    }
+
+    /** An X band on the firmware before its migration: it advertises and serves SERVICE_UUID. */
+    public StandInBand onOldFirmware() {
+        serviceUuid = WearableDevice.SERVICE_UUID;
+        return this;
+    }
+
+    /** The notification the band shows: its title and body as decoded, or null (none, or cleared). */
+    public String[] shown() {
+        return shown == null ? null : new String[]{text(shown[0].toByteArray()), text(shown[1].toByteArray())};
+    }
+
+    /** The 32 bytes of the custom icon kept at that index, or null. */
+    public byte[] icon(int index) {
+        return icons.get(index);
+    }
+
+    /** Notification text as decoded: UTF-8, zero-padded to the cipher block. */
+    private static String text(byte[] plain) {
+        int end = plain.length;
+        while (end > 0 && plain[end - 1] == 0) {
+            end--;
+        }
+        return new String(plain, 0, end, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The wearer sets an alarm on the band itself (a watch): slot, on, hour, minute, weekday bits (Sunday bit 0). */
+    public StandInBand alarmSetOnBand(int slot, int hour, int minute, int days) {
+        alarms[slot] = new byte[]{(byte) slot, 1, (byte) hour, (byte) minute, (byte) days, 0, 0};
+        return this;
     }
 }
