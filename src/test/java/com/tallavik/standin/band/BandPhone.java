@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.ble.EventBusWrapper;
 import com.tallavik.android.nabu.controller.models.PairingManager;
-import com.tallavik.android.nabu.controller.services.SyncService;
 import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
 import com.tallavik.android.nabu.controller.utils.UuidEncoder;
 
@@ -128,23 +127,6 @@ public final class BandPhone {
         return names;
     }
 
-    /**
-     * Runs the action and names the method where an empty byte literal of the app's band commands
-     * made it fail (ArrayIndexOutOfBoundsException, also when wrapped), or null when it did not fail.
-     */
-    public static String failingMethod(Runnable action) {
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            Throwable t = e;
-            while (!(t instanceof ArrayIndexOutOfBoundsException) && t.getCause() != null) {
-                t = t.getCause();
-            }
-            return t.getStackTrace()[0].getMethodName();
-        }
-        return null;
-    }
-
     /** The running instance of a service class, or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
@@ -199,11 +181,7 @@ public final class BandPhone {
     public static StandInBand synced(Context context, StandInBand band) {
         String token = ServiceLocator.getInstance().getAccountApi().getSessionToken(context);
         band.ownedBy(UuidEncoder.getInstance().deriveKey(token)).switchOn();
-        context.startService(new Intent(context, SyncService.class));
-        if (!runUntil(30000, () -> PairingManager.getInstance().getPendingAddresses().contains(band.address)
-                && band.kept(0x70) != null && BLETaskQueue.getInstance().size() == 0)) {
-            throw new AssertionError("the sync did not authenticate the band");
-        }
+        PairedBand.sync(context, band);
         return band;
     }
 }

@@ -1,6 +1,7 @@
 package com.tallavik.standin.band;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.tallavik.android.nabu.api.service.ServiceLocator;
@@ -37,8 +38,8 @@ public final class PairedBand {
      * Starts a sync, as the app does, and runs it until the band is authenticated and the sync's
      * writes have gone out, through its data request (0x70).
      */
-    public static void sync(Application app, StandInBand band) {
-        app.startService(new Intent(app, SyncService.class));
+    public static void sync(Context context, StandInBand band) {
+        context.startService(new Intent(context, SyncService.class));
         if (!BandPhone.runUntil(60000, () -> PairingManager.getInstance().getPendingAddresses().contains(band.address)
                 && band.kept(0x70) != null && BLETaskQueue.getInstance().size() == 0)) {
             throw new AssertionError("the sync did not reach the band");
