@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.ble.EventBusWrapper;
-import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.tape.ble.BLETaskQueue;
 import com.tallavik.android.nabu.controller.utils.UuidEncoder;
 
