@@ -15,11 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user would under Robolectric: what is on screen, taps, and the screens they open. */
 public class Screens {
     public Activity current;
+    /** The screens opened before the current one, the latest first. */
+    private final Deque<Activity> below = new ArrayDeque<>();
 
     /** Starts the launcher activity, as the system does (the application is created first). */
     public Screens start() {
@@ -32,6 +36,9 @@ public class Screens {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (current != null) {
+                below.push(current);
+            }
             current = Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -90,6 +97,24 @@ public class Screens {
             return false;
         }
         open(next);
+        return true;
+    }
+
+    /**
+     * Goes back from the closed current screen to the open one below it, which gets its result as
+     * from the system; returns whether there was one.
+     */
+    public boolean back() {
+        Activity closed = current;
+        while (!below.isEmpty() && below.peek().isFinishing()) {
+            below.pop();
+        }
+        if (below.isEmpty()) {
+            return false;
+        }
+        current = below.pop();
+        shadowOf(current).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        settle();
         return true;
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
  * (stubs/com/tallavik/stubserver) started and the app pointed at it.
  * -Dsteps="Agree;Sign in;etEmail=me@example.com" runs the steps in order: a step "id=text" types
  * the text into the view with that id, any other step taps the shown text; the screen that a step
- * opens is followed and printed.
+ * opens is followed and printed, and a screen that a step closes goes back to the one below it.
  * Not a test: surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,9 @@ public class StartApp {
                 continue;
             }
             System.out.println("> tap \"" + step + "\"");
-            screens.tap(step).waitForScreen(5000).follow();
+            if (!screens.tap(step).waitForScreen(5000).follow() && screens.current.isFinishing()) {
+                screens.back();
+            }
             System.out.println(screens.describe());
         }
     }

@@ -47,15 +47,16 @@ public class ActivityMainTest {
     private Application app;
     private Screens screens;
 
-    /** A signed-in user on a BLE phone with the permissions granted, past the EULA and first-run welcome. */
-    public static void signIn(Application app) {
+    /** A signed-in user on a BLE phone with the permissions granted, past the EULA and first-run welcome; returns the e-mail. */
+    public static String signIn(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         NabuPrefs.setBoolean(app, "EULA_ACCEPT", true);
         CommonUtils.isFirstRun(app); // an earlier launch went past the first-run welcome
-        Accounts.signedIn(app);
+        String email = Accounts.signedIn(app);
         ServerDataHelper.getInstance(app).clearAllData(); // the store outlives a test (the DAOs are singletons)
+        return email;
     }
 
     /** Starts the app from its launcher; the splash syncs with the servers' replacement and opens ActivityMain. */
