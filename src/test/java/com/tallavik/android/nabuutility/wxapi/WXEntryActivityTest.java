@@ -43,7 +43,7 @@ import java.time.Duration;
 
 /** B5: sign in with WeChat, from ActivitySignIn's WeChat button through WeChat's callback to the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN", instrumentedPackages = "com.tencent.mm.opensdk")
+@Config(qualifiers = "zh-rCN")
 public class WXEntryActivityTest {
 
     /** Puts the WeChat app, with its signing certificate as the SDK checks it, on the phone. */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** G5's sharing: an earned badge shared through Twitter, WeChat and Facebook. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN", instrumentedPackages = "com.tencent.mm.opensdk")
+@Config(qualifiers = "zh-rCN")
 public class ActivityBadgesTest {
 
     @Test

@@ -18,11 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Distance badges (G5): the drawer's badge grid from the stored distance, an earned badge's screen and its share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.tencent.mm.opensdk") // the WeChat SDK's old bytecode loads only instrumented
 public class FragmentBadgesTest {
 
     @Test

@@ -28,14 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** B6: a first WeChat login is linked to the user's e-mail account by signing in to it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class ActivityWeChatLinkStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
