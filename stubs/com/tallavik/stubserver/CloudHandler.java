@@ -287,19 +287,20 @@ class CloudHandler {
     }
 
     /**
-     * One entry per day (in the user's zone) with sleep in the range: the samples count one unit
-     * each, 0 good, 1 bad, 2 awake; a run of awake samples counts once in awake_count.
+     * One entry per day (in the user's zone) with sleep ending in the range, a night filed under
+     * the day it ends, as the app files it: the samples count one unit each, 0 good, 1 bad,
+     * 2 awake; a run of awake samples counts once in awake_count.
      */
     private void sleepHistory(HttpExchange ex, State.Account account, Map<String, String> query) throws IOException {
         long[] range = range(account, query);
         TreeMap<String, int[]> days = new TreeMap<>();
         Map<String, String[]> keys = new LinkedHashMap<>();
         for (Object[] s : account.sleep) {
-            long start = (Long) s[0];
-            if (start < range[0] || start > range[1] || !matches(query, (String) s[3], (String) s[4])) {
+            long end = (Long) s[1];
+            if (end < range[0] || end > range[1] || !matches(query, (String) s[3], (String) s[4])) {
                 continue;
             }
-            long day = dayStart(account, start);
+            long day = dayStart(account, end);
             String key = String.format("%012d\n%s", day, s[3]);
             keys.put(key, new String[]{String.valueOf(day), (String) s[3], (String) s[4]});
             int[] counts = days.computeIfAbsent(key, k -> new int[4]);

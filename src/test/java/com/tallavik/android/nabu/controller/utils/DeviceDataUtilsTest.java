@@ -25,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** F4: the sync with the server fetches fitness and sleep details and histories into the local database. */
+import java.util.TimeZone;
+
+/** F4: the sync with the server fetches fitness and sleep details and histories of several days into the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataUtilsTest {
 
@@ -37,11 +40,22 @@ public class DeviceDataUtilsTest {
         String email = Accounts.signedIn(app);
         State.Account account = StubServer.state().accountsByEmail.get(email);
         long t = (System.currentTimeMillis() / 1000L - 2 * 86400L) / 900L * 900L;
+        long zone = TimeZone.getTimeZone(account.timezone).getOffset(t * 1000L) / 1000L;
+        long midnight = (t + zone) / 86400L * 86400L - zone;
         synchronized (StubServer.state()) {
-            account.fitness.put("B1\n" + t, new long[]{t, 1200, 15, 80, 900});
+            for (int day = 0; day < 3; day++) {
+                account.fitness.put("B1\n" + (t - day * 86400L), new long[]{t - day * 86400L, 1200, 15, 80, 900});
+            }
             account.fitnessModel.put("B1", "03");
-            account.sleep.add(new Object[]{t - 3600L, t - 3000L, "0011222000", "B1", "03"});
+            // H1: a night across midnight belongs to the day it ends
+            account.sleep.add(new Object[]{midnight - 300L, midnight + 300L, "0011222000", "B1", "03"});
         }
+        // The oldest day's details are already on the phone, as an earlier download left them.
+        Fitness earlier = new Fitness();
+        earlier.deviceId = "B1";
+        earlier.recordTimeStamp = (t - 2 * 86400L) * 1000L;
+        earlier.steps = 1200;
+        ServerFitnessDao.getInstance(app).replace(earlier);
         Token expired = new Token();
         expired.accessToken = "expired-token";
         expired.expiry = -60000L;
@@ -63,7 +77,10 @@ public class DeviceDataUtilsTest {
         assertEquals(1200, (int) days.getFloat(1));
         days.close();
         SleepDetails sleep = SleepDetailsDao.getInstance(app).getLatestDetail();
-        assertEquals((t - 3600L) * 1000L, sleep.startTime);
+        assertEquals((midnight - 300L) * 1000L, sleep.startTime);
+        assertEquals(midnight * 1000L, SleepHistoryDao.getInstance(app).getLatestTimestamp());
+        // The day totals were checked against the details on the phone without the app crashing.
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
         assertTrue(TokenStorage.isTokenValid(app));
         assertNotEquals("expired-token", TokenStorage.getAccessToken(app));
     }

@@ -150,11 +150,11 @@ public class ServerFitnessDao {
     }
 
     /**
-     * Filters on the bandId column, not deviceId. The caller must close the cursor.
+     * Filters on the deviceId column. The caller must close the cursor.
      */
     public Cursor deviceTotalsBetween(String deviceId, long from, long to) {
         String sql="select total(steps),total(distance),total(calories), total(activeMins) from " +
-                nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class) + " where bandId==? and recordTimeStamp " +
+                nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class) + " where deviceId==? and recordTimeStamp " +
                 "between ? and ? "+";";
         Cursor cursor = db.rawQuery(sql, new String[]{deviceId,""+from,""+to});
         return cursor;
