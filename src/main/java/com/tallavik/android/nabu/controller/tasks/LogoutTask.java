@@ -75,6 +75,7 @@ public class LogoutTask extends AsyncTask<String, String, Boolean> {
         NabuPrefs.setBoolean(context, "REVOKE_API_CALLED", false);
         NabuPrefs.remove(context, "HAS_USER_LEARNED_ALARM_NABU_R");
         NabuPrefs.remove(context, "HAS_USER_LEARNED_ALARM_NABU_X");
+        NabuPrefs.remove(context, "OAUTH_ACCESS_TOKEN");
 
         PairingManager.getInstance().clearAll(context);
         NabuSettingsManager.getInstance().clearSettings(context);
