@@ -4,11 +4,12 @@ package com.tallavik.android.nabu.controller.holders;
  *
  */
 public class BooleanFlag {
-    /**
-     * There is no getter, so only code in this package can read the flag.
-     */
     boolean enabled;
     public BooleanFlag(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 }

@@ -26,6 +26,7 @@ import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.base.util.CommonUtils;
 import com.tallavik.android.nabu.ble.EventBusWrapper;
 import com.tallavik.android.nabu.controller.AppResources;
+import com.tallavik.android.nabu.controller.holders.BooleanFlag;
 import com.tallavik.android.nabu.controller.models.NabuNotification;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.tape.notification.NotificationTask;
@@ -94,6 +95,18 @@ public class NabuAuthenticatorService extends Service {
         }
 
         return START_STICKY;
+    }
+
+    /**
+     * Sign-in or sign-up for a held request posts true: the authorization goes on. Backing out of
+     * the welcome screen posts false: the calling app is answered as for a cancel.
+     */
+    public void onEventMainThread(BooleanFlag flag) {
+        if (flag.isEnabled()) {
+            new AuthorizeTask().execute();
+        } else {
+            replyToClient("User Cancelled");
+        }
     }
 
     private void startAuthorizeActivity(String sessionToken)

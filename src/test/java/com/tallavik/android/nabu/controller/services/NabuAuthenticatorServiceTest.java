@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.Settings;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.models.PairingManager;
@@ -24,20 +27,27 @@ import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.android.nabuutility.views.main.ActivityAuthorize;
 import com.tallavik.android.nabuutility.views.splash.ActivitySplash;
+import com.tallavik.android.nabuutility.views.welcome.ActivityWelcome;
+import com.tallavik.stubserver.State;
 import com.tallavik.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Third-party apps: N1 authorize over the binder, N2 push a notification, N4 ask for the paired bands. */
+/**
+ * Third-party apps: N1 authorize over the binder (signed out, after the sign-in), N2 push a
+ * notification, N4 ask for the paired bands.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NabuAuthenticatorServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,13 +59,26 @@ public class NabuAuthenticatorServiceTest {
         }
     });
 
+    private ServiceController<NabuAuthenticatorService> bound;
+
+    /** Sends the request to the service that the calling app binds (one for the test), as the app's SDK does. */
     private void send(int what, Bundle data) throws Exception {
-        Messenger service = new Messenger(Robolectric.buildService(NabuAuthenticatorService.class).create().get().onBind(new Intent()));
+        if (bound == null) {
+            bound = Robolectric.buildService(NabuAuthenticatorService.class).create();
+        }
+        Messenger service = new Messenger(bound.get().onBind(new Intent()));
         Message request = Message.obtain(null, what);
         request.replyTo = client;
         request.setData(data);
         service.send(request);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void unbind() {
+        if (bound != null) {
+            bound.destroy();
+        }
     }
 
     @Test
@@ -81,25 +104,59 @@ public class NabuAuthenticatorServiceTest {
         assertTrue(StubServer.state().authorizedApps.get(uid).containsKey("step-app"));
     }
 
+    /** The screen that the splash opened for the request leads to: welcome, for the request's target. */
+    private Screens welcomeForTheRequest(Screens screens) {
+        screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
+        return screens.open(new Intent(app, ActivityWelcome.class).putExtra("EXTRA_TARGET", splash.getStringExtra("EXTRA_TARGET")));
+    }
+
     @Test
-    public void cancellingAnswersTheAppWithAnErrorAndWithoutASessionTheSignInStarts() throws Exception {
+    public void aRequestMadeSignedOutIsRefusedWhenTheUserBacksOutAndAnsweredAfterTheSignIn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", app.getPackageName() + "/x.Listener");
+        State.Account account = Accounts.register(true);
         Bundle data = new Bundle();
         data.putString("clientId", "step-app");
         data.putString("scope", "fitness");
         Accounts.newProcess();
         send(199, data);
-        Screens screens = new Screens();
-        screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent splash = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
-        assertEquals("TARGET_NABUSDK", splash.getStringExtra("EXTRA_TARGET"));
-
-        Accounts.signedIn(app);
-        send(199, data);
-        screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        screens.open(shadowOf(app).getNextStartedActivity()).tap(app.getString(R.string.cancel_));
+        Screens screens = welcomeForTheRequest(new Screens());
+        screens.current.onBackPressed();
+        screens.settle();
         assertEquals(300, replies.get(0).what);
         assertEquals("User Cancelled", replies.get(0).getData().getString("RESP5"));
+
+        send(199, data);
+        welcomeForTheRequest(screens).tap(app.getString(R.string.sign_in));
+        assertTrue(screens.follow());
+        ((TextView) screens.current.findViewById(R.id.etEmail)).setText(account.email);
+        ((TextView) screens.current.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
+        screens.current.findViewById(R.id.btnSignIn).performClick();
+        screens.open(authorizeScreen(screens)).tap(app.getString(R.string.authorize)).await(() -> replies.size() == 2);
+        assertEquals(299, replies.get(1).what);
+        assertEquals(account.id, StubServer.state().accessTokens.get(replies.get(1).getData().getString("RESP1")).userId);
+
+        send(199, data);
+        screens.open(authorizeScreen(screens)).tap(app.getString(R.string.cancel_));
+        assertEquals(300, replies.get(2).what);
+        assertEquals("User Cancelled", replies.get(2).getData().getString("RESP5"));
+    }
+
+    /** The authorize screen that the service started, once it has. */
+    private Intent authorizeScreen(Screens screens) {
+        Intent[] authorize = {null};
+        screens.await(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                if (ActivityAuthorize.class.getName().equals(i.getComponent().getClassName())) {
+                    authorize[0] = i;
+                }
+            }
+            return authorize[0] != null;
+        });
+        return authorize[0];
     }
 
     @Test
