@@ -2,7 +2,7 @@
  * Part of the local stand-in for the band app's servers: the COP account server (XML over POST at
  * Endpoints.serverUrl) — registration, login with password (or a WeChat authorization code) and verification checks, verification
  * and password-reset mails (kept in State.outbox, confirmed through /verify and
- * /password/reset/confirm), profile get/put with avatar, policies, extra logins, account merge,
+ * /password/reset/confirm), profile get/put with avatar, policies, an added e-mail login, account merge,
  * logout, settings, the storage upload form (/1/upload/get) and the storage upload itself.
  */
 package com.tallavik.stubserver;
@@ -445,17 +445,26 @@ class CopHandler {
         ok(ex, "");
     }
 
+    /** Adds an e-mail login with its password to the signed-in account; the address is to be verified. */
     private void addLogin(HttpExchange ex, Document doc) throws IOException {
         State.Account account = session(ex, doc);
         if (account == null) {
             return;
         }
-        String loginId = text(doc, "Login/LoginId");
-        if (loginId == null || loginId.isEmpty()) {
-            fail(ex, INVALID_REQUEST, "No login id.");
+        String email = text(doc, "Login/LoginId");
+        String password = text(doc, "Login/Password");
+        if (email == null || !email.contains("@") || password == null || password.isEmpty()) {
+            fail(ex, INVALID_REQUEST, "A valid e-mail address and a password are required.");
             return;
         }
-        account.extraLogins.add(new String[]{text(doc, "Login/AppId"), text(doc, "Login/Technology"), loginId});
+        if (account.email != null || state.accountsByEmail.containsKey(loginKey(email))) {
+            fail(ex, LOGIN_EXISTS, "This e-mail address is already registered.");
+            return;
+        }
+        account.email = email.trim();
+        account.password = password;
+        state.accountsByEmail.put(loginKey(email), account);
+        mail(account.email, "verify", account.registrationKey);
         ok(ex, "");
     }
 
@@ -477,6 +486,7 @@ class CopHandler {
             state.accountsByEmail.put(loginKey(other.email), account);
         }
         account.extraLogins.addAll(other.extraLogins);
+        account.profile.putAll(other.profile);
         account.bands.putAll(other.bands);
         account.fitness.putAll(other.fitness);
         account.fitnessModel.putAll(other.fitnessModel);

@@ -241,14 +241,15 @@ public class SynapseSDK
     }
 
     /**
-     * Adds a login id of another technology (for example "wechat" with its app id) to the account.
+     * Adds the login id (an e-mail address for LoginType.Email) with its password to the signed-in
+     * account, so that it signs in to this account from then on. technology is sent as given.
      */
-    public void AddLoginId(String appId, String technology, String loginId, LoginType type)
+    public void AddLoginId(String loginId, String technology, String password, LoginType type)
             throws NotLoggedInException, CopException, InvalidTokenException
     {
         UserCopRequest<CopResponse> req = new UserCopRequest<>(RequireUser(), "/7/user/login/add",
-                "  <Login>\n<AppId>" + Escape(appId) + "</AppId>\n<Technology>" + Escape(technology)
-                        + "</Technology>\n<LoginId>" + Escape(loginId) + "</LoginId>\n<Type>" + type.name()
+                "  <Login>\n<LoginId>" + Escape(loginId) + "</LoginId>\n<Password>" + Escape(password)
+                        + "</Password>\n<Technology>" + Escape(technology) + "</Technology>\n<Type>" + type.name()
                         + "</Type>\n  </Login>\n", new CopResponse());
         if (!req.Execute())
         {

@@ -47,24 +47,28 @@ public class ActivitySignUpTest {
         screens = new Screens();
     }
 
-    private void type(int id, String text) {
+    private static void type(Screens screens, int id, String text) {
         ((TextView) screens.current.findViewById(id)).setText(text);
     }
 
-    /** Fills both sign-up pages as a user would and saves. */
     private void signUp(String email) {
         screens.open(new Intent(app, ActivitySignUp.class));
-        type(R.id.etEmail, email);
-        type(R.id.etPassword, "password8");
+        fill(screens, email, "password8");
+    }
+
+    /** Fills both pages of the open sign-up screen as a user would and saves. */
+    public static void fill(Screens screens, String email, String password) {
+        type(screens, R.id.etEmail, email);
+        type(screens, R.id.etPassword, password);
         ((CheckBox) screens.current.findViewById(R.id.chkTNC)).setChecked(true);
         screens.current.findViewById(R.id.btnNext).performClick();
         screens.settle();
 
-        type(R.id.etFirstName, "Ada");
-        type(R.id.etLastName, "Lovelace");
-        type(R.id.etHeight_ft, "5");
-        type(R.id.etHeight_in, "9");
-        type(R.id.etWeight_lb, "150");
+        type(screens, R.id.etFirstName, "Ada");
+        type(screens, R.id.etLastName, "Lovelace");
+        type(screens, R.id.etHeight_ft, "5");
+        type(screens, R.id.etHeight_in, "9");
+        type(screens, R.id.etWeight_lb, "150");
         screens.current.findViewById(R.id.etGender).performClick();
         Dialog gender = ShadowDialog.getLatestDialog();
         ((RadioButton) gender.findViewById(R.id.rbFemale)).setChecked(true);
