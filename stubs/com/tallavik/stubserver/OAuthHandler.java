@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 class OAuthHandler {
@@ -128,8 +129,9 @@ class OAuthHandler {
 
     /**
      * Revokes the stale push registrations of this device: the ids named in device_id (the GCM id,
-     * then the Baidu "userId,channelId") are taken off every other account, so pushes for this
-     * device reach only the refresh token's account.
+     * then the Baidu "userId,channelId") are taken off every other account and go to the refresh
+     * token's account (the app does not register an id again that it holds), so pushes for this
+     * device reach only that account.
      */
     private void revoke(HttpExchange ex, Map<String, String> form) throws IOException {
         State.Grant grant = state.grants.get(form.get("refresh_token"));
@@ -138,14 +140,18 @@ class OAuthHandler {
             return;
         }
         String deviceIds = "," + form.get("device_id") + ",";
+        List<String[]> owned = state.accountsById.get(grant.userId).deviceTokens;
         int removed = 0;
         for (State.Account other : state.accountsById.values()) {
             if (other.id.equals(grant.userId)) {
                 continue;
             }
             for (int i = other.deviceTokens.size() - 1; i >= 0; i--) {
-                if (deviceIds.contains("," + other.deviceTokens.get(i)[0] + ",")) {
+                String[] token = other.deviceTokens.get(i);
+                if (deviceIds.contains("," + token[0] + ",")) {
                     other.deviceTokens.remove(i);
+                    owned.removeIf(t -> t[0].equals(token[0]));
+                    owned.add(token);
                     removed++;
                 }
             }

@@ -29,7 +29,10 @@ import org.robolectric.annotation.Implements;
 import java.time.Duration;
 import java.util.List;
 
-/** B9: after sign-in the app registers with GCM and Baidu push, then revokes this phone's stale registrations. */
+/**
+ * B9: after sign-in the app registers with GCM and Baidu push, then revokes this phone's stale
+ * registrations, which go to the account signed in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RegisterPushServicesServiceTest.PlayServicesOnThePhone.class)
 public class RegisterPushServicesServiceTest {
@@ -44,23 +47,28 @@ public class RegisterPushServicesServiceTest {
     }
 
     @Test
-    public void registersBothPushIdsThenRevokesThemFromTheAccountThatUsedThePhoneBefore() throws Exception {
+    public void registersBothPushIdsThenMovesThemToTheNextAccountSignedInOnThePhone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String gcmId = GoogleCloudMessaging.getInstance(app).register("YOUR_GCM_SENDER_ID");
-        State.Account before = Accounts.register(true);
-        before.deviceTokens.add(new String[]{gcmId, "Google Play"});
         String email = Accounts.signedIn(app);
         List<String[]> tokens = StubServer.state().accountsByEmail.get(email).deviceTokens;
 
         Robolectric.buildService(RegisterPushServicesService.class).create().startCommand(0, 1);
         Screens screens = new Screens().await(() -> tokens.size() == 2);
-        assertEquals(gcmId, tokens.stream().filter(t -> t[1].equals("Google Play")).findFirst().get()[0]);
+        assertEquals(GoogleCloudMessaging.getInstance(app).register("YOUR_GCM_SENDER_ID"),
+                tokens.stream().filter(t -> t[1].equals("Google Play")).findFirst().get()[0]);
         assertEquals(NabuPrefs.getString2(app, "BAIDU_REG_ID"),
                 tokens.stream().filter(t -> t[1].equals("baidu")).findFirst().get()[0]);
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         screens.await(() -> NabuPrefs.getBoolean2(app, "REVOKE_API_CALLED"));
-        assertTrue(before.deviceTokens.isEmpty());
-        assertEquals(2, tokens.size());
+
+        // Sign-out sets the flag back; the next account signs in on the phone, which holds both ids.
+        NabuPrefs.setBoolean(app, "REVOKE_API_CALLED", false);
+        State.Account next = Accounts.register(true);
+        Accounts.signIn(app, next);
+        Robolectric.buildService(RegisterPushServicesService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        screens.await(() -> NabuPrefs.getBoolean2(app, "REVOKE_API_CALLED"));
+        assertTrue(tokens.isEmpty());
+        assertEquals(2, next.deviceTokens.size());
     }
 }
