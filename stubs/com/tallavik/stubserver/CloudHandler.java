@@ -505,7 +505,15 @@ class CloudHandler {
             JsonNode json = MAPPER.readTree(body);
             boolean ok = json != null && json.isArray();
             if (ok) {
-                account.snsSettings.put(key, MAPPER.writeValueAsString(json));
+                // Merged by network: each app sent replaces the stored entry of its app_id.
+                Map<String, JsonNode> apps = new LinkedHashMap<>();
+                for (JsonNode app : MAPPER.readTree(account.snsSettings.getOrDefault(key, "[]"))) {
+                    apps.put(app.path("app_id").asText(), app);
+                }
+                for (JsonNode app : json) {
+                    apps.put(app.path("app_id").asText(), app);
+                }
+                account.snsSettings.put(key, MAPPER.writeValueAsString(apps.values()));
             }
             status(ex, ok);
         } else {

@@ -88,5 +88,6 @@ public class ActivitySocialSettingsTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://sync.example/auth/twitter?uuid=" + account.id));
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://sync.example/auth/twitter/callback?ok=1", null);
         screens.await(() -> account.snsSettings.toString().contains("\"app_id\":\"twitter\",\"status\":1,\"has_token\":1"));
+        assertTrue(account.snsSettings.toString().contains("\"app_id\":\"facebook\",\"status\":1,\"has_token\":1"));
     }
 }
