@@ -139,6 +139,7 @@ public class NabuAuthenticatorServiceTest {
         assertEquals(299, replies.get(1).what);
         assertEquals(account.id, StubServer.state().accessTokens.get(replies.get(1).getData().getString("RESP1")).userId);
 
+        // Signed in, Cancel on the authorize screen is answered the same way.
         send(199, data);
         screens.open(authorizeScreen(screens)).tap(app.getString(R.string.cancel_));
         assertEquals(300, replies.get(2).what);
