@@ -12,11 +12,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user would under Robolectric: what is on screen, taps, and the screens they open. */
@@ -24,6 +27,8 @@ public class Screens {
     public Activity current;
     /** The screens opened before the current one, the latest first. */
     private final Deque<Activity> below = new ArrayDeque<>();
+    /** Each opened screen's controller, which takes it through pause and resume when the user comes back to it. */
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     /** Starts the launcher activity, as the system does (the application is created first). */
     public Screens start() {
@@ -39,7 +44,9 @@ public class Screens {
             if (current != null) {
                 below.push(current);
             }
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            current = controller.get();
+            controllers.put(current, controller);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -89,9 +96,25 @@ public class Screens {
 
     /** Follows the last started activity, if any; returns whether one was opened. */
     public boolean follow() {
+        return follow(false);
+    }
+
+    /**
+     * As follow(); with comeBack, from another app's screen (started without a component: system
+     * settings, a share) the user comes back to the current screen, which then may open another.
+     */
+    public boolean follow(boolean comeBack) {
         Intent next = null;
         for (Intent i = nextStarted(); i != null; i = nextStarted()) {
             next = i;
+        }
+        if (comeBack && next != null && next.getComponent() == null) {
+            Intent shown = next.hasExtra(Intent.EXTRA_INTENT) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+            System.out.println("> another app's screen, then back: " + shown.getAction()
+                    + (shown.hasExtra(Intent.EXTRA_TEXT) ? " \"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
+            controllers.get(current).pause().stop().restart().resume();
+            settle();
+            return follow(true);
         }
         if (next == null || next.getComponent() == null) {
             return false;
@@ -126,7 +149,7 @@ public class Screens {
         return current.getWindow().getDecorView();
     }
 
-    /** Taps the shown view whose text is the given one. */
+    /** Taps the shown view whose text or content description is the given one, or whose id is "@idName". */
     public Screens tap(String text) {
         View v = find(root(), text, true);
         if (v == null) {
@@ -145,7 +168,10 @@ public class Screens {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && (v.isClickable() || !clickable)) {
+        boolean named = v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                || v.getContentDescription() != null && text.contentEquals(v.getContentDescription())
+                || text.startsWith("@") && v.getId() == v.getResources().getIdentifier(text.substring(1), "id", v.getContext().getPackageName());
+        if (named && (v.isClickable() || !clickable)) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -172,8 +198,11 @@ public class Screens {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            CharSequence text = ((TextView) v).getText();
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
+        if (text.length() == 0 && v.isClickable() && v.getContentDescription() != null) {
+            text = v.getContentDescription();
+        }
+        if (text.length() > 0) {
             out.append(v.isClickable() ? "  [" + text + "]\n" : "  " + text + "\n");
         }
         if (v instanceof ViewGroup) {
