@@ -107,14 +107,39 @@ public final class BandPhone {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            awaitBackground();
+        }
+        runServices();
+        return done.getAsBoolean();
+    }
+
+    /**
+     * Lets the app's background threads (the event bus's and AsyncTask's pools) finish what they
+     * are running before fake time goes on, as they would within 50 ms on a phone, so that a loaded
+     * machine does not run the app's timeouts early; at most 2 s of real time. A pool thread that
+     * waits (for its next task, or for the main thread) is not busy.
+     */
+    private static void awaitBackground() {
+        long end = System.currentTimeMillis() + 2000;
+        do {
             try {
                 Thread.sleep(3);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();   // what they hand to the main thread, at the same fake time
+        } while (backgroundBusy() && System.currentTimeMillis() < end);
+    }
+
+    private static boolean backgroundBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = t.getState();
+            if (t != Thread.currentThread() && (t.getName().startsWith("pool-") || t.getName().startsWith("AsyncTask #"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return true;
+            }
         }
-        runServices();
-        return done.getAsBoolean();
+        return false;
     }
 
     /** The simple names of the services started so far (since newProcess), in start order. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.util.Base64;
 
 import com.tallavik.android.nabu.base.db.models.DynamicIcon;
@@ -50,9 +49,10 @@ public class DynamicIconProcessServiceTest {
         nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(IconDbHelper.getInstance(app).getWritableDatabase())
                 .put(new DynamicIcon(300, "appId2", "pName2", Base64.encodeToString(added, Base64.DEFAULT),
                         DynamicIcon.TYPE.TYPE_NOTIFICATION_ICON));
-        StandInBand band = BandPhone.synced(app, new StandInBand(paired.address, "03", "1234"));
+        // a minute near now lets the sync complete, which starts the icon service
+        StandInBand band = BandPhone.synced(app, new StandInBand(paired.address, "03", "1234")
+                .addMinute((System.currentTimeMillis() + 30000L) / 60000L * 60000L, 40, 25, 2, 1));
 
-        app.startService(new Intent(app, DynamicIconProcessService.class));
         assertTrue(BandPhone.runUntil(15000, () -> icons.getPendingNotificationIcon() == null));
         assertArrayEquals(seeded, band.icon(256));
         assertArrayEquals(added, band.icon(300));
