@@ -30,12 +30,14 @@ public class FitnessProcessServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         StandInBand band = new StandInBand("C0:FF:EE:00:00:0F", "03", "1234");
         PairedBand.pair(app, band);
-        long now = (System.currentTimeMillis() + 30000L) / 60000L * 60000L; // the band's latest minute, nearest now
+        long now = System.currentTimeMillis() / 60000L * 60000L; // the band's minute now
         band.addMinute(now - 360000L, 10, 5, 1, 0)
                 .addMinute(now - 300000L, 20, 10, 1, 0)
                 .addMinute(now - 120000L, 30, 15, 1, 0)
-                .addMinute(now - 60000L, 35, 15, 1, 0)
-                .addMinute(now, 40, 20, 2, 1);
+                .addMinute(now - 60000L, 35, 15, 1, 0);
+        for (long m = 0; m <= 5; m++) { // on to five minutes ahead, as the service looks for the minute before it starts
+            band.addMinute(now + m * 60000L, 40, 20, 2, 1);
+        }
         app.startService(new Intent(app, SyncService.class));
         assertTrue(BandPhone.runUntil(180000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
 
@@ -43,7 +45,7 @@ public class FitnessProcessServiceTest {
         app.startService(new Intent(app, FitnessProcessService.class));
 
         FitnessDao minutes = FitnessDao.getInstance(app);
-        assertTrue(BandPhone.runUntil(30000, () -> minutes.listByDevice(band.serial, "ASC").size() == 6));
+        assertTrue(BandPhone.runUntil(30000, () -> minutes.listByDevice(band.serial, "ASC").size() == 11));
         Fitness missed = minutes.listByDevice(band.serial, "ASC").get(2);
         assertEquals((now - 240000L) / 1000L, missed.recordTimeStamp);
         assertEquals(77, missed.steps);
