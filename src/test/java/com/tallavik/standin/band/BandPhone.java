@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 public final class BandPhone {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private static final java.util.List<String> started = new java.util.ArrayList<>();
+    private static final Map<String, Integer> lastStartId = new HashMap<>();
     private static Application owner;
     private static int startId;
 
@@ -187,9 +188,14 @@ public final class BandPhone {
                 running.put(name, c);
             }
             c.withIntent(start).startCommand(0, ++startId);
+            lastStartId.put(name, startId);
         }
         for (Map.Entry<String, ServiceController<? extends Service>> e : new HashMap<>(running).entrySet()) {
-            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+            // as on a phone, stopSelf(id) stops the service only when id is its latest start (an
+            // IntentService that finishes one intent while another waits runs on)
+            org.robolectric.shadows.ShadowService shadow = shadowOf(e.getValue().get());
+            int stopId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+            if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartId.get(e.getKey()))) {
                 running.remove(e.getKey());
                 e.getValue().destroy();
             }

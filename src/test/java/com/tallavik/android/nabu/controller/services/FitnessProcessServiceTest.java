@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.db.models.Fitness;
 import com.tallavik.android.nabu.base.db.nabudata.FitnessDao;
 import com.tallavik.android.nabu.controller.models.PairingManager;
@@ -39,7 +40,8 @@ public class FitnessProcessServiceTest {
             band.addMinute(now + m * 60000L, 40, 20, 2, 1);
         }
         app.startService(new Intent(app, SyncService.class));
-        assertTrue(BandPhone.runUntil(180000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0));
+        assertTrue(BandPhone.runUntil(180000, () -> PairingManager.getInstance().getSelectedDevice(app).lastSyncDate > 0
+                && !NabuPrefs.getBoolean2(app, "SYNC_IN_PROGRESS")));
 
         band.addMinute(now - 240000L, 77, 55, 4, 1);
         app.startService(new Intent(app, FitnessProcessService.class));
