@@ -52,8 +52,8 @@ public class BadgeIntentService extends IntentService {
         accumulateDistance();
         if (dataManager.getUserData(this) != null) {
             if (dataManager.getUserData(this).IsPushNotificationEnabled()) {
-                // pick the badge for the highest distance threshold passed
-                Badge badge = BadgeUtils.createBadge(50, totalDistance);
+                // pick the badge for the highest distance threshold passed; none below the first
+                Badge badge = null;
                 if (totalDistance > 6000) {
                     badge = BadgeUtils.createBadge(6000, totalDistance);
                 } else if (totalDistance > 5000) {
@@ -73,7 +73,9 @@ public class BadgeIntentService extends IntentService {
                 } else if (totalDistance > 50) {
                     badge = BadgeUtils.createBadge(50, totalDistance);
                 }
-                notifyBadgeOnce(badge);
+                if (badge != null) {
+                    notifyBadgeOnce(badge);
+                }
             }
         }
     }

@@ -126,6 +126,7 @@ public class NabuAuthenticatorService extends Service {
                 intent.putExtra("CLIENT_ID", clientId);
                 intent.putExtra("REFRESH_TOKEN", sessionToken);
                 intent.putExtra("SCOPE", scope);
+                intent.putExtra("SESSION_TOKEN", NabuAuthenticatorService.this.sessionToken);
                 startActivity(intent);
 
             } catch (ClassNotFoundException e) {

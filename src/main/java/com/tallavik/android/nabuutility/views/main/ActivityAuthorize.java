@@ -51,6 +51,7 @@ public class ActivityAuthorize extends Activity {
         refreshToken = intent.getStringExtra("REFRESH_TOKEN");
         clientId = intent.getStringExtra("CLIENT_ID");
         scope = intent.getStringExtra("SCOPE");
+        sessionToken = intent.getStringExtra("SESSION_TOKEN");
 
         setContentView(R.layout.a_authorize);
 

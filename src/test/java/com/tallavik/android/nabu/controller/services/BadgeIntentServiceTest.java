@@ -1,6 +1,9 @@
 package com.tallavik.android.nabu.controller.services;
 
+import static com.tallavik.android.nabuutility.views.main.ActivityMainTest.daysAgo;
+import static com.tallavik.android.nabuutility.views.main.ActivityMainTest.putDay;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +15,7 @@ import android.content.Intent;
 import com.tallavik.android.nabu.controller.models.Badge;
 import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabuutility.views.badges.ActivityBadges;
+import com.tallavik.android.nabuutility.views.main.ActivityMainTest;
 import com.tallavik.standin.band.BandPhone;
 import com.tallavik.standin.band.PairedBand;
 import com.tallavik.standin.band.StandInBand;
@@ -50,5 +54,28 @@ public class BadgeIntentServiceTest {
         Intent open = shadowOf(shadowOf(tray).getNotification(1036).contentIntent).getSavedIntent();
         assertEquals(ActivityBadges.class.getName(), open.getComponent().getClassName());
         assertEquals("250", ((Badge) open.getParcelableExtra("BADGES")).distance);
+    }
+
+    /** G6: a total of 18 miles earns no badge, and a later 87 miles gives the 50-mile notice. */
+    @Test
+    public void noBadgeIsNoticedBelowFiftyMiles() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityMainTest.signIn(app);
+        UserDataV7 user = PairingManager.getInstance().getUserData(app);
+        user.SetPushNotification(true);
+        PairingManager.getInstance().setUserData(app, user);
+        NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        putDay(app, daysAgo(app, 2), 40000, 29000, 2000, 300);
+        app.startService(new Intent(app, BadgeIntentService.class));
+        assertTrue(BandPhone.runUntil(10000, () -> BandPhone.started().contains("BadgeIntentService")
+                && BandPhone.service(BadgeIntentService.class) == null));
+        assertNull(shadowOf(tray).getNotification(1036));
+
+        putDay(app, daysAgo(app, 1), 150000, 111000, 9000, 900);
+        app.startService(new Intent(app, BadgeIntentService.class));
+        assertTrue(BandPhone.runUntil(10000, () -> shadowOf(tray).getNotification(1036) != null));
+        Intent open = shadowOf(shadowOf(tray).getNotification(1036).contentIntent).getSavedIntent();
+        assertEquals("50", ((Badge) open.getParcelableExtra("BADGES")).distance);
     }
 }

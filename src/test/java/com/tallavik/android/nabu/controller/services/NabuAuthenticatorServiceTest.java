@@ -101,6 +101,7 @@ public class NabuAuthenticatorServiceTest {
         screens.await(() -> !replies.isEmpty());
 
         assertEquals(299, replies.get(0).what);
+        assertEquals("s1", replies.get(0).getData().getString("sessionToken"));
         String token = replies.get(0).getData().getString("RESP1");
         assertEquals("step-app", StubServer.state().accessTokens.get(token).clientId);
         assertTrue(StubServer.state().authorizedApps.get(uid).containsKey("step-app"));
@@ -141,11 +142,13 @@ public class NabuAuthenticatorServiceTest {
         assertEquals(299, replies.get(1).what);
         assertEquals(account.id, StubServer.state().accessTokens.get(replies.get(1).getData().getString("RESP1")).userId);
 
-        // Signed in, Cancel on the authorize screen is answered the same way.
+        // Signed in, Cancel on the authorize screen is answered the same way, with the request's session token.
+        data.putString("sessionToken", "s2");
         send(199, data);
         screens.open(authorizeScreen(screens)).tap(app.getString(R.string.cancel_));
         assertEquals(300, replies.get(2).what);
         assertEquals("User Cancelled", replies.get(2).getData().getString("RESP5"));
+        assertEquals("s2", replies.get(2).getData().getString("sessionToken"));
     }
 
     /** The authorize screen that the service started, once it has. */

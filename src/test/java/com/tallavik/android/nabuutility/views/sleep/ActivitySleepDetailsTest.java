@@ -81,8 +81,8 @@ public class ActivitySleepDetailsTest {
         return out.toString();
     }
 
-    @Test
-    public void logsANightEditsItAndTimesANapFromTheActionBar() {
+    /** A signed-in user with a band; the dashboard's sleep row for the day opens the sleep screen on it. */
+    private void openOn(long day) {
         app = RuntimeEnvironment.getApplication();
         String email = ActivityMainTest.signIn(app);
         account = StubServer.state().accountsByEmail.get(email);
@@ -91,10 +91,37 @@ public class ActivitySleepDetailsTest {
         band.address = "AA:BB:CC:DD:EE:01";
         band.model = "03";
         PairingManager.getInstance().addDevice(app, band);
-        long day = daysAgo(app, 1);
-        long today = daysAgo(app, 0);
-        // the dashboard's sleep row for yesterday opens the sleep screen on that day
         screens = new Screens().open(new Intent(app, ActivitySleepDetails.class).putExtra(PrefKeys.extraStartTime, day));
+    }
+
+    /** Sets the time of the picker that the view opens. */
+    private void pick(int view, int hour, int minute) {
+        screens.current.findViewById(view).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screens.settle();
+    }
+
+    @Test
+    public void theWeekChartShowsANightLoggedWhileItIsShown() {
+        openOn(daysAgo(RuntimeEnvironment.getApplication(), 1));
+        screens.current.findViewById(R.id.rb1w).performClick();
+        screens.settle();
+        screens.tap(app.getString(R.string.log_sleep));
+        assertTrue(screens.follow());
+        pick(R.id.rlStartTime, 23, 15);
+        pick(R.id.rlEndTime, 6, 5);
+        close(app.getString(R.string.log_sleep_save));
+        TextView average = screens.current.findViewById(R.id.tvAverage);
+        screens.await(() -> average.getText().toString().endsWith(" 6h 50m"));
+    }
+
+    @Test
+    public void logsANightEditsItAndTimesANapFromTheActionBar() {
+        long day = daysAgo(RuntimeEnvironment.getApplication(), 1);
+        long today = daysAgo(RuntimeEnvironment.getApplication(), 0);
+        openOn(day);
 
         // a new night for the shown day runs from 23:00 the evening before to 10:00
         screens.tap(app.getString(R.string.log_sleep));
@@ -108,11 +135,7 @@ public class ActivitySleepDetailsTest {
         screens.tap(app.getString(R.string.log_sleep));
         assertTrue(screens.follow());
         assertTrue(screens.describe(), screens.shows(app.getString(R.string.edit_sleep)));
-        screens.current.findViewById(R.id.rlStartTime).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(1, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screens.settle();
+        pick(R.id.rlStartTime, 1, 30);
         close(app.getString(R.string.log_sleep_save));
         uploaded((day + 5400000L) / 1000 + "-" + (day + 36000000L) / 1000 + " ");
         assertEquals("8h 30m", dayChart(day));
