@@ -50,9 +50,12 @@ public class TokenInfoApi extends BaseRemoteApi {
                     // is always true.
                     if (token != null) {
                         callback.onSuccess(true);
+                    } else {
+                        callback.onError(ErrorMessages.getErrorMessage(new VolleyError("Empty token info response")));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    callback.onError(ErrorMessages.getErrorMessage(new VolleyError(ex)));
                 }
             }
         }, new Response.ErrorListener() {
