@@ -77,6 +77,7 @@ public class BandSettingApi extends BaseRemoteApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.e(error.getMessage());
+                callback.onError(ErrorMessages.getErrorMessage(error));
             }
         }) {
             @Override
