@@ -255,8 +255,8 @@ public class DataUploader {
     }
 
     /**
-     * Shared by the COP, upload and notify requests. It only logs, and only when debug is set, so
-     * UploadCallback is not told about a request failure.
+     * Shared by the COP, upload and notify requests. It logs only when debug is set, and reports
+     * the request failure to UploadCallback.
      */
     private Response.ErrorListener uploadErrorListener() {
         return new Response.ErrorListener() {
@@ -279,6 +279,7 @@ public class DataUploader {
                         e.printStackTrace();
                     }
                 }
+                DataUploader.this.callback.onUploadFailed("Failed");
             }
         };
     }
@@ -366,8 +367,8 @@ public class DataUploader {
     }
 
     /**
-     * onUploadStarted fires once the server accepts the notify. onUploadFailed fires only for no
-     * network, a missing or empty file, or a missing COP reply.
+     * onUploadStarted fires once the server accepts the notify. onUploadFailed fires for no
+     * network, a missing or empty file, a missing COP reply, or a failed request.
      */
     public interface UploadCallback {
         void onUploadStarted();
