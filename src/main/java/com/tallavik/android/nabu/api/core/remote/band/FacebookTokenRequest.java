@@ -24,11 +24,16 @@ public class FacebookTokenRequest extends BaseRemoteApi {
 
     /**
      * The body is built before the request. If building fails, the empty string from
-     * buildFacebookTokenBody is still sent.
+     * buildFacebookTokenBody is reported to the callback as an error and nothing is sent.
      */
     public void sendFacebookToken(Context context, String facebookUID, String facebookAccessToken, Date facebookTokenExpiry, final Callback<Boolean> callback) {
         Map<String, String> headers = RequestHeaders.getAuthHeaders(context, accountService, 1011, "v5");
         String body = buildFacebookTokenBody(facebookUID, facebookAccessToken, facebookTokenExpiry);
+        if (body.isEmpty()) {
+            callback.onError(ErrorMessages.getErrorMessage(
+                    new IllegalArgumentException("Could not build the Facebook token body")));
+            return;
+        }
         Request request = buildFacebookTokenRequest(FACEBOOK_TOKEN_URL, body, headers, callback);
         requestQueue.add(request);
     }
