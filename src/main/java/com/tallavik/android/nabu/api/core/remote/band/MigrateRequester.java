@@ -46,6 +46,8 @@ public class MigrateRequester extends BaseRemoteApi {
                     MigrateStatus[] statuses = objectMapper.readValue(body, MigrateStatus[].class);
                     if (statuses != null) {
                         callback.onSuccess(statuses[0]);
+                    } else {
+                        callback.onError(ErrorMessages.getErrorMessage(new Exception("Empty migrate response")));
                     }
                 } catch (Exception e) {
                     callback.onError(ErrorMessages.getErrorMessage(e));
