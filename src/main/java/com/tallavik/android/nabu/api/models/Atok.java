@@ -33,6 +33,7 @@ public class Atok implements Parcelable {
 	private Atok(Parcel parcel) {
 		aT = parcel.readString();
 		exp = parcel.readInt();
+		tokenType = parcel.readString();
 		scope = parcel.readString();
 		timeStamp = parcel.readLong();
 		userID = parcel.readString();
@@ -77,6 +78,7 @@ public class Atok implements Parcelable {
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(aT);
 		parcel.writeInt(exp);
+		parcel.writeString(tokenType);
 		parcel.writeString(scope);
 		parcel.writeLong(timeStamp);
 		parcel.writeString(userID);
