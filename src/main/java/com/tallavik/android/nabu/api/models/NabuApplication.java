@@ -50,6 +50,24 @@ public class NabuApplication implements Parcelable, Comparable<NabuApplication> 
                                 ? "https://app.example/auth/" + clientId
                                 : "";
 
+    @JsonProperty("store")
+    private void setStore(final String store) {
+        this.store = store;
+        updateSnsLoginUrl();
+    }
+
+    @JsonProperty("client_id")
+    private void setClientId(final String clientId) {
+        this.clientId = clientId;
+        updateSnsLoginUrl();
+    }
+
+    private void updateSnsLoginUrl() {
+        snsLoginUrl = "virtual".equalsIgnoreCase(store)
+                      ? "https://app.example/auth/" + clientId
+                      : "";
+    }
+
     public NabuApplication() { }
 
     /**
