@@ -112,6 +112,7 @@ public class MultipartRequest<T> extends Request<T> {
             requestBody.writeTo(buff);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new AuthFailureError("Could not write multipart body", e);
         }
 
 
