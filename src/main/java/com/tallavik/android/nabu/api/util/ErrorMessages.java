@@ -30,12 +30,12 @@ public final class ErrorMessages
 
             // Every type tested here extends VolleyError, so these subclass checks must stay ahead
             // of the VolleyError branch or they would never be reached.
-            if (error instanceof NetworkError) {
-                errorMsg = "NETWORK ERROR";
+            if (error instanceof NoConnectionError) {
+                errorMsg = "CONNECTION ERROR";
             } else if (error instanceof ServerError) {
                 errorMsg = "SERVER ERROR";
-            } else if (error instanceof NoConnectionError) {
-                errorMsg = "CONNECTION ERROR";
+            } else if (error instanceof NetworkError) {
+                errorMsg = "NETWORK ERROR";
             } else if (error instanceof TimeoutError) {
                 errorMsg = "REQUEST TIMEDOUT";
             } else if (error instanceof AuthFailureError) {
@@ -43,9 +43,9 @@ public final class ErrorMessages
             } else if (error instanceof ParseError) {
                 errorMsg = "PARSING FAILED";
             } else if (error instanceof VolleyError) {
-                final String json = new String(((VolleyError) error).networkResponse.data);
                 final ObjectMapper mapper = JsonMapperProvider.getHolder().getMapper();
                 try {
+                    final String json = new String(((VolleyError) error).networkResponse.data);
                     // Only a plain VolleyError gets here, and its body is read as an array of
                     // AuthError.
                     final AuthError[] errors = mapper.readValue(json, AuthError[].class);
@@ -159,12 +159,12 @@ public final class ErrorMessages
 
                 // Reached when the body held no recognised code. A plain VolleyError with an
                 // unmatched body keeps "UNKNOWN ERROR".
-                if (ex instanceof NetworkError) {
+                if (ex instanceof NoConnectionError) {
+                    message = "CONNECTION ERROR";
+                } else if (ex instanceof NetworkError) {
                     message = "NETWORK ERROR";
                 } else if (ex instanceof ServerError) {
                     message = "SERVER ERROR";
-                } else if (ex instanceof NoConnectionError) {
-                    message = "CONNECTION ERROR";
                 } else if (ex instanceof TimeoutError) {
                     message = "REQUEST TIMEDOUT";
                 } else if (ex instanceof AuthFailureError) {
