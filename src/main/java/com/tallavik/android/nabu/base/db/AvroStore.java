@@ -64,11 +64,13 @@ public class AvroStore {
                 ReflectDatumReader<T> datumReader = new ReflectDatumReader<>(datumSchema);
                 DataFileReader<T> dataFileReader = new DataFileReader<>(new File(file), datumReader);
 
-                while (dataFileReader.hasNext()) {
-                    objectList.add(dataFileReader.next());
+                try {
+                    while (dataFileReader.hasNext()) {
+                        objectList.add(dataFileReader.next());
+                    }
+                } finally {
+                    dataFileReader.close();
                 }
-
-                dataFileReader.close();
 
             } catch (AvroTypeException ate) {
                 //Fallback for NabuSettings files that the reflect reader cannot read: read the fields one by one
@@ -81,7 +83,7 @@ public class AvroStore {
                     // With no schema given, the generic reader uses the writer schema stored in
                     // the file, so fields are looked up by name whatever the class looks like now.
                     DatumReader<GenericRecord> datumReader2 = new GenericDatumReader<>();
-                    DataFileReader<GenericRecord> dataFileReader2;
+                    DataFileReader<GenericRecord> dataFileReader2 = null;
                     try {
                         dataFileReader2 = new DataFileReader<>(new File(file), datumReader2);
                         // One record is reused for every row through next(setting).
@@ -180,6 +182,16 @@ public class AvroStore {
                         Logger.e("Avro Casting Fail");
                         e.printStackTrace();
                     }
+                    finally
+                    {
+                        if (dataFileReader2 != null) {
+                            try {
+                                dataFileReader2.close();
+                            } catch (IOException ioe) {
+                                ioe.printStackTrace();
+                            }
+                        }
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -202,6 +214,7 @@ public class AvroStore {
             ReflectDatumWriter<T> datumWriter = new ReflectDatumWriter<>(datumSchema);
             DataFileWriter<T> dataFileWriter = new DataFileWriter<>(datumWriter);
 
+            try {
             // A new file gets a header with the current schema, followed by this one record.
             if(!new File(file).exists()){
                 dataFileWriter.create(datumSchema, new File(file));
@@ -227,7 +240,9 @@ public class AvroStore {
                 }
             }
 
-            dataFileWriter.close();
+            } finally {
+                dataFileWriter.close();
+            }
             saved = true;
         } catch (Exception e){
             e.printStackTrace();
@@ -282,8 +297,11 @@ public class AvroStore {
             ReflectDatumWriter<T> datumWriter = new ReflectDatumWriter<>(datumSchema);
             DataFileWriter<T> dataFileWriter = new DataFileWriter<>(datumWriter);
 
-            dataFileWriter.create(datumSchema, new File(file));
-            dataFileWriter.close();
+            try {
+                dataFileWriter.create(datumSchema, new File(file));
+            } finally {
+                dataFileWriter.close();
+            }
 
             truncated = true;
         } catch (Exception e){
