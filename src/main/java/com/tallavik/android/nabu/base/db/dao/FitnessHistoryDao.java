@@ -145,9 +145,11 @@ public class FitnessHistoryDao {
         String query = "select total(distanceWalked) from " + cupboard().getTable(FitnessHistory.class);
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null) {
-            if (cursor.moveToNext())
-                return cursor.getLong(0);
-            else
+            if (cursor.moveToNext()) {
+                long result = cursor.getLong(0);
+                cursor.close();
+                return result;
+            } else
                 cursor.close();
         }
         return 0;
@@ -209,9 +211,11 @@ public class FitnessHistoryDao {
 
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null) {
-            if (cursor.moveToNext())
-                return cursor.getLong(0);
-            else
+            if (cursor.moveToNext()) {
+                long result = cursor.getLong(0);
+                cursor.close();
+                return result;
+            } else
                 cursor.close();
         }
         return 0;
@@ -227,9 +231,11 @@ public class FitnessHistoryDao {
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor != null) {
-            if (cursor.moveToNext())
-                return cursor.getLong(0);
-            else
+            if (cursor.moveToNext()) {
+                long result = cursor.getLong(0);
+                cursor.close();
+                return result;
+            } else
                 cursor.close();
         }
         return 0;
