@@ -104,7 +104,7 @@ public class ServerFitnessDao {
                 }
 
                 public int compareRecordTime(Fitness fitness, Fitness fitness1) {
-                    return (int) (fitness.recordTimeStamp - fitness1.recordTimeStamp);
+                    return fitness.recordTimeStamp < fitness1.recordTimeStamp ? -1 : (fitness.recordTimeStamp == fitness1.recordTimeStamp ? 0 : 1);
                 }
             });
 
