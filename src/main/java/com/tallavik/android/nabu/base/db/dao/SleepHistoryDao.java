@@ -117,10 +117,15 @@ public class SleepHistoryDao{
                 + " ORDER BY _id DESC LIMIT 1;";
 
         Cursor cursor = db.rawQuery(query,null);
-        if(cursor != null && cursor.moveToNext())
-            return cursor.getLong(0);
-        else
-            return 0;
+        try {
+            if(cursor != null && cursor.moveToNext())
+                return cursor.getLong(0);
+            else
+                return 0;
+        } finally {
+            if(cursor != null)
+                cursor.close();
+        }
     }
 
     /**
