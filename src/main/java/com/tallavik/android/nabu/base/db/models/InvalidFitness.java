@@ -48,7 +48,7 @@ public class InvalidFitness {
         fitness.timeCreated = System.currentTimeMillis();
 
         // A positive first byte means the time is decoded from the whole record
-        timeElapsedMinutes = sign > 0 ? CommonUtils.toEpochSeconds(fitnessBytes) : rawMin * 60 + rawHour * 24 * 60 + rawSec / 1000;
+        timeElapsedMinutes = sign > 0 ? CommonUtils.toEpochSeconds(fitnessBytes) : rawDay * 86400L + rawHour * 3600L + rawMin * 60L + rawSec;
         if (timeElapsedMinutes > -1) {
             fitness.recordTimeStamp = timeElapsedMinutes;
             return fitness;
