@@ -21,7 +21,7 @@ public class NabuFitness {
     @Override
     public String toString() {
         return "NabuFitness [" + "bandId=" + bandId + ", model=" + model + ", fitness="
-                + fitness.toString() + ']';
+                + fitness + ']';
     }
 
     /**
