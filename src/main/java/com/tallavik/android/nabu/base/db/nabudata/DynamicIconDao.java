@@ -12,7 +12,7 @@ import com.tallavik.android.nabu.base.db.models.DynamicIcon;
  * updateWriteStatus.
  */
 public class DynamicIconDao {
-    static DynamicIconDao instance;
+    static volatile DynamicIconDao instance;
     SQLiteDatabase db;
     Class<DynamicIcon> entityClass;
 
