@@ -22,7 +22,7 @@ public class IconDbHelper extends SQLiteOpenHelper {
         cupboard().register(DynamicIcon.class);
     }
 
-    private static IconDbHelper instance = null;
+    private static volatile IconDbHelper instance = null;
 
     private IconDbHelper(Context context) {
         super(context, "icons.db", null, 1);
