@@ -42,7 +42,7 @@ public class ByteUtils {
     }
 
     public static int bytesToInt24(byte bytes[]) {
-        int val = ((bytes[0] & 0xF) << 16);
+        int val = ((bytes[0] & 0xFF) << 16);
         val = val | ((bytes[1] & 0xFF) << 8);
 
         val = val | (bytes[2] & 0xFF);
@@ -52,7 +52,7 @@ public class ByteUtils {
 
     public static int bytesToInt32(byte bytes[]) {
         int val = (bytes[0] << 24);
-        val = val | ((bytes[1] & 0xF) << 16);
+        val = val | ((bytes[1] & 0xFF) << 16);
         val = val | ((bytes[2] & 0xFF) << 8);
 
         val = val | (bytes[3] & 0xFF);
