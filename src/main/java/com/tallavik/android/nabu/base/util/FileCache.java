@@ -55,8 +55,12 @@ public class FileCache {
             }
 
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile, true));
-            out.write(data);
-            out.flush();
+            try {
+                out.write(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             if (loggingEnabled) {
                 Logger.e("saveFile " + e.getMessage());
@@ -134,15 +138,20 @@ public class FileCache {
     public void appendFile(File file1, File file2) throws IOException {
 
         InputStream in = new FileInputStream(file1);
-        OutputStream out = new FileOutputStream(file2, true);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(file2, true);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 }
