@@ -92,6 +92,10 @@ public class BLEScanService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
         if (scanning) {
             stopScan();
         }
@@ -207,8 +211,8 @@ public class BLEScanService extends Service {
                     // 16-bit UUIDs are little-endian. Bytes 02 3A give 0x3A02, which becomes
                     // 00003a02-0000-1000-8000-00805f9b34fb.
                     while (len > 1 && offset + 1 < advData.length) {
-                        int uuid16 = advData[offset++];
-                        uuid16 += (advData[offset++] << 8);
+                        int uuid16 = advData[offset++] & 0xFF;
+                        uuid16 += ((advData[offset++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }
