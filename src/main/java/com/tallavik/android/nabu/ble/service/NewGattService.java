@@ -71,6 +71,9 @@ public class NewGattService extends Service {
     @Override
     public void onDestroy() {
 
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+
         gattManager.close(gatt);
 
         try {
@@ -221,6 +224,9 @@ public class NewGattService extends Service {
                 if (debugEnabled)
                     Logger.d("Connect device : " + address);
 
+                if (gatt != null)
+                    gattManager.close(gatt);
+
                 gatt = gattManager.connect(NewGattService.this, bluetoothAdapter.getRemoteDevice(address),
                         false, gattCallback);
 
@@ -245,8 +251,10 @@ public class NewGattService extends Service {
             @Override
             public void run() {
 
-                if (gatt != null)
+                if (gatt != null) {
                     gattManager.close(gatt);
+                    gatt = null;
+                }
 
                 else if (eventBus != null)
                     eventBus.postEvent(new GattConnectionStateChangedEvent(address, 0, BluetoothGatt.STATE_DISCONNECTED));
@@ -442,6 +450,8 @@ public class NewGattService extends Service {
 
                 // Closed on every disconnect, whether remote, local or caused by an error.
                 gattManager.close(gatt); //close on disconnect from any reason
+                if (NewGattService.this.gatt == gatt)
+                    NewGattService.this.gatt = null;
 
             }
 
@@ -481,6 +491,8 @@ public class NewGattService extends Service {
             if (status == 133 || status == 129) {
 
                 gattManager.close(gatt);
+                if (NewGattService.this.gatt == gatt)
+                    NewGattService.this.gatt = null;
 
                 if (debugEnabled) {
 
