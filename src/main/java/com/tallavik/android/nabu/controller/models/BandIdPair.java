@@ -19,9 +19,18 @@ public class BandIdPair {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((bandId1 == null) ? 0 : bandId1.hashCode());
-        result = prime * result + ((bandId2 == null) ? 0 : bandId2.hashCode());
+        result = prime * result + ignoreCaseHash(bandId1);
+        result = prime * result + ignoreCaseHash(bandId2);
         return result;
+    }
+
+    private static int ignoreCaseHash(String s) {
+        if (s == null)
+            return 0;
+        int h = 0;
+        for (int i = 0; i < s.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        return h;
     }
 
     @Override
