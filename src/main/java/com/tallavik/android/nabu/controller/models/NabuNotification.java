@@ -117,6 +117,14 @@ public class NabuNotification implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        int result = title.hashCode();
+        result = 31 * result + body.hashCode();
+        result = 31 * result + type;
+        return result;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This write order must match the Parcel constructor field for field.
         dest.writeLong(this.id);
