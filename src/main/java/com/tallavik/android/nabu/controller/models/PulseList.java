@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Null arrays are left out of the serialized JSON. The empty timeStamp default is still written.
@@ -36,7 +37,7 @@ public class PulseList {
         final int prime = 31;
         int result = 1;
         // Null and empty timestamps both hash to 0, matching equals, which treats them alike.
-        result = prime * result + (TextUtils.isEmpty(timeStamp) ? 0 : timeStamp.hashCode());
+        result = prime * result + (TextUtils.isEmpty(timeStamp) ? 0 : timeStamp.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
