@@ -44,7 +44,13 @@ public class PulseModel {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((bandId == null) ? 0 : bandId.hashCode());
+        int idHash = 0;
+        if (bandId != null) {
+            for (int i = 0; i < bandId.length(); i++) {
+                idHash = prime * idHash + Character.toLowerCase(Character.toUpperCase(bandId.charAt(i)));
+            }
+        }
+        result = prime * result + idHash;
         return result;
     }
 
