@@ -45,6 +45,11 @@ public class AndroidNotificationService extends NotificationListenerService {
      */
     WeakHashMap<Integer, List<NabuNotification>> notificationsById
             = new WeakHashMap<>();
+    /**
+     * Strong references to the keys of notificationsById, so its entries are kept until the
+     * system removes the notification.
+     */
+    private final HashSet<Integer> notificationKeys = new HashSet<>();
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
@@ -81,7 +86,9 @@ public class AndroidNotificationService extends NotificationListenerService {
                 if (notificationsById.get(sbn.getId()) == null) {
                     List<NabuNotification> notifications = new ArrayList<>();
                     notifications.add(nabuNotification);
-                    notificationsById.put(sbn.getId(), notifications);
+                    Integer key = sbn.getId();
+                    notificationKeys.add(key);
+                    notificationsById.put(key, notifications);
                 } else
                     notificationsById.get(sbn.getId()).add(nabuNotification);
 
@@ -148,6 +155,7 @@ public class AndroidNotificationService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         postedIds.remove(sbn.getId());
+        notificationKeys.remove(sbn.getId());
     }
 
     /**
