@@ -71,8 +71,8 @@ public class DataPersistanceService extends IntentService {
     }
 
     /**
-     * Returns at once; the save runs about 100 ms later on an AsyncTask posted through handler, so
-     * it finishes after this method has returned. The DAOs are fetched again for every intent.
+     * The save runs on this worker thread and finishes before this method returns. The DAOs are
+     * fetched again for every intent.
      */
     @Override
     protected void onHandleIntent(final Intent intent) {
@@ -83,14 +83,9 @@ public class DataPersistanceService extends IntentService {
         mergedFitnessRepository =
                 DatabaseProvider.getInstance().getUserDao(this);
         syncTimeStore = DatabaseProvider.getInstance().getActivityDao(this);
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // A null intent saves nothing.
-                if (intent != null)
-                    new SaveDataTask().execute(intent.getExtras());
-            }
-        }, 100);
+        // A null intent saves nothing.
+        if (intent != null)
+            new SaveDataTask().doInBackground(intent.getExtras());
     }
 
     private class SaveDataTask extends AsyncTask<Bundle, Void, Void> {
@@ -150,16 +145,16 @@ public class DataPersistanceService extends IntentService {
             byte tag = 0x00;
             if (debugEnabled)
                 Logger.d("Data Packet " + ByteUtils.toHexString(btData));
-            // Without the 0x40 bit the packet is dropped, so the plain-data branch below is
-            // reached only when decryptPayload returns null.
+            // Without the 0x40 bit the packet is handled by the plain-data branch below; a
+            // flagged packet that fails to decrypt is dropped.
             if ((btData[2] & 0x40) != 0) {
                 decryptedData = securityUtils.decryptPayload(ctx, apiClient.getSessionToken(ctx),
                         btData, 4);
-            } else {
-                if (debugEnabled)
-                    Logger.e("Saving Data Failed - Decrypted Data is null");
-                return;
-
+                if (decryptedData == null) {
+                    if (debugEnabled)
+                        Logger.e("Saving Data Failed - Decrypted Data is null");
+                    return;
+                }
             }
             if (debugEnabled)
                 Logger.d("Decrypted " + ByteUtils.toHexString(decryptedData));
