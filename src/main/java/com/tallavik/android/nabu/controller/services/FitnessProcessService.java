@@ -69,14 +69,14 @@ public class FitnessProcessService extends IntentService {
             }
 
             // Processing continues only while this device's address is pending and no sync is
-            // running. Otherwise break stops all remaining devices.
+            // running. Otherwise continue skips this device.
             if (PairingManager.getInstance().getPendingAddresses().contains(device.address) && !isSyncInProgress()) {
 
             } else {
                 if (debugEnabled) {
                     Logger.e("FitnessProcess: Syncing is in progress");
                 }
-                break;
+                continue;
             }
 
 
@@ -162,7 +162,7 @@ public class FitnessProcessService extends IntentService {
                     List<Fitness> fitnessList = fitnessDatabase.listByDevice(device.deviceId, "DESC");
                     if (fitnessList.size() > 1) {
                         // The bound keeps i + 1 inside the list.
-                        for (int i = 0; i < fitnessList.size() - 2 && requestLimit != 0; i++) {
+                        for (int i = 0; i < fitnessList.size() - 1 && requestLimit != 0; i++) {
                             if (models.getPendingAddresses().contains(device.address) && !isSyncInProgress()) {
 
                             } else {
