@@ -79,16 +79,17 @@ public class FitnessUploadService extends IntentService {
                 if (debugEnabled) {
                     Logger.d("Paired device list size: " + bands.size());
                 }
+                boolean sleepScheduled = false;
                 for (final WearableDevice band : bands) {
                     if (debugEnabled) {
                         Logger.e("File Upload in progress flag set to true");
                     }
-                    // Set before every band, including one with an empty deviceId. Only the
-                    // callbacks and the catch below clear it.
-                    AppPrefs.setFitnessUploadStatus(FitnessUploadService.this, true);
+                    // Set before every band with a deviceId. Only the callbacks and the catch
+                    // below clear it.
                     DataUploader dataUploader = new DataUploader();
                     try {
                         if(!TextUtils.isEmpty(band.deviceId)){
+                            AppPrefs.setFitnessUploadStatus(FitnessUploadService.this, true);
                             if (debugEnabled) {
                                 Logger.e("Uploading Fitness File: " + band.deviceId);
                             }
@@ -132,9 +133,9 @@ public class FitnessUploadService extends IntentService {
                             final long earliestTimeStamp = NabuPrefs.getLong2(this, "EARLIEST_MODIFIED_SLEEP_TIME_STAMP");
                             final long latestTimeStamp = NabuPrefs.getLong2(this, "LATEST_MODIFIED_SLEEP_TIME_STAMP");
 
-                            if(earliestTimeStamp > 0 && latestTimeStamp > 0) {
-                                // Scheduled once per band with a deviceId, each task covering the
-                                // same range.
+                            if(!sleepScheduled && earliestTimeStamp > 0 && latestTimeStamp > 0) {
+                                sleepScheduled = true;
+                                // Scheduled once, for the first band with a deviceId.
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
