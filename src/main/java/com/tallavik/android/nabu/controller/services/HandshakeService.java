@@ -74,12 +74,13 @@ public class HandshakeService extends Service {
     {
         if (scanning)
         {
-            super.onStartCommand(intent, flag, startId);
+            return super.onStartCommand(intent, flag, startId);
         }
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
         {
             if (debug) Logger.e("HandshakeService: Bluetooth LE not supported");
             stopSelf();
+            return super.onStartCommand(intent, flag, startId);
         }
 
         try
@@ -158,11 +159,14 @@ public class HandshakeService extends Service {
 
                         selectedDevice = recievedDevice.getKey();
                         if(bandId.equals(selectedDevice.deviceId)){
-                            if(map.entrySet().iterator().next() != null){
-                                selectedDevice = map.entrySet().iterator().next().getKey();
+                            Iterator<Map.Entry<WearableDevice, Integer>> next = map.entrySet().iterator();
+                            next.next();
+                            if(next.hasNext()){
+                                selectedDevice = next.next().getKey();
                             }
                             else{
                                 stopSelf();
+                                return;
                             }
                         }
 
