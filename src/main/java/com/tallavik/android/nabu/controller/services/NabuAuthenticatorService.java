@@ -252,7 +252,7 @@ public class NabuAuthenticatorService extends Service {
                         NabuNotification n = NotificationUtils.buildNotificationWithType(NabuAuthenticatorService.this, packageName, clientId, title, message, nabuIcon);
                         NotificationTaskQueue.getInstance(NabuAuthenticatorService.this).enqueue(new NotificationTask(NabuAuthenticatorService.this, NotificationTask.TASK_TYPE_PROCESS_THIRDPARTY_NOTIFICATION, n));
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | RuntimeException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -345,6 +345,7 @@ public class NabuAuthenticatorService extends Service {
             catch (Exception e)
             {
                 e.printStackTrace();
+                replyToClient(e.toString());
             }
             return null;
         }
