@@ -33,7 +33,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Runs one short BLE scan, keeps advertisements that carry payload text from devices not already
@@ -65,6 +64,7 @@ public class PulseService extends Service {
             // BLE is not supported
             if (debug) Logger.i(LOG_TAG + " Bluetooth LE not supported");
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // Cleared on each start so the cache only receives results from this scan.
@@ -158,10 +158,15 @@ public class PulseService extends Service {
                 // This is epoch milliseconds. The GMT calendar does not change the millisecond
                 // value.
                 long scantime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
-                PulseModel pulse = new PulseModel(pulseText, rssi, scantime);
+                final PulseModel pulse = new PulseModel(pulseText, rssi, scantime);
                 if (debug) Logger.i(LOG_TAG + CommonUtils.concat(" found device ",
                         device.getAddress(), " " + rssi, " ", pulseText));
-                foundDevices.add(pulse);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        foundDevices.add(pulse);
+                    }
+                });
             }
         }
     };
@@ -173,7 +178,7 @@ public class PulseService extends Service {
      */
     protected void cachePulseList() {
         ObjectMapper objectMapper = JsonMapperHolder.getInstance().buildJsonMapper();
-        Lock lock = new ReentrantLock();
+        Lock lock = PulseUtils.PULSE_LIST_LOCK;
         lock.lock();
 
         String pulseListString = NabuPrefs.getString2(this, "PULSE_LIST");
