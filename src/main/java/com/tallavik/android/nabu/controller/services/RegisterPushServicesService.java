@@ -211,12 +211,9 @@ public class RegisterPushServicesService extends Service {
                 msg = "Device registered, registration ID=" + registrationId;
                 Logger.e(msg);
 
-                // The ID is stored whatever the server callback reports, because onError only
-                // logs. A later start with the same app version will find the stored ID and will
-                // not register or send it again.
+                // The ID is stored only when the server callback reports success, so a failed send
+                // leaves nothing stored and a later start registers and sends it again.
                 sendRegIdToServer(registrationId);
-                // Persist the regID - no need to register again.
-                storeRegistrationId(RegisterPushServicesService.this, registrationId);
             } catch (Exception ex) {
                 // On any failure nothing is stored, so the next start registers again.
                 msg = "BLEError :" + ex.getMessage();
@@ -231,6 +228,10 @@ public class RegisterPushServicesService extends Service {
                 @Override
                 public void onSuccess(Boolean result) {
                     Logger.e("GCM Server regid success");
+                    // Persist the regID only when the server accepted it - no need to register again.
+                    if (result) {
+                        storeRegistrationId(RegisterPushServicesService.this, deviceId);
+                    }
                 }
 
                 @Override
@@ -254,8 +255,7 @@ public class RegisterPushServicesService extends Service {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(PROPERTY_REG_ID, regId);
             editor.putInt(PROPERTY_APP_VERSION, appVersion);
-            // commit writes synchronously, which is acceptable here because this runs on the
-            // background thread.
+            // commit writes synchronously on the thread that delivers the server callback.
             editor.commit();
         }
     }
