@@ -23,16 +23,24 @@ import java.util.List;
 
 /**
  * Syncs each device's settings with the server. It uploads when local changes are flagged and
- * downloads otherwise, and stops after a request callback.
+ * downloads otherwise, and stops once every pending request has called back.
  */
 public class SettingsService extends Service {
     ServiceProvider apiClient;
     private EventBusWrapper eventBus = EventBusWrapper.getInstance();
     boolean debug = false;
+    private int pendingRequests = 0;
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private void finishRequest() {
+        if (--pendingRequests <= 0) {
+            pendingRequests = 0;
+            stopSelf();
+        }
     }
 
     @Override
@@ -53,6 +61,7 @@ public class SettingsService extends Service {
                             downloadSettings(deviceId);
                         }
                     }
+                    if (pendingRequests == 0) stopSelf();
                 } else {
                     if (debug) Logger.d("deviceid is null");
 
@@ -69,6 +78,7 @@ public class SettingsService extends Service {
                         downloadSettings(device.deviceId);
                     }
                 }
+                if (pendingRequests == 0) stopSelf();
             }
         } else {
             stopSelf();
@@ -81,6 +91,7 @@ public class SettingsService extends Service {
         final NabuSettings settings = NabuSettingsManager.getInstance().loadSettings(SettingsService.this, deviceId);
         // With no api client, no request is made and no event is posted.
         if (apiClient != null) {
+            pendingRequests++;
             apiClient.getBandSettingApi().uploadSettings(SettingsService.this,
                     deviceId,
                     settings,
@@ -97,14 +108,14 @@ public class SettingsService extends Service {
                             settings.LastSyncTime = System.currentTimeMillis();
                             NabuSettingsManager.getInstance().saveSettings(SettingsService.this, deviceId, settings, false);
                             eventBus.postEvent(new SyncSettingEvent(deviceId, SyncSettingEvent.UPLOAD_SUCCESS_STATUS, null));
-                            stopSelf();
+                            finishRequest();
                         }
 
                         @Override
                         public void onError(String message) {
                             if (debug) Logger.d("Upload settings failed: " + message);
                             eventBus.postEvent(new SyncSettingEvent(deviceId, SyncSettingEvent.UPLOAD_FAIL_STATUS, message));
-                            stopSelf();
+                            finishRequest();
                         }
                     });
         }
@@ -113,6 +124,7 @@ public class SettingsService extends Service {
 
     protected void downloadSettings(final String deviceId) {
         if (apiClient != null) {
+            pendingRequests++;
             apiClient.getBandSettingsRequest().fetchBandSettings(SettingsService.this, deviceId,
                     new Callback<NabuSettings>() {
                         @Override
@@ -128,14 +140,14 @@ public class SettingsService extends Service {
                             } else {
                                 eventBus.postEvent(new SyncSettingEvent(deviceId, SyncSettingEvent.DOWNLOAD_FAIL_STATUS, "Setting is null"));
                             }
-                            stopSelf();
+                            finishRequest();
                         }
 
                         @Override
                         public void onError(String message) {
                             if (debug) Logger.d("Download settings failed: " + message);
                             eventBus.postEvent(new SyncSettingEvent(deviceId, SyncSettingEvent.DOWNLOAD_FAIL_STATUS, message));
-                            stopSelf();
+                            finishRequest();
                         }
                     });
         }
