@@ -567,10 +567,11 @@ public class SyncService extends Service{
             liveTotal = details.steps + details.distanceWalked + details.calories + details.activeMinutes;
             if(isLoggingEnabled) Logger.d("Sync: Live Summary: " + details.toString() + " Total: " + liveTotal);
         }
+        Cursor cur = null;
         try {
             FitnessHistoryDao deviceDao = DatabaseProvider.getInstance().getDeviceDao(SyncService.this);
 
-            Cursor cur = deviceDao.queryTotals(DateTimeUtils.getTodayStart(this), DateTimeUtils.getTodayEnd(this));
+            cur = deviceDao.queryTotals(DateTimeUtils.getTodayStart(this), DateTimeUtils.getTodayEnd(this));
             if (cur != null && cur.moveToFirst()) {
                 liveData.steps = cur.getInt(0);
                 liveData.distanceWalked = cur.getInt(1);
@@ -591,18 +592,21 @@ public class SyncService extends Service{
                 } else if (dbTotal != 0) {
                     if(isLoggingEnabled) Logger.d("Sync: DB Data > Live data ==> Update Nabu");
                     bleClient.setActivityTargets(this, deviceRepository.getSelectedAddress(this), liveData.steps, liveData.distanceWalked, liveData.calories, liveData.activeMins, 0);
-                    details.steps = liveData.steps;
-                    details.distanceWalked = liveData.distanceWalked;
-                    details.calories = liveData.calories;
-                    details.activeMinutes = liveData.activeMins;
-                    deviceRepository.setFitnessDetails(SyncService.this, details);
+                    if (details != null) {
+                        details.steps = liveData.steps;
+                        details.distanceWalked = liveData.distanceWalked;
+                        details.calories = liveData.calories;
+                        details.activeMinutes = liveData.activeMins;
+                        deviceRepository.setFitnessDetails(SyncService.this, details);
+                    }
                     lastMessage = NotificationHelper.getGoalMessage(SyncService.this, liveData);
                 }
             }
 
-            if (cur != null) cur.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) cur.close();
         }
 
         // The notification depends on the user's push setting, but KeyValuePacket is posted
@@ -883,7 +887,7 @@ public class SyncService extends Service{
             history.calories = details.calories;
             history.distanceWalked = details.distanceWalked;
             history.activeMins = details.activeMinutes/60;
-            int total = history.steps + history.calories + (history.activeMins/60) + history.distanceWalked;
+            int total = history.steps + history.calories + history.activeMins + history.distanceWalked;
             Date dbDate = new Date();
             dbDate.setTime(history.timestamp);
             if(isLoggingEnabled) Logger.d("Sync: Summary read success: " + dbDate.toString() + " " + history.toString());
