@@ -44,7 +44,7 @@ public class TimeZoneChangedReportService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handler = new Handler();
+        if (handler == null) handler = new Handler();
         apiClient = ServiceLocator.getInstance().getServiceProvider();
         eventBus = EventBusWrapper.getInstance();
         // Fitness details are reset before either branch runs.
