@@ -63,6 +63,7 @@ public class UploadPendingHandshakeService extends Service {
                 // Set before any request is issued, so a callback that arrives early cannot bring
                 // the count to zero too soon.
                 remaining = pendingRequests.size();
+                failedRequests.clear();
 
                 for (final BandIdPair pair : pendingRequests) {
                     new HandshakeRequester().checkHandshake(this, pair.bandId1, pair.bandId2, new Callback<Boolean>() {
@@ -95,6 +96,8 @@ public class UploadPendingHandshakeService extends Service {
                         }
                     });
                 }
+            } else {
+                stopSelf();
             }
         }
 
