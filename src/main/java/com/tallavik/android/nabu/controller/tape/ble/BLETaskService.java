@@ -135,7 +135,7 @@ public class BLETaskService extends Service implements BLETask.Callback, Runnabl
      * Peeks rather than removes, so a task stays queued while it runs. Its payload is rewritten
      * before it executes, and the timeout is armed afterwards.
      */
-    private void startNextTask() {
+    private synchronized void startNextTask() {
         if (!busy) {
             currentTask = (BLETask) taskQueue.peek();
 
@@ -291,7 +291,10 @@ public class BLETaskService extends Service implements BLETask.Callback, Runnabl
      * Removes the task that has finished from the head of the queue. The 100 ms delay spaces out
      * consecutive GATT operations and lets the current callback return first.
      */
-    private void finishTask() {
+    private synchronized void finishTask() {
+        if (!busy) {
+            return;
+        }
         busy = false;
 
         try {
@@ -762,7 +765,7 @@ public class BLETaskService extends Service implements BLETask.Callback, Runnabl
      * device for that task's address and ends the task.
      */
     @Override
-    public void run() {
+    public synchronized void run() {
         // A timeout armed for a task that has already finished finds busy false and does nothing.
         if (busy) {
             eventBus.postEvent(new DeviceRemovedEvent(currentTask.mAddress));
