@@ -106,16 +106,16 @@ public class ServerTaskService extends Service implements  Runnable{
 
                 switch (currentTask.mTaskType) {
                     case ServerTask.TASK_TYPE_FITNESS_DATA:
-                        currentTask.execute(fitnessCallback);
+                        currentTask.execute(forTask(currentTask, fitnessCallback));
                         break;
                     case ServerTask.TASK_TYPE_FITNESS_HISTORY_DATA:
-                        currentTask.execute(fitnessHistoryCallback);
+                        currentTask.execute(forTask(currentTask, fitnessHistoryCallback));
                         break;
                     case ServerTask.TASK_TYPE_SLEEP_DATA:
-                        currentTask.execute(sleepCallback);
+                        currentTask.execute(forTask(currentTask, sleepCallback));
                         break;
                     case ServerTask.TASK_TYPE_SLEEP_HISTORY_DATA:
-                        currentTask.execute(sleepHistoryCallback);
+                        currentTask.execute(forTask(currentTask, sleepHistoryCallback));
                         break;
                 }
 
@@ -137,6 +137,20 @@ public class ServerTaskService extends Service implements  Runnable{
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private <T> Callback<T> forTask(final ServerTask task, final Callback<T> callback) {
+        return new Callback<T>() {
+            @Override
+            public void onSuccess(T response) {
+                if (busy && task == currentTask) callback.onSuccess(response);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                if (busy && task == currentTask) callback.onError(errorMessage);
+            }
+        };
     }
 
     private void completeCurrentTask() {
@@ -294,7 +308,7 @@ public class ServerTaskService extends Service implements  Runnable{
 
             for(NabuFitnessHistory fitnessHistory : params[0]) {
                 // Entries whose startDate equals getToday() are skipped.
-                if (fitnessHistory.startDate != DateConverter.getToday()) {
+                if (fitnessHistory.startDate * 1000L != DateConverter.getToday()) {
 
                     // startDate is in seconds. The window ends 5 minutes short of a day:
                     // 86,400,000 - 300,000 = 86,100,000 ms after the start.
