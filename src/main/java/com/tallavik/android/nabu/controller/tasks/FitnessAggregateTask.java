@@ -86,6 +86,8 @@ public class FitnessAggregateTask extends AsyncTask<Void, Void, Boolean> {
             cursor = serverFitnessDao.totalsBetween(windowStart, windowEnd);
             if (cursor != null && cursor.moveToFirst()) {
                 totalRemote = cursor.getInt(0) + cursor.getInt(1) + cursor.getInt(2) + cursor.getInt(3);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             if (debugEnabled) Logger.d("RemoteData: remote total: " + totalRemote);
@@ -116,6 +118,9 @@ public class FitnessAggregateTask extends AsyncTask<Void, Void, Boolean> {
                     if (debugEnabled) Logger.d("RemoteData: local daily history: " + historyLocal.toString());
                 }
 
+                if (cursor != null) {
+                    cursor.close();
+                }
                 FitnessHistoryDao deviceDao = DatabaseProvider.getInstance().getDeviceDao(context);
                 cursor = deviceDao.queryTotals(startOfDay, endOfDay);
                 if (cursor != null && cursor.moveToFirst()) {
