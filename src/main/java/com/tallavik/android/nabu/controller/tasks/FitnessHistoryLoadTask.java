@@ -44,6 +44,7 @@ public class FitnessHistoryLoadTask extends AsyncTask<Void, Void, Boolean> {
             int total = 0;
             // A null cursor throws into the catch, so the fallback is skipped and the listener
             // gets an empty list.
+            try {
             while (cursor.moveToNext()){
                 FitnessHistory history = new FitnessHistory();
                 history.steps = cursor.getInt(0);
@@ -54,6 +55,11 @@ public class FitnessHistoryLoadTask extends AsyncTask<Void, Void, Boolean> {
                 // that.
                 total = history.steps + history.distanceWalked + history.calories + history.activeMins;
                 histories.add(history);
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             if (histories.size() == 0 || total == 0) {
