@@ -66,7 +66,7 @@ public class SignUpTask2 extends AsyncTask<String, Void, Boolean>{
             Logger.d("SignUp", e.getMessage());
             errorMessage = e.getMessage();
         }
-        Logger.d("SignUp","Sign up success: " + accessToken);
+        Logger.d("SignUp","Sign up token received: " + !TextUtils.isEmpty(accessToken));
 
         if (TextUtils.isEmpty(accessToken))
         {
@@ -75,7 +75,7 @@ public class SignUpTask2 extends AsyncTask<String, Void, Boolean>{
             // text.
             if (TextUtils.isEmpty(errorMessage) && context != null)
                 errorMessage = context.getString(AppResources.StringResources.creating_an_account_is_not_successful_);
-            else if (errorMessage.contains("java.net.UnknownHostException") && context != null)
+            else if (errorMessage != null && errorMessage.contains("java.net.UnknownHostException") && context != null)
                 errorMessage = context.getString(AppResources.StringResources.sign_in_is_not_successful_);
 
             return false;
@@ -103,7 +103,8 @@ public class SignUpTask2 extends AsyncTask<String, Void, Boolean>{
 
             if (!loginSuccess)
             {
-                errorMessage = context.getString(AppResources.StringResources.creating_an_account_is_not_successful_);
+                if (context != null)
+                    errorMessage = context.getString(AppResources.StringResources.creating_an_account_is_not_successful_);
                 return false;
             }
             else
