@@ -592,7 +592,7 @@ public class DateTimeUtils {
     }
 
     public static String formatWeekRangeCompact(Context context, long weekStartTimeInMillis) {
-        DateFormat formatDay = getDateFormat(context, "ddm");
+        DateFormat formatDay = getDateFormat(context, "ddM");
         formatDay.setTimeZone(TimeZone.getTimeZone(getTimeZoneId(context)));
         return formatDay.format(startOfWeekDate(context, new Date(weekStartTimeInMillis))) +
                 formatDay.format(endOfWeekDate(context, new Date(weekStartTimeInMillis)));
