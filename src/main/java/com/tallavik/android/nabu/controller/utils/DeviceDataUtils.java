@@ -245,7 +245,7 @@ public class DeviceDataUtils
      * Fills the fitness and sleep history of the last 15 days with empty entries.
      */
     public static void populateHistory(Context context) {
-	    // Shared by both blocks. The sleep block resets it to today's start before its own loop.
+	    // Shared by both blocks. The sleep block takes a fresh calendar at today's start before its own loop.
 	    Calendar rightBoundCalendar = null;
 	    try {
             FitnessHistoryDao fitnessHistoryDao = DatabaseProvider.getInstance().getDeviceDao(context);
@@ -273,6 +273,7 @@ public class DeviceDataUtils
 		    SleepHistoryDao sleepHistoryDao = DatabaseProvider.getInstance().getSleepDao(context);
 		    ArrayList<SleepHistory> sleepHistoryList = new ArrayList<>(2);
 
+		    rightBoundCalendar = DateTimeUtils.getCalendar(context);
 		    rightBoundCalendar.setTimeInMillis(DateTimeUtils.getTodayStart(context));
             for (int i = 0; i < 15; ++i) {
                 SleepHistory sleepHistory;
