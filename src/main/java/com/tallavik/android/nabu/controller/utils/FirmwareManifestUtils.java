@@ -33,6 +33,10 @@ public class FirmwareManifestUtils
 		if (TextUtils.isEmpty(json) == false)
 		{
 			List<FirmwareInfo> manifest = parseManifest(json);
+			if (manifest == null)
+			{
+				return false;
+			}
 			for (FirmwareInfo info : manifest)
 			{
 				if (info.type.equals(device.type) && info.model.equals(device.model))
