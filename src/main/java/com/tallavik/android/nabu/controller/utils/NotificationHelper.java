@@ -152,7 +152,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -224,7 +224,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -318,7 +318,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -359,7 +359,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -620,7 +620,7 @@ public class NotificationHelper
                     .setAutoCancel(true)
                     .build();
             notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(new AtomicInteger().incrementAndGet(), notification);
+            notificationManager.notify(new Random().nextInt(), notification);
         }
     }
 }
