@@ -341,7 +341,8 @@ public class NotificationUtils {
 
         String key;
 
-        if (packageName.equalsIgnoreCase("testMessage")) {
+        if (packageName.equalsIgnoreCase(mContext.getString(AppResources.string.test) + " "
+                + mContext.getString(AppResources.string.message).trim())) {
             key = "RAZER_DEFAULT";
         } else if (packageName.startsWith("com.skype")) {
             key = "SKYPE";
