@@ -71,7 +71,7 @@ public class NotificationWhiteListManager
         else
             rs = list.get(0);
 
-        return list.size();
+        return list == null ? 0 : list.size();
     }
 
     public NotificationWhiteList loadWhiteList(Context context)
