@@ -32,9 +32,11 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class PulseUtils {
+    public static final Lock PULSE_LIST_LOCK = new ReentrantLock();
+
     public static void groupPulseData(Context context) {
 
-        final Lock publisher = new ReentrantLock();
+        final Lock publisher = PULSE_LIST_LOCK;
         publisher.lock();
 
         String data = NabuPrefs.getString2(context, "PULSE_LIST");
