@@ -322,7 +322,7 @@ public class SleepDetailsUtils {
             }
             else
             {
-                combinedSleepData.delete(mins, combinedSleepData.toString().length()-1);
+                combinedSleepData.delete(mins, combinedSleepData.toString().length());
             }
         }
 
