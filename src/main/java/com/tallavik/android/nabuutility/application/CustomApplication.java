@@ -48,13 +48,15 @@ public class CustomApplication extends MultiDexApplication
 
     @Override
     public void onBecameForeground() {
-        if (inForeground)
+        if (!inForeground)
             Logger.i("App launched in foreground");
+        inForeground = true;
     }
 
     @Override
     public void onBecameBackground() {
         if (inForeground)
             Logger.i("App went to background");
+        inForeground = false;
     }
 }
