@@ -41,7 +41,7 @@ public class OpenService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try{
-            if (intent.getBooleanExtra("IS_ENABLE", false)) {
+            if (intent != null && intent.getBooleanExtra("IS_ENABLE", false)) {
                 startLiveData();
             } else {
                 stopLiveData();
