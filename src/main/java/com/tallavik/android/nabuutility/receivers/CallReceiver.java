@@ -206,7 +206,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     public void stopListening() {
-        telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**
