@@ -58,7 +58,7 @@ public class ActivityWebView extends BaseActivity {
 
                 view.loadUrl(url);
 
-                return false;
+                return true;
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
@@ -75,7 +75,7 @@ public class ActivityWebView extends BaseActivity {
     private void loadPage(final String url)
     {
         // local files load without a network connection
-        if (!CommonUtils.isNetworkConnected(this) &&
+        if (!CommonUtils.isNetworkConnected(this) && !TextUtils.isEmpty(url) &&
                 !url.startsWith("file:///"))
         {
             new AlertDialog.Builder(this)
@@ -97,6 +97,7 @@ public class ActivityWebView extends BaseActivity {
                         }
                     })
                     .show();
+            return;
         }
 
         // A null or empty URL closes the screen.
