@@ -905,9 +905,9 @@ public class ActivityAlarm extends BaseSettingActivity
                 result.append(DateUtils.getDayOfWeekString(Calendar.SATURDAY, DateUtils.LENGTH_SHORT));
             }
 
-            // All seven days or none both read as every day. Otherwise a trailing ", " is cut off;
-            // Saturday adds no separator, so nothing is cut when Saturday is set.
-            if (counter == 7 || counter == 0)
+            // All seven days read as every day, and none gives an empty string. Otherwise a trailing
+            // ", " is cut off; Saturday adds no separator, so nothing is cut when Saturday is set.
+            if (counter == 7)
             {
                 result = new StringBuilder().append(getString(R.string.every_day));
             }
