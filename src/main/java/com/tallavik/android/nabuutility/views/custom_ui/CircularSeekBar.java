@@ -358,6 +358,8 @@ public class CircularSeekBar extends View {
      * high text is drawn at y = -30.
      */
     private void drawLabel(Canvas canvas,Paint paint, String text) {
+        if (text == null)
+            return;
         Rect bounds = new Rect();
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -381,6 +383,7 @@ public class CircularSeekBar extends View {
 
     public void setText(String text) {
         this.text = text;
+        invalidate();
     }
 
     /**
