@@ -37,6 +37,7 @@ public class CustomEditText extends EditText {
         if (ar.hasValue(0)) {
             errorDrawable = ar.getDrawable(0);
         }
+        ar.recycle();
     }
 
 
