@@ -60,6 +60,7 @@ public class NotifView extends View {
 
         dotRadius = typedArray.getDimension(0, defaultRadius);
         dotSpacing = typedArray.getDimension(1, defaultSpacing);
+        typedArray.recycle();
 
         setMinimumHeight((int)defaultHeight);
     }
