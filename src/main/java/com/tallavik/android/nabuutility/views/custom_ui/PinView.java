@@ -76,8 +76,8 @@ public class PinView extends EditText {
             if (beforeLength == 1 && afterLength == 0) {
                 if (PinView.this.getText().length() == 0)
                     deleteListener.onDelete(PinView.this);
-                return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
-                        && sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+                        && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 
             }
             return super.deleteSurroundingText(beforeLength, afterLength);
