@@ -30,6 +30,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip tabStrip;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private final PageListener pageListener = new PageListener();
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,11 +57,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
     /** Shows tabCount tabs (at most one per page) for the pager's pages. */
     public void setViewPager(ViewPager viewPager, int tabCount) {
         tabStrip.removeAllViews();
+        if (this.viewPager != null) {
+            this.viewPager.removeOnPageChangeListener(pageListener);
+        }
         this.viewPager = viewPager;
         if (viewPager == null) {
             return;
         }
-        viewPager.addOnPageChangeListener(new PageListener());
+        viewPager.addOnPageChangeListener(pageListener);
         PagerAdapter adapter = viewPager.getAdapter();
         int count = adapter == null ? 0 : Math.min(tabCount, adapter.getCount());
         for (int i = 0; i < count; i++) {
