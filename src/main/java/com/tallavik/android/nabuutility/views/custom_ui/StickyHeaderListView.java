@@ -20,6 +20,7 @@ public class StickyHeaderListView extends ListView {
 
     private HeaderListAdapter headerAdapter;
     private View stickyHeader;
+    private SectionAdapter sectionAdapter;
 
     public StickyHeaderListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +29,11 @@ public class StickyHeaderListView extends ListView {
     public void setAdapter(HeaderListAdapter adapter) {
         headerAdapter = adapter;
         stickyHeader = null;
-        super.setAdapter(adapter == null ? null : new SectionAdapter(adapter));
+        if (sectionAdapter != null) {
+            sectionAdapter.release();
+        }
+        sectionAdapter = adapter == null ? null : new SectionAdapter(adapter);
+        super.setAdapter(sectionAdapter);
     }
 
     private boolean startsSection(int position) {
@@ -92,10 +97,11 @@ public class StickyHeaderListView extends ListView {
 
     private class SectionAdapter extends BaseAdapter {
         private final HeaderListAdapter adapter;
+        private final DataSetObserver observer;
 
         SectionAdapter(HeaderListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                                 notifyDataSetChanged();
@@ -105,7 +111,12 @@ public class StickyHeaderListView extends ListView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+            adapter.registerDataSetObserver(observer);
+        }
+
+        private void release() {
+            adapter.unregisterDataSetObserver(observer);
         }
 
         @Override
