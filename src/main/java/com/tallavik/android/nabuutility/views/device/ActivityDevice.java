@@ -120,7 +120,7 @@ public class ActivityDevice extends BaseSettingActivity {
         if (currentDevice != null && TextUtils.equals(currentDevice.model, "04")) {
             setTitle(R.string.nabu_watch);
             llwatchSettings.setVisibility(View.VISIBLE);
-        } else {
+        } else if (!isNabuX) {
             setTitle(R.string.nabu);
         }
     }
