@@ -104,8 +104,8 @@ public class ActivityFeedback extends BaseActivity {
         } else {
             tvMessage.setText("");
             if (CommonUtils.isNetworkConnected(this)) {
-                // The indeterminate dialog is shown only when a task is started. handleResult is
-                // the only place that dismisses it.
+                // The indeterminate dialog is shown only when a task is started. handleResult and
+                // onDestroy dismiss it.
                 progressDialog = ProgressDialog.show(this, null, getString(R.string.send_feedback), true);
                 submitTask = new SubmitTask();
                 submitTask.execute();
@@ -124,6 +124,14 @@ public class ActivityFeedback extends BaseActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -157,6 +165,8 @@ public class ActivityFeedback extends BaseActivity {
     }
 
     private class SubmitTask extends AsyncTask<Void, Void, Long> {
+
+        private Exception error;
 
         @Override
         protected Long doInBackground(Void... params) {
@@ -193,6 +203,7 @@ public class ActivityFeedback extends BaseActivity {
                         metadataBuilder.toString(), null);
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e;
                 submittedRecordId = 0L;
             }
             return submittedRecordId;
@@ -204,6 +215,10 @@ public class ActivityFeedback extends BaseActivity {
         protected void handleResult(Long recordId) {
             super.onPostExecute(recordId);
             progressDialog.dismiss();
+            if (error != null) {
+                tvMessage.setText(R.string.feedback_could_not_be_sent);
+                return;
+            }
             Toast.makeText(ActivityFeedback.this, R.string.thank_you_your_feedback_has_been_submitted, Toast.LENGTH_SHORT).show();
             finish();
         }
