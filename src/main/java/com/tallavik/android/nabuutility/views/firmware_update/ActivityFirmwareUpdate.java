@@ -210,6 +210,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
         {
             startActivity(new Intent(this, ActivityMain.class));
             finish();
+            return;
         }
 
         // Pops fragments while more than the first entry is stacked. Otherwise the screen is left.
@@ -310,9 +311,8 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
      */
     public void onEventMainThread(BatteryStatusReadSuccessEvent event) {
         if (updateState == 2) {
-            handler.removeCallbacks(stateTwoTimeout);
-
             if (TextUtils.equals(event.getAddress(), device.address)) {
+                handler.removeCallbacks(stateTwoTimeout);
                 if (PairingManager.getInstance().getPendingAddresses().contains(device.address)) {
                     if (!event.isCharging() && event.getBatteryLevel() < 50) {
                         onError(R.string.fw_battey_requirement_);
