@@ -387,6 +387,7 @@ public class ActivityFitnessDay extends BaseBLEActivity {
             d.activeMins = cur.getInt(4);
             recordsFromDb.add(d);
         }
+        cur.close();
 
 
         // Runs before the slots are built and may already set hasValue through updateValue.
@@ -477,6 +478,7 @@ public class ActivityFitnessDay extends BaseBLEActivity {
             calories += cur.getInt(3);
             minutes += cur.getInt(4);
         }
+        cur.close();
 
         switch (fitnessType) {
             case 1:
@@ -657,10 +659,10 @@ public class ActivityFitnessDay extends BaseBLEActivity {
                         distance = distance / 1000f;
                     }
 
-                    value = distance;
+                    value = fitnessDetails.distanceWalked;
 
                     if (distance >= totalDistance) {
-                        tvValue.setText(AppUtils.formatDecimal(value));
+                        tvValue.setText(AppUtils.formatDecimal(distance));
                     }
 
 
