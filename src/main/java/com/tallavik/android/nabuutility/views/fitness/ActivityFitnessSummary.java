@@ -309,6 +309,7 @@ public class ActivityFitnessSummary extends BaseBLEActivity {
             history.activeMins = c.getInt(4);
             histories.add(history);
         }
+        c.close();
 
         // Recomputed from getRangeStart() rather than startDate, so it reflects the
         // firstRecordDate just loaded.
