@@ -136,11 +136,12 @@ public class F_DailyDetails extends Fragment {
                 }
                 // The label is overwritten only when the live value is not below the stored total,
                 // so the shown total never drops.
-                if(tempValue >= totalValue) {
+                float rawValue = (fitnessType == 2) ? fitnessDetails.distanceWalked : tempValue;
+                if(rawValue >= totalValue) {
                     tvTotal.setText(getString(R.string.total) + AppUtils.formatDecimal(tempValue));
                 }
                 // goalThreshold is set by updateChart, which onActivityCreated runs before this.
-                if (tempValue >= goalThreshold){
+                if (rawValue >= goalThreshold){
                     imgStar.setVisibility(View.VISIBLE);
                 }else{
                     imgStar.setVisibility(View.GONE);
@@ -363,6 +364,7 @@ public class F_DailyDetails extends Fragment {
             fitness.activeMins = cursor.getInt(4);
             list.add(fitness);
         }
+        cursor.close();
         // Totals come from the device table, so they are set even when no fitness records exist.
         computeTotals();
         // With no records, fitnessList stays empty. updateChart then draws nothing and the chart
@@ -464,6 +466,7 @@ public class F_DailyDetails extends Fragment {
             calories += cursor.getInt(3);
             activeMinutes += cursor.getInt(4);
         }
+        cursor.close();
         switch (fitnessType) {
             case 1: {
                 totalValue = steps;
