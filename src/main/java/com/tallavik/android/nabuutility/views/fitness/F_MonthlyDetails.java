@@ -410,6 +410,7 @@ public class F_MonthlyDetails extends Fragment {
             his.activeMins =  cursor.getInt(4);
             origHistoryList.add(his);
         }
+        cursor.close();
         // make records in every day, padded to at least 30 days
         if (origHistoryList.size() < 1)
             return;
@@ -427,8 +428,11 @@ public class F_MonthlyDetails extends Fragment {
             if (day < 0) {
                 // empty days before the first record
                 FitnessHistory his = new FitnessHistory();
-                // Leading padding steps back from the first record in fixed 24-hour steps.
-                his.recordDate = inputDate-(86400000L*-day);
+                // Leading padding steps back from the first record by calendar days.
+                Calendar pc = DateTimeUtils.getCalendar(getActivity());
+                pc.setTimeInMillis(inputDate);
+                pc.add(Calendar.DATE, day);
+                his.recordDate = pc.getTimeInMillis();
                 historyList.add(his);
             } else {
 
