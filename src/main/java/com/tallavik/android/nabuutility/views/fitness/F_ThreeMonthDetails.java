@@ -498,6 +498,7 @@ public class F_ThreeMonthDetails extends Fragment {
             hist.activeMins = cursor.getInt(4);
             resultData.add(hist);
         }
+        cursor.close();
 
         // The last row is taken as the latest day, so rows are expected in ascending date order.
         if (resultData.size() >= 1) {
@@ -526,7 +527,7 @@ public class F_ThreeMonthDetails extends Fragment {
                     last.calories = details.calories;
                     last.distanceWalked = details.distanceWalked;
 
-                    if (resultData.size() > 0) {
+                    if (resultData.get(resultData.size() - 1).recordDate == last.recordDate) {
                         resultData.remove(resultData.size() - 1);
                     }
                     resultData.add(last);
@@ -580,6 +581,8 @@ public class F_ThreeMonthDetails extends Fragment {
                 currentDate.add(Calendar.DATE, -90);
                 long startTime = DateTimeUtils.startOfDay(getActivity(), currentDate.getTimeInMillis());
                 int x = 0;
+                while (x < data.size() && DateTimeUtils.startOfDay(getActivity(), data.get(x).recordDate) < startTime)
+                    x++;
                 // 91 days: 90 days back through today. The loop stops once data runs out.
                 for (int i = 0; i < 91; i++) {
                     if (x >= data.size())
