@@ -489,6 +489,7 @@ public class F_WeeklyDetails extends Fragment {
             history.activeMins = cursor.getInt(4);
             historyFromDb.add(history);
         }
+        cursor.close();
 
         if (historyFromDb.size() >= 1) {
             long tempDate = historyFromDb.get(0).recordDate;
@@ -505,9 +506,11 @@ public class F_WeeklyDetails extends Fragment {
             for (int i = -startBlank, cursor1 = 0; i < daysBetweenFirstAndToday; i++) {
                 if (i < 0) {
                     FitnessHistory fh = new FitnessHistory();
-                    // Padding steps back in fixed 24-hour steps. Real days advance through
-                    // Calendar instead.
-                    fh.recordDate = tempDate - (-i) * 86400000L;
+                    // Padding steps back by calendar days, as real days advance.
+                    Calendar pc = DateTimeUtils.getCalendar(getActivity());
+                    pc.setTimeInMillis(tempDate);
+                    pc.add(Calendar.DATE, i);
+                    fh.recordDate = pc.getTimeInMillis();
                     history.add(fh);
                 } else {
                     if (cursor1 > historyFromDb.size() - 1) {
