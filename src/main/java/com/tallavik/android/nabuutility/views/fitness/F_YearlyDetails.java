@@ -479,6 +479,7 @@ public class F_YearlyDetails extends Fragment {
             record.activeMins = cursor.getInt(4);
             dbRecords.add(record);
         }
+        cursor.close();
 
         if (dbRecords.size() < 1)
             return;
@@ -506,7 +507,7 @@ public class F_YearlyDetails extends Fragment {
             fhCurrentDay.steps = fitnessDetails.steps;
             fhCurrentDay.calories = fitnessDetails.calories;
             fhCurrentDay.distanceWalked = fitnessDetails.distanceWalked;
-            if (dbRecords.size() > 0)
+            if (dbRecords.get(dbRecords.size() - 1).recordDate == fhCurrentDay.recordDate)
                 dbRecords.remove(dbRecords.size() - 1);
             dbRecords.add(fhCurrentDay);
         }
@@ -523,7 +524,8 @@ public class F_YearlyDetails extends Fragment {
         // with empty records. This relies on dbRecords being in ascending date order.
         if (daysBetween > dbRecords.size()) {
             int index = 0;
-            for (int i = 0; i < daysBetween; i++) {
+            int loopDays = DateTimeUtils.daysBetween(getActivity(), startDate, DateTimeUtils.getTodayStart(getActivity())) + 1;
+            for (int i = 0; i < loopDays; i++) {
                 if (index > dbRecords.size() - 1) {
                     FitnessHistory history = new FitnessHistory();
                     history.recordDate = startDate;
