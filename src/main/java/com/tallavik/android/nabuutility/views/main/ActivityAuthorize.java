@@ -117,8 +117,8 @@ public class ActivityAuthorize extends Activity {
                 bundle.putString("RESP4", token.scope);
                 msg.setData(bundle);
 
-                // If send throws, the catch below skips clearing the messenger and finish(), so
-                // the screen stays open.
+                // If send throws, the catch below still clears the messenger and calls finish(), so
+                // the screen closes.
                 if (messenger != null)
                     messenger.send(msg);
                 // Clearing the messenger means only the first reply reaches the client; any later
@@ -128,6 +128,8 @@ public class ActivityAuthorize extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                SessionManager.getInstance().clearClientMessenger();
+                finish();
             }
         }
     }
@@ -154,6 +156,8 @@ public class ActivityAuthorize extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                SessionManager.getInstance().clearClientMessenger();
+                finish();
             }
         }
     }
