@@ -39,27 +39,27 @@ public class ActivityWatchHelp extends AppCompatActivity {
         String url = "http://www.support.example/wearable/";
         Locale currentLocale = Locale.getDefault();
 
-        // Locale.equals needs language, country and variant to match exactly, so de_AT, es_MX or
-        // zh_HK match no branch and fall through to English. Chinese has no language-only check.
+        // Chinese is matched on language and country exactly, so zh_HK falls through to English.
+        // Other languages are matched on language alone, so de_AT or es_MX get their language.
         if (currentLocale.equals(Locale.SIMPLIFIED_CHINESE)) { //CN
             url += "watch-faq-zh-cn";
         } else if (currentLocale.equals(Locale.TRADITIONAL_CHINESE)) { //TW
             url += "watch-faq-zh-tw";
-        } else if (currentLocale.equals(Locale.JAPANESE) || currentLocale.equals(Locale.JAPAN)) { //JPN
+        } else if (currentLocale.getLanguage().equals(Locale.JAPANESE.getLanguage())) { //JPN
             url += "watch-faq-jp";
-        } else if (currentLocale.equals(Locale.KOREAN) || currentLocale.equals(Locale.KOREA)) { //KOR
+        } else if (currentLocale.getLanguage().equals(Locale.KOREAN.getLanguage())) { //KOR
             url += "watch-faq-kr";
-        } else if (currentLocale.equals(Locale.ITALIAN) || currentLocale.equals(Locale.ITALY)) { //ITL
+        } else if (currentLocale.getLanguage().equals(Locale.ITALIAN.getLanguage())) { //ITL
             url += "watch-faq-it";
-        } else if (currentLocale.equals(Locale.GERMAN) || currentLocale.equals(Locale.GERMANY)) { //DEU
+        } else if (currentLocale.getLanguage().equals(Locale.GERMAN.getLanguage())) { //DEU
             url += "watch-faq-de";
-        } else if (currentLocale.equals(new Locale("es")) || currentLocale.equals(new Locale("es", "ES"))) { //ESP
+        } else if (currentLocale.getLanguage().equals(new Locale("es").getLanguage())) { //ESP
             url += "watch-faq-es";
-        } else if (currentLocale.equals(Locale.FRENCH) || currentLocale.equals(Locale.FRANCE)) { //FRA
+        } else if (currentLocale.getLanguage().equals(Locale.FRENCH.getLanguage())) { //FRA
             url += "watch-faq-fr";
-        } else if (currentLocale.equals(new Locale("th")) || currentLocale.equals(new Locale("th", "TH"))) { //THA
+        } else if (currentLocale.getLanguage().equals(new Locale("th").getLanguage())) { //THA
             url += "watch-faq-th";
-        } else if (currentLocale.equals(new Locale("ru")) || currentLocale.equals(new Locale("ru", "RU"))) { //RUS
+        } else if (currentLocale.getLanguage().equals(new Locale("ru").getLanguage())) { //RUS
             url += "watch-faq-ru";
         } else {
             url += "watch-faq-en";
@@ -82,21 +82,21 @@ public class ActivityWatchHelp extends AppCompatActivity {
             url += "watch-guide-zh-cn";
         } else if (currentLocale.equals(Locale.TRADITIONAL_CHINESE)) { //TW
             url += "watch-guide-zh-tw";
-        } else if (currentLocale.equals(Locale.JAPANESE) || currentLocale.equals(Locale.JAPAN)) { //JPN
+        } else if (currentLocale.getLanguage().equals(Locale.JAPANESE.getLanguage())) { //JPN
             url += "watch-guide-jp";
-        } else if (currentLocale.equals(Locale.KOREAN) || currentLocale.equals(Locale.KOREA)) { //KOR
+        } else if (currentLocale.getLanguage().equals(Locale.KOREAN.getLanguage())) { //KOR
             url += "watch-guide-kr";
-        } else if (currentLocale.equals(Locale.ITALIAN) || currentLocale.equals(Locale.ITALY)) { //ITL
+        } else if (currentLocale.getLanguage().equals(Locale.ITALIAN.getLanguage())) { //ITL
             url += "watch-guide-it";
-        } else if (currentLocale.equals(Locale.GERMAN) || currentLocale.equals(Locale.GERMANY)) { //DEU
+        } else if (currentLocale.getLanguage().equals(Locale.GERMAN.getLanguage())) { //DEU
             url += "watch-guide-de";
-        } else if (currentLocale.equals(new Locale("es")) || currentLocale.equals(new Locale("es", "ES"))) { //ESP
+        } else if (currentLocale.getLanguage().equals(new Locale("es").getLanguage())) { //ESP
             url += "watch-guide-es";
-        } else if (currentLocale.equals(Locale.FRENCH) || currentLocale.equals(Locale.FRANCE)) { //FRA
+        } else if (currentLocale.getLanguage().equals(Locale.FRENCH.getLanguage())) { //FRA
             url += "watch-guide-fr";
-        } else if (currentLocale.equals(new Locale("th")) || currentLocale.equals(new Locale("th", "TH"))) { //THA
+        } else if (currentLocale.getLanguage().equals(new Locale("th").getLanguage())) { //THA
             url += "watch-guide-th";
-        }else if (currentLocale.equals(new Locale("ru")) || currentLocale.equals(new Locale("ru", "RU"))) { //RUS
+        }else if (currentLocale.getLanguage().equals(new Locale("ru").getLanguage())) { //RUS
             url += "watch-guide-ru";
         } else {
             url += "watch-guide-en";
