@@ -102,7 +102,7 @@ public class FragmentBadges extends Fragment {
     private void loadMiles() {
         // Stored total from the device database, converted to miles; updateDistance then adds
         // today's live figure.
-        miles = CommonUtils.kmToMiles(DatabaseProvider.getInstance().getDeviceDao(getActivity()).getTotalDistanceWalked() / 1000L);
+        miles = CommonUtils.kmToMiles(DatabaseProvider.getInstance().getDeviceDao(getActivity()).getTotalDistanceWalked() / 1000.0);
         updateDistance();
     }
 
@@ -121,8 +121,8 @@ public class FragmentBadges extends Fragment {
         // summed counters exceed the baseline.
         if (currentValue != 0 && currentValue > lastValue &&
                 PairingManager.getInstance().getLastUpdateMillis() > DateTimeUtils.getTodayStart(getActivity())) {
-            // Integer division truncates before conversion: 1999 becomes 1, 999 becomes 0.
-            miles += CommonUtils.kmToMiles((currentDate.distanceWalked / 1000));
+            // Meters are converted to kilometers with the fraction kept: 999 becomes 0.999.
+            miles += CommonUtils.kmToMiles((currentDate.distanceWalked / 1000.0));
         }
     }
 
@@ -162,6 +162,8 @@ public class FragmentBadges extends Fragment {
                         startActivity(intent);
                     }
                 });
+            } else {
+                holder.progressView.setOnClickListener(null);
             }
         }
 
