@@ -81,7 +81,7 @@ public class FragmentDashboard extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        pagerAdapter = new SummaryPagerAdapter(getFragmentManager());
+        pagerAdapter = new SummaryPagerAdapter(getChildFragmentManager());
         viewpager.setAdapter(pagerAdapter);
         // Opens on today, the last page.
         viewpager.setCurrentItem(pageCount - 1);
@@ -145,7 +145,7 @@ public class FragmentDashboard extends Fragment {
      * Replaces the adapter outright, dropping every page and returning to today.
      */
     public void resetPager() {
-        pagerAdapter = new SummaryPagerAdapter(getFragmentManager());
+        pagerAdapter = new SummaryPagerAdapter(getChildFragmentManager());
         viewpager.setAdapter(pagerAdapter);
         viewpager.setCurrentItem(pageCount - 1);
     }

@@ -96,9 +96,14 @@ public class ActivityMainTest {
 
     /** The dashboard page of the given day. */
     public static View page(Screens screens, long day) {
-        for (Fragment f : screens.current.getFragmentManager().getFragments()) {
-            if (f instanceof FragmentSummary && f.getArguments().getLong("EXTRA_START_TIME") == day) {
-                return f.getView();
+        for (Fragment d : screens.current.getFragmentManager().getFragments()) {
+            if (!(d instanceof FragmentDashboard)) {
+                continue;
+            }
+            for (Fragment f : d.getChildFragmentManager().getFragments()) {
+                if (f instanceof FragmentSummary && f.getArguments().getLong("EXTRA_START_TIME") == day) {
+                    return f.getView();
+                }
             }
         }
         throw new AssertionError("no dashboard page for " + day + ":\n" + screens.describe());
