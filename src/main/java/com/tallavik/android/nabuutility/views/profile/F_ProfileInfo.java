@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -91,6 +92,7 @@ public class F_ProfileInfo extends Fragment {
     FitnessUnit weightUnit, heightUnit;
     final int unsetValue = 99999;
     boolean isWeChatLinked = false;
+    ColorStateList nameTextColors, birthdayTextColors;
     LayoutInflater inflater;
     /**
      * Set by the height text watchers whenever a height field is non-empty, including the setText
@@ -131,6 +133,8 @@ public class F_ProfileInfo extends Fragment {
         View v = inflater.inflate(R.layout.f_profile_info, container, false);
         ButterKnife.bind(this, v);
         this.inflater = inflater;
+        nameTextColors = tvNameText.getTextColors();
+        birthdayTextColors = tvBirthday.getTextColors();
 
         // The -2 tag marks a spinner whose selection has not been seen yet, so hasSpinnerChanged
         // ignores the first onItemSelected that a Spinner fires when it is laid out, and no unit
@@ -244,6 +248,10 @@ public class F_ProfileInfo extends Fragment {
         } else {
             etFirstName.setOnClickListener(null);
             etLastName.setOnClickListener(null);
+            etFirstName.setFocusableInTouchMode(true);
+            etLastName.setFocusableInTouchMode(true);
+            tvNameText.setTextColor(nameTextColors);
+            tvBirthday.setTextColor(birthdayTextColors);
             etFirstName.setHint(R.string.first);
             etLastName.setHint(R.string.last);
         }
@@ -378,7 +386,7 @@ public class F_ProfileInfo extends Fragment {
             // Feet text must be a whole number for Integer.parseInt. Empty fields count as 0, so 5
             // ft with empty inches becomes feetInchesToCentimeters(5, 0).
             int height_ft = !TextUtils.isEmpty(etHeight_ft.getText().toString().trim()) ? Integer.parseInt(etHeight_ft.getText().toString().trim()) : 0;
-            float height_in = !TextUtils.isEmpty(etHeight_in.getText().toString().trim()) ? Float.parseFloat(etHeight_in.getText().toString().trim()) : 0;
+            float height_in = !TextUtils.isEmpty(etHeight_in.getText().toString().trim()) ? AppUtils.parseNumber(etHeight_in.getText().toString().trim()) : 0;
             height_cm = AppUtils.feetInchesToCentimeters(height_ft, height_in);
         } else
             height_cm = AppUtils.parseNumber(etHeight_cm.getText().toString().trim());
@@ -414,7 +422,7 @@ public class F_ProfileInfo extends Fragment {
                 etHeight_ft.setVisibility(View.GONE);
                 etHeight_in.setVisibility(View.GONE);
                 int height_ft = !TextUtils.isEmpty(etHeight_ft.getText().toString()) ? Integer.parseInt(etHeight_ft.getText().toString()) : 0;
-                float height_in = !TextUtils.isEmpty(etHeight_in.getText().toString()) ? Float.parseFloat(etHeight_in.getText().toString()) : 0;
+                float height_in = !TextUtils.isEmpty(etHeight_in.getText().toString()) ? AppUtils.parseNumber(etHeight_in.getText().toString()) : 0;
                 finalHeightCm = AppUtils.feetInchesToCentimeters(height_ft, height_in);
                 // A converted imperial height can exceed the 0–300 cm range of etHeight_cm, for
                 // example 9 ft 11 in, so it is capped here.
