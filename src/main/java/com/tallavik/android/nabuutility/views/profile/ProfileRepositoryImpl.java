@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.orhanobut.logger.Logger;
+import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.util.PrefKeys;
 import com.tallavik.android.nabu.base.util.CommonUtils;
@@ -52,6 +53,8 @@ public class ProfileRepositoryImpl implements ProfileActions {
                     }
                 });
                 loadTask.execute();
+            } else {
+                callback.onError(context.getString(R.string.no_internet_connection_));
             }
         } else {
             callback.onUserLoaded(user);
