@@ -47,7 +47,7 @@ public class ActivityRemoteControl extends BaseSettingActivity {
 
     private void refreshState() {
         ready = false;
-        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId);
+        nabuSettings = currentDevice != null ? NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId) : nabuSettings;
         if (currentDevice != null && nabuSettings != null) {
             boolean remoteControlEnabled = (nabuSettings.RemoteControl == 1);
             if (nabuSettings.RemoteControlApp == 0) {
