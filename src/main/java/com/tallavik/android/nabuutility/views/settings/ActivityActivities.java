@@ -221,10 +221,11 @@ public class ActivityActivities extends BaseSettingActivity {
                 switch (i) {
                     case 0:
                         values = menu.getActive();
-                        // An empty active map resets the whole menu to defaults. values was
-                        // already read, so this pass still sees the empty map.
+                        // An empty active map resets the whole menu to defaults, and values is
+                        // read again so this pass sees the default active map.
                         if (values.size() == 0) {
                             menu.setDefaultMenu(hasClock);
+                            values = menu.getActive();
                         }
                         label = getString(R.string.active_minutes);
                         break;
