@@ -33,6 +33,7 @@ import com.tallavik.android.nabuutility.views.custom_ui.HeaderListAdapter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,6 +174,8 @@ public class ActivityCityList extends AppCompatActivity {
      * Parses the cities.json asset off the main thread, sorts it, then refreshes the list.
      */
     private class LoadCitiesTask extends AsyncTask<Void, Void, Void> {
+        private List<City> loadedCities;
+
         @Override
         protected Void doInBackground(Void... voids) {
             String jsonString = AppUtils.readAsset(ActivityCityList.this, "cities.json");
@@ -189,7 +192,7 @@ public class ActivityCityList extends AppCompatActivity {
                 Collections.sort(_cities);
                 // Assigned only after every entry parsed, so a JSONException leaves the earlier
                 // empty list in place.
-                cities = _cities;
+                loadedCities = _cities;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -203,6 +206,8 @@ public class ActivityCityList extends AppCompatActivity {
 
         protected void onCitiesLoaded(Void result) {
             super.onPostExecute(result);
+            if (loadedCities != null)
+                cities = loadedCities;
             adapter.notifyDataSetChanged();
         }
     }
@@ -260,7 +265,7 @@ public class ActivityCityList extends AppCompatActivity {
             viewHolder.cityNameText.setText(cities.get(position).cityName);
             String timeOffset = DateTimeUtils.getTimeZoneOffset(cities.get(position));
             viewHolder.timeZoneText.setText(String.format("%s (%s)", cities.get(position).countryName, timeOffset));
-            String flagName = cities.get(position).countryISO.toLowerCase();
+            String flagName = cities.get(position).countryISO.toLowerCase(Locale.US);
             // Resource names must be valid Java identifiers and "do" is a keyword, so that flag is
             // stored as do_.
             if (flagName.equals("do")) flagName = "do_";
@@ -308,11 +313,10 @@ public class ActivityCityList extends AppCompatActivity {
 
                     FilterResults results = new FilterResults();
                     ArrayList<City> searchResults = new ArrayList<>(2);
-                    // The first call only snapshots the current list; it does not match the term
-                    // on that pass.
+                    // The first call snapshots the current list before matching the term.
                     if (allCities == null)
                         allCities = new ArrayList(cities);
-                    else if (term == null)
+                    if (term == null)
                         results.values = allCities;
                     else if (TextUtils.isEmpty(term))
                         results.values = searchResults;
@@ -330,6 +334,7 @@ public class ActivityCityList extends AppCompatActivity {
 
                         results.values = searchResults;
                     }
+                    results.count = results.values != null ? ((List<?>) results.values).size() : 0;
                     return results;
                 }
 
