@@ -136,11 +136,13 @@ public class ActivityFilterNotification extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     allAppsEnabled = true;
                     invalidateOptionsMenu();
-                    Set<String> temp = new HashSet<>();
-                    // Only names in the currently shown list are added, so after filtering this
-                    // covers just the visible subset.
-                    for (PackageInfo pkg : packages) {
-                        temp.add(pkg.packageName);
+                    Set<String> temp = new HashSet<>(NotificationWhiteListManager.getInstance().getWhiteList(ActivityFilterNotification.this));
+                    // Every loaded app is added to the stored names, whatever the current filter
+                    // shows.
+                    if (filteredPackages != null) {
+                        for (PackageInfo pkg : filteredPackages) {
+                            temp.add(pkg.packageName);
+                        }
                     }
                     NotificationWhiteListManager.getInstance().saveWhiteList(ActivityFilterNotification.this, temp);
                     appAdapter.notifyDataSetChanged();
@@ -356,6 +358,7 @@ public class ActivityFilterNotification extends BaseActivity {
                         // While search is open, an empty query shows nothing, not the whole list.
                         if (searchActive && TextUtils.isEmpty(constraint)) searchResults.clear();
                         filterResults.values = searchResults;
+                        filterResults.count = searchResults.size();
                     }
 
                     return filterResults;
