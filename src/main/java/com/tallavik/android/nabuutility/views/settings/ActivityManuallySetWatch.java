@@ -84,7 +84,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
     private final int watchTimeZoneRequestCode = 200;
     boolean isActivityVisible = true;
     /**
-     * Absolute gap between the phone clock and watchCalendar, recorded whenever watchCalendar is
+     * Signed gap, phone clock minus watchCalendar, recorded whenever watchCalendar is
      * set. ClockTickTask compares against it to catch up after lagging ticks.
      */
     long timeDriftMillis;
@@ -161,6 +161,10 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if (clockTimer != null)
             clockTimer.cancel();
 
@@ -232,7 +236,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
                 }
 
                 // The instant moved, so the reference drift must be taken again.
-                timeDriftMillis = Math.abs(System.currentTimeMillis() - watchCalendar.getTimeInMillis());
+                timeDriftMillis = System.currentTimeMillis() - watchCalendar.getTimeInMillis();
             }
             updateSaveButtonState();
         }
@@ -278,7 +282,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
         watchCalendar.set(Calendar.MONTH, month);
         watchCalendar.set(Calendar.YEAR, year);
 
-        timeDriftMillis = Math.abs(System.currentTimeMillis() - watchCalendar.getTimeInMillis());
+        timeDriftMillis = System.currentTimeMillis() - watchCalendar.getTimeInMillis();
 
         // This is a separate phone-zone calendar, used only for the date label. Its time of day is
         // left at now.
@@ -286,7 +290,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
         dateCalendar.set(year, month, day);
         tvWatchDate.setText(dateFormat.format(dateCalendar.getTime()));
 
-        startTimer(60 - seconds);
+        startTimer(tickIntervalMillis);
 
     }
 
@@ -316,8 +320,10 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Only the date changes; time of day and zone are kept.
                 watchCalendar.set(year, monthOfYear, dayOfMonth);
-                tvWatchDate.setText(dateFormat.format(watchCalendar.getTime()));
-                timeDriftMillis = Math.abs(System.currentTimeMillis() - watchCalendar.getTimeInMillis());
+                Calendar dateCalendar = Calendar.getInstance();
+                dateCalendar.set(year, monthOfYear, dayOfMonth);
+                tvWatchDate.setText(dateFormat.format(dateCalendar.getTime()));
+                timeDriftMillis = System.currentTimeMillis() - watchCalendar.getTimeInMillis();
                 updateSaveButtonState();
             }
         },
@@ -429,7 +435,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
                 // Seconds are zeroed so the watch starts at the exact minute picked.
                 watchCalendar.set(Calendar.SECOND, 0);
 
-                timeDriftMillis = Math.abs(System.currentTimeMillis() - watchCalendar.getTimeInMillis());
+                timeDriftMillis = System.currentTimeMillis() - watchCalendar.getTimeInMillis();
                 // Ticking restarts after one interval so the label shows the new time promptly.
                 startTimer(tickIntervalMillis);
                 updateSaveButtonState();
@@ -473,26 +479,31 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
     }
 
     /**
-     * Runs on the Timer thread. It advances watchCalendar on every tick, even while hidden, and
-     * posts the label update to the main thread only when visible.
+     * Runs on the Timer thread. It posts the advance of watchCalendar to the main thread on every
+     * tick, even while hidden, and posts the label update to the main thread only when visible.
      */
     private class ClockTickTask extends TimerTask {
         @Override
         public void run() {
-            watchCalendar.add(Calendar.MILLISECOND, tickIntervalMillis);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    watchCalendar.add(Calendar.MILLISECOND, tickIntervalMillis);
+                }
+            });
 
             if (isActivityVisible) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        long currentDriftMillis = Math.abs(System.currentTimeMillis() - watchCalendar.getTimeInMillis());
+                        long currentDriftMillis = System.currentTimeMillis() - watchCalendar.getTimeInMillis();
 
                         // When the drift has grown by more than a second, the growth is added back
                         // and the drift is re-recorded. For example, a recorded 5000 against a
                         // current 6500 gives -1500, so 1500 ms is added.
                         if ((timeDriftMillis - currentDriftMillis) < -1000) {
                             watchCalendar.add(Calendar.MILLISECOND, (int) Math.abs(currentDriftMillis - timeDriftMillis));
-                            timeDriftMillis = Math.abs(System.currentTimeMillis() - watchCalendar.getTimeInMillis());
+                            timeDriftMillis = System.currentTimeMillis() - watchCalendar.getTimeInMillis();
                         }
 
                         // The formatters follow the watch zone so the label shows the watch's wall
