@@ -148,6 +148,7 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
     @OnClick(R.id.rlVibration)
     public void vibration()
     {
+        if (nabuSettings == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         // An unknown stored value leaves the first choice, "high", selected.
         int checkedItem = 0;
@@ -186,6 +187,7 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
     @OnClick(R.id.rlScrollSpeed)
     public void scrollingSpeed()
     {
+        if (nabuSettings == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         // An unknown stored value leaves "fast" selected.
         int checkedItem = 0;
@@ -219,6 +221,7 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
     @OnClick(R.id.rlShake)
     public void actionToDismiss()
     {
+        if (nabuSettings == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         int checkedItem = 0;
         if (nabuSettings.ShakeToDismiss== 0)
