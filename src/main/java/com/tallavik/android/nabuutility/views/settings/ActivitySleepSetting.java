@@ -55,7 +55,7 @@ public class ActivitySleepSetting extends BaseSettingActivity {
 
     @OnCheckedChanged(R.id.swAutoSleep)
     public void onAutoSleepCheckedChanged(boolean checked) {
-        if (ignoreCheckChanges) {
+        if (ignoreCheckChanges && nabuSettings != null) {
             Logger.d("Auto Sleep Checked changed to " + checked);
 
             // Persist locally first, then publish the same object.
