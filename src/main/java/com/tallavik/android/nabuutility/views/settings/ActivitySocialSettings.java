@@ -185,7 +185,7 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
     protected void onResume() {
         super.onResume();
         hasLocationPermission = ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.ACCESS_FINE_LOCATION)
+                android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
         if (awaitingLocationSettings) {
@@ -247,7 +247,7 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
 
     @OnCheckedChanged(R.id.swHandShake)
     public void onHandshake(boolean checked) {
-        if (!listenersEnabled) {
+        if (!listenersEnabled || nabuSettings == null) {
             return;
         }
         // The setting is saved and published before the location checks. A later denial unchecks
@@ -361,7 +361,7 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
 
     @OnCheckedChanged(R.id.swPulse)
     public void onPulse(boolean checked) {
-        if (!listenersEnabled) {
+        if (!listenersEnabled || nabuSettings == null) {
             return;
         }
         nabuSettings.Pulse = checked ? 1 : 0;
@@ -510,7 +510,9 @@ public class ActivitySocialSettings extends BaseSettingActivity implements Login
 
                         @Override
                         public void onError(String s) {
-
+                            snsApp.status = 0;
+                            snsApp.hasToken = 0;
+                            onLoginFailed(s);
                         }
                     });
         }
