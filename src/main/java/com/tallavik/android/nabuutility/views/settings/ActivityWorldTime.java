@@ -80,7 +80,7 @@ public class ActivityWorldTime extends BaseSettingActivity
     private void loadCities()
     {
         recentCities = AvroStore.getInstance(this).load(new City());
-        City savedCity = nabuSettings.getCity();
+        City savedCity = nabuSettings == null ? null : nabuSettings.getCity();
         if(savedCity != null && !TextUtils.isEmpty(savedCity.timeZoneID))
         {
             this.currentCity = savedCity;
@@ -276,15 +276,17 @@ public class ActivityWorldTime extends BaseSettingActivity
 
         if (is24hr)
         {
-            // "k" counts hours 1–24, so midnight shows as 24:00.
-            tvCurrentClock.setFormat24Hour("k:mm");
+            // "H" counts hours 0–23, so midnight shows as 0:00.
+            tvCurrentClock.setFormat24Hour("H:mm");
+            tvCurrentClock.setFormat12Hour("H:mm");
         } else
         {
             tvCurrentClock.setFormat12Hour("hh:mm a");
+            tvCurrentClock.setFormat24Hour("hh:mm a");
         }
         tvCurrentCity.setText(city.cityName);
         tvCurrentTimeZone.setText(city.countryName + " (GMT" + DateTimeUtils.getTimeZoneOffset(city) + ")");
-        String isoCode = city.countryISO.toLowerCase();
+        String isoCode = city.countryISO.toLowerCase(Locale.US);
         // "do" is a Java keyword and cannot be a resource name, so that flag is looked up as
         // "do_".
         if (isoCode.equals("do"))
@@ -318,7 +320,7 @@ public class ActivityWorldTime extends BaseSettingActivity
         NabuSettingsManager.getInstance().uploadSettings(this, currentDevice.deviceId);
         Calendar cal = Calendar.getInstance();
         // Calendar fields below are read in the current city's zone, not the phone's.
-        cal.setTimeZone(TimeZone.getTimeZone(currentCity.timeZoneID));
+        cal.setTimeZone(TimeZone.getTimeZone(TextUtils.isEmpty(currentCity.timeZoneID) ? "GMT" + currentCity.timezoneOffset : currentCity.timeZoneID));
         SimpleDateFormat format_yyyy = new SimpleDateFormat("yyyy", Locale.UK);
         try
         {
@@ -391,7 +393,7 @@ public class ActivityWorldTime extends BaseSettingActivity
             }
             holder.cityNameText.setText(recentCities.get(position).cityName);
             holder.timeZoneText.setText(recentCities.get(position).countryName + " (" + DateTimeUtils.getTimeZoneOffset(recentCities.get(position)) + ")");
-            String isoCode = recentCities.get(position).countryISO.toLowerCase();
+            String isoCode = recentCities.get(position).countryISO.toLowerCase(Locale.US);
             if (isoCode.equals("do"))
                 isoCode = "do_";
             if (!TextUtils.isEmpty(isoCode))
