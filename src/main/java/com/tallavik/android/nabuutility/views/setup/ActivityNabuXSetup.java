@@ -602,6 +602,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
             if (TextUtils.equals(authEvent.getAddress(), deviceAddress)) {
                 this.runOnUiThread(new Runnable() {
                     public void run() {
+                        retryCount--;
                         showDeviceNotFound(false);
                     }
                 });
@@ -722,6 +723,8 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                         // does not trigger a cancel in onPause.
                         setupState = 7;
                         openNextScreen();
+                    } else {
+                        onError(String.valueOf(success));
                     }
                 }
 
