@@ -586,7 +586,7 @@ public class ActivitySetup extends BaseBLEActivity
                     pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
-                            // A false result leaves state at 6 with no message shown.
+                            // A false result shows a failure message and cancels the setup.
                             if (result) {
                                 if (debugEnabled)
                                     Logger.d("ActivitySetup: Band Association Successful");
@@ -638,6 +638,15 @@ public class ActivitySetup extends BaseBLEActivity
                                 // the pairing that just completed.
                                 state = 7;
                                 checkFirmwareUpdate();
+                            } else {
+                                DialogHelper.showMessageWithListener(ActivitySetup.this, R.string.syncing_is_failed_try_again_, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        cancelSetup();
+                                        onSetup();
+                                    }
+                                });
                             }
                         }
 
