@@ -433,12 +433,26 @@ public class F_AboutYou extends Fragment
                 if (! TextUtils.isEmpty(etHeight_ft.getText().toString()))
                 {
 
-                    feet = Integer.parseInt(etHeight_ft.getText().toString());
+                    try
+                    {
+                        feet = Integer.parseInt(etHeight_ft.getText().toString());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
                 if (! TextUtils.isEmpty(etHeight_in.getText().toString()))
                 {
 
-                    inches = Float.parseFloat(etHeight_in.getText().toString());
+                    try
+                    {
+                        inches = Float.parseFloat(etHeight_in.getText().toString());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
 
                 // Example: 9 ft 11 in = 119 in × 2.54 = 302.26 cm, which is clamped to 300, the cm
