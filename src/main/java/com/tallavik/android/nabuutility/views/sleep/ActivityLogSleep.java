@@ -196,9 +196,17 @@ public class ActivityLogSleep extends BaseActivity {
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
-                        // Only hour and minute change here; the end date is not adjusted.
+                        // Hour and minute are set; the end date moves forward a day when end would
+                        // fall before start.
                         endCalendar.set(Calendar.HOUR_OF_DAY, hour);
                         endCalendar.set(Calendar.MINUTE, minute);
+                        if (endCalendar.getTimeInMillis() < startCalendar.getTimeInMillis()) {
+                            endCalendar.add(Calendar.DATE, 1);
+                        }
+                        // A zero-length span is never kept; end is pushed one minute later.
+                        if (startCalendar.getTimeInMillis() == endCalendar.getTimeInMillis()) {
+                            endCalendar.add(Calendar.MINUTE, 1);
+                        }
                         updateTimeLabels();
                     }
                 },
