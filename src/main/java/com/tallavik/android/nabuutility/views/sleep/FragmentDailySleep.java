@@ -309,6 +309,8 @@ public class FragmentDailySleep extends Fragment {
                 tvEnd.setVisibility(View.GONE);
                 return;
             }
+            tvStart.setVisibility(View.VISIBLE);
+            tvEnd.setVisibility(View.VISIBLE);
             // Start from an empty chart so indices match a reload
             entryCount = 0;
             sleepStates.clear();
@@ -387,7 +389,7 @@ public class FragmentDailySleep extends Fragment {
             mChart.setDescription("");
             mChart.setScaleEnabled(false);
             mChart.setData(data);
-            mChart.setHighlightEnabled(false);
+            mChart.setHighlightEnabled(true);
             mChart.setDrawHighlightArrow(false);
             mChart.invalidate();
             // When the total is zero, the initial "0h 0m" text stays.
