@@ -78,6 +78,8 @@ public class Feedback
     private final static String STR_EMPTY_FIELD = "--notdefined";
     private final static String TAG = "Feedback";
     private final static int BUFFSIZE = 4096;
+
+    private final List<File> mTempFiles = new ArrayList<File>();
     
     /**
      * Returns the ticket number parsed from the response body. Returns 0 when the request throws
@@ -111,6 +113,14 @@ public class Feedback
         catch (Exception e)
         {
             Logger.e(TAG, "ExecuteRequest failed", e);
+        }
+        finally
+        {
+            for (File f : mTempFiles)
+            {
+                f.delete();
+            }
+            mTempFiles.clear();
         }
 
         return ticket;
@@ -216,6 +226,7 @@ public class Feedback
                 if (strLogs != null)
                 {
                     tmp = File.createTempFile("logs", ".zip", SynapseSDK.AppContext.getCacheDir());
+                    mTempFiles.add(tmp);
                     fos = new FileOutputStream(tmp);
                     ZipOutputStream zipOut = new ZipOutputStream(fos);
                     ZipEntry ze = new ZipEntry("Android_razer.log");
@@ -252,11 +263,12 @@ public class Feedback
     private String GetLogs()
     {
         String strLogs = null;
+        Process process = null;
         try
         {
             List<String> sessionIds = GetProcessIds();
             
-            Process process = Runtime.getRuntime().exec("logcat -d -v threadtime");
+            process = Runtime.getRuntime().exec("logcat -d -v threadtime");
             BufferedReader br = new BufferedReader(new       
                   InputStreamReader(process.getInputStream()));
             StringBuilder sb = new StringBuilder();
@@ -280,6 +292,13 @@ public class Feedback
         {
             Logger.e(TAG, "Error reading logs", e);
         }
+        finally
+        {
+            if (process != null)
+            {
+                process.destroy();
+            }
+        }
         return strLogs;
     }
 
@@ -290,9 +309,10 @@ public class Feedback
     private List<String> GetProcessIds()
     {
         List<String> retVal = new ArrayList<String>();
+        Process process = null;
         try
         {
-            Process process = Runtime.getRuntime().exec("logcat -d -v process");
+            process = Runtime.getRuntime().exec("logcat -d -v process");
             BufferedReader br = new BufferedReader(new       
                   InputStreamReader(process.getInputStream()));
             String line;
@@ -316,6 +336,13 @@ public class Feedback
         {
             Logger.e(TAG, "Error reading logs", e);
         }
+        finally
+        {
+            if (process != null)
+            {
+                process.destroy();
+            }
+        }
         return retVal;
     }
 
@@ -332,6 +359,7 @@ public class Feedback
             if (SupplementalFiles != null && SupplementalFiles.size() != 0)
             {
                 tmp = File.createTempFile("Supp", ".zip", SynapseSDK.AppContext.getCacheDir());
+                mTempFiles.add(tmp);
                 fos = new FileOutputStream(tmp);
                 ZipOutputStream zipOut = new ZipOutputStream(fos);
 
