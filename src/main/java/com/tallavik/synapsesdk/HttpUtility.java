@@ -62,7 +62,18 @@ public class HttpUtility
 			final Request req = new Request.Builder()
 				.url(strUrl)
 				.build();
-			bitmap = BitmapFactory.decodeStream(getInputStreamResponse(req));
+			final InputStream in = getInputStreamResponse(req);
+			try
+			{
+				bitmap = BitmapFactory.decodeStream(in);
+			}
+			finally
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
 		}
 		catch (Exception e)
 		{
@@ -119,12 +130,20 @@ public class HttpUtility
 	private InputStream getInputStreamResponse(final Request req) throws IOException
 	{
 		final Response res = getResponse(req);
+		if (!res.isSuccessful())
+		{
+			res.close();
+		}
 		return (res.isSuccessful()) ? res.body().byteStream() : null;
 	}
 
     private byte[] getByteResponse(final Request req) throws IOException
     {
         final Response res = getResponse(req);
+        if (!res.isSuccessful())
+        {
+            res.close();
+        }
         return (res.isSuccessful()) ? res.body().bytes() : null;
     }
 	
@@ -143,6 +162,7 @@ public class HttpUtility
 		}
 		else
 		{
+			res.close();
 			switch (res.code())
 			{
 				case HttpURLConnection.HTTP_BAD_REQUEST:
