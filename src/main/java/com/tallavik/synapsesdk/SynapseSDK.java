@@ -124,8 +124,8 @@ public class SynapseSDK
             throws AuthenticationException, LoginIDNotVerifiedException
     {
         RazerUser user = VerifyRazerLogin(loginId, password);
-        Authentication.getIntance().SetCurrentUser(user);
         RequestToken(loginId, password);
+        Authentication.getIntance().SetCurrentUser(user);
         if (saveCredentials)
         {
             Authentication.getIntance().SaveCredentials(loginId, password);
@@ -354,9 +354,8 @@ public class SynapseSDK
                 .add("refresh_token", refreshToken)
                 .add("client_id", m_clientId)
                 .build();
-        try
+        try (Response response = PostToken(body))
         {
-            Response response = PostToken(body);
             if (response.code() == 400 || response.code() == 401)
             {
                 return RefreshTokenResponse.INVALID_REFRESH_TOKEN;
@@ -388,9 +387,8 @@ public class SynapseSDK
                 .add("scope", m_scope)
                 .add("device_id", m_deviceId == null ? "" : m_deviceId)
                 .build();
-        try
+        try (Response response = PostToken(body))
         {
-            Response response = PostToken(body);
             if (!response.isSuccessful())
             {
                 throw new AuthenticationException("Authorization failed (" + response.code() + ")");
