@@ -18,7 +18,13 @@ public class Utilities {
 
     private Utilities(){}
 
+    private static String escapeXml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public String GetFailResponse(int nErrno, String strMessage){
+        strMessage = escapeXml(strMessage);
         StringBuilder builder = new StringBuilder();
         builder.append("<COP>\n");
         builder.append("  <Status>\n");
