@@ -32,6 +32,11 @@ public class WeChatData {
     }
 
     @Override
+    public int hashCode(){
+        return UnionId == null ? 0 : UnionId.hashCode();
+    }
+
+    @Override
     public String toString(){
         return "WeChatData{" +
                 "UnionId='" + UnionId + '\'' +
