@@ -3,6 +3,8 @@ package com.tallavik.synapsesdk.cop;
 import com.tallavik.synapsesdk.HttpUtility;
 import com.tallavik.synapsesdk.Logger;
 
+import java.net.URLEncoder;
+
 import okhttp3.Request;
 
 public class CheckRazerIdRequest {
@@ -20,7 +22,7 @@ public class CheckRazerIdRequest {
         boolean result = true;
         try {
             String url = CopRequest.URL + "/check?rzrid=";
-            url += razerId;
+            url += URLEncoder.encode(razerId, "UTF-8");
             Request request = new Request.Builder()
                     .url(url)
                     .build();
