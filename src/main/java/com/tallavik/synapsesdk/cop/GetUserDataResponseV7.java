@@ -708,6 +708,7 @@ public class GetUserDataResponseV7 extends CopResponse
                     {
                         currentLogin.Login = "";
                         currentLogin.Verified = false;
+                        currentLogin.TimeStamp = -1L;
                     }
                 });
 
@@ -783,6 +784,7 @@ public class GetUserDataResponseV7 extends CopResponse
                     public void start(Attributes attributes)
                     {
                         currentLogin.UnionId = "";
+                        currentLogin.Primary = 1;
                         currentLogin.Verified = false;
                     }
                 });
