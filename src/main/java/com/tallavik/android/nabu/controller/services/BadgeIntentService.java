@@ -46,9 +46,8 @@ public class BadgeIntentService extends IntentService {
 
     private void checkAndNotifyBadges() {
         long today = DatabaseProvider.getInstance().getDeviceDao(this).getTotalDistanceWalked();
-        // Integer division drops the fractional kilometre before conversion, e.g. 2500 becomes 2
-        // km.
-        totalDistance = CommonUtils.kmToMiles(today / 1000L);
+        // Metres become kilometres with the fraction kept, e.g. 2500 becomes 2.5 km.
+        totalDistance = CommonUtils.kmToMiles(today / 1000.0);
         accumulateDistance();
         if (dataManager.getUserData(this) != null) {
             if (dataManager.getUserData(this).IsPushNotificationEnabled()) {
@@ -115,8 +114,8 @@ public class BadgeIntentService extends IntentService {
         // Live band distance is added only when band data exists, exceeds the stored totals and
         // was updated after today's start.
         if(d != 0 && d > p && PairingManager.getInstance().getLastUpdateMillis() > DateTimeUtils.getTodayStart(this)){
-            // Integer division again truncates, e.g. 3500 adds 3 km converted to miles.
-            totalDistance += CommonUtils.kmToMiles(nabuFitnessDetails.distanceWalked / 1000);
+            // The fraction is kept here too, e.g. 3500 adds 3.5 km converted to miles.
+            totalDistance += CommonUtils.kmToMiles(nabuFitnessDetails.distanceWalked / 1000.0);
         }
     }
 }
