@@ -27,7 +27,7 @@ public class HttpUtility
 									 .writeTimeout(60, TimeUnit.SECONDS)
 									 .build();
 	
-	private static HttpUtility instance = null;
+	private static volatile HttpUtility instance = null;
 	
 	public static HttpUtility getInstance()
 	{

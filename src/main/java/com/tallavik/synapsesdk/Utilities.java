@@ -3,7 +3,7 @@ package com.tallavik.synapsesdk;
 import java.util.Locale;
 
 public class Utilities {
-    private static Utilities instance = null;
+    private static volatile Utilities instance = null;
 
     public static Utilities getInstance(){
         if (instance == null){

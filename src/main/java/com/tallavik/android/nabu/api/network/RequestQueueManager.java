@@ -17,7 +17,7 @@ import com.android.volley.toolbox.ImageLoader;
  */
 public class RequestQueueManager {
 
-	private static RequestQueueManager instance;
+	private static volatile RequestQueueManager instance;
 
 	private RequestQueue requestQueue;
 	private ImageLoader imageLoader;

@@ -18,7 +18,7 @@ import java.io.OutputStream;
  */
 public class FileCache {
 
-    private static FileCache instance = null;
+    private static volatile FileCache instance = null;
     boolean loggingEnabled = false;
 
     private FileCache() {}

@@ -17,7 +17,7 @@ import com.tallavik.android.nabu.base.db.nabudata.MergeFitnessDao;
  */
 public class DatabaseProvider {
 
-    private static DatabaseProvider ourInstance;
+    private static volatile DatabaseProvider ourInstance;
 
     private DatabaseProvider() {
 

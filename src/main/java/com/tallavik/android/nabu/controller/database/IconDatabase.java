@@ -8,7 +8,7 @@ import com.tallavik.android.nabu.controller.callbacks.DeviceCommands;
  */
 public class IconDatabase {
 
-    private static IconDatabase ourInstance;
+    private static volatile IconDatabase ourInstance;
 
     final DeviceCommands deviceService;
 

@@ -9,7 +9,7 @@ import com.tallavik.android.nabu.controller.utils.UuidEncoder;
  */
 public class ServiceProvider {
 
-    private static ServiceProvider ourInstance;
+    private static volatile ServiceProvider ourInstance;
 
     final FileCache baseService;
     final UuidEncoder utilsService;

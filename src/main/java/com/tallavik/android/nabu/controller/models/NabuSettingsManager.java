@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class NabuSettingsManager {
 
-    private static NabuSettingsManager instance;
+    private static volatile NabuSettingsManager instance;
     boolean debugLogging = false;
 
     private NabuSettingsManager() {

@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class NotificationWhiteListManager
 {
-    private static NotificationWhiteListManager instance = null;
+    private static volatile NotificationWhiteListManager instance = null;
     NotificationWhiteList whiteList;
 
     private NotificationWhiteListManager()

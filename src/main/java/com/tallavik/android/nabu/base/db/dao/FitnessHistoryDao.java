@@ -21,7 +21,7 @@ import nl.qbusict.cupboard.DatabaseCompartment;
  * Contexts passed on later calls are ignored.
  */
 public class FitnessHistoryDao {
-    static FitnessHistoryDao instance;
+    static volatile FitnessHistoryDao instance;
     boolean debug = false;
     SQLiteDatabase db;
 

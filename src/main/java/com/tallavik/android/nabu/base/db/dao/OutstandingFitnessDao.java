@@ -16,7 +16,7 @@ import static nl.qbusict.cupboard.CupboardFactory.cupboard;
  * Tracks 15-minute GMT slots that still have outstanding fitness data, at most one row per slot.
  */
 public class OutstandingFitnessDao {
-    static OutstandingFitnessDao instance;
+    static volatile OutstandingFitnessDao instance;
     SQLiteDatabase db;
 
     Class<OutstandingFitnessDetail> type;

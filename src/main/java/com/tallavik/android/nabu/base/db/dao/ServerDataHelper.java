@@ -20,7 +20,7 @@ public class ServerDataHelper extends SQLiteOpenHelper {
 
     }
 
-    private static ServerDataHelper instance = null;
+    private static volatile ServerDataHelper instance = null;
 
     private ServerDataHelper(Context context) {
         // The file is "server.db" at schema version 5. Raising the number makes SQLiteOpenHelper

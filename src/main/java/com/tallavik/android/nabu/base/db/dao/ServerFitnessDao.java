@@ -17,7 +17,7 @@ import java.util.List;
  * nabu_data.db.
  */
 public class ServerFitnessDao {
-    static ServerFitnessDao instance;
+    static volatile ServerFitnessDao instance;
     SQLiteDatabase db;
     Class<Fitness> entityClass;
 

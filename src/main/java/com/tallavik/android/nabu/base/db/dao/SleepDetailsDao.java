@@ -17,7 +17,7 @@ import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import nl.qbusict.cupboard.DatabaseCompartment;
 
 public class SleepDetailsDao {
-    static SleepDetailsDao instance;
+    static volatile SleepDetailsDao instance;
     SQLiteDatabase db;
 
     Class<SleepDetails> type;

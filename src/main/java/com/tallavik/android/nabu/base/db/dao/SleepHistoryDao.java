@@ -16,7 +16,7 @@ import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import nl.qbusict.cupboard.DatabaseCompartment;
 
 public class SleepHistoryDao{
-    static SleepHistoryDao instance;
+    static volatile SleepHistoryDao instance;
     SQLiteDatabase db;
 
     Class<SleepHistory> type;

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class FitnessDao {
 
-    static FitnessDao instance;
+    static volatile FitnessDao instance;
     SQLiteDatabase db;
     Class<Fitness> entityClass;
 

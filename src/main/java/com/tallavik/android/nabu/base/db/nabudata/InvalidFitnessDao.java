@@ -7,7 +7,7 @@ import com.tallavik.android.nabu.base.db.models.InvalidFitness;
 
 public class InvalidFitnessDao {
 
-    static InvalidFitnessDao instance;
+    static volatile InvalidFitnessDao instance;
     SQLiteDatabase db;
     Class<InvalidFitness> entityClass;
 

@@ -8,7 +8,7 @@ import com.tallavik.android.nabu.base.db.models.MergeFitnessDetails;
 
 public class MergeFitnessDao {
 
-    static MergeFitnessDao instance;
+    static volatile MergeFitnessDao instance;
     SQLiteDatabase db;
     Class<MergeFitnessDetails> entityClass;
 

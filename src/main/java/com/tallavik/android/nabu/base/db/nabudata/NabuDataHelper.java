@@ -23,7 +23,7 @@ public class NabuDataHelper extends SQLiteOpenHelper {
         nl.qbusict.cupboard.CupboardFactory.cupboard().register(MergeFitnessDetails.class);
     }
 
-    private static NabuDataHelper instance = null;
+    private static volatile NabuDataHelper instance = null;
 
     private NabuDataHelper(Context context)
     {

@@ -42,7 +42,7 @@ import static com.tallavik.android.nabu.ble.util.BleUuids.NABU_3A03_UUID;
 
 public class BleCommandSender {
 
-    private static BleCommandSender instance;
+    private static volatile BleCommandSender instance;
 
     BLETaskQueue taskQueue = BLETaskQueue.getInstance();
 
