@@ -27,8 +27,8 @@ public class AppUtils {
     }
 
     static public DateFormat getTimeFormat() {
-        // "k" gives hours 1-24, so midnight shows as 24:00, not 0:00.
-        return new SimpleDateFormat("k:mm", Locale.US);
+        // "H" gives hours 0-23, so midnight shows as 0:00.
+        return new SimpleDateFormat("H:mm", Locale.US);
     }
 
     static public DateFormat getLongDateFormat() {
