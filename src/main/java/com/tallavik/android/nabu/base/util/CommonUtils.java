@@ -230,7 +230,7 @@ public class CommonUtils {
     public static long toEpochSeconds(byte[] dateTimeBytes) {
         Calendar mCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         try {
-            String yearString = Byte.toString(dateTimeBytes[0]);
+            String yearString = String.format(Locale.UK, "%02d", dateTimeBytes[0]);
             // The "yy" pattern resolves a two-digit year into the window from 80 years before to
             // 20 years after the current date.
             Date _2dginYearDate = new SimpleDateFormat("yy", Locale.UK).parse(yearString);

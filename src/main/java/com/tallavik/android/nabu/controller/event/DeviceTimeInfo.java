@@ -45,7 +45,7 @@ public class DeviceTimeInfo {
             {
                 // The "yy" parse turns a two-digit value into a full year near the current date.
                 // If it fails, every field after flag stays 0 and timeZone stays null.
-                Date date = shortYearFormat.parse(Byte.toString(data[5]));
+                Date date = shortYearFormat.parse(String.format(Locale.UK, "%02d", data[5]));
                 this.year = Integer.parseInt(fullYearFormat.format(date));
 
                 // The device sends 1-based months; this stores the 0-based Calendar form.

@@ -47,7 +47,7 @@ public class DeviceTimeZoneInfo {
             {
                 // A failed year parse skips every later field, leaving the zone fields 0 and
                 // timeZone null.
-                Date date = shortYearFormat.parse(Byte.toString(data[5]));
+                Date date = shortYearFormat.parse(String.format(Locale.UK, "%02d", data[5]));
                 this.year = Integer.parseInt(fullYearFormat.format(date));
 
                 this.month = data[6] - 1;

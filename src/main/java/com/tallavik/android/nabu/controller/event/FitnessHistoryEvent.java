@@ -77,7 +77,7 @@ public class FitnessHistoryEvent {
 
                 try
                 {
-                    date = shortYearFormat.parse(Byte.toString(data[index++]));
+                    date = shortYearFormat.parse(String.format(Locale.UK, "%02d", data[index++]));
                 }
                 catch (ParseException ex)
                 {

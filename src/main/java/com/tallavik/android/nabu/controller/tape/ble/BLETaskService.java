@@ -227,7 +227,7 @@ public class BLETaskService extends Service implements BLETask.Callback, Runnabl
             String timeZoneId = "GMT" + (currentTask.mData[15] == 0 ? "+" : "-") + String.format("%02d:%02d", currentTask.mData[13], currentTask.mData[14]);
             Calendar targetCalendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
             try {
-                Date yearDate = shortYearFormat.parse(Integer.toString(currentTask.mData[6]));
+                Date yearDate = shortYearFormat.parse(String.format(Locale.UK, "%02d", currentTask.mData[6]));
                 targetCalendar.set(Integer.valueOf(yearFormat.format(yearDate)), currentTask.mData[7] - 1, currentTask.mData[8],
                         currentTask.mData[9], currentTask.mData[10],
                         currentTask.mData[11]);

@@ -398,7 +398,7 @@ public class BleCommandSender {
         // the year is given as two digits
         Calendar cal = Calendar.getInstance(timeZone);
         try {
-            Date tmp = new SimpleDateFormat("yy", Locale.UK).parse(Integer.toString(year));
+            Date tmp = new SimpleDateFormat("yy", Locale.UK).parse(String.format(Locale.UK, "%02d", year));
             cal.set(Integer.parseInt(new SimpleDateFormat("yyyy", Locale.UK).format(tmp)), month - 1, day, hourOfDay, minute, second);
         } catch (Exception ex) {
             ex.printStackTrace();
