@@ -7,6 +7,7 @@ import com.tallavik.android.nabu.base.util.ByteUtils;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -66,7 +67,7 @@ public class WearableDevice {
         if (this == obj) return true;
         if (obj instanceof WearableDevice) {
             WearableDevice device = (WearableDevice) obj;
-            // The comparison ignores case, but hashCode uses the exact address string.
+            // The comparison ignores case, and so does hashCode.
             return address.equalsIgnoreCase(device.address);
         }
         return false;
@@ -74,7 +75,7 @@ public class WearableDevice {
 
     @Override
     public int hashCode() {
-        return address.hashCode();
+        return address.toUpperCase(Locale.ROOT).hashCode();
     }
 
     public UUID getUuid(){
