@@ -478,17 +478,17 @@ public class ActivityMain extends BaseBLEActivity implements FragmentDashboard.P
                 url = cnUrl;
             } else if (locale.equals(Locale.TRADITIONAL_CHINESE)) {
                 url = twUrl;
-            } else if (locale.equals(Locale.JAPANESE) || locale.equals(Locale.JAPAN)) {
+            } else if (locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                 url = jpUrl;
-            } else if (locale.equals(Locale.KOREAN) || locale.equals(Locale.KOREA)) {
+            } else if (locale.getLanguage().equals(Locale.KOREAN.getLanguage())) {
                 url = krUrl;
-            } else if (locale.equals(Locale.ITALIAN) || locale.equals(Locale.ITALY)) {
+            } else if (locale.getLanguage().equals(Locale.ITALIAN.getLanguage())) {
                 url = itUrl;
             } else if (locale.equals(Locale.GERMAN) || locale.equals(Locale.GERMANY)) {
                 url = enUrl;
             } else if (locale.equals(new Locale("")) || locale.equals(new Locale("", ""))) {
                 url = esUrl;
-            } else if (locale.equals(Locale.FRENCH) || locale.equals(Locale.FRANCE)) {
+            } else if (locale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 url = frUrl;
             } else if (locale.equals(new Locale("")) || locale.equals(new Locale("", ""))) {
                 url = thUrl;
