@@ -72,7 +72,7 @@ public class SignInTask extends AsyncTask<String, Void, Boolean> {
         if (!success) {
             if (TextUtils.isEmpty(errorMessage) && context != null) {
                 errorMessage = context.getString(AppResources.StringResources.sign_in_is_not_successful_);
-            } else if (errorMessage.contains("java.net.UnknownHostException") && context != null){
+            } else if (errorMessage != null && errorMessage.contains("java.net.UnknownHostException") && context != null){
                 errorMessage = context.getString(AppResources.StringResources.sign_in_is_not_successful_);
             }
             return success;
