@@ -1,6 +1,7 @@
 package com.tallavik.android.nabuutility.views.settings;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class ActivityWorldTimeTest {
         }
         s.await(() -> list.cities != null && list.cities.size() == 1);
         ListView rows = list.findViewById(R.id.listview);
+        assertEquals(1, rows.getCount());
         rows.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
 
