@@ -358,12 +358,12 @@ public class ActivityProfile extends BaseBLEActivity implements F_ProfileInfo.Pr
     }
 
     @Override
-    public void onSettingsChanged(boolean avatars, boolean ranking, String location, boolean loseHair, String madeMe,
-                                  FitnessUnit homeTown, FitnessUnit displayUnit) {
+    public void onSettingsChanged(boolean isPushNotificationEnabled, boolean isAutoTimezoneEnabled, String timeZoneId, boolean isAutoLocationEnabled, String country,
+                                  FitnessUnit lengthUnit, FitnessUnit weightUnit) {
         if (profileSync != null) {
-            profileSync.saveSettings(this, avatars, ranking, location, loseHair, madeMe, homeTown, displayUnit);
+            profileSync.saveSettings(this, isPushNotificationEnabled, isAutoTimezoneEnabled, timeZoneId, isAutoLocationEnabled, country, lengthUnit, weightUnit);
 
-            // Same device sync as saveProfile, but the unit compared and written is the homeTown
+            // Same device sync as saveProfile, but the unit compared and written is the lengthUnit
             // argument.
             Iterator<WearableDevice> iterator = PairingManager.getInstance().getPairedDevices(this).iterator();
             while (iterator.hasNext()) {
@@ -373,8 +373,8 @@ public class ActivityProfile extends BaseBLEActivity implements F_ProfileInfo.Pr
                     continue;
                 }
                 FitnessUnit displayIndicate = settings.DisplayUnit == 1 ? FitnessUnit.Imperial : FitnessUnit.Metric;
-                if (displayIndicate != homeTown) {
-                    settings.DisplayUnit = homeTown == FitnessUnit.Imperial ? 1 : 0;
+                if (displayIndicate != lengthUnit) {
+                    settings.DisplayUnit = lengthUnit == FitnessUnit.Imperial ? 1 : 0;
                     NabuSettingsManager.getInstance().saveSettings(ActivityProfile.this, d.deviceId, settings, true);
                     super.applySettings(d.address, settings);
                 }
