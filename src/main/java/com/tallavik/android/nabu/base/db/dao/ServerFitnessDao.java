@@ -56,19 +56,19 @@ public class ServerFitnessDao {
 
             // All deletes and inserts in the loop commit together.
             db.beginTransaction();
-            nl.qbusict.cupboard.DatabaseCompartment cupboard1 = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
+            nl.qbusict.cupboard.DatabaseCompartment compartment = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
             for (NabuFitness nabuFitness : fitnesses) {
-                // Despite its name, this holds a combined score: steps, distance walked, calories
+                // This holds the incoming combined score: steps, distance walked, calories
                 // and active minutes, for example 1000+800+50+20 = 1870.
-                int steps = nabuFitness.fitness.steps + nabuFitness.fitness.distanceWalked + nabuFitness.fitness.calories + nabuFitness.fitness.activeMinutes;
+                int incomingScore = nabuFitness.fitness.steps + nabuFitness.fitness.distanceWalked + nabuFitness.fitness.calories + nabuFitness.fitness.activeMinutes;
                 // The lookup and delete key is startTime times 1000: 1,700,000,000 becomes
                 // 1,700,000,000,000.
                 Fitness fitness = findByTimeStamp(nabuFitness.startTime * 1000L);
                 if (fitness != null) {
-                    int steps1 = fitness.steps + fitness.distance + fitness.calories;
+                    int storedStepsDistanceCalories = fitness.steps + fitness.distance + fitness.calories;
                     // The stored row wins when its combined score is at least the incoming one, so
                     // ties keep the old row.
-                    if (fitness.activeMins + steps1 >= steps) {
+                    if (fitness.activeMins + storedStepsDistanceCalories >= incomingScore) {
 
                         continue;
                     } else {
@@ -79,7 +79,7 @@ public class ServerFitnessDao {
                     }
                 }
 
-                cupboard1.put(new Fitness(nabuFitness));
+                compartment.put(new Fitness(nabuFitness));
             }
 
 
@@ -112,9 +112,9 @@ public class ServerFitnessDao {
             // After sorting, the first and last elements hold the smallest and largest timestamps.
             String[] tmp = {String.valueOf(fitnesses.get(0).recordTimeStamp), String.valueOf(fitnesses.get(fitnesses.size() - 1).recordTimeStamp)};
             db.delete(nl.qbusict.cupboard.CupboardFactory.cupboard().getTable(Fitness.class), "recordTimeStamp between ? and ?", tmp);
-            nl.qbusict.cupboard.DatabaseCompartment cupboard1 = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
+            nl.qbusict.cupboard.DatabaseCompartment compartment = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
             for (Fitness fitness : fitnesses) {
-                cupboard1.put(fitness);
+                compartment.put(fitness);
             }
 
             db.setTransactionSuccessful();
