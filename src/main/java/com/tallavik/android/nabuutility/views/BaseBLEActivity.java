@@ -31,8 +31,8 @@ public abstract class BaseBLEActivity extends BaseActivity
 {
     public BleCommandSender bleController;
     public PairingManager deviceManager;
-    public ServiceProvider apiCache2;
-    public AccountApi apiService2;
+    public ServiceProvider serviceProvider;
+    public AccountApi accountApi;
 
     /**
      * Filled in the constructor, so these are available before onCreate.
@@ -41,8 +41,8 @@ public abstract class BaseBLEActivity extends BaseActivity
     {
         bleController = BleCommandSender.getInstance();
         deviceManager = PairingManager.getInstance();
-        apiCache2 = ServiceLocator.getInstance().getServiceProvider();
-        apiService2 = ServiceLocator.getInstance().getAccountApi();
+        serviceProvider = ServiceLocator.getInstance().getServiceProvider();
+        accountApi = ServiceLocator.getInstance().getAccountApi();
     }
 
     @Override

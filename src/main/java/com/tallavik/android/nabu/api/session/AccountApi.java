@@ -110,5 +110,5 @@ public interface AccountApi {
      * Returns a boxed Long, which allows null. Unboxing the result directly would then throw.
      */
     Long sendFeedback(Context context, Feedback.Category category,
-                      String aboutFix, String description, boolean attatchLog, String email, List<File> attachments);
+                      String subject, String description, boolean attachLog, String email, List<File> attachments);
 }

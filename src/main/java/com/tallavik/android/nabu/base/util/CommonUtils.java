@@ -233,9 +233,9 @@ public class CommonUtils {
             String yearString = String.format(Locale.UK, "%02d", dateTimeBytes[0]);
             // The "yy" pattern resolves a two-digit year into the window from 80 years before to
             // 20 years after the current date.
-            Date _2dginYearDate = new SimpleDateFormat("yy", Locale.UK).parse(yearString);
-            int _4dginYear = Integer.parseInt(new SimpleDateFormat("yyyy", Locale.UK).format(_2dginYearDate));
-            mCalendar.set(Calendar.YEAR, _4dginYear);
+            Date twoDigitYearDate = new SimpleDateFormat("yy", Locale.UK).parse(yearString);
+            int fourDigitYear = Integer.parseInt(new SimpleDateFormat("yyyy", Locale.UK).format(twoDigitYearDate));
+            mCalendar.set(Calendar.YEAR, fourDigitYear);
             mCalendar.set(Calendar.MONTH, dateTimeBytes[1] - 1);
             mCalendar.set(Calendar.DAY_OF_MONTH, dateTimeBytes[2]);
             mCalendar.set(Calendar.HOUR_OF_DAY, dateTimeBytes[3]);

@@ -807,9 +807,9 @@ public class SyncService extends Service{
                             // Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK. If
                             // no player handles the action, the exception is caught and the play
                             // broadcast is still sent.
-                            Intent niceIntent = new Intent("android.intent.action.MUSIC_PLAYER");
-                            niceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(niceIntent);
+                            Intent musicPlayerIntent = new Intent("android.intent.action.MUSIC_PLAYER");
+                            musicPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(musicPlayerIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -54,12 +54,12 @@ public class TimeZoneChangedReportService extends Service {
             // Uses the device zone unless the user has auto time zone off and a non-empty stored
             // zone.
             timeZoneId = TimeZone.getDefault().getID();
-            UserDataV7 contest = PairingManager.getInstance().getUserData(this);
-            if (contest != null) {
-                boolean auto = contest.IsAutoTimezoneEnabled();
+            UserDataV7 userData = PairingManager.getInstance().getUserData(this);
+            if (userData != null) {
+                boolean auto = userData.IsAutoTimezoneEnabled();
                 if (!auto) {
-                    if (!TextUtils.isEmpty(contest.GetTimezone())) {
-                        timeZoneId = contest.GetTimezone();
+                    if (!TextUtils.isEmpty(userData.GetTimezone())) {
+                        timeZoneId = userData.GetTimezone();
                     }
                 }
             }

@@ -590,16 +590,16 @@ public class NotificationHelper
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Icon ponyIcon = Icon.createWithData(smallIconImage, 0, smallIconImage.length);
-            Icon ponyImageIcon = Icon.createWithData(largeIconImage, 0, largeIconImage.length);
+            Icon smallIcon = Icon.createWithData(smallIconImage, 0, smallIconImage.length);
+            Icon largeIcon = Icon.createWithData(largeIconImage, 0, largeIconImage.length);
 
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(description)
                     .setTicker(title)
                     .setExtras(extras)
-                    .setSmallIcon(ponyIcon)
-                    .setLargeIcon(ponyImageIcon)
+                    .setSmallIcon(smallIcon)
+                    .setLargeIcon(largeIcon)
                     .setContentIntent(mPendingIntent)
                     .setAutoCancel(true)
                     .build();

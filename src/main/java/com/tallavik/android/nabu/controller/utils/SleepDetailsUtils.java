@@ -248,20 +248,20 @@ public class SleepDetailsUtils {
             // Where both records have data, old's character is kept only if it is '1'; otherwise
             // new's is used.
             for(int i=0; i<newTemp.length(); i++){
-                char missingPotionCharA = newTemp.charAt(i);
-                char missingPotionCharB = oldTemp1.charAt(i);
+                char newDataChar = newTemp.charAt(i);
+                char oldDataChar = oldTemp1.charAt(i);
 
-                if (missingPotionCharA == ' ')
-                    combinedSleepData.append(missingPotionCharB);
-                else if (missingPotionCharB == ' ')
-                    combinedSleepData.append(missingPotionCharA);
+                if (newDataChar == ' ')
+                    combinedSleepData.append(oldDataChar);
+                else if (oldDataChar == ' ')
+                    combinedSleepData.append(newDataChar);
                 //Applying data normalization
-                else if (missingPotionCharB == '0' || missingPotionCharB == '2') {
-                    combinedSleepData.append(missingPotionCharA);
+                else if (oldDataChar == '0' || oldDataChar == '2') {
+                    combinedSleepData.append(newDataChar);
                 }
                 else
                 {
-                    combinedSleepData.append(missingPotionCharB);
+                    combinedSleepData.append(oldDataChar);
                 }
             }
 
@@ -287,20 +287,20 @@ public class SleepDetailsUtils {
             }
 
             for(int i=0; i<oldTemp.length(); i++){
-                char missingPotionCharA = oldTemp.charAt(i);
-                char missingPotionCharB = newTemp.charAt(i);
+                char newDataChar = oldTemp.charAt(i);
+                char oldDataChar = newTemp.charAt(i);
 
-                if (missingPotionCharA == ' ')
-                    combinedSleepData.append(missingPotionCharB);
-                else if (missingPotionCharB == ' ')
-                    combinedSleepData.append(missingPotionCharA);
+                if (newDataChar == ' ')
+                    combinedSleepData.append(oldDataChar);
+                else if (oldDataChar == ' ')
+                    combinedSleepData.append(newDataChar);
                 //Applying data normalization
-                else if (missingPotionCharB == '0' || missingPotionCharB == '2') {
-                    combinedSleepData.append(missingPotionCharA);
+                else if (oldDataChar == '0' || oldDataChar == '2') {
+                    combinedSleepData.append(newDataChar);
                 }
                 else
                 {
-                    combinedSleepData.append(missingPotionCharB);
+                    combinedSleepData.append(oldDataChar);
                 }
             }
 

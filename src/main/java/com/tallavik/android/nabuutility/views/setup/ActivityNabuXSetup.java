@@ -686,7 +686,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
         }
         setupState = 6;
         if (CommonUtils.isNetworkConnected(ActivityNabuXSetup.this)) {
-            apiCache2.getBandPairingRequest().pairBand(ActivityNabuXSetup.this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber, pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
+            serviceProvider.getBandPairingRequest().pairBand(ActivityNabuXSetup.this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber, pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
@@ -696,7 +696,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                         // delete all devices from server if in local.
                         if (deviceManager.getPairedAddresses(ActivityNabuXSetup.this).size() > 0) {
                             for (String deviceId : deviceManager.getDeviceIds(ActivityNabuXSetup.this))
-                                apiCache2.getBandStatusRequest().fetchBandStatus(ActivityNabuXSetup.this, deviceId, null);
+                                serviceProvider.getBandStatusRequest().fetchBandStatus(ActivityNabuXSetup.this, deviceId, null);
                             deviceManager.removeDevices(ActivityNabuXSetup.this, deviceManager.getPairedDevices(ActivityNabuXSetup.this));
                         }
 

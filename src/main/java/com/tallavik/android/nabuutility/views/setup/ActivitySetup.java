@@ -582,7 +582,7 @@ public class ActivitySetup extends BaseBLEActivity
         state = 6;
 
         if (CommonUtils.isNetworkConnected(this)) {
-            apiCache2.getBandPairingRequest().pairBand(this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber,
+            serviceProvider.getBandPairingRequest().pairBand(this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber,
                     pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
@@ -592,7 +592,7 @@ public class ActivitySetup extends BaseBLEActivity
                                     Logger.d("ActivitySetup: Band Association Successful");
                                 // A previously paired device is dissociated and removed before the new one is stored
                                 if (deviceManager.getPairedAddresses(ActivitySetup.this).size() > 0) {
-                                    apiCache2.getBandStatusRequest().fetchBandStatus(ActivitySetup.this, deviceManager.getSelectedKey(ActivitySetup.this), null);
+                                    serviceProvider.getBandStatusRequest().fetchBandStatus(ActivitySetup.this, deviceManager.getSelectedKey(ActivitySetup.this), null);
                                     deviceManager.removeDevice(ActivitySetup.this, deviceManager.getSelectedDevice(ActivitySetup.this));
                                 }
                                 deviceManager.selectDevice(ActivitySetup.this, pendingDevice);

@@ -158,49 +158,49 @@ public class F_SetupPinEntry extends Fragment implements PinView.OnDeleteListene
                     if (!TextUtils.isEmpty(value)) {
                         // -1 marks a box that did not parse, for example an empty one. Any
                         // negative value counts as missing.
-                        int pcs1 = -1;
-                        int pcs2 = -1;
-                        int pcs3 = -1;
-                        int pcs4 = -1;
+                        int digit1 = -1;
+                        int digit2 = -1;
+                        int digit3 = -1;
+                        int digit4 = -1;
                         try {
-                            pcs1 = Integer.parseInt(pinViews.get(0).getText().toString());
+                            digit1 = Integer.parseInt(pinViews.get(0).getText().toString());
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                         try {
-                            pcs2 = Integer.parseInt(pinViews.get(1).getText().toString());
+                            digit2 = Integer.parseInt(pinViews.get(1).getText().toString());
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                         try {
-                            pcs3 = Integer.parseInt(pinViews.get(2).getText().toString());
+                            digit3 = Integer.parseInt(pinViews.get(2).getText().toString());
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                         try {
-                            pcs4 = Integer.parseInt(pinViews.get(3).getText().toString());
+                            digit4 = Integer.parseInt(pinViews.get(3).getText().toString());
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
 
                         // Instead of submitting, the first missing box is cleared and focused. For
                         // example, boxes "1", "", "3", "4" send focus back to the second box.
-                        if (pcs1 < 0) {
+                        if (digit1 < 0) {
                             pinViews.get(0).setText("");
                             pinViews.get(0).requestFocus();
-                        } else if (pcs2 < 0) {
+                        } else if (digit2 < 0) {
                             pinViews.get(1).setText("");
                             pinViews.get(1).requestFocus();
-                        } else if (pcs3 < 0) {
+                        } else if (digit3 < 0) {
                             pinViews.get(2).setText("");
                             pinViews.get(2).requestFocus();
-                        } else if (pcs4 < 0) {
+                        } else if (digit4 < 0) {
                             pinViews.get(3).setText("");
                             pinViews.get(3).requestFocus();
                         } else {
                             // For example, boxes 1, 2, 3, 4 give {1, 2, 3, 4}. The keyboard is
                             // hidden before submitting.
-                            int[] pins = new int[]{pcs1, pcs2, pcs3, pcs4};
+                            int[] pins = new int[]{digit1, digit2, digit3, digit4};
                             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                                     .hideSoftInputFromWindow(pinViews.get(3).getWindowToken(), 0);
                             submitPin(pins);

@@ -94,12 +94,12 @@ public class IconDbHelper extends SQLiteOpenHelper {
      * The default icon set. Each iconIndex is the key that onUpgrade matches rows on.
      */
     private DynamicIcon[] defaultIcons(){
-        List<DynamicIcon> dyanmicIconList = new ArrayList<>();
+        List<DynamicIcon> dynamicIconList = new ArrayList<>();
 
-        dyanmicIconList.add(new DynamicIcon(256, "appId1", "pName1", "AGA4DMRmMhISMmbEDDhgAAAAAAAMGDIhITIYDAAAAAA=",
+        dynamicIconList.add(new DynamicIcon(256, "appId1", "pName1", "AGA4DMRmMhISMmbEDDhgAAAAAAAMGDIhITIYDAAAAAA=",
                 DynamicIcon.TYPE.TYPE_NOTIFICATION_ICON));
 
-        DynamicIcon[] result = dyanmicIconList.toArray(new DynamicIcon[dyanmicIconList.size()]);
+        DynamicIcon[] result = dynamicIconList.toArray(new DynamicIcon[dynamicIconList.size()]);
         return result;
     }
 }
