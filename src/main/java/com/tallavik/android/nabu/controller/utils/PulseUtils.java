@@ -36,12 +36,11 @@ public class PulseUtils {
 
     public static void groupPulseData(Context context) {
 
-        final Lock publisher = PULSE_LIST_LOCK;
-        publisher.lock();
+        PULSE_LIST_LOCK.lock();
 
         String data = NabuPrefs.getString2(context, "PULSE_LIST");
         if (TextUtils.isEmpty(data)) {
-            publisher.unlock();
+            PULSE_LIST_LOCK.unlock();
             return;
         }
 
@@ -160,7 +159,7 @@ public class PulseUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        publisher.unlock();
+        PULSE_LIST_LOCK.unlock();
     }
 
     private static void savePulseBatches(Context context, HashMap<String, Set<PulseModel>> groupedData) {
