@@ -129,13 +129,13 @@ public class FragmentGoals extends Fragment {
         // mainGoal must be between 1 and 4, or the goalNames lookup in populateViews throws.
         selectedGoalIndex = goals.mainGoal - 1;
 
-        etSteps.setRange(1, 999999);
-        etCalories.setRange(1, 999999);
+        etSteps.setRange(Goals.GOAL_MIN_VALUE, Goals.GOAL_MAX_VALUE);
+        etCalories.setRange(Goals.GOAL_MIN_VALUE, Goals.GOAL_MAX_VALUE);
         // Distance limits are in the unit shown on screen. 999.99 km is about 621.36 mi, which is
         // the imperial limit used later.
-        etDistance.setRange(1, 999.99f);
+        etDistance.setRange(Goals.GOAL_MIN_VALUE, Goals.GOAL_MAX_DISTANCE);
         // 1440 minutes, one full day.
-        etActiveMinutes.setRange(1, 60 * 24);
+        etActiveMinutes.setRange(Goals.GOAL_MIN_VALUE, Goals.GOAL_MAX_ACTIVE_MINUTES);
 
         // Forces '.' as the separator so the formatted distance can be read back by
         // Double.parseDouble in save, whatever the locale.
@@ -165,12 +165,12 @@ public class FragmentGoals extends Fragment {
             // fall back to imperial when no unit is set
             if (distanceUnit == null) {
                 distanceUnit = FitnessUnit.Imperial;
-                etDistance.setRange(1, 621.36f);
+                etDistance.setRange(Goals.GOAL_MIN_VALUE, Goals.GOAL_MAX_DISTANCE_IMPERIAL);
             }
 
             if (distanceUnit == FitnessUnit.Imperial) {
                 tvDistanceUnit.setText(getString(R.string.miles));
-                etDistance.setRange(1, 621.36f);
+                etDistance.setRange(Goals.GOAL_MIN_VALUE, Goals.GOAL_MAX_DISTANCE_IMPERIAL);
                 // goals.distance is stored in meters. For example, 5000 m is 5 km, which shows as
                 // about 3.11 mi.
                 double d = CommonUtils.kmToMiles(goals.distance / 1000.0);
@@ -180,7 +180,7 @@ public class FragmentGoals extends Fragment {
                 etDistance.setText("" + decimalFormat.format(d));
             } else {
                 tvDistanceUnit.setText(getString(R.string.km));
-                etDistance.setRange(1, 999.99f);
+                etDistance.setRange(Goals.GOAL_MIN_VALUE, Goals.GOAL_MAX_DISTANCE);
                 double d = goals.distance / 1000.0;
                 if (d < 1) d = 1;
                 etDistance.setText("" + decimalFormat.format(d));
