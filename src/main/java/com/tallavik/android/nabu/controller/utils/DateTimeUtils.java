@@ -157,7 +157,7 @@ public class DateTimeUtils {
             } else if (!isComparable(tz2Name)) {
                 return -1;
             } else {
-                return (((Comparable) tz1Name).compareTo(tz2Name));
+                return (tz1Name.compareTo(tz2Name));
             }
         }
 
@@ -661,7 +661,6 @@ public class DateTimeUtils {
                 break;
         }
 
-        long startTime = calendar.getTimeInMillis();
         return calendar.getTimeInMillis();
     }
 

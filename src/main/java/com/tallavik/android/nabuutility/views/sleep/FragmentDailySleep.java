@@ -118,20 +118,19 @@ public class FragmentDailySleep extends Fragment {
         YAxis rightAxis = mChart.getAxisRight();
         rightAxis.setEnabled(false);
 
-        YAxis leftAxis2 = mChart.getAxisLeft();
-        leftAxis2.setTextColor(getResources().getColor(R.color.white));
-        leftAxis2.setLabelCount(2,false);
-        leftAxis2.setDrawGridLines(true);
-        leftAxis2.setGridColor(getResources().getColor(R.color.t_white2));
-        leftAxis2.setGridLineWidth(1f);
-        leftAxis2.setTextSize(14);
-        leftAxis2.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
+        leftAxis.setTextColor(getResources().getColor(R.color.white));
+        leftAxis.setLabelCount(2,false);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(getResources().getColor(R.color.t_white2));
+        leftAxis.setGridLineWidth(1f);
+        leftAxis.setTextSize(14);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
 
-        leftAxis2.setValueFormatter(new LargeValueFormatter());
-        leftAxis2.setDrawAxisLine(false);
+        leftAxis.setValueFormatter(new LargeValueFormatter());
+        leftAxis.setDrawAxisLine(false);
         // The left axis is styled above but then hidden, so the bars carry no scale. Every bar has
         // height 1.
-        leftAxis2.setEnabled(false);
+        leftAxis.setEnabled(false);
         sleepDetails = new ArrayList<>();
 
         sleepDetails.clear();
