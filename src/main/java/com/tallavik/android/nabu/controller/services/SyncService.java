@@ -35,7 +35,7 @@ import com.tallavik.android.nabu.controller.event.StatusFlagsEvent;
 import com.tallavik.android.nabu.controller.event.FitnessDataEvent;
 import com.tallavik.android.nabu.controller.event.ConnectionResultEvent;
 import com.tallavik.android.nabu.controller.event.AlarmSettingEvent;
-import com.tallavik.android.nabu.controller.event.FitnessDataEvent2;
+import com.tallavik.android.nabu.controller.event.RecentFitnessEvent;
 import com.tallavik.android.nabu.controller.event.AuthenticationSuccessEvent;
 import com.tallavik.android.nabu.controller.event.AuthenticationFailedEvent;
 import com.tallavik.android.nabu.controller.event.BatteryStatusReadSuccessEvent;
@@ -444,7 +444,7 @@ public class SyncService extends Service{
     /**
      * Checks run in this order: authenticated, daylight-saving change, synced within the last 60 s
      * (completes without reading), background or foreground allowed, session token present. Only
-     * after all of them does the service request fresh data and wait for FitnessDataEvent2.
+     * after all of them does the service request fresh data and wait for RecentFitnessEvent.
      */
     private void startSync() {
         if(isLoggingEnabled) Logger.d("Sync: Sync Started");
@@ -499,7 +499,7 @@ public class SyncService extends Service{
         }
     }
 
-    public void onEventBackgroundThread(FitnessDataEvent2 event) {
+    public void onEventBackgroundThread(RecentFitnessEvent event) {
         // Clearing isAwaitingFitnessSync makes any repeat of this event a no-op.
         if (!isSyncInProgress() || !isAwaitingFitnessSync) {
             return;
