@@ -62,7 +62,7 @@ public class OpenService extends Service {
         liveDataEnabled = false;
         PairingManager.getInstance().getConnectedAddresses().remove(
                 PairingManager.getInstance().getSelectedAddress(this));
-        tapeController.resetCounters(this, PairingManager.getInstance().getSelectedAddress(this));
+        tapeController.stopLiveData(this, PairingManager.getInstance().getSelectedAddress(this));
         Log.e("OpenService", "Disable Live Data");
     }
 
@@ -74,7 +74,7 @@ public class OpenService extends Service {
         if (!pairingManager.getPendingAddresses().contains(address)) {
             startService(new Intent(this, SyncService.class));
         } else {
-            tapeController.resetState(this, address);
+            tapeController.startLiveData(this, address);
         }
         Log.e("OpenService", "Enable Live Data");
         sendLiveData(pairingManager.getFitnessDetails());

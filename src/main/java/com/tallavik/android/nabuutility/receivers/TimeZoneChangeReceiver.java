@@ -77,7 +77,7 @@ public class TimeZoneChangeReceiver extends BroadcastReceiver {
         if (settings != null) {
             try {
                 if (TextUtils.equals(device.model, "04")) {
-                    tapeController.sendConfirm(context, PairingManager.getInstance().getSelectedAddress(context));
+                    tapeController.requestWatchFlags(context, PairingManager.getInstance().getSelectedAddress(context));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -98,19 +98,19 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
     public void resetDevice(String address){
-        bleController.sendHeartbeat(this, address);
+        bleController.requestSerialNumber(this, address);
     }
 
     public void factoryReset(String address){
-        bleController.sendPing(this, address);
+        bleController.requestFirmwareVersion(this, address);
     }
 
     public void requestSync(String address){
-        bleController.sendKeepAlive(this, address);
+        bleController.requestSystemInfo(this, address);
     }
 
     public void setDevice(WearableDevice currentDevice) {
-        bleController.sendUuidRequest(this, currentDevice);
+        bleController.enterBootloader(this, currentDevice);
     }
 
     public void startDevice(String address) {
@@ -118,11 +118,11 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
     public void stopDevice(String address) {
-        bleController.sendRefresh(this, address);
+        bleController.requestBatteryStatus(this, address);
     }
 
     public void readData(String address) {
-        bleController.requestDeviceInfo(this, address);
+        bleController.readBatteryLevel(this, address);
     }
 
     public void applySettings(String address, NabuSettings nabuSettings){
@@ -174,7 +174,7 @@ public abstract class BaseBLEActivity extends BaseActivity
         try {
             // Height and weight are cut to int, e.g. 175.9 becomes 175. Any failure, including a
             // null profile, is printed and not passed on.
-            bleController.sendActivityCounts(this, address, (int) userProfile.GetHeight(), (int) userProfile.GetWeight());
+            bleController.setHeightAndWeight(this, address, (int) userProfile.GetHeight(), (int) userProfile.GetWeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,19 +207,19 @@ public abstract class BaseBLEActivity extends BaseActivity
             }
             if(!backgroundSyncEnabled)
                 bleController.startFindMe(BaseBLEActivity.this, address);
-            bleController.resetState(this, address);
+            bleController.startLiveData(this, address);
         }
 
         deviceManager.getConnectedAddresses().add(address);
     }
 
     /**
-     * resetCounters follows the same pending check as registerDevice; the address is always
+     * stopLiveData follows the same pending check as registerDevice; the address is always
      * removed from the connected set.
      */
     public void unregisterDevice(String address) {
         if (deviceManager.getSelectedDevice(this) != null && deviceManager.getPendingAddresses().contains(deviceManager.getSelectedDevice(this).address))
-            bleController.resetCounters(this, address);
+            bleController.stopLiveData(this, address);
 
         deviceManager.getConnectedAddresses().remove(address);
     }
@@ -258,27 +258,27 @@ public abstract class BaseBLEActivity extends BaseActivity
 
     public void setSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
     {
-        bleController.setAlarmTime(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+        bleController.setWatchTime(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
     }
 
     public void setAlternateSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
     {
-        bleController.setAlarmTimeSecondary(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+        bleController.setWorldTime(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
     }
 
     public void clearHistory(String address){
-        bleController.sendConfirm(this, address);
+        bleController.requestWatchFlags(this, address);
     }
 
     public void refreshDevice(String address){
-        bleController.sendModeOff(this, address);
+        bleController.requestWatchTime(this, address);
     }
 
     public void syncData(String address){
-        bleController.sendModeOn(this, address);
+        bleController.requestWorldTime(this, address);
     }
 
     public void setVolume(String address, int volume){
-        bleController.sendNotificationConfigByte(this, address, volume);
+        bleController.requestAlarm(this, address, volume);
     }
 }

@@ -350,9 +350,9 @@ public class SyncService extends Service{
             // ms.
             if (device.model.equals("04")) {
                 isReadingAlarms = true;
-                bleClient.sendNotificationConfigByte(this, event.getAddress(), 0);
-                bleClient.sendNotificationConfigByte(this, event.getAddress(), 1);
-                bleClient.sendNotificationConfigByte(this, event.getAddress(), 2);
+                bleClient.requestAlarm(this, event.getAddress(), 0);
+                bleClient.requestAlarm(this, event.getAddress(), 1);
+                bleClient.requestAlarm(this, event.getAddress(), 2);
                 handler.postDelayed(alarmReadTimeout, 10000);
             } else {
                 handler.postDelayed(new Runnable() {
@@ -428,13 +428,13 @@ public class SyncService extends Service{
             if (wearableDevice.lastSyncDate < instance.getTimeInMillis()) {
                 if(isLoggingEnabled) Logger.d("Sync: Need to read daily summary and system info");
                 readPastWeekSummaries();
-                bleClient.sendKeepAlive(this, wearableDevice.address);
+                bleClient.requestSystemInfo(this, wearableDevice.address);
             }
             bleClient.startFindMe(this, wearableDevice.address);
             bleClient.startMusicControl(this, wearableDevice.address);
             bleClient.stopMusicControl(this, wearableDevice.address);
             if(deviceRepository.getConnectedAddresses().contains(wearableDevice.address))
-                bleClient.resetState(this, wearableDevice.address);
+                bleClient.startLiveData(this, wearableDevice.address);
             // startSync fails unless the band is authenticated, meaning its address is in the
             // pending set.
             startSync();
@@ -491,7 +491,7 @@ public class SyncService extends Service{
 
         isAwaitingFitnessSync = true;
         if(isLoggingEnabled) Logger.d("Sync: Waiting for sync Nabu data");
-        bleClient.sendRefresh(this, device.address);
+        bleClient.requestBatteryStatus(this, device.address);
         // The 90 s live-data watchdog is armed only when WhiteListChecker is enabled. Otherwise
         // the wait has no timeout here.
         if (WhiteListChecker.isEnabled(this)) {
@@ -978,7 +978,7 @@ public class SyncService extends Service{
             Goals goals = PairingManager.getInstance().getGoals(this);
             if (userData != null) {
                 // Height and weight are truncated to int, so 175.9 becomes 175.
-                bleClient.sendActivityCounts(this, address, (int) userData.GetHeight(), (int) userData.GetWeight());
+                bleClient.setHeightAndWeight(this, address, (int) userData.GetHeight(), (int) userData.GetWeight());
             }
             if (goals != null) {
                 bleClient.setGoals(this, address, goals);

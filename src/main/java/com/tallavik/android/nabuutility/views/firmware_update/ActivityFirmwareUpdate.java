@@ -661,7 +661,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
      * (activated) or DeviceAddressEvent (failed).
      */
     private void activateBootloader(WearableDevice device) {
-        bleController.sendUuidRequest(this, device);
+        bleController.enterBootloader(this, device);
     }
 
     /**

@@ -226,7 +226,7 @@ public class ActivityNabuXMigration extends BaseBLEActivity implements F_Migrate
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if (event.getBatteryLevel() > 50) {
-                        setDevice(migrationConfig); // bootloader command: BleCommandSender.sendUuidRequest
+                        setDevice(migrationConfig); // bootloader command: BleCommandSender.enterBootloader
                         migrationStep = 3;
                         handler.postDelayed(new Runnable() {
                             @Override

@@ -73,7 +73,7 @@ public class ActivityPostSetup extends BaseBLEActivity
             // The band is prepared and reset before the time, settings, profile and goals are
             // written, all to the same address.
             bleController.prepareDevice(this, currentDevice.address);
-            bleController.resetState(this, currentDevice.address);
+            bleController.startLiveData(this, currentDevice.address);
             bleController.syncDeviceTime(this, currentDevice.address);
             pushSettings(currentDevice.address, settings);
             setUserProfile(currentDevice.address, PairingManager.getInstance().getUserData(this));

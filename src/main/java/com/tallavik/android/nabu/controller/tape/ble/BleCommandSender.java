@@ -88,13 +88,13 @@ public class BleCommandSender {
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
-    public void sendRefresh(Context context, String address) {
+    public void requestBatteryStatus(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
                 address, NABU_3A02_UUID, new byte[]{0x70, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
-    public void sendKeepAlive(Context context, String address) {
+    public void requestSystemInfo(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
                 address, NABU_3A02_UUID, new byte[]{0x71, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
@@ -129,23 +129,23 @@ public class BleCommandSender {
         setTimeGmt(context, address, System.currentTimeMillis());
     }
 
-    public void requestDeviceInfo(Context context, String address) {
+    public void readBatteryLevel(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 3, address, BleUuids.BATTERY_LEVEL, null));
     }
 
-    public void sendHeartbeat(Context context, String address) {
+    public void requestSerialNumber(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
                 address, NABU_3A02_UUID, new byte[]{0x72, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
-    public void sendPing(Context context, String address) {
+    public void requestFirmwareVersion(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4,
                 address, NABU_3A02_UUID, new byte[]{0x73, 0x04, 0, 0x01}));
         taskQueue.enqueue(new BLETask(context, 3, address, NABU_3A02_UUID, null));
     }
 
-    public void sendUuidRequest(Context context, WearableDevice device) {
+    public void enterBootloader(Context context, WearableDevice device) {
         try {
             if (device != null) {
                 UUID characteristic = null;
@@ -201,27 +201,27 @@ public class BleCommandSender {
         }
     }
 
-    public void resetState(Context context, String address) {
+    public void startLiveData(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4, address,
                 NABU_3A02_UUID, new byte[]{0x60, 0x04, 0, 0x01}));
     }
 
-    public void resetCounters(Context context, String address) {
+    public void stopLiveData(Context context, String address) {
         taskQueue.enqueue(new BLETask(context, 4, address,
                 NABU_3A02_UUID, new byte[]{0x61, 0x04, 0, 0x01}));
     }
 
-    public void sendActivityCounts(Context context, String address, int pending, int actual) {
-        if (pending == 0 || actual == 0)
+    public void setHeightAndWeight(Context context, String address, int height, int weight) {
+        if (height == 0 || weight == 0)
             return;
 
         byte[] header = new byte[]{0x62, 0x08, 0, 0x01};
 
-        byte[] pendingBytes = ByteUtils.toBytes16(pending);
-        byte[] actualBytes = ByteUtils.toBytes16(actual);
+        byte[] heightBytes = ByteUtils.toBytes16(height);
+        byte[] weightBytes = ByteUtils.toBytes16(weight);
 
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
-        buffer.put(header).put(pendingBytes).put(actualBytes);
+        buffer.put(header).put(heightBytes).put(weightBytes);
         taskQueue.enqueue(new BLETask(context, 4, address,
                 NABU_3A02_UUID, buffer.array()));
     }
@@ -377,15 +377,15 @@ public class BleCommandSender {
                 BleUuids.BATTERY_LEVEL, null));
     }
 
-    public void setAlarmTime(Context context, String address, boolean toggle, int year, int month, int day, int hourOfDay, int minute, int second, int repeat, TimeZone timeZone) {
-        sendAlarmTime(context, address, (byte) 0, toggle, year, month, day, hourOfDay, minute, second, repeat, timeZone);
+    public void setWatchTime(Context context, String address, boolean toggle, int year, int month, int day, int hourOfDay, int minute, int second, int dayOfWeek, TimeZone timeZone) {
+        sendWatchTime(context, address, (byte) 0, toggle, year, month, day, hourOfDay, minute, second, dayOfWeek, timeZone);
     }
 
-    public void setAlarmTimeSecondary(Context context, String address, boolean toggle, int year, int month, int day, int hourOfDay, int minute, int second, int repeat, TimeZone timeZone) {
-        sendAlarmTime(context, address, (byte) 1, toggle, year, month, day, hourOfDay, minute, second, repeat, timeZone);
+    public void setWorldTime(Context context, String address, boolean toggle, int year, int month, int day, int hourOfDay, int minute, int second, int dayOfWeek, TimeZone timeZone) {
+        sendWatchTime(context, address, (byte) 1, toggle, year, month, day, hourOfDay, minute, second, dayOfWeek, timeZone);
     }
 
-    private void sendAlarmTime(Context context, String address, byte title, boolean toggle, int year, int month, int day, int hourOfDay, int minute, int second, int repeat, TimeZone timeZone) {
+    private void sendWatchTime(Context context, String address, byte slot, boolean toggle, int year, int month, int day, int hourOfDay, int minute, int second, int dayOfWeek, TimeZone timeZone) {
         byte[] header = new byte[]{0x79, 0x10, 0, 0x01};
 
         int toggle_int = 0;
@@ -412,24 +412,24 @@ public class BleCommandSender {
         long hours = TimeUnit.MILLISECONDS.toHours(Math.abs(offset));
         long mins = TimeUnit.MILLISECONDS.toMinutes(Math.abs(offset)) -
                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Math.abs(offset)));
-        byte valsigns = 0;
+        byte offsetSign = 0;
         if (timeZone.getRawOffset() >= 0) {
-            valsigns = 0;
+            offsetSign = 0;
         } else if (timeZone.getRawOffset() < 0) {
-            valsigns = 1;
+            offsetSign = 1;
         }
 
 
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
-        buffer.put(header).put(title).put((byte) toggle_int).put((byte) year).put((byte) month)
+        buffer.put(header).put(slot).put((byte) toggle_int).put((byte) year).put((byte) month)
                 .put((byte) day).put((byte) hourOfDay).put((byte) minute).put((byte) second)
-                .put((byte) repeat).put((byte) hours).put((byte) mins).put((byte) valsigns);
+                .put((byte) dayOfWeek).put((byte) hours).put((byte) mins).put((byte) offsetSign);
         taskQueue.enqueue(new BLETask(context, 2, 4, address,
                 NABU_3A02_UUID, buffer.array()));
     }
 
-    public void sendConfirm(Context context, String address) {
-        // send confirm
+    public void requestWatchFlags(Context context, String address) {
+        // request watch flags
         byte[] header = new byte[]{0x78, 0x05, 0, 0x01};
         byte[] body = new byte[]{
                 0x01
@@ -443,19 +443,19 @@ public class BleCommandSender {
                 NABU_3A02_UUID, null, 2000));
     }
 
-    public void sendModeOff(Context context, String address) {
-        sendMode(context, address, (byte) 0);
+    public void requestWatchTime(Context context, String address) {
+        requestTimeSlot(context, address, (byte) 0);
     }
 
-    public void sendModeOn(Context context, String address) {
-        sendMode(context, address, (byte) 1);
+    public void requestWorldTime(Context context, String address) {
+        requestTimeSlot(context, address, (byte) 1);
 
     }
 
-    private void sendMode(Context context, String address, byte number) {
+    private void requestTimeSlot(Context context, String address, byte slot) {
         byte[] header = new byte[]{0x7A, 0x05, 0, 0x01};
         byte[] body = new byte[]{
-                number
+                slot
         };
 
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
@@ -466,10 +466,10 @@ public class BleCommandSender {
                 NABU_3A02_UUID, null, 1000));
     }
 
-    public void sendNotificationConfigByte(Context context, String address, int configByte) {
+    public void requestAlarm(Context context, String address, int alarmIndex) {
         byte[] header = new byte[]{0x7B, 0x05, 0, 0x01};
         byte[] body = new byte[]{
-                (byte) configByte
+                (byte) alarmIndex
         };
 
         ByteBuffer buffer = ByteBuffer.allocate(header[1]);
@@ -1423,7 +1423,7 @@ public class BleCommandSender {
             setMenuOrder(context, address, settings);
 
             if (TextUtils.equals(settings.Model, "04")) {
-                sendConfirm(context, address);
+                requestWatchFlags(context, address);
             }
         } else if (TextUtils.equals(settings.Model, "02")) {
             setDoubleTapAction(context, address, settings);
