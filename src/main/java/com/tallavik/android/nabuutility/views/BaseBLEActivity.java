@@ -84,7 +84,7 @@ public abstract class BaseBLEActivity extends BaseActivity
         }
     }
 
-    public void disconnectDevice(String address){
+    public void sendReset(String address){
         bleController.sendReset(this, address);
     }
 
@@ -97,42 +97,42 @@ public abstract class BaseBLEActivity extends BaseActivity
         }
     }
 
-    public void resetDevice(String address){
+    public void requestSerialNumber(String address){
         bleController.requestSerialNumber(this, address);
     }
 
-    public void factoryReset(String address){
+    public void requestFirmwareVersion(String address){
         bleController.requestFirmwareVersion(this, address);
     }
 
-    public void requestSync(String address){
+    public void requestSystemInfo(String address){
         bleController.requestSystemInfo(this, address);
     }
 
-    public void setDevice(WearableDevice currentDevice) {
+    public void enterBootloader(WearableDevice currentDevice) {
         bleController.enterBootloader(this, currentDevice);
     }
 
-    public void startDevice(String address) {
+    public void disconnectDevice(String address) {
         bleController.sendDisconnect(this, address);
     }
 
-    public void stopDevice(String address) {
+    public void requestBatteryStatus(String address) {
         bleController.requestBatteryStatus(this, address);
     }
 
-    public void readData(String address) {
+    public void readBatteryLevel(String address) {
         bleController.readBatteryLevel(this, address);
     }
 
-    public void applySettings(String address, NabuSettings nabuSettings){
+    public void setLocaleSettings(String address, NabuSettings nabuSettings){
         bleController.setLocaleSettings(this, address, nabuSettings);
     }
 
     /**
      * Locale settings are sent before vibration settings.
      */
-    public void saveSettings2(String address, NabuSettings nabuSettings){
+    public void setLocaleAndVibrationSettings(String address, NabuSettings nabuSettings){
         bleController.setLocaleSettings(this, address, nabuSettings);
         bleController.setVibrationSettings(this, address, nabuSettings);
     }
@@ -156,11 +156,11 @@ public abstract class BaseBLEActivity extends BaseActivity
         }
     }
 
-    public void updateSettings(String address, NabuSettings settings){
+    public void setScrollingSpeed(String address, NabuSettings settings){
         bleController.setScrollingSpeed(this, address, settings);
     }
 
-    public void writeSettings(String address, NabuSettings settings){
+    public void setScreenTimeout(String address, NabuSettings settings){
         bleController.setScreenTimeout(this, address, settings);
     }
 
@@ -185,12 +185,12 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
     /**
-     * Sent in order: menu order, music control, then the remote-control command from saveSettings.
+     * Sent in order: menu order, music control, then the remote-control command from setRemoteControl.
      */
     public void restoreSettings(String address, NabuSettings nabuSettings){
         bleController.setMenuOrder(this, address, nabuSettings);
         bleController.startMusicControl(this, address);
-        saveSettings(address, nabuSettings);
+        setRemoteControl(address, nabuSettings);
     }
 
     /**
@@ -224,11 +224,11 @@ public abstract class BaseBLEActivity extends BaseActivity
         deviceManager.getConnectedAddresses().remove(address);
     }
 
-    public void setupSettings(String address, NabuSettings settings){
+    public void setAlarms(String address, NabuSettings settings){
         bleController.setAlarms(this, address, settings);
     }
 
-    public void saveSettings(String address, NabuSettings settings){
+    public void setRemoteControl(String address, NabuSettings settings){
         bleController.setRemoteControl(this, address, settings);
     }
 
@@ -237,7 +237,7 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
 
-    public void sendSettings(String address, NabuSettings nabuSettings){
+    public void setDoubleTapAction(String address, NabuSettings nabuSettings){
         bleController.setDoubleTapAction(this, address, nabuSettings);
     }
 
@@ -246,9 +246,9 @@ public abstract class BaseBLEActivity extends BaseActivity
         bleController.sendNotificationConfigFlag(this, address, true, notificationItemConfig);
     }
 
-    public void setAlarm(String address, boolean enabled, int alarmSlot, int vibrationStrength, boolean setFlags)
+    public void setWatchFlags(String address, boolean clockOnFly, int dateFormat, int clockFormat, boolean autoReturn)
     {
-        bleController.sendFlags(this, address, enabled, alarmSlot, vibrationStrength, setFlags, true);
+        bleController.sendFlags(this, address, clockOnFly, dateFormat, clockFormat, autoReturn, true);
     }
 
     public void stopAlarm(String address)
@@ -256,29 +256,29 @@ public abstract class BaseBLEActivity extends BaseActivity
         bleController.sendSyncRequest(this, address);
     }
 
-    public void setSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
+    public void setWatchTime(String address, int year, int month, int day, int hourOfDay, int minute, int second, int dayOfWeek, TimeZone timeZone)
     {
-        bleController.setWatchTime(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+        bleController.setWatchTime(this, address, true, year, month, day, hourOfDay, minute, second, dayOfWeek, timeZone);
     }
 
-    public void setAlternateSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
+    public void setWorldTime(String address, int year, int month, int day, int hourOfDay, int minute, int second, int dayOfWeek, TimeZone timeZone)
     {
-        bleController.setWorldTime(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+        bleController.setWorldTime(this, address, true, year, month, day, hourOfDay, minute, second, dayOfWeek, timeZone);
     }
 
-    public void clearHistory(String address){
+    public void requestWatchFlags(String address){
         bleController.requestWatchFlags(this, address);
     }
 
-    public void refreshDevice(String address){
+    public void requestWatchTime(String address){
         bleController.requestWatchTime(this, address);
     }
 
-    public void syncData(String address){
+    public void requestWorldTime(String address){
         bleController.requestWorldTime(this, address);
     }
 
-    public void setVolume(String address, int volume){
-        bleController.requestAlarm(this, address, volume);
+    public void requestAlarm(String address, int alarmIndex){
+        bleController.requestAlarm(this, address, alarmIndex);
     }
 }

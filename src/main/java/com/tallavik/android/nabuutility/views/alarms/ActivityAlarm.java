@@ -179,9 +179,9 @@ public class ActivityAlarm extends BaseSettingActivity
         {
             if(currentDevice.model.equals("04"))
             {
-                setVolume(currentDevice.address, 0);
-                setVolume(currentDevice.address, 1);
-                setVolume(currentDevice.address, 2);
+                requestAlarm(currentDevice.address, 0);
+                requestAlarm(currentDevice.address, 1);
+                requestAlarm(currentDevice.address, 2);
             }
         }
     }
@@ -556,7 +556,7 @@ public class ActivityAlarm extends BaseSettingActivity
                     DialogHelper.showMessageRes(this, R.string.device_bluetooth_is_not_enabled_);
                 }
             }
-            else setupSettings(currentDevice.address, nabuSettings);
+            else setAlarms(currentDevice.address, nabuSettings);
         }
     }
 

@@ -269,10 +269,10 @@ public class ActivityDevice extends BaseSettingActivity {
                 }
                 tvDoubleTapStatus.setText(doubleTapLabels[which]);
                 dialog.dismiss();
-                // Saved locally before being sent. sendSettings reads currentDevice.address, so
+                // Saved locally before being sent. setDoubleTapAction reads currentDevice.address, so
                 // currentDevice must be non-null here.
                 persistSettings();
-                sendSettings(currentDevice.address, nabuSettings);
+                setDoubleTapAction(currentDevice.address, nabuSettings);
             }
         });
         builder.show();

@@ -284,7 +284,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
 
                 // Normal device handling is stopped before the update. The next step waits for a
                 // battery reading, with a 30 s limit.
-                super.stopDevice(device.address);
+                super.requestBatteryStatus(device.address);
 
                 handler.postDelayed(stateTwoTimeout, 30000);
             } else {
@@ -356,7 +356,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startDevice(device.address);
+                    disconnectDevice(device.address);
                     PairingManager.getInstance().getPendingAddresses().remove(device.address);
                     startScanning();
                 }

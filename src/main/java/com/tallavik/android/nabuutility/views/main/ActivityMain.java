@@ -275,7 +275,7 @@ public class ActivityMain extends BaseBLEActivity implements FragmentDashboard.P
 
         final List<String> pendingList = new ArrayList<>(PairingManager.getInstance().getPendingAddresses());
         for (String address : pendingList) {
-            startDevice(address);
+            disconnectDevice(address);
         }
 
         final ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.logout), true);
@@ -304,7 +304,7 @@ public class ActivityMain extends BaseBLEActivity implements FragmentDashboard.P
     @Override
     public void onDeviceRemoved(String address) {
         stopService(new Intent(this, SyncService.class));
-        startDevice(address);
+        disconnectDevice(address);
         if (addDeviceItem != null) {
             addDeviceItem.setVisible(false);
         }

@@ -203,7 +203,7 @@ public class ActivityNabuXMigration extends BaseBLEActivity implements F_Migrate
         getFragmentManager().beginTransaction().setCustomAnimations(R.anim.f_enter_anim, R.anim.f_exit_anim)
                 .replace(R.id.container, new F_Migrate_Firmware(), F_Migrate_Firmware.class.getSimpleName())
                 .addToBackStack(F_Migrate_Firmware.class.getSimpleName()).commit();
-        readData(migrationConfig.address);
+        readBatteryLevel(migrationConfig.address);
 
         //time out for battery read.
         handler.postDelayed(new Runnable() {
@@ -226,12 +226,12 @@ public class ActivityNabuXMigration extends BaseBLEActivity implements F_Migrate
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if (event.getBatteryLevel() > 50) {
-                        setDevice(migrationConfig); // bootloader command: BleCommandSender.enterBootloader
+                        enterBootloader(migrationConfig); // bootloader command: BleCommandSender.enterBootloader
                         migrationStep = 3;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                startDevice(migrationConfig.address);
+                                disconnectDevice(migrationConfig.address);
                                 scanForDevice();
                             }
                         }, 20000);

@@ -344,7 +344,7 @@ public class ActivityProfile extends BaseBLEActivity implements F_ProfileInfo.Pr
                 if (displayIndicate != heightFitnessUnit) {
                     settings.DisplayUnit = heightFitnessUnit == FitnessUnit.Imperial ? 1 : 0;
                     NabuSettingsManager.getInstance().saveSettings(ActivityProfile.this, d.deviceId, settings, true);
-                    super.applySettings(d.address, settings);
+                    super.setLocaleSettings(d.address, settings);
                 }
             }
         }
@@ -376,7 +376,7 @@ public class ActivityProfile extends BaseBLEActivity implements F_ProfileInfo.Pr
                 if (displayIndicate != lengthUnit) {
                     settings.DisplayUnit = lengthUnit == FitnessUnit.Imperial ? 1 : 0;
                     NabuSettingsManager.getInstance().saveSettings(ActivityProfile.this, d.deviceId, settings, true);
-                    super.applySettings(d.address, settings);
+                    super.setLocaleSettings(d.address, settings);
                 }
             }
         }

@@ -128,7 +128,7 @@ public class ActivityRemoteControl extends BaseSettingActivity {
             // Also redraws the status text and icon for the new state.
             refreshState();
             // Sends the settings to the device by its address once the local copy is stored.
-            super.saveSettings(currentDevice.address, nabuSettings);
+            super.setRemoteControl(currentDevice.address, nabuSettings);
         }
     }
 

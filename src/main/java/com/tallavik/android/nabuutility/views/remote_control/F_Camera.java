@@ -76,7 +76,7 @@ public class F_Camera extends Fragment {
                 // The activity is told first, then the settings go to the device, and finally the
                 // view reloads from storage.
                 listener.onSettingsChanged(settings);
-                listener.saveSettings(PairingManager.getInstance().getSelectedAddress(getActivity()), settings);
+                listener.setRemoteControl(PairingManager.getInstance().getSelectedAddress(getActivity()), settings);
                 refreshView();
             }
         }
@@ -103,6 +103,6 @@ public class F_Camera extends Fragment {
 
     public interface CameraCallbacks {
         void onSettingsChanged(NabuSettings settings);
-        void saveSettings(String deviceAddress, NabuSettings settings);
+        void setRemoteControl(String deviceAddress, NabuSettings settings);
     }
 }

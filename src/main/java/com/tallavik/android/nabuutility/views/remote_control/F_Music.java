@@ -154,7 +154,7 @@ public class F_Music extends Fragment
             if (listener != null)
             {
                 listener.onSettingsChanged(settings);
-                listener.saveSettings(PairingManager.getInstance().getSelectedAddress(getActivity()), settings);
+                listener.setRemoteControl(PairingManager.getInstance().getSelectedAddress(getActivity()), settings);
                 refreshView();
             }
         }
@@ -252,6 +252,6 @@ public class F_Music extends Fragment
     {
         void onSettingsChanged(NabuSettings newSettings);
 
-        void saveSettings(String address, NabuSettings settings);
+        void setRemoteControl(String address, NabuSettings settings);
     }
 }

@@ -117,7 +117,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
         if (currentDevice == null) {
             finish();
         } else {
-            disconnectDevice(currentDevice.address);
+            sendReset(currentDevice.address);
             // The server delete is skipped offline, but the local removal below still happens. No
             // callback is passed, so its result is not observed here.
             if (CommonUtils.isNetworkConnected(this)) {
@@ -173,7 +173,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
                 if (currentDevice.mtuSize > 0) {
                     tvBatteryLevel.setText(currentDevice.mtuSize + "%");
                 }
-                readData(currentDevice.address);
+                readBatteryLevel(currentDevice.address);
             } else {
                 tvStatus.setText(getString(R.string.disconnected));
                 tvBatteryLevel.setText("");
@@ -197,7 +197,7 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
         if (currentDevice != null && TextUtils.equals(event.getAddress(), currentDevice.address)) {
             Logger.d("AuthSuccess: " + event.getAddress());
             tvStatus.setText(getString(R.string.connected));
-            readData(currentDevice.address);
+            readBatteryLevel(currentDevice.address);
         }
     }
 
@@ -249,6 +249,6 @@ public class ActivityDeviceDetail extends BaseSettingActivity {
         } else {
             imgWarning.setVisibility(View.GONE);
         }
-        readData(address);
+        readBatteryLevel(address);
     }
 }

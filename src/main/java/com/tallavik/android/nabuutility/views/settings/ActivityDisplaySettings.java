@@ -78,7 +78,7 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                     if (nabuSettings != null) {
                         nabuSettings.Gesture = isChecked ? 1 : 0;
                         persistSettings();
-                        sendSettings(currentDevice.address, nabuSettings);
+                        setDoubleTapAction(currentDevice.address, nabuSettings);
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                         tvClockStyleValue.setText(clockStyleLabels[which]);
                         dialog.dismiss();
                         persistSettings();
-                        sendSettings(currentDevice.address, nabuSettings);
+                        setDoubleTapAction(currentDevice.address, nabuSettings);
                     }
                 });
         builder.show();
@@ -182,7 +182,7 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                         dialog.dismiss();
                         persistSettings();
                         // Brightness goes out through applyModelSettings rather than the full
-                        // sendSettings.
+                        // setDoubleTapAction.
                         applyModelSettings(currentDevice.address, nabuSettings);
                     }
                 });
@@ -232,8 +232,8 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                         tvScreenTimeoutValue.setText(nabuSettings.ScreenTimeOut + " " + getString(R.string.seconds));
                         dialog.dismiss();
                         persistSettings();
-                        // The timeout is sent on its own through writeSettings.
-                        writeSettings(currentDevice.address, nabuSettings);
+                        // The timeout is sent on its own through setScreenTimeout.
+                        setScreenTimeout(currentDevice.address, nabuSettings);
                     }
                 });
         builder.show();
@@ -253,7 +253,7 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                         tvWristplacementValue.setText(wristPlacementLabels[which]);
                         dialog.dismiss();
                         persistSettings();
-                        sendSettings(currentDevice.address, nabuSettings);
+                        setDoubleTapAction(currentDevice.address, nabuSettings);
                     }
                 });
         builder.show();
@@ -278,7 +278,7 @@ public class ActivityDisplaySettings extends BaseSettingActivity {
                         tvWakeOnValue.setText(wakeOnLabels[which]);
                         dialog.dismiss();
                         persistSettings();
-                        sendSettings(currentDevice.address, nabuSettings);
+                        setDoubleTapAction(currentDevice.address, nabuSettings);
                     }
                 });
 

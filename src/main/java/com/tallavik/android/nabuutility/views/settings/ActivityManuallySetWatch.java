@@ -121,8 +121,8 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
         progressDialog.setCanceledOnTouchOutside(false);
 
         //fill up the data
-        syncData(currentDevice.address);
-        refreshDevice(currentDevice.address);
+        requestWorldTime(currentDevice.address);
+        requestWatchTime(currentDevice.address);
         progressDialog.show();
         // Dismisses the dialog after 7 s even if no DeviceTimeInfo arrives to dismiss it first.
         new Handler().postDelayed(new Runnable() {
@@ -374,8 +374,8 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
             // Settings are stored before anything is sent, so they match what the watch receives.
             persistSettings();
             // For the device, the time format flag is 0 for 12 hours and 1 for 24 hours.
-            setAlarm(currentDevice.address, (nabuSettings.AutomaticTimeSync == 1), CommonUtils.getDateOrderFlag(ActivityManuallySetWatch.this), (nabuSettings.WatchTimeFormat == 1) ? 0 : 1, (nabuSettings.WatchChime == 1));
-            setSchedule(currentDevice.address, year_two_digits, month, day, hour, minutes, seconds, dayOfWeek, watchCalendar.getTimeZone());
+            setWatchFlags(currentDevice.address, (nabuSettings.AutomaticTimeSync == 1), CommonUtils.getDateOrderFlag(ActivityManuallySetWatch.this), (nabuSettings.WatchTimeFormat == 1) ? 0 : 1, (nabuSettings.WatchChime == 1));
+            setWatchTime(currentDevice.address, year_two_digits, month, day, hour, minutes, seconds, dayOfWeek, watchCalendar.getTimeZone());
             sendWorldTime();
 
         } catch (ParseException e) {
@@ -414,7 +414,7 @@ public class ActivityManuallySetWatch extends BaseSettingActivity {
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1; // Sunday = 0 on the device
 
 
-            setAlternateSchedule(currentDevice.address, year_two_digits, month, day, hour, minutes, seconds, dayOfWeek, calendar.getTimeZone());
+            setWorldTime(currentDevice.address, year_two_digits, month, day, hour, minutes, seconds, dayOfWeek, calendar.getTimeZone());
 
         } catch (ParseException e) {
             e.printStackTrace();

@@ -82,7 +82,7 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
                     // saved before they are sent to the device.
                     NotificationHelper.showDndNotification(ActivityNotificationSettings.this, currentDevice.address, isChecked);
                     persistSettings();
-                    applySettings(currentDevice.address, nabuSettings);
+                    setLocaleSettings(currentDevice.address, nabuSettings);
                 }
             }
         });
@@ -176,9 +176,9 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
                     nabuSettings.Vibration = 3;
                 tvVibrationStatus.setText(vibrationLabels[which]);
                 persistSettings();
-                // Vibration changes are sent with saveSettings2, not applySettings like
+                // Vibration changes are sent with setLocaleAndVibrationSettings, not setLocaleSettings like
                 // the other options.
-                saveSettings2(currentDevice.address, nabuSettings);
+                setLocaleAndVibrationSettings(currentDevice.address, nabuSettings);
             }
         });
         builder.show();
@@ -211,8 +211,8 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
                     nabuSettings.ScrollingSpeed = 0;
                 tvScrollSpeedStatus.setText(scrollSpeedLabels[which]);
                 persistSettings();
-                // Scroll speed changes are sent with updateSettings, unlike the other options.
-                updateSettings(currentDevice.address, nabuSettings);
+                // Scroll speed changes are sent with setScrollingSpeed, unlike the other options.
+                setScrollingSpeed(currentDevice.address, nabuSettings);
             }
         });
         builder.show();
@@ -240,7 +240,7 @@ public class ActivityNotificationSettings extends BaseSettingActivity {
                     nabuSettings.ShakeToDismiss = 1;
                 tvActionToDismissStatus.setText(dismissLabels[which]);
                 persistSettings();
-                applySettings(currentDevice.address, nabuSettings);
+                setLocaleSettings(currentDevice.address, nabuSettings);
             }
         });
         builder.show();

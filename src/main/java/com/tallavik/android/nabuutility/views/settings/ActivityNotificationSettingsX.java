@@ -153,9 +153,9 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
 
                 NotificationHelper.showDndNotification(ActivityNotificationSettingsX.this, currentDevice.address, isChecked);
 
-                // The setting is saved locally first, then sent to the device with applySettings.
+                // The setting is saved locally first, then sent to the device with setLocaleSettings.
                 persistSettings();
-                applySettings(currentDevice.address, nabuSettings);
+                setLocaleSettings(currentDevice.address, nabuSettings);
             }
         });
 
@@ -192,7 +192,7 @@ public class ActivityNotificationSettingsX extends BaseSettingActivity {
                 tvBrightnessValue.setText(brightnessLabels[which]);
                 dialog.dismiss();
                 persistSettings();
-                // Brightness goes through applyModelSettings, while DND uses applySettings.
+                // Brightness goes through applyModelSettings, while DND uses setLocaleSettings.
                 applyModelSettings(currentDevice.address, nabuSettings);
             }
         });

@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Watch time settings for the selected device: automatic time sync, chime and world-time city.
- * Each switch change is persisted and then sent with setAlarm.
+ * Each switch change is persisted and then sent with setWatchFlags.
  */
 public class ActivityWatchSettings extends BaseSettingActivity {
 
@@ -117,7 +117,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
             nabuSettings.AutomaticTimeSync = checked ? 1 : 0;
             persistSettings();
             if (checked) {
-                // Turning automatic sync on stops the alarm before setAlarm sends the new flags.
+                // Turning automatic sync on stops the alarm before setWatchFlags sends the new flags.
                 stopAlarm(currentDevice.address);
                 vDisableSetWatchManually.setVisibility(View.VISIBLE);
                 vDisableWorldTime.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
             // Automatic mode sends the phone's 24-hour flag. Manual mode sends 0 when
             // WatchTimeFormat is 1 and 1 otherwise. onChimeClicked computes the same value.
             int timeFlag = checked ? CommonUtils.get24HourFlag(this) : (nabuSettings.WatchTimeFormat != 1) ? 1 : 0;
-            setAlarm(macAddress, checked, dateFlag, timeFlag, swChime.isChecked());
+            setWatchFlags(macAddress, checked, dateFlag, timeFlag, swChime.isChecked());
         }
     }
 
@@ -144,7 +144,7 @@ public class ActivityWatchSettings extends BaseSettingActivity {
             boolean isOn = swWatchTime.isChecked();
             int dateFlag = CommonUtils.getDateOrderFlag(this);
             int timeFlag = swWatchTime.isChecked() ? CommonUtils.get24HourFlag(this) : (nabuSettings.WatchTimeFormat == 1) ? 0 : 1;
-            setAlarm(macAddress, isOn, dateFlag, timeFlag, checked);
+            setWatchFlags(macAddress, isOn, dateFlag, timeFlag, checked);
         }
     }
 
@@ -196,8 +196,8 @@ public class ActivityWatchSettings extends BaseSettingActivity {
                     if (progressDialog != null) {
                         progressDialog.show();
                     }
-                    clearHistory(PairingManager.getInstance().getSelectedAddress(this));
-                    syncData(PairingManager.getInstance().getSelectedAddress(this));
+                    requestWatchFlags(PairingManager.getInstance().getSelectedAddress(this));
+                    requestWorldTime(PairingManager.getInstance().getSelectedAddress(this));
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -352,8 +352,8 @@ public class ActivityWatchSettings extends BaseSettingActivity {
                 if (progressDialog != null) {
                     progressDialog.show();
                 }
-                clearHistory(PairingManager.getInstance().getSelectedAddress(ActivityWatchSettings.this));
-                syncData(PairingManager.getInstance().getSelectedAddress(ActivityWatchSettings.this));
+                requestWatchFlags(PairingManager.getInstance().getSelectedAddress(ActivityWatchSettings.this));
+                requestWorldTime(PairingManager.getInstance().getSelectedAddress(ActivityWatchSettings.this));
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {

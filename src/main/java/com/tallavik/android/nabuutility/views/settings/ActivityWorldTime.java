@@ -335,7 +335,7 @@ public class ActivityWorldTime extends BaseSettingActivity
             int second = cal.get(Calendar.SECOND);
             // Calendar.SUNDAY is 1, so Sunday → 0 and Saturday → 6.
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
-            setAlternateSchedule(PairingManager.getInstance().getSelectedAddress(this), year, month, day, hour, minute, second, dayOfWeek, cal.getTimeZone());
+            setWorldTime(PairingManager.getInstance().getSelectedAddress(this), year, month, day, hour, minute, second, dayOfWeek, cal.getTimeZone());
         } catch (ParseException e)
         {
             e.printStackTrace();

@@ -567,7 +567,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                             // The address is marked as pending while the reset and info reads run.
                             // A disconnect or cancel removes it again.
                             PairingManager.getInstance().getPendingAddresses().add(authEvent.getAddress());
-                            resetDevice(deviceAddress);
+                            requestSerialNumber(deviceAddress);
 
                             F_SearchForNabuX fragment = (F_SearchForNabuX) getFragmentManager().findFragmentByTag(F_SearchForNabuX.class.getSimpleName());
                             if (fragment != null)
@@ -624,7 +624,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
 
             // Each read triggers the next step: serial number, then factory reset, then firmware
             // version, then sync, then system info, then association.
-            super.factoryReset(deviceAddress);
+            super.requestFirmwareVersion(deviceAddress);
         } else {
             if (debugLog) {
                 Logger.d("On DeviceIDReadSuccess: address is not matched");
@@ -640,7 +640,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
             if (debugLog) {
                 Logger.d("NabuXSetup: Serial number: " + data.getVersion());
             }
-            super.requestSync(deviceAddress);
+            super.requestSystemInfo(deviceAddress);
         } else {
             Logger.d("On DeviceIDReadSuccess: address is not matched");
         }
@@ -855,7 +855,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
             handler.removeCallbacksAndMessages(null);
         // This must run before deviceAddress is cleared, because it takes the address of the
         // device being set up.
-        super.startDevice(deviceAddress);
+        super.disconnectDevice(deviceAddress);
         PairingManager.getInstance().getPendingAddresses().remove(deviceAddress);
         deviceAddress = "";
 

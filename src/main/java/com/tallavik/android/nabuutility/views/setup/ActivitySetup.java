@@ -355,7 +355,7 @@ public class ActivitySetup extends BaseBLEActivity
                 state = 3;
                 // Once the connection is confirmed, the link is dropped and the device is shown as
                 // found.
-                disconnectDevice(selectedAddress);
+                sendReset(selectedAddress);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -474,7 +474,7 @@ public class ActivitySetup extends BaseBLEActivity
                             // The address is marked pending here. Disconnection and cancelSetup
                             // remove it again.
                             PairingManager.getInstance().getPendingAddresses().add(selectedAddress);
-                            resetDevice(selectedAddress);
+                            requestSerialNumber(selectedAddress);
                             F_SetupPinEntry pinEntryFragment = (F_SetupPinEntry) getFragmentManager().findFragmentByTag(F_SetupPinEntry.class.getSimpleName());
                             if (pinEntryFragment != null) {
                                 pinEntryFragment.showSyncing();
@@ -519,13 +519,13 @@ public class ActivitySetup extends BaseBLEActivity
     /**
      * These data handlers are gated on pendingDevice instead of state. pendingDevice is set only
      * after authentication succeeds and is cleared by cancelSetup. Each handler stores its fields
-     * and starts the next request: serial number leads to factoryReset, firmware version to
-     * requestSync, and system info to association.
+     * and starts the next request: serial number leads to requestFirmwareVersion, firmware version to
+     * requestSystemInfo, and system info to association.
      */
     public void onEventMainThread(SerialNumberEvent event) {
         if (TextUtils.equals(event.getAddress(), selectedAddress) && pendingDevice != null) {
             pendingDevice.deviceId = event.getSerialNumber();
-            super.factoryReset(selectedAddress);
+            super.requestFirmwareVersion(selectedAddress);
         } else {
             if (debugEnabled)
                 Logger.d("ActivitySetup: On DeviceIDReadSuccess: address is not matched");
@@ -535,7 +535,7 @@ public class ActivitySetup extends BaseBLEActivity
     public void onEventMainThread(FirmwareVersionEvent event) {
         if (TextUtils.equals(event.getAddress(), selectedAddress) && pendingDevice != null) {
             pendingDevice.serialNumber = event.getVersion();
-            super.requestSync(selectedAddress);
+            super.requestSystemInfo(selectedAddress);
         } else {
             if (debugEnabled)
                 Logger.d("ActivitySetup: On DeviceIDReadSuccess: address is not matched");
@@ -788,9 +788,9 @@ public class ActivitySetup extends BaseBLEActivity
         pendingDevice = null;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        // startDevice and removing the pending address both need the address, so they must run
+        // disconnectDevice and removing the pending address both need the address, so they must run
         // before it is cleared.
-        super.startDevice(selectedAddress);
+        super.disconnectDevice(selectedAddress);
         PairingManager.getInstance().getPendingAddresses().remove(selectedAddress);
         selectedAddress = "";
         // The count is read once, because popBackStack is asynchronous. The loop pops count - 2
