@@ -25,7 +25,7 @@ import java.util.UUID;
 
 /**
  * Base for screens that talk to a wearable over BLE. Each method forwards to BleCommandSender with
- * this activity as context; read the call, not the wrapper's name, to know which command is sent.
+ * this activity as context.
  */
 public abstract class BaseBLEActivity extends BaseActivity
 {
