@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** B8: a GCM push "revoke" signs the user out while the app is open. */
+/** A GCM push "revoke" signs the user out while the app is open. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
     private Application app;

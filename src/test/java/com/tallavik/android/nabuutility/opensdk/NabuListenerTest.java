@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** N3: a third-party app switches the live feed on through NabuListener and gets the band's live data, pulses and handshakes. */
+/** A third-party app switches the live feed on through NabuListener and gets the band's live data, pulses and handshakes. */
 @RunWith(RobolectricTestRunner.class)
 public class NabuListenerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AlarmReceiverTest {
 
     /**
-     * F5 and F1: the 15-minute sync alarm signs in again (first time in 40 min) and starts the
+     * The 15-minute sync alarm signs in again (first time in 40 min) and starts the
      * sync, which stores the band's latest minute and completes; the outstanding-minute
      * aggregation starts too (first time in 30 min).
      */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** B8 through Baidu push: a "revoke" message signs the user out while the app is open. */
+/** Through Baidu push: a "revoke" message signs the user out while the app is open. */
 @RunWith(RobolectricTestRunner.class)
 public class BaiduPushMessageReceiverTest {
 

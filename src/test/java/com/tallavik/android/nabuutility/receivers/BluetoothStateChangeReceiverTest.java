@@ -30,7 +30,7 @@ import java.util.Arrays;
 public class BluetoothStateChangeReceiverTest {
 
     /**
-     * F9: Bluetooth on starts the BLE and sync services and arms the sync alarm; the sync reaches
+     * Bluetooth on starts the BLE and sync services and arms the sync alarm; the sync reaches
      * the paired band. Off stops that sync and the services, and disarms the alarm.
      */
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class BootCompleteReceiverTest {
 
-    /** F10: after a reboot the 15-minute sync alarm is armed again, only when a band is selected. */
+    /** After a reboot the 15-minute sync alarm is armed again, only when a band is selected. */
     @Test
     public void rearmsTheSyncAlarmForASelectedBand() {
         Application app = RuntimeEnvironment.getApplication();

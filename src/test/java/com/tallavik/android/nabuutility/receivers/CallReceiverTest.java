@@ -43,7 +43,7 @@ public class CallReceiverTest {
     }
 
     /**
-     * J2: a ringing call connects to the band and shows the caller; answering it sends its id and
+     * A ringing call connects to the band and shows the caller; answering it sends its id and
      * the band clears it; a later call that rings out shows as missed.
      */
     @Test

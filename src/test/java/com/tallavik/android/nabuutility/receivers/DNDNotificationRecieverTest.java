@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DNDNotificationRecieverTest {
 
     /**
-     * J6: with DND on (the band holds it from the sync), the tray's "turn off DND" action reaches
+     * With DND on (the band holds it from the sync), the tray's "turn off DND" action reaches
      * this receiver: DND is stored off, the tray notification goes, and the band's settings flags
      * no longer have the DND bit (bit 5 of the first byte).
      */

@@ -22,7 +22,7 @@ import java.util.Collections;
 public class NetworkStateChangeReceiverTest {
 
     /**
-     * F8: when the network returns, pending handshakes and the fitness upload are resumed, the
+     * When the network returns, pending handshakes and the fitness upload are resumed, the
      * upload at most once a minute; a flagged store invalidation is cleared after the re-download.
      */
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class NewDayAlarmReceiverTest {
 
     /**
-     * F11: the main screen arms the midnight alarm (end of today, daily); when it fires, the new
+     * The main screen arms the midnight alarm (end of today, daily); when it fires, the new
      * day is flagged, and the main screen, back in front, resets its dashboard and clears the flag.
      */
     @Test

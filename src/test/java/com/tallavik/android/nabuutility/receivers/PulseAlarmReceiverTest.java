@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PulseAlarmReceiverTest {
 
     /**
-     * L4: with pulse on, the 30 s alarm fires this receiver, which starts PulseService; its 5 s
+     * With pulse on, the 30 s alarm fires this receiver, which starts PulseService; its 5 s
      * scan keeps the pulse of a band that is not paired in PULSE_LIST (own bands are skipped).
      */
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.TimeZone;
 
-/** C5 (server half): with automatic time zone on, the phone's new zone goes into the profile and to the band service. */
+/** Server half: with automatic time zone on, the phone's new zone goes into the profile and to the band service. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeZoneChangeReceiverTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The location prompt (O5), as band setup opens it (request 152): Next opens the location settings; back here, the answer. */
+/** The location prompt, as band setup opens it (request 152): Next opens the location settings; back here, the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEnableLocationAccessTest {
 

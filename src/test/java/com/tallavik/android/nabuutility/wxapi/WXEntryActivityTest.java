@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** B5: sign in with WeChat, from ActivitySignIn's WeChat button through WeChat's callback to the main screen. */
+/** Sign in with WeChat, from ActivitySignIn's WeChat button through WeChat's callback to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class WXEntryActivityTest {

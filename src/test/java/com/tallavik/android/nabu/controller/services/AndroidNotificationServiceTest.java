@@ -31,7 +31,7 @@ import java.util.Collections;
 public class AndroidNotificationServiceTest {
 
     /**
-     * J1: an app off the white-list is dropped; a white-listed app's notification, while the band
+     * An app off the white-list is dropped; a white-listed app's notification, while the band
      * is not connected, starts a sync and is sent 5 s later; the band decodes the title and body
      * under the owner key and shows them.
      */

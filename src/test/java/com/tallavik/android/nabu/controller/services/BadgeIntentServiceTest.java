@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BadgeIntentServiceTest {
 
     /**
-     * G6: the band walked 420 km yesterday (261 miles); the sync reads that day back, and at its
+     * The band walked 420 km yesterday (261 miles); the sync reads that day back, and at its
      * end the 250-mile badge is noticed, opening the badges screen.
      */
     @Test
@@ -56,7 +56,7 @@ public class BadgeIntentServiceTest {
         assertEquals("250", ((Badge) open.getParcelableExtra("BADGES")).distance);
     }
 
-    /** G6: a total of 18 miles earns no badge, and a later 87 miles gives the 50-mile notice. */
+    /** A total of 18 miles earns no badge, and a later 87 miles gives the 50-mile notice. */
     @Test
     public void noBadgeIsNoticedBelowFiftyMiles() {
         Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import java.util.List;
 public class DataPersistanceServiceTest {
 
     /**
-     * F2: the minute packets the band notifies on 3A01 during a sync are decoded with the user's
+     * The minute packets the band notifies on 3A01 during a sync are decoded with the user's
      * key and stored as minute rows; the minute at a quarter hour aggregates the 15 minutes before
      * it into the server-side store.
      */
@@ -58,7 +58,7 @@ public class DataPersistanceServiceTest {
     }
 
     /**
-     * H5: a night the band sends during a sync (0x12 header, 0x13 data) is gathered until all its
+     * A night the band sends during a sync (0x12 header, 0x13 data) is gathered until all its
      * minutes have arrived and stored as sleep details.
      */
     @Test

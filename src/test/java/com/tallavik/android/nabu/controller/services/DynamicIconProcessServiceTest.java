@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DynamicIconProcessServiceTest {
 
     /**
-     * F14: each pending notification icon (the app's own, then one added here) goes to the band
+     * Each pending notification icon (the app's own, then one added here) goes to the band
      * in its parts and end marker; the band's acknowledgement of the icon's index moves the
      * service on to the next, until none is pending and the band holds both.
      */

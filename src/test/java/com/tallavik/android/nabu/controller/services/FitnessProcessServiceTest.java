@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FitnessProcessServiceTest {
 
     /**
-     * F6: after a sync, a minute the band holds but whose packet never reached the phone is asked
+     * After a sync, a minute the band holds but whose packet never reached the phone is asked
      * for (0x57) in the gap between the stored minutes, and the band's answer (0x58) is stored.
      */
     @Test

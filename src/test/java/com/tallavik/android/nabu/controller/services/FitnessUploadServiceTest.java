@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** F3 and H6: the band's cached data goes to the cloud, and a sleep range edited here replaces the server's. */
+/** The band's cached data goes to the cloud, and a sleep range edited here replaces the server's. */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessUploadServiceTest {
 

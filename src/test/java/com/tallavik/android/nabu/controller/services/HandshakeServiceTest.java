@@ -45,7 +45,7 @@ public class HandshakeServiceTest {
     }
 
     /**
-     * L2: the band reports a handshake during a sync; the 3 s scan that follows finds the other
+     * The band reports a handshake during a sync; the 3 s scan that follows finds the other
      * band at a similar signal, the pair is reported to the fitness server, and the band is told
      * (a handshake notice: the app's "handshake" title).
      */

@@ -47,8 +47,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Third-party apps: N1 authorize over the binder (signed out, after the sign-in), N2 push a
- * notification to the tray and the band, N4 ask for the paired bands.
+ * Third-party apps: authorize over the binder (signed out, after the sign-in), push a
+ * notification to the tray and the band, ask for the paired bands.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NabuAuthenticatorServiceTest {

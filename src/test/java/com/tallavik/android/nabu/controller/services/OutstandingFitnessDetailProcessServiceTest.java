@@ -29,7 +29,7 @@ public class OutstandingFitnessDetailProcessServiceTest {
     }
 
     /**
-     * F7: the minutes a sync stored from the band are summed into their 15-minute bucket and
+     * The minutes a sync stored from the band are summed into their 15-minute bucket and
      * into the day's history.
      */
     @Test

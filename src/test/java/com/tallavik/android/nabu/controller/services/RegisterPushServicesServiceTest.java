@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * B9: after sign-in the app registers with GCM and Baidu push, then revokes this phone's stale
+ * After sign-in the app registers with GCM and Baidu push, then revokes this phone's stale
  * registrations, which go to the account signed in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** K8: band settings are backed up to the cloud when changed here, and restored from it otherwise. */
+/** Band settings are backed up to the cloud when changed here, and restored from it otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceTest {
 

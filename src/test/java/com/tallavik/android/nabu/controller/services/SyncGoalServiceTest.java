@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** D2: the background goal sync downloads the server's goals, or uploads local changes first. */
+/** The background goal sync downloads the server's goals, or uploads local changes first. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncGoalServiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SyncServiceTest {
 
     /**
-     * F1: a sync started as the app starts it connects and authenticates with the band, reads
+     * A sync started as the app starts it connects and authenticates with the band, reads
      * the past days' totals (0x59) into the history and today's totals (0x5A) into the summary,
      * once the band's latest minute has arrived; then it completes.
      */

@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** C4: the user's time zone is reported to the band service, then the local history is rebuilt. */
+/** The user's time zone is reported to the band service, then the local history is rebuilt. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeZoneChangedReportServiceTest {
 

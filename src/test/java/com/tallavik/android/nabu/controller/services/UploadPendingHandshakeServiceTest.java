@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** L3: handshakes cached while offline are sent to the fitness server; rejected ones stay cached. */
+/** Handshakes cached while offline are sent to the fitness server; rejected ones stay cached. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadPendingHandshakeServiceTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A4: the session check at the start, with an expired token: silent auto-login and its routes. */
+/** The session check at the start, with an expired token: silent auto-login and its routes. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTaskTest {
     private Application app;

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B7: "Sign out" in the main screen's drawer ends the session on the server and locally, with the
+ * "Sign out" in the main screen's drawer ends the session on the server and locally, with the
  * user's OAuth token, then shows welcome.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.TimeZone;
 
-/** F4: the sync with the server fetches fitness and sleep details and histories of several days into the local database. */
+/** The sync with the server fetches fitness and sleep details and histories of several days into the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataUtilsTest {
 
@@ -47,7 +47,7 @@ public class DeviceDataUtilsTest {
                 account.fitness.put("B1\n" + (t - day * 86400L), new long[]{t - day * 86400L, 1200, 15, 80, 900});
             }
             account.fitnessModel.put("B1", "03");
-            // H1: a night across midnight belongs to the day it ends
+            // A night across midnight belongs to the day it ends
             account.sleep.add(new Object[]{midnight - 300L, midnight + 300L, "0011222000", "B1", "03"});
         }
         // The oldest day's details are already on the phone, as an earlier download left them.

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M2 and the version rule it rests on (assets/software_manifest.txt: model "03" at 1.2.1). */
+/** The firmware update check and the version rule it rests on (assets/software_manifest.txt: model "03" at 1.2.1). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareManifestUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +45,7 @@ public class FirmwareManifestUtilsTest {
     }
 
     /**
-     * M2: while the app is in front, a sync authenticates the band, reads its system info (0x71
+     * While the app is in front, a sync authenticates the band, reads its system info (0x71
      * -> 0x72), learns that it runs 1.2.0 and shows the "update available" notification, which
      * opens the update screen.
      */

@@ -27,7 +27,7 @@ public class NotificationHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** F12: a band at 12% battery, synced, leads to the low-battery notice, which opens the app. */
+    /** A band at 12% battery, synced, leads to the low-battery notice, which opens the app. */
     @Test
     public void lowBatteryIsNoticed() {
         StandInBand band = new StandInBand("C0:FF:EE:00:00:12", "03", "1234");
@@ -38,7 +38,7 @@ public class NotificationHelperTest {
                 shadowOf(shadowOf(tray).getNotification(1032).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** F13: 9,500 steps on the band this minute, synced, are 500 short of the 10,000-step goal: the goal message says so. */
+    /** 9,500 steps on the band this minute, synced, are 500 short of the 10,000-step goal: the goal message says so. */
     @Test
     public void goalProgressIsNoticed() {
         StandInBand band = new StandInBand("C0:FF:EE:00:00:13", "03", "1234");

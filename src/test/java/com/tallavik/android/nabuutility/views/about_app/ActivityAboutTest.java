@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** About and the legal pages (O2): drawer About, then the privacy policy in the web view. */
+/** About and the legal pages: drawer About, then the privacy policy in the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {
 

@@ -69,7 +69,7 @@ public class ActivityAlarmTest {
     }
 
     /**
-     * I1: an alarm added at 06:45 (through the two tutorial pages and the details screen) is
+     * An alarm added at 06:45 (through the two tutorial pages and the details screen) is
      * written to the band's slot 0 once the list is back; the band's acceptance of the last slot
      * marks it synced. Turning it off and deleting it reach the band the same way.
      */
@@ -107,7 +107,7 @@ public class ActivityAlarmTest {
     }
 
     /**
-     * I2: the vibration picker previews the choice on the band and OK stores the ".alarm" pattern
+     * The vibration picker previews the choice on the band and OK stores the ".alarm" pattern
      * (short, long, short) and writes it: the alarm notification (on, alarm, the three durations)
      * and the alarm's config flags.
      */
@@ -126,7 +126,7 @@ public class ActivityAlarmTest {
     }
 
     /**
-     * I3: on a watch (model 04) the sync reads its three alarms back after authentication; the one
+     * On a watch (model 04) the sync reads its three alarms back after authentication; the one
      * the wearer set on the watch (slot 1, 06:30, Monday to Friday) replaces the stored one.
      */
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** G5's sharing: an earned badge shared through Twitter, WeChat and Facebook. */
+/** Sharing: an earned badge shared through Twitter, WeChat and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class ActivityBadgesTest {

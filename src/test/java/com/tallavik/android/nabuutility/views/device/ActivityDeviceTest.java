@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDeviceTest {
 
-    /** K3: on the X band's device screen, "show battery" picked for a double tap is the action the band then holds. */
+    /** On the X band's device screen, "show battery" picked for a double tap is the action the band then holds. */
     @Test
     public void doubleTapActionReachesTheXBand() {
         Application app = RuntimeEnvironment.getApplication();

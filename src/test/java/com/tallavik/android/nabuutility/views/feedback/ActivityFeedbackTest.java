@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** O1: a feedback report reaches the feedback service; an empty description is refused on screen. */
+/** A feedback report reaches the feedback service; an empty description is refused on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFeedbackTest {
     @Test

@@ -50,11 +50,11 @@ import org.robolectric.RuntimeEnvironment;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * M1 (the firmware update of a paired band, from the tutorial to the done screen), M3 (resuming an
- * interrupted one) and the checks before the update, with the stand-in band: a sync connects and
+ * The firmware update of a paired band from the tutorial to the done screen, resuming an
+ * interrupted one and the checks before the update, with the stand-in band: a sync connects and
  * authenticates it, the update reads its battery and sends it the bootloader command. The DFU
  * transfer itself needs a radio: the tests follow the app up to the DfuService start intent, then
- * M1 sends the app's DfuService the progress broadcasts the library would send.
+ * send the app's DfuService the progress broadcasts the library would send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFirmwareUpdateTest {
@@ -157,7 +157,7 @@ public class ActivityFirmwareUpdateTest {
     }
 
     /**
-     * M1: the band at 30% and not charging is refused; charging, it gets the bootloader command and
+     * The band at 30% and not charging is refused; charging, it gets the bootloader command and
      * the DFU starts; the library's progress reaches the screen and the notification, and its end
      * leads to the guide.
      */
@@ -197,7 +197,7 @@ public class ActivityFirmwareUpdateTest {
     }
 
     /**
-     * M3: an update cut off mid-transfer leaves SP_FW_UPDATE_IN_PROGRESS set (DfuService sets it
+     * An update cut off mid-transfer leaves SP_FW_UPDATE_IN_PROGRESS set (DfuService sets it
      * on "connecting"); the dashboard then offers to resume it, OK reopens the update screen, and
      * the update runs again to the DFU start.
      */

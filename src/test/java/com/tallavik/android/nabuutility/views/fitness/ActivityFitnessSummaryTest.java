@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** From the steps summary list: the day's quarter-hour chart and its landscape form (G3), and the trends (G4). */
+/** From the steps summary list: the day's quarter-hour chart and its landscape form, and the trends. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFitnessSummaryTest {
     private Application app;

@@ -33,7 +33,7 @@ import java.util.TimeZone;
 public class ActivityGuideTest {
 
     /**
-     * E4: right after pairing (the new band still connected and pending, its settings stored), the
+     * Right after pairing (the new band still connected and pending, its settings stored), the
      * four guide pages lead to the post-setup screen, which pushes the phone's state to the band:
      * its clock, its settings (brightness) and the user's goals with the main goal.
      */

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 
-/** The main screen reached from the launcher when signed in: its drawer and the dashboard (G1). */
+/** The main screen reached from the launcher when signed in: its drawer and the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
     private Application app;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Help (O3) for a watch (model 04): drawer Help opens the watch help, whose FAQ opens in the web view. */
+/** Help for a watch (model 04): drawer Help opens the watch help, whose FAQ opens in the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWatchHelpTest {
 

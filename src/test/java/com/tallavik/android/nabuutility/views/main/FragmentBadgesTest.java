@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Distance badges (G5): the drawer's badge grid from the stored distance, an earned badge's screen and its share. */
+/** Distance badges: the drawer's badge grid from the stored distance, an earned badge's screen and its share. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentBadgesTest {
 

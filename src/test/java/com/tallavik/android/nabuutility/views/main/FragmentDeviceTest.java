@@ -77,7 +77,7 @@ public class FragmentDeviceTest {
     }
 
     /**
-     * E5 and F1: the sync the main screen starts gives up while the band is out of reach; with the
+     * The sync the main screen starts gives up while the band is out of reach; with the
      * band back, the row's sync icon starts a sync with it, and once that is done the row shows the
      * battery level the band reported in place of the sync icon.
      */
@@ -99,7 +99,7 @@ public class FragmentDeviceTest {
         assertEquals(View.GONE, row().findViewById(R.id.imgSync).getVisibility());
     }
 
-    /** E6: a long press and OK unpair the band on the server and here, and close the link to it. */
+    /** A long press and OK unpair the band on the server and here, and close the link to it. */
     @Test
     public void longPressUnpairsTheBand() {
         ListView list = screens.current.findViewById(R.id.lvList);

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** D1: the Goals screen saves the daily goals on the phone, on the paired band and on the fitness server. */
+/** The Goals screen saves the daily goals on the phone, on the paired band and on the fitness server. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentGoalsTest {
 

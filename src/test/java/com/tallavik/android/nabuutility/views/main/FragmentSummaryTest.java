@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The dashboard page's rows: the per-metric summary list (G2) and the sleep history with its day chart (H1). */
+/** The dashboard page's rows: the per-metric summary list and the sleep history with its day chart. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSummaryTest {
     private Application app;

@@ -33,7 +33,7 @@ import java.time.Duration;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * E3: the X setup finds an X band on its old firmware (it advertises the old service UUID) and
+ * The X setup finds an X band on its old firmware (it advertises the old service UUID) and
  * hands it to the migration, which reads its battery, sends it the bootloader command and starts
  * the DFU; then the account's cloud data is moved. The DFU transfer needs a radio: the test
  * follows the screen up to the MigrationDfuService start intent, then sends the screen the

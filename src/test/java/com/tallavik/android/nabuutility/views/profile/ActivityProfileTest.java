@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** C1-C3: the profile screen loads the account's profile, saves info and avatar, and units through the background sync. */
+/** The profile screen loads the account's profile, saves info and avatar, and units through the background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProfileTest {
     private Application app;

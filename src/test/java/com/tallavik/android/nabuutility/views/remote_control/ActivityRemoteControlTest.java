@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ActivityRemoteControlTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** K4: the remote control switched on, then "previous track" picked on the music page, is what the band holds. */
+    /** The remote control switched on, then "previous track" picked on the music page, is what the band holds. */
     @Test
     public void remoteControlAndMusicActionReachTheBand() {
         StandInBand band = new StandInBand("C0:FF:EE:00:00:24", "03", "1234");
@@ -41,7 +41,7 @@ public class ActivityRemoteControlTest {
         assertArrayEquals(new byte[]{2, 2, 3}, band.kept(0x77));
     }
 
-    /** K5: with the remote control on "next track", a press of the band's button during a sync skips the player's track. */
+    /** With the remote control on "next track", a press of the band's button during a sync skips the player's track. */
     @Test
     public void theBandsButtonSkipsToTheNextTrack() {
         StandInBand band = new StandInBand("C0:FF:EE:00:00:25", "03", "1234");

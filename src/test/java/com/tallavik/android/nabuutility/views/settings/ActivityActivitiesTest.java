@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityActivitiesTest {
 
-    /** K2: switching distance off (the first switch on; steps, the main goal, has none) reaches the band as its new menu order. */
+    /** Switching distance off (the first switch on; steps, the main goal, has none) reaches the band as its new menu order. */
     @Test
     public void menuSwitchReachesTheBand() {
         Application app = RuntimeEnvironment.getApplication();

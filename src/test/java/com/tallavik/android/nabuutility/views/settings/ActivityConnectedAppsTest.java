@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** N5: the apps the user authorized are listed, and one can be removed. */
+/** The apps the user authorized are listed, and one can be removed. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityConnectedAppsTest {
 

@@ -79,7 +79,7 @@ public class ActivityDeviceDetailTest {
     }
 
     /**
-     * E6: Unpair and OK tell the band (its reset makes it forget its owner), delete the band on
+     * Unpair and OK tell the band (its reset makes it forget its owner), delete the band on
      * the server and forget it here.
      */
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDisplaySettingsTest {
 
-    /** K1: low brightness and a 10 s screen timeout, picked on the screen, are what the band then holds. */
+    /** Low brightness and a 10 s screen timeout, picked on the screen, are what the band then holds. */
     @Test
     public void brightnessAndScreenTimeoutReachTheBand() {
         Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFilterNotificationTest {
 
-    /** J3: the installed apps are listed; tapping one adds it to the stored white-list, again removes it. */
+    /** The installed apps are listed; tapping one adds it to the stored white-list, again removes it. */
     @Test
     public void tappingAnAppTogglesItInTheStoredWhiteList() {
         Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ public class ActivityNotificationSettingsTest {
     }
 
     /**
-     * J5: DND on, "high" vibration, "slow" scrolling and dismissing by the button (the sync wrote
+     * DND on, "high" vibration, "slow" scrolling and dismissing by the button (the sync wrote
      * off, medium, normal and shake) each reach the band: the settings flags (DND bit 5 set, shake
      * bit 3 cleared in the first byte), the vibration level and the scroll speed it then holds;
      * DND on shows its ongoing tray notification.

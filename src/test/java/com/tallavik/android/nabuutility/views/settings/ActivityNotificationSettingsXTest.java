@@ -57,7 +57,7 @@ public class ActivityNotificationSettingsXTest {
     }
 
     /**
-     * J4: "Add app" lists the launcher apps; on the picked app's details screen the pattern short,
+     * "Add app" lists the launcher apps; on the picked app's details screen the pattern short,
      * long, short is chosen and its test notification carries it to the band (the header's three
      * durations); Save stores the app's config and white-lists it.
      */
@@ -97,7 +97,7 @@ public class ActivityNotificationSettingsXTest {
         assertTrue(NotificationWhiteListManager.getInstance().isNotificationAllowed(app, "com.example.notes"));
     }
 
-    /** J5 on the X band: "high" brightness reaches the band as its wake options' icon brightness. */
+    /** On the X band: "high" brightness reaches the band as its wake options' icon brightness. */
     @Test
     public void brightnessReachesTheBand() {
         Screens s = new Screens().open(new Intent(app, ActivityNotificationSettingsX.class));

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySleepSettingTest {
 
-    /** H7: automatic sleep tracking switched on reaches the band in its settings (0x66, first byte, top bit). */
+    /** Automatic sleep tracking switched on reaches the band in its settings (0x66, first byte, top bit). */
     @Test
     public void autoSleepReachesTheBand() {
         Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
-/** L1: the handshake and pulse switches, and the Facebook and Twitter links for handshakes. */
+/** The handshake and pulse switches, and the Facebook and Twitter links for handshakes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySocialSettingsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ActivityTimeZonePickerTest {
 
     /**
-     * K6's zone picker (opened by the manual watch setting with the zone shown there): the hour
+     * The zone picker (opened by the manual watch setting with the zone shown there): the hour
      * steps wrap from +14 to -12, quarter hours are offered only between them, and the picked
      * zone goes back as the result.
      */

@@ -28,7 +28,7 @@ import java.util.Arrays;
 public class ActivityWatchSettingsTest {
 
     /**
-     * K6: setting the watch by hand starts from the clock it reads back from the watch; 10:30 and
+     * Setting the watch by hand starts from the clock it reads back from the watch; 10:30 and
      * a world time of GMT +09:00, saved, are the times the watch then holds.
      */
     @Test

@@ -28,7 +28,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWorldTimeTest {
     /**
-     * K7: the city list (assets/cities.json) opens from the current city; searching "tok" in
+     * The city list (assets/cities.json) opens from the current city; searching "tok" in
      * the search box leaves Tokyo, which, tapped, comes back as the world city: the watch then
      * holds Tokyo's time (its zone, +09:00) as its world time.
      */

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ActivityNabuXSetupTest {
 
     /**
-     * E2: an X band ("02"), chosen on the model screen: the search keeps it (a "03" band beside
+     * An X band ("02"), chosen on the model screen: the search keeps it (a "03" band beside
      * it is left out) and connects; the screen asks the wearer to tap it, the band shows its PIN,
      * the app authenticates with that PIN and hands over its owner key, reads the band, pairs it
      * on the server and stores it as the selected device, then opens the guide.

@@ -64,7 +64,7 @@ public class ActivitySetupTest {
     }
 
     /**
-     * E1: a band ("03"): the search finds and connects it; a wrong PIN is refused as the band
+     * A band ("03"): the search finds and connects it; a wrong PIN is refused as the band
      * answers it (the PIN boxes ask again); the right PIN hands the band its owner key, the
      * band's serial, firmware and system info are read, the band is paired on the server and
      * stored as paired here, and the guide opens.
@@ -88,7 +88,7 @@ public class ActivitySetupTest {
         assertArrayEquals(UuidEncoder.getInstance().deriveKey(account.id), band.ownerKey());
     }
 
-    /** E1: a watch ("04") pairs with its PIN and is stored with the watch's three preset alarms. */
+    /** A watch ("04") pairs with its PIN and is stored with the watch's three preset alarms. */
     @Test
     public void pairsTheWatchWithItsPin() {
         StandInBand watch = new StandInBand("C0:FF:EE:00:00:04", "04", "8642");

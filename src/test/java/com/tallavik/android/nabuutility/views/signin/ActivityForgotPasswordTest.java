@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** B3: "forgot password" on the sign-in screen sends a reset mail for the typed address. */
+/** "Forgot password" on the sign-in screen sends a reset mail for the typed address. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityForgotPasswordTest {
     private Application app;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B1 sign in with e-mail and password from ActivitySignIn, and its error paths. */
+/** Sign in with e-mail and password from ActivitySignIn, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySignInTest {
     private Application app;

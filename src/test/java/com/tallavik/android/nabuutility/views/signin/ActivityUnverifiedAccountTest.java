@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** B4: the unverified-account screen, as sign-in and the splash open it, resends the verification mail. */
+/** The unverified-account screen, as sign-in and the splash open it, resends the verification mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityUnverifiedAccountTest {
     @Before

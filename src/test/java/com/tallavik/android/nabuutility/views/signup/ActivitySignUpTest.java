@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B2 sign up: e-mail and password, then about you, creates the account and enters first setup. */
+/** Sign up: e-mail and password, then about you, creates the account and enters first setup. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySignUpTest {
     private Application app;

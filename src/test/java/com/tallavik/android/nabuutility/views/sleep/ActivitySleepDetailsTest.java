@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 /**
- * Logging and editing a night (H2) and timing a nap (H3) from the sleep screen's action bar: the
+ * Logging and editing a night and timing a nap from the sleep screen's action bar: the
  * day chart shows each when the screen comes back, and the upload puts each on the servers' replacement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E8: a signed-in start restores the band list from the cloud, then syncs history and opens main. */
+/** A signed-in start restores the band list from the cloud, then syncs history and opens main. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySplashCloudTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** B6: a first WeChat login is linked to the user's e-mail account by signing in to it, or gets one created. */
+/** A first WeChat login is linked to the user's e-mail account by signing in to it, or gets one created. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWeChatLinkStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
