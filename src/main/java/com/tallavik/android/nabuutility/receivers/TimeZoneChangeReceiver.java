@@ -67,9 +67,9 @@ public class TimeZoneChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A sync request is always sent. The confirm goes only to model "04", to the selected address.
-     * Locale settings are sent only when ClockFormat is 0. Each step has its own try, so a failed
-     * confirm does not skip the locale step.
+     * A sync request is always sent. The watch flags request goes only to model "04", to the
+     * selected address. Locale settings are sent only when ClockFormat is 0. Each step has its own
+     * try, so a failed flags request does not skip the locale step.
      */
     private void syncDeviceSettings(Context context, WearableDevice device, BleCommandSender tapeController) {
         NabuSettings settings = NabuSettingsManager.getInstance().loadSettings(context, device.deviceId);

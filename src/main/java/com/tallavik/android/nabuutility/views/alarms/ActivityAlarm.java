@@ -174,7 +174,7 @@ public class ActivityAlarm extends BaseSettingActivity
                 getString(R.string.edit_alarm),
                 getString(R.string.delete_alarm)
         };
-        // For model "04", volume is set for slots 0, 1 and 2 on every creation of this screen.
+        // For model "04", the alarms in slots 0, 1 and 2 are read from the band on every creation of this screen.
         if (currentDevice != null)
         {
             if(currentDevice.model.equals("04"))

@@ -282,8 +282,8 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
                         .addToBackStack(F_Update_Firmware.class.getSimpleName())
                         .commit();
 
-                // Normal device handling is stopped before the update. The next step waits for a
-                // battery reading, with a 30 s limit.
+                // The battery status is asked for before the update. The next step waits for the
+                // reading, with a 30 s limit.
                 super.requestBatteryStatus(device.address);
 
                 handler.postDelayed(stateTwoTimeout, 30000);

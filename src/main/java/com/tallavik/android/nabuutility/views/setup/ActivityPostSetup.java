@@ -70,7 +70,7 @@ public class ActivityPostSetup extends BaseBLEActivity
         // alarm is scheduled.
         if (settings != null)
         {
-            // The band is prepared and reset before the time, settings, profile and goals are
+            // The band is prepared and its live data started before the time, settings, profile and goals are
             // written, all to the same address.
             bleController.prepareDevice(this, currentDevice.address);
             bleController.startLiveData(this, currentDevice.address);

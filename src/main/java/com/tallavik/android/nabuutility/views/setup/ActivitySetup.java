@@ -353,8 +353,8 @@ public class ActivitySetup extends BaseBLEActivity
                 if (debugEnabled)
                     Logger.e("ActivitySetup: OnDeviceConnectionSuccess ", event.getAddress());
                 state = 3;
-                // Once the connection is confirmed, the link is dropped and the device is shown as
-                // found.
+                // Once the connection is confirmed, the band is reset for pairing and the device is
+                // shown as found.
                 sendReset(selectedAddress);
                 runOnUiThread(new Runnable() {
                     @Override
