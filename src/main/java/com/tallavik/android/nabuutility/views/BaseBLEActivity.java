@@ -25,14 +25,14 @@ import java.util.UUID;
 
 /**
  * Base for screens that talk to a wearable over BLE. Each method forwards to BleCommandSender with
- * this activity as context; read the call, not the wrapper's name, to know which command is sent.
+ * this activity as context.
  */
 public abstract class BaseBLEActivity extends BaseActivity
 {
     public BleCommandSender bleController;
     public PairingManager deviceManager;
-    public ServiceProvider apiCache2;
-    public AccountApi apiService2;
+    public ServiceProvider serviceProvider;
+    public AccountApi accountApi;
 
     /**
      * Filled in the constructor, so these are available before onCreate.
@@ -41,8 +41,8 @@ public abstract class BaseBLEActivity extends BaseActivity
     {
         bleController = BleCommandSender.getInstance();
         deviceManager = PairingManager.getInstance();
-        apiCache2 = ServiceLocator.getInstance().getServiceProvider();
-        apiService2 = ServiceLocator.getInstance().getAccountApi();
+        serviceProvider = ServiceLocator.getInstance().getServiceProvider();
+        accountApi = ServiceLocator.getInstance().getAccountApi();
     }
 
     @Override
@@ -84,7 +84,7 @@ public abstract class BaseBLEActivity extends BaseActivity
         }
     }
 
-    public void disconnectDevice(String address){
+    public void sendReset(String address){
         bleController.sendReset(this, address);
     }
 
@@ -97,42 +97,42 @@ public abstract class BaseBLEActivity extends BaseActivity
         }
     }
 
-    public void resetDevice(String address){
-        bleController.sendHeartbeat(this, address);
+    public void requestSerialNumber(String address){
+        bleController.requestSerialNumber(this, address);
     }
 
-    public void factoryReset(String address){
-        bleController.sendPing(this, address);
+    public void requestFirmwareVersion(String address){
+        bleController.requestFirmwareVersion(this, address);
     }
 
-    public void requestSync(String address){
-        bleController.sendKeepAlive(this, address);
+    public void requestSystemInfo(String address){
+        bleController.requestSystemInfo(this, address);
     }
 
-    public void setDevice(WearableDevice currentDevice) {
-        bleController.sendUuidRequest(this, currentDevice);
+    public void enterBootloader(WearableDevice currentDevice) {
+        bleController.enterBootloader(this, currentDevice);
     }
 
-    public void startDevice(String address) {
+    public void disconnectDevice(String address) {
         bleController.sendDisconnect(this, address);
     }
 
-    public void stopDevice(String address) {
-        bleController.sendRefresh(this, address);
+    public void requestBatteryStatus(String address) {
+        bleController.requestBatteryStatus(this, address);
     }
 
-    public void readData(String address) {
-        bleController.requestDeviceInfo(this, address);
+    public void readBatteryLevel(String address) {
+        bleController.readBatteryLevel(this, address);
     }
 
-    public void applySettings(String address, NabuSettings nabuSettings){
+    public void setLocaleSettings(String address, NabuSettings nabuSettings){
         bleController.setLocaleSettings(this, address, nabuSettings);
     }
 
     /**
      * Locale settings are sent before vibration settings.
      */
-    public void saveSettings2(String address, NabuSettings nabuSettings){
+    public void setLocaleAndVibrationSettings(String address, NabuSettings nabuSettings){
         bleController.setLocaleSettings(this, address, nabuSettings);
         bleController.setVibrationSettings(this, address, nabuSettings);
     }
@@ -156,11 +156,11 @@ public abstract class BaseBLEActivity extends BaseActivity
         }
     }
 
-    public void updateSettings(String address, NabuSettings settings){
+    public void setScrollingSpeed(String address, NabuSettings settings){
         bleController.setScrollingSpeed(this, address, settings);
     }
 
-    public void writeSettings(String address, NabuSettings settings){
+    public void setScreenTimeout(String address, NabuSettings settings){
         bleController.setScreenTimeout(this, address, settings);
     }
 
@@ -174,7 +174,7 @@ public abstract class BaseBLEActivity extends BaseActivity
         try {
             // Height and weight are cut to int, e.g. 175.9 becomes 175. Any failure, including a
             // null profile, is printed and not passed on.
-            bleController.sendActivityCounts(this, address, (int) userProfile.GetHeight(), (int) userProfile.GetWeight());
+            bleController.setHeightAndWeight(this, address, (int) userProfile.GetHeight(), (int) userProfile.GetWeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,12 +185,12 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
     /**
-     * Sent in order: menu order, music control, then the remote-control command from saveSettings.
+     * Sent in order: menu order, music control, then the remote-control command from setRemoteControl.
      */
     public void restoreSettings(String address, NabuSettings nabuSettings){
         bleController.setMenuOrder(this, address, nabuSettings);
         bleController.startMusicControl(this, address);
-        saveSettings(address, nabuSettings);
+        setRemoteControl(address, nabuSettings);
     }
 
     /**
@@ -207,28 +207,28 @@ public abstract class BaseBLEActivity extends BaseActivity
             }
             if(!backgroundSyncEnabled)
                 bleController.startFindMe(BaseBLEActivity.this, address);
-            bleController.resetState(this, address);
+            bleController.startLiveData(this, address);
         }
 
         deviceManager.getConnectedAddresses().add(address);
     }
 
     /**
-     * resetCounters follows the same pending check as registerDevice; the address is always
+     * stopLiveData follows the same pending check as registerDevice; the address is always
      * removed from the connected set.
      */
     public void unregisterDevice(String address) {
         if (deviceManager.getSelectedDevice(this) != null && deviceManager.getPendingAddresses().contains(deviceManager.getSelectedDevice(this).address))
-            bleController.resetCounters(this, address);
+            bleController.stopLiveData(this, address);
 
         deviceManager.getConnectedAddresses().remove(address);
     }
 
-    public void setupSettings(String address, NabuSettings settings){
+    public void setAlarms(String address, NabuSettings settings){
         bleController.setAlarms(this, address, settings);
     }
 
-    public void saveSettings(String address, NabuSettings settings){
+    public void setRemoteControl(String address, NabuSettings settings){
         bleController.setRemoteControl(this, address, settings);
     }
 
@@ -237,7 +237,7 @@ public abstract class BaseBLEActivity extends BaseActivity
     }
 
 
-    public void sendSettings(String address, NabuSettings nabuSettings){
+    public void setDoubleTapAction(String address, NabuSettings nabuSettings){
         bleController.setDoubleTapAction(this, address, nabuSettings);
     }
 
@@ -246,9 +246,9 @@ public abstract class BaseBLEActivity extends BaseActivity
         bleController.sendNotificationConfigFlag(this, address, true, notificationItemConfig);
     }
 
-    public void setAlarm(String address, boolean enabled, int alarmSlot, int vibrationStrength, boolean setFlags)
+    public void setWatchFlags(String address, boolean clockOnFly, int dateFormat, int clockFormat, boolean autoReturn)
     {
-        bleController.sendFlags(this, address, enabled, alarmSlot, vibrationStrength, setFlags, true);
+        bleController.sendFlags(this, address, clockOnFly, dateFormat, clockFormat, autoReturn, true);
     }
 
     public void stopAlarm(String address)
@@ -256,29 +256,29 @@ public abstract class BaseBLEActivity extends BaseActivity
         bleController.sendSyncRequest(this, address);
     }
 
-    public void setSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
+    public void setWatchTime(String address, int year, int month, int day, int hourOfDay, int minute, int second, int dayOfWeek, TimeZone timeZone)
     {
-        bleController.setAlarmTime(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+        bleController.setWatchTime(this, address, true, year, month, day, hourOfDay, minute, second, dayOfWeek, timeZone);
     }
 
-    public void setAlternateSchedule(String address, int alarmSlot, int hour, int minute, int day, int dow, int month, int year, TimeZone timeZone)
+    public void setWorldTime(String address, int year, int month, int day, int hourOfDay, int minute, int second, int dayOfWeek, TimeZone timeZone)
     {
-        bleController.setAlarmTimeSecondary(this, address, true, alarmSlot, hour, minute, day, dow, month, year, timeZone);
+        bleController.setWorldTime(this, address, true, year, month, day, hourOfDay, minute, second, dayOfWeek, timeZone);
     }
 
-    public void clearHistory(String address){
-        bleController.sendConfirm(this, address);
+    public void requestWatchFlags(String address){
+        bleController.requestWatchFlags(this, address);
     }
 
-    public void refreshDevice(String address){
-        bleController.sendModeOff(this, address);
+    public void requestWatchTime(String address){
+        bleController.requestWatchTime(this, address);
     }
 
-    public void syncData(String address){
-        bleController.sendModeOn(this, address);
+    public void requestWorldTime(String address){
+        bleController.requestWorldTime(this, address);
     }
 
-    public void setVolume(String address, int volume){
-        bleController.sendNotificationConfigByte(this, address, volume);
+    public void requestAlarm(String address, int alarmIndex){
+        bleController.requestAlarm(this, address, alarmIndex);
     }
 }

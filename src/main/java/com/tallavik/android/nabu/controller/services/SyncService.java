@@ -35,7 +35,7 @@ import com.tallavik.android.nabu.controller.event.StatusFlagsEvent;
 import com.tallavik.android.nabu.controller.event.FitnessDataEvent;
 import com.tallavik.android.nabu.controller.event.ConnectionResultEvent;
 import com.tallavik.android.nabu.controller.event.AlarmSettingEvent;
-import com.tallavik.android.nabu.controller.event.FitnessDataEvent2;
+import com.tallavik.android.nabu.controller.event.RecentFitnessEvent;
 import com.tallavik.android.nabu.controller.event.AuthenticationSuccessEvent;
 import com.tallavik.android.nabu.controller.event.AuthenticationFailedEvent;
 import com.tallavik.android.nabu.controller.event.BatteryStatusReadSuccessEvent;
@@ -350,9 +350,9 @@ public class SyncService extends Service{
             // ms.
             if (device.model.equals("04")) {
                 isReadingAlarms = true;
-                bleClient.sendNotificationConfigByte(this, event.getAddress(), 0);
-                bleClient.sendNotificationConfigByte(this, event.getAddress(), 1);
-                bleClient.sendNotificationConfigByte(this, event.getAddress(), 2);
+                bleClient.requestAlarm(this, event.getAddress(), 0);
+                bleClient.requestAlarm(this, event.getAddress(), 1);
+                bleClient.requestAlarm(this, event.getAddress(), 2);
                 handler.postDelayed(alarmReadTimeout, 10000);
             } else {
                 handler.postDelayed(new Runnable() {
@@ -428,13 +428,13 @@ public class SyncService extends Service{
             if (wearableDevice.lastSyncDate < instance.getTimeInMillis()) {
                 if(isLoggingEnabled) Logger.d("Sync: Need to read daily summary and system info");
                 readPastWeekSummaries();
-                bleClient.sendKeepAlive(this, wearableDevice.address);
+                bleClient.requestSystemInfo(this, wearableDevice.address);
             }
             bleClient.startFindMe(this, wearableDevice.address);
             bleClient.startMusicControl(this, wearableDevice.address);
             bleClient.stopMusicControl(this, wearableDevice.address);
             if(deviceRepository.getConnectedAddresses().contains(wearableDevice.address))
-                bleClient.resetState(this, wearableDevice.address);
+                bleClient.startLiveData(this, wearableDevice.address);
             // startSync fails unless the band is authenticated, meaning its address is in the
             // pending set.
             startSync();
@@ -444,7 +444,7 @@ public class SyncService extends Service{
     /**
      * Checks run in this order: authenticated, daylight-saving change, synced within the last 60 s
      * (completes without reading), background or foreground allowed, session token present. Only
-     * after all of them does the service request fresh data and wait for FitnessDataEvent2.
+     * after all of them does the service request fresh data and wait for RecentFitnessEvent.
      */
     private void startSync() {
         if(isLoggingEnabled) Logger.d("Sync: Sync Started");
@@ -491,7 +491,7 @@ public class SyncService extends Service{
 
         isAwaitingFitnessSync = true;
         if(isLoggingEnabled) Logger.d("Sync: Waiting for sync Nabu data");
-        bleClient.sendRefresh(this, device.address);
+        bleClient.requestBatteryStatus(this, device.address);
         // The 90 s live-data watchdog is armed only when WhiteListChecker is enabled. Otherwise
         // the wait has no timeout here.
         if (WhiteListChecker.isEnabled(this)) {
@@ -499,7 +499,7 @@ public class SyncService extends Service{
         }
     }
 
-    public void onEventBackgroundThread(FitnessDataEvent2 event) {
+    public void onEventBackgroundThread(RecentFitnessEvent event) {
         // Clearing isAwaitingFitnessSync makes any repeat of this event a no-op.
         if (!isSyncInProgress() || !isAwaitingFitnessSync) {
             return;
@@ -567,10 +567,11 @@ public class SyncService extends Service{
             liveTotal = details.steps + details.distanceWalked + details.calories + details.activeMinutes;
             if(isLoggingEnabled) Logger.d("Sync: Live Summary: " + details.toString() + " Total: " + liveTotal);
         }
+        Cursor cur = null;
         try {
             FitnessHistoryDao deviceDao = DatabaseProvider.getInstance().getDeviceDao(SyncService.this);
 
-            Cursor cur = deviceDao.queryTotals(DateTimeUtils.getTodayStart(this), DateTimeUtils.getTodayEnd(this));
+            cur = deviceDao.queryTotals(DateTimeUtils.getTodayStart(this), DateTimeUtils.getTodayEnd(this));
             if (cur != null && cur.moveToFirst()) {
                 liveData.steps = cur.getInt(0);
                 liveData.distanceWalked = cur.getInt(1);
@@ -591,18 +592,21 @@ public class SyncService extends Service{
                 } else if (dbTotal != 0) {
                     if(isLoggingEnabled) Logger.d("Sync: DB Data > Live data ==> Update Nabu");
                     bleClient.setActivityTargets(this, deviceRepository.getSelectedAddress(this), liveData.steps, liveData.distanceWalked, liveData.calories, liveData.activeMins, 0);
-                    details.steps = liveData.steps;
-                    details.distanceWalked = liveData.distanceWalked;
-                    details.calories = liveData.calories;
-                    details.activeMinutes = liveData.activeMins;
-                    deviceRepository.setFitnessDetails(SyncService.this, details);
+                    if (details != null) {
+                        details.steps = liveData.steps;
+                        details.distanceWalked = liveData.distanceWalked;
+                        details.calories = liveData.calories;
+                        details.activeMinutes = liveData.activeMins;
+                        deviceRepository.setFitnessDetails(SyncService.this, details);
+                    }
                     lastMessage = NotificationHelper.getGoalMessage(SyncService.this, liveData);
                 }
             }
 
-            if (cur != null) cur.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) cur.close();
         }
 
         // The notification depends on the user's push setting, but KeyValuePacket is posted
@@ -803,9 +807,9 @@ public class SyncService extends Service{
                             // Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK. If
                             // no player handles the action, the exception is caught and the play
                             // broadcast is still sent.
-                            Intent niceIntent = new Intent("android.intent.action.MUSIC_PLAYER");
-                            niceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(niceIntent);
+                            Intent musicPlayerIntent = new Intent("android.intent.action.MUSIC_PLAYER");
+                            musicPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(musicPlayerIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -883,7 +887,7 @@ public class SyncService extends Service{
             history.calories = details.calories;
             history.distanceWalked = details.distanceWalked;
             history.activeMins = details.activeMinutes/60;
-            int total = history.steps + history.calories + (history.activeMins/60) + history.distanceWalked;
+            int total = history.steps + history.calories + history.activeMins + history.distanceWalked;
             Date dbDate = new Date();
             dbDate.setTime(history.timestamp);
             if(isLoggingEnabled) Logger.d("Sync: Summary read success: " + dbDate.toString() + " " + history.toString());
@@ -974,7 +978,7 @@ public class SyncService extends Service{
             Goals goals = PairingManager.getInstance().getGoals(this);
             if (userData != null) {
                 // Height and weight are truncated to int, so 175.9 becomes 175.
-                bleClient.sendActivityCounts(this, address, (int) userData.GetHeight(), (int) userData.GetWeight());
+                bleClient.setHeightAndWeight(this, address, (int) userData.GetHeight(), (int) userData.GetWeight());
             }
             if (goals != null) {
                 bleClient.setGoals(this, address, goals);

@@ -157,7 +157,7 @@ public class DateTimeUtils {
             } else if (!isComparable(tz2Name)) {
                 return -1;
             } else {
-                return (((Comparable) tz1Name).compareTo(tz2Name));
+                return (tz1Name.compareTo(tz2Name));
             }
         }
 
@@ -592,7 +592,7 @@ public class DateTimeUtils {
     }
 
     public static String formatWeekRangeCompact(Context context, long weekStartTimeInMillis) {
-        DateFormat formatDay = getDateFormat(context, "ddm");
+        DateFormat formatDay = getDateFormat(context, "ddM");
         formatDay.setTimeZone(TimeZone.getTimeZone(getTimeZoneId(context)));
         return formatDay.format(startOfWeekDate(context, new Date(weekStartTimeInMillis))) +
                 formatDay.format(endOfWeekDate(context, new Date(weekStartTimeInMillis)));
@@ -661,7 +661,6 @@ public class DateTimeUtils {
                 break;
         }
 
-        long startTime = calendar.getTimeInMillis();
         return calendar.getTimeInMillis();
     }
 

@@ -152,7 +152,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -224,7 +224,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -318,7 +318,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -359,7 +359,7 @@ public class NotificationHelper
                             UserPrefs.setGoalsNotification(context, 90, true);
                         }
                     }
-                    else if (percent == 100)
+                    else if (percent < 110)
                     {
                         if (!sentHundredPercentGoalMessage)
                         {
@@ -590,16 +590,16 @@ public class NotificationHelper
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Icon ponyIcon = Icon.createWithData(smallIconImage, 0, smallIconImage.length);
-            Icon ponyImageIcon = Icon.createWithData(largeIconImage, 0, largeIconImage.length);
+            Icon smallIcon = Icon.createWithData(smallIconImage, 0, smallIconImage.length);
+            Icon largeIcon = Icon.createWithData(largeIconImage, 0, largeIconImage.length);
 
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(description)
                     .setTicker(title)
                     .setExtras(extras)
-                    .setSmallIcon(ponyIcon)
-                    .setLargeIcon(ponyImageIcon)
+                    .setSmallIcon(smallIcon)
+                    .setLargeIcon(largeIcon)
                     .setContentIntent(mPendingIntent)
                     .setAutoCancel(true)
                     .build();
@@ -620,7 +620,7 @@ public class NotificationHelper
                     .setAutoCancel(true)
                     .build();
             notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(new AtomicInteger().incrementAndGet(), notification);
+            notificationManager.notify(new Random().nextInt(), notification);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class NotificationWhiteListManager
 {
-    private static NotificationWhiteListManager instance = null;
+    private static volatile NotificationWhiteListManager instance = null;
     NotificationWhiteList whiteList;
 
     private NotificationWhiteListManager()
@@ -71,7 +71,7 @@ public class NotificationWhiteListManager
         else
             rs = list.get(0);
 
-        return list.size();
+        return list == null ? 0 : list.size();
     }
 
     public NotificationWhiteList loadWhiteList(Context context)

@@ -32,14 +32,15 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class PulseUtils {
+    public static final Lock PULSE_LIST_LOCK = new ReentrantLock();
+
     public static void groupPulseData(Context context) {
 
-        final Lock publisher = new ReentrantLock();
-        publisher.lock();
+        PULSE_LIST_LOCK.lock();
 
         String data = NabuPrefs.getString2(context, "PULSE_LIST");
         if (TextUtils.isEmpty(data)) {
-            publisher.unlock();
+            PULSE_LIST_LOCK.unlock();
             return;
         }
 
@@ -158,7 +159,7 @@ public class PulseUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        publisher.unlock();
+        PULSE_LIST_LOCK.unlock();
     }
 
     private static void savePulseBatches(Context context, HashMap<String, Set<PulseModel>> groupedData) {

@@ -174,14 +174,14 @@ public class ActivityAlarm extends BaseSettingActivity
                 getString(R.string.edit_alarm),
                 getString(R.string.delete_alarm)
         };
-        // For model "04", volume is set for slots 0, 1 and 2 on every creation of this screen.
+        // For model "04", the alarms in slots 0, 1 and 2 are read from the band on every creation of this screen.
         if (currentDevice != null)
         {
             if(currentDevice.model.equals("04"))
             {
-                setVolume(currentDevice.address, 0);
-                setVolume(currentDevice.address, 1);
-                setVolume(currentDevice.address, 2);
+                requestAlarm(currentDevice.address, 0);
+                requestAlarm(currentDevice.address, 1);
+                requestAlarm(currentDevice.address, 2);
             }
         }
     }
@@ -556,7 +556,7 @@ public class ActivityAlarm extends BaseSettingActivity
                     DialogHelper.showMessageRes(this, R.string.device_bluetooth_is_not_enabled_);
                 }
             }
-            else setupSettings(currentDevice.address, nabuSettings);
+            else setAlarms(currentDevice.address, nabuSettings);
         }
     }
 
@@ -905,9 +905,9 @@ public class ActivityAlarm extends BaseSettingActivity
                 result.append(DateUtils.getDayOfWeekString(Calendar.SATURDAY, DateUtils.LENGTH_SHORT));
             }
 
-            // All seven days or none both read as every day. Otherwise a trailing ", " is cut off;
-            // Saturday adds no separator, so nothing is cut when Saturday is set.
-            if (counter == 7 || counter == 0)
+            // All seven days read as every day, and none gives an empty string. Otherwise a trailing
+            // ", " is cut off; Saturday adds no separator, so nothing is cut when Saturday is set.
+            if (counter == 7)
             {
                 result = new StringBuilder().append(getString(R.string.every_day));
             }

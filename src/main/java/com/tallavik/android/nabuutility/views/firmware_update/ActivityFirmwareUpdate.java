@@ -210,6 +210,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
         {
             startActivity(new Intent(this, ActivityMain.class));
             finish();
+            return;
         }
 
         // Pops fragments while more than the first entry is stacked. Otherwise the screen is left.
@@ -281,9 +282,9 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
                         .addToBackStack(F_Update_Firmware.class.getSimpleName())
                         .commit();
 
-                // Normal device handling is stopped before the update. The next step waits for a
-                // battery reading, with a 30 s limit.
-                super.stopDevice(device.address);
+                // The battery status is asked for before the update. The next step waits for the
+                // reading, with a 30 s limit.
+                super.requestBatteryStatus(device.address);
 
                 handler.postDelayed(stateTwoTimeout, 30000);
             } else {
@@ -310,9 +311,8 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
      */
     public void onEventMainThread(BatteryStatusReadSuccessEvent event) {
         if (updateState == 2) {
-            handler.removeCallbacks(stateTwoTimeout);
-
             if (TextUtils.equals(event.getAddress(), device.address)) {
+                handler.removeCallbacks(stateTwoTimeout);
                 if (PairingManager.getInstance().getPendingAddresses().contains(device.address)) {
                     if (!event.isCharging() && event.getBatteryLevel() < 50) {
                         onError(R.string.fw_battey_requirement_);
@@ -356,7 +356,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startDevice(device.address);
+                    disconnectDevice(device.address);
                     PairingManager.getInstance().getPendingAddresses().remove(device.address);
                     startScanning();
                 }
@@ -661,7 +661,7 @@ public class ActivityFirmwareUpdate extends BaseBLEActivity implements F_Tutoria
      * (activated) or DeviceAddressEvent (failed).
      */
     private void activateBootloader(WearableDevice device) {
-        bleController.sendUuidRequest(this, device);
+        bleController.enterBootloader(this, device);
     }
 
     /**

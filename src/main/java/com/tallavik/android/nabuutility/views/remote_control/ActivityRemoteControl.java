@@ -47,7 +47,7 @@ public class ActivityRemoteControl extends BaseSettingActivity {
 
     private void refreshState() {
         ready = false;
-        nabuSettings = NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId);
+        nabuSettings = currentDevice != null ? NabuSettingsManager.getInstance().loadSettings(this, currentDevice.deviceId) : nabuSettings;
         if (currentDevice != null && nabuSettings != null) {
             boolean remoteControlEnabled = (nabuSettings.RemoteControl == 1);
             if (nabuSettings.RemoteControlApp == 0) {
@@ -128,7 +128,7 @@ public class ActivityRemoteControl extends BaseSettingActivity {
             // Also redraws the status text and icon for the new state.
             refreshState();
             // Sends the settings to the device by its address once the local copy is stored.
-            super.saveSettings(currentDevice.address, nabuSettings);
+            super.setRemoteControl(currentDevice.address, nabuSettings);
         }
     }
 

@@ -567,7 +567,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                             // The address is marked as pending while the reset and info reads run.
                             // A disconnect or cancel removes it again.
                             PairingManager.getInstance().getPendingAddresses().add(authEvent.getAddress());
-                            resetDevice(deviceAddress);
+                            requestSerialNumber(deviceAddress);
 
                             F_SearchForNabuX fragment = (F_SearchForNabuX) getFragmentManager().findFragmentByTag(F_SearchForNabuX.class.getSimpleName());
                             if (fragment != null)
@@ -602,6 +602,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
             if (TextUtils.equals(authEvent.getAddress(), deviceAddress)) {
                 this.runOnUiThread(new Runnable() {
                     public void run() {
+                        retryCount--;
                         showDeviceNotFound(false);
                     }
                 });
@@ -623,7 +624,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
 
             // Each read triggers the next step: serial number, then factory reset, then firmware
             // version, then sync, then system info, then association.
-            super.factoryReset(deviceAddress);
+            super.requestFirmwareVersion(deviceAddress);
         } else {
             if (debugLog) {
                 Logger.d("On DeviceIDReadSuccess: address is not matched");
@@ -639,7 +640,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
             if (debugLog) {
                 Logger.d("NabuXSetup: Serial number: " + data.getVersion());
             }
-            super.requestSync(deviceAddress);
+            super.requestSystemInfo(deviceAddress);
         } else {
             Logger.d("On DeviceIDReadSuccess: address is not matched");
         }
@@ -685,7 +686,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
         }
         setupState = 6;
         if (CommonUtils.isNetworkConnected(ActivityNabuXSetup.this)) {
-            apiCache2.getBandPairingRequest().pairBand(ActivityNabuXSetup.this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber, pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
+            serviceProvider.getBandPairingRequest().pairBand(ActivityNabuXSetup.this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber, pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
@@ -695,7 +696,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                         // delete all devices from server if in local.
                         if (deviceManager.getPairedAddresses(ActivityNabuXSetup.this).size() > 0) {
                             for (String deviceId : deviceManager.getDeviceIds(ActivityNabuXSetup.this))
-                                apiCache2.getBandStatusRequest().fetchBandStatus(ActivityNabuXSetup.this, deviceId, null);
+                                serviceProvider.getBandStatusRequest().fetchBandStatus(ActivityNabuXSetup.this, deviceId, null);
                             deviceManager.removeDevices(ActivityNabuXSetup.this, deviceManager.getPairedDevices(ActivityNabuXSetup.this));
                         }
 
@@ -722,6 +723,8 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
                         // does not trigger a cancel in onPause.
                         setupState = 7;
                         openNextScreen();
+                    } else {
+                        onError(String.valueOf(success));
                     }
                 }
 
@@ -852,7 +855,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
             handler.removeCallbacksAndMessages(null);
         // This must run before deviceAddress is cleared, because it takes the address of the
         // device being set up.
-        super.startDevice(deviceAddress);
+        super.disconnectDevice(deviceAddress);
         PairingManager.getInstance().getPendingAddresses().remove(deviceAddress);
         deviceAddress = "";
 

@@ -353,9 +353,9 @@ public class ActivitySetup extends BaseBLEActivity
                 if (debugEnabled)
                     Logger.e("ActivitySetup: OnDeviceConnectionSuccess ", event.getAddress());
                 state = 3;
-                // Once the connection is confirmed, the link is dropped and the device is shown as
-                // found.
-                disconnectDevice(selectedAddress);
+                // Once the connection is confirmed, the band is reset for pairing and the device is
+                // shown as found.
+                sendReset(selectedAddress);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -474,7 +474,7 @@ public class ActivitySetup extends BaseBLEActivity
                             // The address is marked pending here. Disconnection and cancelSetup
                             // remove it again.
                             PairingManager.getInstance().getPendingAddresses().add(selectedAddress);
-                            resetDevice(selectedAddress);
+                            requestSerialNumber(selectedAddress);
                             F_SetupPinEntry pinEntryFragment = (F_SetupPinEntry) getFragmentManager().findFragmentByTag(F_SetupPinEntry.class.getSimpleName());
                             if (pinEntryFragment != null) {
                                 pinEntryFragment.showSyncing();
@@ -519,13 +519,13 @@ public class ActivitySetup extends BaseBLEActivity
     /**
      * These data handlers are gated on pendingDevice instead of state. pendingDevice is set only
      * after authentication succeeds and is cleared by cancelSetup. Each handler stores its fields
-     * and starts the next request: serial number leads to factoryReset, firmware version to
-     * requestSync, and system info to association.
+     * and starts the next request: serial number leads to requestFirmwareVersion, firmware version to
+     * requestSystemInfo, and system info to association.
      */
     public void onEventMainThread(SerialNumberEvent event) {
         if (TextUtils.equals(event.getAddress(), selectedAddress) && pendingDevice != null) {
             pendingDevice.deviceId = event.getSerialNumber();
-            super.factoryReset(selectedAddress);
+            super.requestFirmwareVersion(selectedAddress);
         } else {
             if (debugEnabled)
                 Logger.d("ActivitySetup: On DeviceIDReadSuccess: address is not matched");
@@ -535,7 +535,7 @@ public class ActivitySetup extends BaseBLEActivity
     public void onEventMainThread(FirmwareVersionEvent event) {
         if (TextUtils.equals(event.getAddress(), selectedAddress) && pendingDevice != null) {
             pendingDevice.serialNumber = event.getVersion();
-            super.requestSync(selectedAddress);
+            super.requestSystemInfo(selectedAddress);
         } else {
             if (debugEnabled)
                 Logger.d("ActivitySetup: On DeviceIDReadSuccess: address is not matched");
@@ -582,17 +582,17 @@ public class ActivitySetup extends BaseBLEActivity
         state = 6;
 
         if (CommonUtils.isNetworkConnected(this)) {
-            apiCache2.getBandPairingRequest().pairBand(this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber,
+            serviceProvider.getBandPairingRequest().pairBand(this, pendingDevice.deviceId, pendingDevice.model, pendingDevice.pinCode, pendingDevice.address, pendingDevice.serialNumber,
                     pendingDevice.hardwareVersion, pendingDevice.softwareVersion, new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
-                            // A false result leaves state at 6 with no message shown.
+                            // A false result shows a failure message and cancels the setup.
                             if (result) {
                                 if (debugEnabled)
                                     Logger.d("ActivitySetup: Band Association Successful");
                                 // A previously paired device is dissociated and removed before the new one is stored
                                 if (deviceManager.getPairedAddresses(ActivitySetup.this).size() > 0) {
-                                    apiCache2.getBandStatusRequest().fetchBandStatus(ActivitySetup.this, deviceManager.getSelectedKey(ActivitySetup.this), null);
+                                    serviceProvider.getBandStatusRequest().fetchBandStatus(ActivitySetup.this, deviceManager.getSelectedKey(ActivitySetup.this), null);
                                     deviceManager.removeDevice(ActivitySetup.this, deviceManager.getSelectedDevice(ActivitySetup.this));
                                 }
                                 deviceManager.selectDevice(ActivitySetup.this, pendingDevice);
@@ -638,6 +638,15 @@ public class ActivitySetup extends BaseBLEActivity
                                 // the pairing that just completed.
                                 state = 7;
                                 checkFirmwareUpdate();
+                            } else {
+                                DialogHelper.showMessageWithListener(ActivitySetup.this, R.string.syncing_is_failed_try_again_, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        cancelSetup();
+                                        onSetup();
+                                    }
+                                });
                             }
                         }
 
@@ -779,9 +788,9 @@ public class ActivitySetup extends BaseBLEActivity
         pendingDevice = null;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        // startDevice and removing the pending address both need the address, so they must run
+        // disconnectDevice and removing the pending address both need the address, so they must run
         // before it is cleared.
-        super.startDevice(selectedAddress);
+        super.disconnectDevice(selectedAddress);
         PairingManager.getInstance().getPendingAddresses().remove(selectedAddress);
         selectedAddress = "";
         // The count is read once, because popBackStack is asynchronous. The loop pops count - 2

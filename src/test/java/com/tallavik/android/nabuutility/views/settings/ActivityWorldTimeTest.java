@@ -1,6 +1,7 @@
 package com.tallavik.android.nabuutility.views.settings;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWorldTimeTest {
     /**
-     * K7: the city list (assets/cities.json) opens from the current city; searching "tok" in
+     * The city list (assets/cities.json) opens from the current city; searching "tok" in
      * the search box leaves Tokyo, which, tapped, comes back as the world city: the watch then
      * holds Tokyo's time (its zone, +09:00) as its world time.
      */
@@ -53,6 +54,7 @@ public class ActivityWorldTimeTest {
         }
         s.await(() -> list.cities != null && list.cities.size() == 1);
         ListView rows = list.findViewById(R.id.listview);
+        assertEquals(1, rows.getCount());
         rows.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
 

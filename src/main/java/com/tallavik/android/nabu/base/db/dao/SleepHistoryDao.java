@@ -16,7 +16,7 @@ import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import nl.qbusict.cupboard.DatabaseCompartment;
 
 public class SleepHistoryDao{
-    static SleepHistoryDao instance;
+    static volatile SleepHistoryDao instance;
     SQLiteDatabase db;
 
     Class<SleepHistory> type;
@@ -117,10 +117,15 @@ public class SleepHistoryDao{
                 + " ORDER BY _id DESC LIMIT 1;";
 
         Cursor cursor = db.rawQuery(query,null);
-        if(cursor != null && cursor.moveToNext())
-            return cursor.getLong(0);
-        else
-            return 0;
+        try {
+            if(cursor != null && cursor.moveToNext())
+                return cursor.getLong(0);
+            else
+                return 0;
+        } finally {
+            if(cursor != null)
+                cursor.close();
+        }
     }
 
     /**
