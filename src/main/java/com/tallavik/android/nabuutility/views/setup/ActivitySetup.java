@@ -639,14 +639,7 @@ public class ActivitySetup extends BaseBLEActivity
                                 state = 7;
                                 checkFirmwareUpdate();
                             } else {
-                                DialogHelper.showMessageWithListener(ActivitySetup.this, R.string.syncing_is_failed_try_again_, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        cancelSetup();
-                                        onSetup();
-                                    }
-                                });
+                                onError(String.valueOf(result));
                             }
                         }
 
