@@ -84,7 +84,8 @@ public class OpenService extends Service {
         if (liveDataEnabled) {
             Log.e("OpenService", "Send live data!");
             PairingManager pairingManager = PairingManager.getInstance();
-            if (pairingManager.getPendingAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
+            if (pairingManager.getPendingAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)
+                    && TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address)) {
                 pairingManager.setFitnessDetails(this, event.getFitnessDetails());
                 if (TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address)) {
                     sendLiveData(event.getFitnessDetails());

@@ -36,7 +36,7 @@ public class AnimatedImageView extends ImageView {
      * together.
      */
     private void updateAnimation() {
-        final boolean visible = getVisibility() == VISIBLE && hasWindowFocus();
+        final boolean visible = isShown() && hasWindowFocus();
         applyAnimationState(getDrawable(), visible);
         applyAnimationState(getBackground(), visible);
     }

@@ -613,10 +613,10 @@ public class ActivityFitnessDay extends BaseBLEActivity {
     }
 
     public void onEventMainThread(FitnessDataParser event) {
-        // Details are saved whenever the selected device is among the sync addresses, even when
-        // the event comes from another device. The display only follows the selected device, and
-        // only on today's view.
-        if (PairingManager.getInstance().getConnectedAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
+        // Details are saved only when they came from the selected device, and only while it is
+        // among the sync addresses. The display follows only today's view.
+        if (PairingManager.getInstance().getConnectedAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)
+                && TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address)) {
             PairingManager.getInstance().setFitnessDetails(this, event.getFitnessDetails());
             if (!TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address))
                 return;

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -70,11 +71,12 @@ public class ActivityFitnessDay_Land extends BaseBLEActivity {
     }
 
     /**
-     * The fitness details are applied and the pages refreshed only when the selected device's
-     * address is still pending.
+     * The fitness details are applied and the pages refreshed only when they came from the
+     * selected device and its address is still pending.
      */
     public void onEventMainThread(FitnessDataParser parser) {
-        if (PairingManager.getInstance().getPendingAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
+        if (PairingManager.getInstance().getPendingAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)
+                && TextUtils.equals(parser.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address)) {
             PairingManager.getInstance().setFitnessDetails(this, parser.getFitnessDetails());
             pagerAdapter.notifyDataSetChanged();
         }

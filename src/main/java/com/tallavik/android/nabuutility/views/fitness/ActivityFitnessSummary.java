@@ -456,9 +456,10 @@ public class ActivityFitnessSummary extends BaseBLEActivity {
     }
 
     public void onEventMainThread(FitnessDataParser event) {
-        // Details are stored only for devices in the synced set. They are applied on screen only
-        // when they came from the selected device.
-        if (PairingManager.getInstance().getConnectedAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)) {
+        // Details are stored only when they came from the selected device, and only while it is
+        // in the synced set.
+        if (PairingManager.getInstance().getConnectedAddresses().contains(PairingManager.getInstance().getSelectedDevice(this).address)
+                && TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address)) {
             PairingManager.getInstance().setFitnessDetails(this, event.getFitnessDetails());
 
             if (TextUtils.equals(event.getDeviceAddress(), PairingManager.getInstance().getSelectedDevice(this).address)) {

@@ -30,10 +30,14 @@ public class ActivityGuide extends BaseActivity {
         // A missing extra gives 0, which gets the same layouts as 2 but not the type-2 background
         // images.
         guideType = intent.getIntExtra(PrefKeys.extraModel,0);
-        getFragmentManager().beginTransaction()
-                .replace(R.id.flHolder, F_Guide_1.newInstance(guideType)).addToBackStack(null)
-                .setCustomAnimations(R.anim.f_enter_anim, R.anim.f_exit_anim, R.anim.f_enter_anim, R.anim.f_exit_anim)
-                .commit();
+        // On recreation the fragment manager restores the steps, so the first one is only added on
+        // a fresh start.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.flHolder, F_Guide_1.newInstance(guideType)).addToBackStack(null)
+                    .setCustomAnimations(R.anim.f_enter_anim, R.anim.f_exit_anim, R.anim.f_enter_anim, R.anim.f_exit_anim)
+                    .commit();
+        }
     }
 
     @Override
@@ -47,7 +51,7 @@ public class ActivityGuide extends BaseActivity {
             Intent intent = new Intent(this, ActivityPostSetup.class);
             intent.putExtra(PrefKeys.extraModel, guideType);
             startActivity(intent);
-            super.onBackPressed();
+            finish();
         }
     }
 }

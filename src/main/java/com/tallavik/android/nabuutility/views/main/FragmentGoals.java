@@ -295,12 +295,16 @@ public class FragmentGoals extends Fragment {
                     @Override
                     public void onSuccess(Boolean s) {
                         progressDialog.dismiss();
+                        if (!isAdded())
+                            return;
                         Toast.makeText(getActivity(), getString(R.string.goals_saved), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onError(String s) {
                         progressDialog.dismiss();
+                        if (!isAdded())
+                            return;
 
                         // Host-resolution failures get a localized message, and other errors are
                         // shown as received.

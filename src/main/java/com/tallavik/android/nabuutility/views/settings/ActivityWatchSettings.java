@@ -348,6 +348,9 @@ public class ActivityWatchSettings extends BaseSettingActivity {
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen closed in the meantime has no window left for the dialog.
+                if (isFinishing())
+                    return;
                 updateErrorState();
                 if (progressDialog != null) {
                     progressDialog.show();

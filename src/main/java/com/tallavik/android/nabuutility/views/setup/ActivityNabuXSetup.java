@@ -150,7 +150,7 @@ public class ActivityNabuXSetup extends BaseBLEActivity implements F_DeviceNotFo
         else if (getFragmentManager().getBackStackEntryCount() > 1)
             getFragmentManager().popBackStack();
         else
-            super.onBackPressed();
+            finish();
     }
 
     @Override

@@ -176,7 +176,7 @@ public class ActivitySetup extends BaseBLEActivity
                 }
             }
             else {
-                super.onBackPressed();
+                finish();
             }
         }
     }

@@ -200,7 +200,7 @@ public class ActivitySignUp extends BaseActivity implements F_AboutYou.AboutYouL
                     i.putExtra("EXTRA_TARGET", "TARGET_NABUSDK");
                 }
                 startActivity(i);
-                super.onBackPressed();
+                finish();
             }
         }
     }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.tallavik.android.nabu.api.CloudRun;
+import com.tallavik.android.nabu.api.callback.Callback;
+import com.tallavik.android.nabu.api.service.ServiceLocator;
 import com.tallavik.android.nabu.base.db.NabuPrefs;
 import com.tallavik.android.nabu.base.db.dao.SleepDetailsDao;
 import com.tallavik.android.nabu.base.db.models.SleepDetails;
@@ -87,5 +89,30 @@ public class FitnessUploadServiceTest {
         CloudRun.await("sleep replaced", () -> NabuPrefs.getLong2(app, "EARLIEST_MODIFIED_SLEEP_TIME_STAMP") == -1L);
         assertEquals(1, account.sleep.size());
         assertEquals(start / 1000L + " 0012", account.sleep.get(0)[0] + " " + account.sleep.get(0)[2]);
+    }
+
+    /** The server refuses the sleep delete of a session it no longer knows, with its error list and no status: the caller hears an error. */
+    @Test
+    public void aSleepDeleteTheServerRefusesReachesTheCallerAsAnError() {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudRun.newProcess();
+        Accounts.signedIn(app);
+        synchronized (StubServer.state()) {
+            StubServer.state().copSessions.clear();
+        }
+        String[] reply = {null};
+        ServiceLocator.getInstance().getServiceProvider().getSleepDataDeleter().deleteSleepRange(app, 0L, 60000L, new Callback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean deleted) {
+                reply[0] = "deleted " + deleted;
+            }
+
+            @Override
+            public void onError(String error) {
+                reply[0] = "error";
+            }
+        });
+        CloudRun.await("the delete's reply", () -> reply[0] != null);
+        assertEquals("error", reply[0]);
     }
 }

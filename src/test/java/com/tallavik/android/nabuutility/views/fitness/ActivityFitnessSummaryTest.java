@@ -12,8 +12,13 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
+import com.tallavik.android.nabu.ble.EventBusWrapper;
 import com.tallavik.android.nabu.base.db.models.Fitness;
+import com.tallavik.android.nabu.base.db.models.NabuFitnessDetails;
+import com.tallavik.android.nabu.base.model.WearableDevice;
 import com.tallavik.android.nabu.controller.database.DatabaseProvider;
+import com.tallavik.android.nabu.controller.event.FitnessDataParser;
+import com.tallavik.android.nabu.controller.models.PairingManager;
 import com.tallavik.android.nabu.controller.utils.DateTimeUtils;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
@@ -131,5 +136,26 @@ public class ActivityFitnessSummaryTest {
             }
         }
         throw new AssertionError(tab.getSimpleName() + " not shown:\n" + screens.describe());
+    }
+
+    /** Live totals from a connected band that is not the selected one are not kept as the selected band's. */
+    @Test
+    public void liveTotalsFromAnotherBandAreNotKeptAsTheSelectedBands() {
+        openStepsSummary();
+        WearableDevice band = new WearableDevice();
+        band.address = "AA:BB:CC:DD:EE:01";
+        band.deviceId = "B1";
+        band.model = "03";
+        PairingManager.getInstance().selectDevice(app, band);
+        PairingManager.getInstance().getConnectedAddresses().add(band.address);
+        NabuFitnessDetails own = new NabuFitnessDetails();
+        own.steps = 4321;
+        PairingManager.getInstance().setFitnessDetails(app, own);
+
+        byte[] live = new byte[17];
+        live[0] = 20;
+        EventBusWrapper.getInstance().postEvent(new FitnessDataParser(app, "AA:BB:CC:DD:EE:02", live));
+        screens.settle();
+        assertEquals(4321, PairingManager.getInstance().getFitnessDetails().steps);
     }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.tallavik.android.nabu.api.models.Goals;
 import com.tallavik.android.nabu.base.db.models.NabuSettings;
@@ -22,8 +25,10 @@ import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -82,5 +87,24 @@ public class ActivityGuideTest {
         set.clear();
         set.set(2000 + clock[1], clock[2] - 1, clock[3], clock[4], clock[5]);
         assertTrue(Math.abs(set.getTimeInMillis() - System.currentTimeMillis()) < 120000);
+    }
+
+    /** A rotation keeps the shown step and its stack; back on the first step leaves the guide for post-setup. */
+    @Test
+    public void rotationKeepsTheStepAndBackOnTheFirstStepLeavesTheGuide() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<ActivityGuide> guide = Robolectric.buildActivity(ActivityGuide.class, new Intent(app, ActivityGuide.class)).setup();
+        guide.get().findViewById(R.id.btnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(F_Guide_2.class, guide.get().getFragmentManager().findFragmentById(R.id.flHolder).getClass());
+        assertEquals(2, guide.get().getFragmentManager().getBackStackEntryCount());
+
+        guide.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.get().onBackPressed();
+        assertTrue(guide.get().isFinishing());
+        assertEquals(ActivityPostSetup.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,6 +1,7 @@
 package com.tallavik.android.nabuutility.views.settings;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.tallavik.android.nabu.ble.EventBusWrapper;
+import com.tallavik.android.nabu.controller.event.AuthenticationSuccessEvent;
 import com.tallavik.android.nabuutility.R;
 import com.tallavik.android.nabuutility.Screens;
 import com.tallavik.standin.band.BandPhone;
@@ -18,10 +22,13 @@ import com.tallavik.standin.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +65,20 @@ public class ActivityWatchSettingsTest {
         // slot, toggle, yy M d H m s, weekday, zone hours, minutes, sign
         assertArrayEquals(new byte[]{10, 30}, Arrays.copyOfRange(watch.watchTime(0), 5, 7));
         assertArrayEquals(new byte[]{9, 0, 0}, Arrays.copyOfRange(watch.watchTime(1), 9, 12));
+    }
+
+    /** Closed within the ten seconds after the watch authenticates: nothing is shown on the closed screen. */
+    @Test
+    public void closedSoonAfterTheWatchAuthenticatesShowsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBand watch = new StandInBand("C0:FF:EE:00:00:27", "04", "1234");
+        PairedBand.synced(app, watch);
+        ActivityController<ActivityWatchSettings> screen = Robolectric.buildActivity(ActivityWatchSettings.class,
+                new Intent(app, ActivityWatchSettings.class)).setup();
+        EventBusWrapper.getInstance().postEvent(new AuthenticationSuccessEvent(watch.address));
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(screen.get().progressDialog.isShowing());
     }
 }

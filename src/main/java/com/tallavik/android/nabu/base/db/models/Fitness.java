@@ -64,8 +64,9 @@ public class Fitness {
         fitness.activeMins = activeMinRaw;
         fitness.timeCreated = System.currentTimeMillis();
 
-        // A positive first byte means the time is decoded from the whole record
-        timeElapsedMinutes = rawDay > 0 ? CommonUtils.toEpochSeconds(fitnessBytes) : rawSec * 60 + rawMSec / 1000;
+        // A positive first byte means the time is decoded from the whole record; otherwise the
+        // elapsed day, hour, minute and second are added up in seconds.
+        timeElapsedMinutes = rawDay > 0 ? CommonUtils.toEpochSeconds(fitnessBytes) : rawDay * 86400L + rawHour * 3600L + rawMin * 60L + rawSec;
         // A negative time is treated as unusable: the method returns null instead of a record.
         if (timeElapsedMinutes > -1) {
             fitness.recordTimeStamp = timeElapsedMinutes;

@@ -67,8 +67,8 @@ public class SleepDataDeleter extends BaseRemoteApi {
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         String body = response.body().string();
-                        NabuStatus status = objectMapper.readValue(body, NabuStatus.class);
                         try {
+                            NabuStatus status = objectMapper.readValue(body, NabuStatus.class);
                             // Only status 1 reports true; other status values give
                             // onSuccess(false).
                             callback.onSuccess(status.status == 1);
